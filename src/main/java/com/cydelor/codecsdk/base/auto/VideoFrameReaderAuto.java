@@ -1,0 +1,284 @@
+package com.cydelor.codecsdk.base.auto;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.cydelor.codecsdk.base.bean.VideoFrame;
+import com.cydelor.codecsdk.base.bean.VideoInfo;
+import com.cydelor.codecsdk.base.codec.BaseVideoDecoder;
+import com.cydelor.codecsdk.base.codec.VideoDecoder;
+import com.cydelor.codecsdk.base.errors.CodecError;
+import com.cydelor.codecsdk.base.listener.EmptyCallback;
+import com.cydelor.codecsdk.base.listener.ResultListener;
+import com.cydelor.codecsdk.base.render.FrameExtractor;
+import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
+import com.cydelor.common.utils.LogUtils;
+import com.cydelor.opengllib.render.GlRenderThread;
+
+/**
+ * 自动版 Frame Reader
+ */
+class VideoFrameReaderAuto extends BaseVideoDecoder {
+
+    private GlRenderThread glThread;
+    private VideoDecoder innerDecoder;
+    private String ptsPath;
+    /**
+     * 硬解 1，软解 2
+     */
+    private int decoderType = 1;
+    /**
+     * 纹理转换工具
+     */
+    private FrameExtractor frameConverter;
+
+    public VideoFrameReaderAuto(Context context, int decoderType, int queueSize) {
+        super(context, queueSize);
+        this.decoderType = decoderType;
+    }
+
+    public VideoFrameReaderAuto(Context context, int queueSize) {
+        super(context, queueSize);
+        this.decoderType = 1;
+    }
+
+    private VideoDecoder createDecoder() {
+        VideoDecoderAuto dec = new VideoDecoderAuto(context, decoderType);
+        // The reader's queue size is passed as the decode mode; a value of 3 also turns on NV12
+        // re-reading in drainFrames.
+        dec.decodeMode = queueSize;
+        dec.setHardwareDecode(true);
+        dec.setMode(0);
+        dec.setPtsInfo(ptsInfo);
+        // The rotation comes from the speed field.
+        dec.setRotation(speed);
+        dec.setFrameRate(5);
+        dec.setErrorListener(new VideoDecoderListener() {
+            @Override
+            public void onError(Object o, CodecError error) {
+                LogUtils.w("VideoFrameReaderAuto",
+                    "reader auto decoder error info, code: " + error.code + ", msg: "
+                        + error.message);
+            }
+        });
+        dec.setCallback(new EmptyCallback() {
+            @Override
+            public void onDecodeError(Object o, CodecError error) {
+                // Decode errors go to the reader's callback; errors seen by the error listener are
+                // only logged.
+                postCallback(error);
+            }
+        });
+        return dec;
+    }
+
+    @Override
+    public void destroy() {
+        cancel();
+        running = false;
+        if (glThread != null) {
+            glThread.notifyRender();
+            LogUtils.v("SGLThread-Encode", "glRender thread is resumed");
+            glThread.stop();
+            glThread = null;
+        }
+        if (frameConverter != null) {
+            frameConverter.clearBuffers();
+            frameConverter = null;
+        }
+        if (innerDecoder != null) {
+            innerDecoder.destroy();
+            innerDecoder = null;
+        }
+    }
+
+    @Override
+    public void open(Uri uri) {
+        // A second open while frames are being read is ignored. running is cleared at the end of
+        // drainFrames and by destroy.
+        if (running) {
+            LogUtils.d("VideoFrameReaderAuto", "can not re-start when decoding");
+            return;
+        }
+        ptsPath = androidx.appcompat.a.a.a.K(context, uri);
+        canceled = false;
+        running = true;
+        innerDecoder = createDecoder();
+        innerDecoder.setDataSource(uri);
+        videoInfo = innerDecoder.getVideoInfo();
+        computeFramePts();
+        // sortedPts is emptied here and filled again by setPtsList in decodeFrames.
+        sortedPts.clear();
+
+        glThread = new GlRenderThread();
+        glThread.start2();
+    }
+
+    @Override
+    public void post(Runnable task) {
+        if (glThread != null) {
+            glThread.post(task);
+        }
+    }
+
+    @Override
+    public void decodeFrames(long[] pts) {
+        // no data source
+        if (innerDecoder == null) {
+            return;
+        }
+        if (glThread == null) {
+            return;
+        }
+
+        // No frames are drained while the decoder reports it is seekable; drainFrames stops early
+        // on the same condition.
+        if (innerDecoder.isSeekable()) {
+            return;
+        }
+
+        setPtsList(pts);
+
+        Runnable read = new Runnable() {
+            @Override
+            public void run() {
+                drainFrames(VideoFrameReaderAuto.this);
+            }
+        };
+        glThread.post(read);
+    }
+
+    @Override
+    public void rewind() {
+        if (innerDecoder != null) {
+            running = true;
+            innerDecoder.setLooping(true);
+            // Offset 0 is applied with looping briefly on. Setting eof makes the next drain
+            // restart from the first timestamp.
+            innerDecoder.setOffset(0);
+            innerDecoder.setLooping(false);
+            eof = true;
+        }
+    }
+
+    /**
+     * 在 GL 线程中按时间戳逐帧读取
+     */
+    static void drainFrames(VideoFrameReaderAuto reader) {
+        // The count is taken once. A rewind restarts the index, but the loop still ends at this
+        // count.
+        int pts = reader.sortedPts.size();
+        VideoFrame frame = null;
+
+        if (reader.innerDecoder == null) {
+            return;
+        }
+
+        // The PTS file is parsed synchronously on the GL thread if the asynchronous lookup has not
+        // produced a strategy yet.
+        if (!reader.innerDecoder.isStrategyReady()) {
+            String ptsFile = reader.ptsPath;
+            if (!TextUtils.isEmpty(ptsFile)) {
+                LogUtils.i("VideoFrameReaderAuto", "mInnerDecoder.NOT hasPtsInfo");
+                VideoPtsInfo info = androidx.appcompat.a.a.a.L(ptsFile);
+                if (info != null) {
+                    if (reader.innerDecoder != null) {
+                        reader.innerDecoder.setPtsInfo(info);
+                    }
+                }
+            }
+        }
+
+        if (reader.glThread != null) {
+            reader.glThread.makeCurrent();
+        }
+
+        if (reader.innerDecoder != null) {
+            reader.innerDecoder.open();
+        }
+
+        float[] matrix = new float[16];
+        for (int i = 0; i < pts; i++) {
+            if (reader.canceled || reader.innerDecoder.isSeekable()) {
+                reader.ptsList.clear();
+                break;
+            }
+
+            reader.glThread.makeCurrent();
+            // EOF
+            if (reader.eof) {
+                LogUtils.i("VideoFrameReaderAuto", "release cost video start rewind");
+                reader.ptsList.clear();
+                reader.ptsList.addAll(reader.sortedPts);
+                reader.eof = false;
+                // The index is reset to 0 and the list rebuilt, so frame 0 is read in this same
+                // pass.
+                i = 0;
+            }
+
+            long time = reader.sortedPts.get(i);
+            // Each frame is fetched by a seek plus a flush, so timestamps can be read in any
+            // order.
+            reader.innerDecoder.seek(time);
+            reader.innerDecoder.flush();
+            frame = reader.innerDecoder.readFrame();
+
+            if (reader.innerDecoder.getSurfaceTextureHandle() != null) {
+                reader.innerDecoder.getSurfaceTextureHandle().getTransformMatrix(matrix);
+                // If readFrame returned null while a surface texture exists, this line throws.
+                frame.setTransformMatrix(matrix);
+            }
+
+            // NV12 帧经纹理重新读取数据
+            if (frame != null && (reader.queueSize == 3) && frame.isNv12()) {
+                VideoInfo videoInfo = reader.videoInfo;
+                // 宽高要8字节对齐
+                int width = (videoInfo.width / 8) * 8;
+                int height = (videoInfo.height / 8) * 8;
+
+                if (reader.frameConverter == null) {
+                    reader.frameConverter = new FrameExtractor();
+                }
+
+                byte[] data =
+                    reader.frameConverter.readFrame(frame.getTextureId(), width, height);
+
+                VideoFrame frameNew = new VideoFrame(width, height, 3);
+
+                frameNew.setTimestamp(frame.getTimestamp());
+                frameNew.setStride(frame.getStride());
+                frameNew.setData(data);
+                frameNew.setEof(true);
+                frame = frameNew;
+            }
+
+            reader.ptsList.remove(time);
+            if (frame != null) {
+                // The last remaining timestamp is marked as a key frame, which signals the end of
+                // the batch.
+                frame.setKeyFrame(reader.ptsList.isEmpty());
+            }
+
+            ResultListener listener = reader.loadListener;
+            if (listener != null) {
+                listener.deliver(reader, frame);
+            }
+        }
+
+        if (reader.glThread != null) {
+            reader.glThread.makeCurrent();
+        }
+
+        if (reader.innerDecoder != null) {
+            reader.innerDecoder.close();
+        }
+        if (reader.frameConverter != null) {
+            reader.frameConverter.release();
+        }
+        // Every drain ends by destroying the inner decoder but keeps the reference, so a later
+        // decodeFrames call reuses a destroyed decoder.
+        reader.innerDecoder.destroy();
+        reader.running = false;
+    }
+}

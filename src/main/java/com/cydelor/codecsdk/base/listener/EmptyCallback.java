@@ -1,0 +1,29 @@
+package com.cydelor.codecsdk.base.listener;
+
+import com.cydelor.codecsdk.base.codec.VideoDecoder;
+
+/**
+ * {@link VideoDecoder.VideoDecoderCallback}的空实现
+ */
+public class EmptyCallback implements VideoDecoder.VideoDecoderCallback {
+
+    /**
+     * Intentionally empty so callers can pass this instead of null and skip null checks on every
+     * callback.
+     */
+    @Override
+    public void onFinish(Object decoder) {
+
+    }
+
+    @Override
+    public void onProgress(Object decoder, float progress) {
+
+    }
+
+    @Override
+    public void onPtsChanged(VideoDecoder decoder, long pts) {
+
+    }
+
+}

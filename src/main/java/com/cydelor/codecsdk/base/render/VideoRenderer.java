@@ -1,0 +1,266 @@
+package com.cydelor.codecsdk.base.render;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+import android.opengl.Matrix;
+
+import com.cydelor.codecsdk.base.bean.VideoFrame;
+import com.cydelor.colorspacelib.ColorSpaceMatrix;
+import com.cydelor.common.utils.LogUtils;
+import com.cydelor.opengllib.buffer.FrameBuffer;
+import com.cydelor.opengllib.filter.OverlayFilter;
+import com.cydelor.opengllib.filter.TextureFilter;
+import com.cydelor.opengllib.filter.YuvFilter;
+import com.cydelor.opengllib.loader.GlesLoader;
+import com.cydelor.opengllib.texture.GlTexture;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Draws one decoded frame, I420 bytes or a texture, into an owned frame buffer, then optionally
+ * blends a bitmap over a sub-rectangle.
+ */
+public final class VideoRenderer implements Renderer {
+
+    private TextureFilter rgbaFilter;
+    private YuvFilter yuvFilter;
+    private FrameBuffer frameBuffer;
+    private int width;
+    private int height;
+    private ByteBuffer yBuffer;
+    private ByteBuffer uvBuffer;
+    private GlTexture yTexture;
+    private GlTexture uvTexture;
+    private float[] colorMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private float[] overlayMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private boolean overlayEnabled;
+    private Bitmap overlayBitmap;
+    private RectF overlayRect;
+    private int overlayTextureId;
+    private OverlayFilter overlayFilter;
+
+    /**
+     * Returns 0 until the first render creates the frame buffer.
+     */
+    public int getTextureId() {
+        return frameBuffer != null ? frameBuffer.getTexture().getId() : 0;
+    }
+
+    /**
+     * Needs a current GL context and setSize called first; blending is turned on for the overlay
+     * and turned off again at the end.
+     */
+    public void render(VideoFrame frame) {
+        GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+        GLES20.glClear(16384);
+        GLES20.glEnable(3042);
+        GLES20.glBlendFunc(770, 771);
+        GLES20.glViewport(0, 0, width, height);
+        int width = this.width;
+        int height = this.height;
+        if (frameBuffer == null) {
+            frameBuffer = new FrameBuffer();
+            // On failure this only logs, and drawing goes on into the frame buffer anyway.
+            if (!frameBuffer.create(width, height, false)) {
+                LogUtils.e("VideoRender", "frame buffer crate fail");
+            }
+        }
+
+        frameBuffer.bind();
+        if (frame.isI420()) {
+            if (yuvFilter == null) {
+                yuvFilter = new YuvFilter();
+                yuvFilter.init();
+            }
+
+            int w = frame.getWidth();
+            int h = frame.getHeight();
+            byte[] data = frame.getData();
+            // The plane buffers and textures are sized from the first I420 frame and never
+            // resized, so frames must keep that size.
+            if (yBuffer == null) {
+                yBuffer = ByteBuffer.allocateDirect(w * h).order(ByteOrder.nativeOrder());
+            }
+
+            if (uvBuffer == null) {
+                // I420 chroma is w*h/2 bytes in total, e.g. 1280x720 gives 460800 bytes.
+                uvBuffer = ByteBuffer.allocateDirect(w * h / 2).order(ByteOrder.nativeOrder());
+            }
+
+            // The puts advance the position, so it is reset to 0 before upload, otherwise the
+            // upload reads from the end.
+            yBuffer.put(data, 0, w * h);
+            uvBuffer.put(data, w * h, w * h / 2);
+            yBuffer.position(0);
+            uvBuffer.position(0);
+            if (yTexture == null) {
+                yTexture = new GlTexture(false, w, h, 6409);
+                yTexture.createTexture2();
+            }
+
+            if (uvTexture == null) {
+                uvTexture = new GlTexture(false, w / 2, h / 2, 6410);
+                uvTexture.createTexture2();
+            }
+
+            yTexture.upload(w, h, 6409, yBuffer);
+            uvTexture.upload(w / 2, h / 2, 6410, uvBuffer);
+            yuvFilter.setMatrix(colorMatrix);
+            yuvFilter.setYTexture(yTexture);
+            yuvFilter.setUvTexture(uvTexture);
+            yuvFilter.setYuvToRgbMatrix(ColorSpaceMatrix.toRgbMatrix(frame.getRotation()));
+            yuvFilter.draw();
+        } else if (frame.isNv12()) {
+            int textureId = frame.getTextureId();
+            if (rgbaFilter == null) {
+                rgbaFilter = new TextureFilter();
+                rgbaFilter.init();
+            }
+
+            GlTexture texture2 = new GlTexture(textureId, true);
+            if (overlayMatrix != null) {
+                rgbaFilter.setTextureMatrix(overlayMatrix);
+            }
+
+            if (colorMatrix != null) {
+                rgbaFilter.setMatrix(colorMatrix);
+            }
+
+            rgbaFilter.setTexture(texture2);
+            rgbaFilter.draw();
+        }
+
+        if (overlayEnabled && overlayRect != null) {
+            // The overlay texture is uploaded once; changing the bitmap later has no effect while
+            // overlayTextureId is non-zero, and a missing or recycled bitmap leaves it 0, so it is
+            // tried again next frame.
+            if (overlayTextureId == 0) {
+                Bitmap bitmap = overlayBitmap;
+                int status = GlesLoader.status;
+                int textureId;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    int[] textures = new int[1];
+                    GLES20.glGenTextures(1, textures, 0);
+                    GLES20.glBindTexture(3553, textures[0]);
+                    GLES20.glTexParameteri(3553, 10242, 33071);
+                    GLES20.glTexParameteri(3553, 10243, 33071);
+                    GLES20.glTexParameteri(3553, 10241, 9728);
+                    GLES20.glTexParameteri(3553, 10240, 9728);
+                    GLUtils.texImage2D(3553, 0, bitmap, 0);
+                    textureId = textures[0];
+                } else {
+                    textureId = 0;
+                }
+
+                overlayTextureId = textureId;
+            }
+
+            int x = (int)(overlayRect.left * (float)width);
+            // The rect uses a top-left origin in 0..1 units while GL viewports start bottom-left,
+            // so y is flipped; e.g. top 0.1, height 0.2 on 1000 px gives y = 700.
+            int y = (int)((1.0F - overlayRect.top - overlayRect.height()) * (float)height);
+            int w = (int)(overlayRect.width() * (float)width);
+            int h = (int)(overlayRect.height() * (float)height);
+            if (overlayFilter == null) {
+                overlayFilter = new OverlayFilter();
+                overlayFilter.init();
+            }
+
+            // The current viewport is saved and restored so the overlay's viewport does not leak
+            // into later drawing.
+            int[] outViewPort = new int[4];
+            GLES20.glGetIntegerv(2978, outViewPort, 0);
+            GLES20.glViewport(x, y, w, h);
+            // flip vertically so the bitmap is drawn upright
+            float[] flipMatrix = new float[16];
+            Matrix.setIdentityM(flipMatrix, 0);
+            Matrix.scaleM(flipMatrix, 0, 1.0F, -1.0F, 1.0F);
+            overlayFilter.setMatrix(flipMatrix);
+            GlTexture texture = new GlTexture(overlayTextureId, false);
+            overlayFilter.setTexture(texture);
+            overlayFilter.draw();
+            GLES20.glViewport(outViewPort[0], outViewPort[1], outViewPort[2], outViewPort[3]);
+        }
+
+        frameBuffer.unbind();
+        GLES20.glDisable(3042);
+    }
+
+    /**
+     * Must run on the GL thread, as it deletes GL objects.
+     */
+    public void release() {
+        if (rgbaFilter != null) {
+            rgbaFilter.release();
+            rgbaFilter = null;
+        }
+
+        if (yuvFilter != null) {
+            yuvFilter.release();
+            yuvFilter = null;
+        }
+
+        if (frameBuffer != null) {
+            frameBuffer.release();
+            frameBuffer = null;
+        }
+
+        if (yTexture != null) {
+            yTexture.release();
+            yTexture = null;
+        }
+
+        if (uvTexture != null) {
+            uvTexture.release();
+            uvTexture = null;
+        }
+
+        if (overlayFilter != null) {
+            overlayFilter.release();
+        }
+
+        if (overlayTextureId != 0) {
+            int status = GlesLoader.status;
+            if (overlayTextureId != 0) {
+                GLES20.glDeleteTextures(1, new int[]{overlayTextureId}, 0);
+            }
+        }
+
+        if (yBuffer != null) {
+            yBuffer = null;
+        }
+
+        if (uvBuffer != null) {
+            uvBuffer = null;
+        }
+
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * The array is stored, not copied, so later changes by the caller show up in the next render.
+     */
+    public void setColorMatrix(float[] colorMatrix) {
+        this.colorMatrix = colorMatrix;
+    }
+
+    public void setOverlayMatrix(float[] overlayMatrix) {
+        this.overlayMatrix = overlayMatrix;
+    }
+
+    public void setOverlay(Bitmap bitmap, RectF rect) {
+        overlayBitmap = bitmap;
+        overlayRect = rect;
+    }
+
+    public void setOverlayEnabled(boolean enabled) {
+        overlayEnabled = enabled;
+    }
+}

@@ -1,0 +1,31 @@
+package com.cydelor.codecsdk.base.transcode;
+
+import com.cydelor.codecsdk.base.render.VideoRenderer;
+
+/**
+ * Tears down the renderer, audio extractor and encoder; the renderer release needs the GL thread,
+ * so this must run there.
+ */
+class ReleaseTask implements Runnable {
+    final MediaTranscodeTask task;
+
+    ReleaseTask(MediaTranscodeTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        if (this.task.renderer != null) {
+            ((VideoRenderer) this.task.renderer).release();
+        }
+
+        if (this.task.audioExtractor != null) {
+            this.task.audioExtractor.release();
+        }
+
+        if (this.task.encoder != null) {
+            this.task.encoder.resume();
+        }
+
+    }
+}

@@ -1,0 +1,442 @@
+package com.cydelor.codecsdk.ffmpeg.decode;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.cydelor.codecsdk.base.bean.VideoFrame;
+import com.cydelor.codecsdk.base.codec.VideoDecoder;
+import com.cydelor.codecsdk.base.errors.DecoderErrors;
+import com.cydelor.codecsdk.base.pool2.PoolEntry;
+import com.cydelor.codecsdk.base.strategy.PtsRange;
+import com.cydelor.codecsdk.base.thread.handler.HandlerQueue;
+import com.cydelor.codecsdk.base.thread.handler.HandlerQueueManager;
+import com.cydelor.codecsdk.base.util.VideoInfoUtil;
+import com.cydelor.common.utils.LogUtils;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+
+/**
+ * Decodes through a native FFmpeg reader on a private handler queue; callers only post PoolEntry
+ * events, and every decode step runs in handleDecodeMessage on that queue.
+ */
+public class FfmpegVideoDecoder extends VideoDecoder {
+
+    private final static String TAG = "VideoDecoderFF2";
+
+    protected int bufferSize = 30;
+    protected int smallBufferSize = 20;
+
+    private VideoFrame frameBuffer;
+    private NativeDecoderHandle nativeReader;
+    private FrameReceiver frameReceiver;
+    private long lastPrecisePts = -1;
+
+    public FfmpegVideoDecoder(Context context) {
+        super(context);
+        setDecoderType(1);
+        initDecodeQueue();
+    }
+
+    /**
+     * <p>Decoder's working handler. All video decoding operation is done in this handler</p>
+     */
+    static void handleDecodeMessage(FfmpegVideoDecoder self, Message msg) {
+        // The seeking flag is set only after the native reader started decoding, so events
+        // arriving before a successful setDataSource, or after prepare(), are dropped here.
+        if (!self.seeking) {
+            LogUtils.warn(TAG, "handleDecodeMessage flagDecodeExit true decode exit!!!");
+            // notify not prepared
+            if (!self.prepared) {
+                self.postEvent(TAG, 1, 0);
+            }
+            return;
+        }
+        // released stays false while an event is being handled; waitLastEventFinish polls it to
+        // know when this handler is done.
+        self.released = false;
+        PoolEntry entry = (PoolEntry) msg.obj;
+        // A null entry ends the event at once, so released is restored before returning.
+        if (entry == null) {
+            self.released = true;
+            return;
+        }
+        if (entry.index == 1) { // init
+            LogUtils.i(TAG, "event, decoder init");
+            self.prepared = true;
+            self.state = 1;
+        }
+        if (entry.index == 4) {
+            LogUtils.warn(TAG,
+                    "wait Last Event Finish async, cost: " + (System.currentTimeMillis() - entry.duration) + "ms");
+            self.notifyPts(self.strategyController.getCurrentPts());
+            return;
+        }
+        // The entry fields are reused as event parameters: status is the retry count, timestamp
+        // the target time, refCount the sleep between retries in ms.
+        int retryCount = entry.status;
+        long targetTime = entry.timestamp;
+        long precisePts = self.strategyConfig.toPrecisePts(targetTime);
+        long retryDelay = entry.refCount;
+        boolean findFrame = false;
+        boolean needDecode = entry.index == 1 || entry.index == 2 || entry.index == 3;
+        // If the previous event already tried this same precise pts, decoding is skipped and
+        // whatever frame the receiver holds is delivered again.
+        boolean lastDecodeFail = self.lastPrecisePts == precisePts;
+        if (needDecode && !lastDecodeFail) {
+            LogUtils.trace(TAG, "decode event, time: " + targetTime);
+            self.strategyController.setTargetTime(targetTime);
+            int i;
+            // Leaves the loop as soon as seeking turns false, so prepare() does not wait for all
+            // retries.
+            for (i = 0; i < retryCount && self.seeking; i++) {
+                // update pts range
+                long ptsLeft = self.nativeReader.getPtsLeft();
+                long ptsRight = self.nativeReader.getPtsRight();
+                self.strategyController.updateRange(new PtsRange(ptsLeft, ptsRight));
+                // decode
+                int action = self.strategyController.checkStrategy(precisePts);
+                if (action == 2) {
+                    long keyPts = self.strategyController.getKeyPts();
+                    LogUtils.i(TAG, "decode strategy seek, precisePts: " + precisePts + ", " +
+                            "keyPts: " + keyPts);
+                    // Seeks slightly past the key pts, then flushes so frames decoded before the
+                    // seek are not returned.
+                    self.nativeReader.seek(keyPts + 5);
+                    self.nativeReader.flush();
+                }
+                if (action == 3) {
+                    LogUtils.i(TAG, "decode strategy wait, targetTime: " + targetTime + " " +
+                            "left: " + ptsLeft + " right: " + ptsRight);
+                    self.nativeReader.flush();
+                }
+                if (action == 1) {
+                    LogUtils.i(TAG, " decode strategy idle, targetTime: " + targetTime);
+                    int count = self.strategyController.getRetryLimit();
+                    findFrame = self.nativeReader.findFrame(precisePts, count);
+                    if (findFrame) {
+                        LogUtils.trace(TAG, "decode find ! targetTime: " + targetTime + ", " +
+                                "precisePts: " + precisePts + ", retry count: " + i);
+                        break;
+                    }
+                    LogUtils.trace(TAG, "decode not find , retry count: " + i);
+                    self.nativeReader.flush();
+                }
+                androidx.appcompat.a.a.a.p0(retryDelay);
+            }
+            // Recorded even when no frame was found, so a repeated request for the same pts skips
+            // the retry loop.
+            self.lastPrecisePts = precisePts;
+            if (i >= retryCount) {
+                LogUtils.trace(TAG, "not find buffer, precise pts: " + precisePts);
+            }
+        }
+        // The init event only prepares the decoder and delivers no frame; every other event always
+        // notifies exactly one frame, possibly null.
+        if (entry.index != 1) {
+            if (findFrame || lastDecodeFail) {
+                VideoFrame frame = self.readFrame();
+                self.notifyFrame(frame);
+            } else {
+                LogUtils.trace(TAG, "decode finally not find buffer!, targetTime: " + targetTime);
+                self.notifyFrame(null);
+            }
+        }
+        if (entry.index == 1) { // init
+            self.dispatchEvent(TAG, 1, 0);
+        } else if (entry.index == 3) { // seek end
+            if (findFrame || lastDecodeFail) {
+                self.dispatchEvent(TAG, 7, self.strategyController.getCurrentPts());
+            }
+        } else {
+            self.state = 8;
+        }
+        // Set last, after all notifications, so a waiting caller resumes only once the frame is
+        // out.
+        self.released = true;
+    }
+
+    /**
+     * init decoder
+     */
+    @Override
+    public void setDataSource(Uri uri) {
+        VideoInfoUtil.fillVideoInfo(mContext, uri, videoInfo, true);
+        // Without a source path no native reader is created and seeking stays false; the init
+        // event below is still sent, and the handler then reports "not prepared".
+        String sourcePath = androidx.appcompat.a.a.a.K(mContext, uri);
+        if (TextUtils.isEmpty(sourcePath)) {
+            LogUtils.warn(TAG, "video res path is null! init Native engine error");
+        } else {
+            frameReceiver = new FrameReceiver();
+            nativeReader = new NativeDecoderHandle(mContext, 2);
+            nativeReader.registerFrameUploader(frameReceiver);
+            nativeReader.setFrameCacheCount(frameRate);
+            nativeReader.setThreadCount(queueSize);
+            if (!nativeReader.loadRes(sourcePath)) {
+                notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+            } else {
+                // Native metadata is used only when the system metadata gave neither width nor
+                // height.
+                if (videoInfo.width == 0 && videoInfo.height == 0) {
+                    videoInfo.width = nativeReader.getWidth();
+                    videoInfo.height = nativeReader.getHeight();
+                    videoInfo.frameRate = nativeReader.getFrameRate();
+                    videoInfo.duration = nativeReader.getVideoDuration();
+                    videoInfo.bitrate = nativeReader.getBitRate();
+                }
+                if (videoInfo.width != 0 && videoInfo.height != 0) {
+                    // The NV21 width is rounded down to a multiple of 4, e.g. 1082 becomes 1080.
+                    frameReceiver.initNv21Frame(videoInfo.width / 4 * 4, videoInfo.height);
+                    if (nativeReader.startDecode() < 0) {
+                        notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                    } else {
+                        videoInfo.bitrate = nativeReader.getBitRate();
+                        strategyConfig.setDuration(videoInfo.duration);
+                        seeking = true;
+                    }
+                } else {
+                    notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                }
+            }
+        }
+        // On the software path preparation finishes asynchronously in the handler (15 retries,
+        // bufferSize ms apart); otherwise the decoder is marked prepared right away.
+        if (!hardwareDecode) {
+            PoolEntry entry = PoolEntry.obtain();
+            entry.index = 1;
+            entry.timestamp = 0;
+            entry.status = 15;
+            entry.refCount = bufferSize;
+            sendEvent(entry);
+        } else {
+            prepared = true;
+            state = 1;
+        }
+    }
+
+    @Override
+    public void setLooping(boolean looping) {
+        if (!seeking) {
+            return;
+        }
+        LogUtils.d(TAG, "hold seek: " + looping);
+        // true only pauses seek(); false reports the current pts again, either synchronously after
+        // the running event ends or by queuing an index 4 event.
+        if (looping) {
+            paused = true;
+        } else {
+            long currentPts = strategyController.getCurrentPts();
+            if (mode == 0) {
+                waitLastEventFinish(-1);
+                notifyPts(currentPts);
+            } else {
+                PoolEntry entry = PoolEntry.obtain();
+                entry.index = 4;
+                // The send time is stored in duration so the handler can log how long the event
+                // waited.
+                entry.duration = System.currentTimeMillis();
+                sendEvent(entry);
+            }
+            paused = false;
+        }
+    }
+
+    /**
+     * seek to position
+     */
+    @Override
+    public void setOffset(long position) {
+        if (!seeking) {
+            return;
+        }
+        long duration = videoInfo.duration;
+        // Positions outside [0, duration] are ignored.
+        if (position < 0 || position > duration) {
+            return;
+        }
+        // p is clamped 10 ms before the end, but only for the distance check; the entry keeps the
+        // unclamped position.
+        long p = Math.min(position, duration - 10);
+        long currentPts = strategyController.getCurrentPts();
+        long diff = Math.abs(p - currentPts);
+        // Seeks within 15 ms of the current pts are skipped, e.g. current 1000 and target 1012.
+        if (diff > 15) {
+            LogUtils.i(TAG, "seekTo: " + p);
+            // Drops queued seek and decode events so only the newest seek is decoded.
+            clearPendingEvents();
+            PoolEntry entry = PoolEntry.obtain();
+            entry.index = 3;
+            entry.timestamp = position;
+            entry.status = 30;
+            entry.refCount = 30;
+            sendEvent(entry);
+        }
+    }
+
+    protected void initDecodeQueue() {
+        String queueId = "Decode-FFmpeg-" + hashCode();
+        frameSource = HandlerQueueManager.getInstance().obtainQueue(queueId);
+        // The listener holds the decoder weakly, so the queue does not keep it alive.
+        WeakReference<FfmpegVideoDecoder> weakReference = new WeakReference<>(this);
+        frameSource.setMessageListener(new MessageHandler(weakReference));
+    }
+
+    protected void clearPendingEvents() {
+        frameSource.removeMessages(2);
+        frameSource.removeMessages(3);
+        frameSource.removeMessages(4);
+    }
+
+    protected void sendEvent(PoolEntry entry) {
+        Message message = Message.obtain();
+        message.obj = entry;
+        message.what = entry.index;
+        frameSource.sendMessage(message);
+    }
+
+    /** wait finish
+     * @param max  timeout in millisecond, -1 means wait forever
+     */
+    protected void waitLastEventFinish(int max) {
+        // Returns at once when no event is running; otherwise sleeps 1 ms per loop, so duration is
+        // about the elapsed ms.
+        if (released) {
+            return;
+        }
+        boolean seekFinished = !released;
+        long duration = 0;
+        while (seekFinished) {
+            // Stops waiting once prepare() has set state 6, even if an event is still running.
+            if (this.state == 6) {
+                LogUtils.i(TAG, "wait decodeEnd Destroyed");
+                break;
+            }
+            seekFinished = !released;
+            androidx.appcompat.a.a.a.p0(1L);
+            duration++;
+            if (max > 0 && duration >= max) {
+                seekFinished = false;
+            }
+        }
+        LogUtils.warn(TAG, "wait Last Event Finish sync, cost: " + duration + "ms");
+    }
+
+    /**
+     * seek
+     *
+     * @param position seek timestamp
+     */
+    @Override
+    public void seek(long position) {
+        // Ignored while paused by setLooping(true) or before the source is ready.
+        if (paused || !seeking) {
+            LogUtils.notice(TAG, "decodeVideo return, isSeeking: " + paused + ", mStatus: " + state);
+            return;
+        }
+        if (hardwareDecode) {
+            // Cleared before sending so the wait below does not return before the handler starts
+            // the event.
+            released = false;
+            PoolEntry entry = PoolEntry.obtain();
+            entry.index = 2;
+            entry.timestamp = position;
+            entry.status = 50;
+            entry.refCount = bufferSize;
+            sendEvent(entry);
+            waitLastEventFinish(-1);
+        } else {
+            // Only the latest decode request is kept; older pending seeks and decodes are dropped.
+            clearPendingEvents();
+            PoolEntry entry = PoolEntry.obtain();
+            entry.index = 2;
+            entry.timestamp = position;
+            entry.refCount = smallBufferSize;
+            entry.status = 10;
+            sendEvent(entry);
+        }
+    }
+
+    /**
+     * destroy the video decoder
+     */
+    @Override
+    public void prepare() {
+        LogUtils.notice(TAG, "lifecycle-operation-destroy, self: " + this.hashCode());
+        // Repeated calls after the first do nothing.
+        if (state == 6) {
+            return;
+        }
+        prepared = false;
+        // seeking is cleared first so a running retry loop in the handler stops early.
+        seeking = false;
+        state = 6;  // release
+        clearPendingEvents();
+        released = true;
+        if (nativeReader != null) {
+            nativeReader.flush();
+        }
+        if (frameSource != null) {
+            // The queue is finished before the native reader is released, so no handler step uses
+            // a released reader.
+            frameSource.finishTaskWithTimeout(0);
+        }
+        if (nativeReader != null) {
+            nativeReader.release();
+        }
+        if (frameReceiver != null) {
+            frameReceiver.destroy();
+        }
+        releaseBuffers();
+        releaseListeners();
+        renderer = null;
+    }
+
+    /**
+     * read one frame
+     */
+    @Override
+    public VideoFrame readFrame() {
+        if (!seeking) {
+            return null;
+        }
+        // Returns null until the receiver holds a decoded buffer.
+        if (frameReceiver == null || !frameReceiver.hasBuffer()) {
+            return null;
+        }
+
+        if (frameReceiver != null) {
+            if (frameBuffer == null) {
+                // The frame is created once and reused, so every call returns the same VideoFrame
+                // with its data replaced.
+                frameBuffer = new VideoFrame(frameReceiver.getWidth(), frameReceiver.getHeight(), 3);
+                frameBuffer.setStride(videoInfo.rotation);
+            }
+            if (frameReceiver != null && frameReceiver.hasBuffer()) {
+                ByteBuffer buffer = frameReceiver.getCurrentFrontBuffer();
+                frameBuffer.setData(buffer);
+                frameBuffer.setTimestamp(nativeReader.getCurrentPos());
+                frameBuffer.setRotation(nativeReader.getColorSpace());
+                frameBuffer.setEof(true);
+            }
+        }
+        return frameBuffer;
+    }
+
+    private static final class MessageHandler implements HandlerQueue.MessageListener {
+        private WeakReference<FfmpegVideoDecoder> decoderRef;
+
+        public MessageHandler(WeakReference<FfmpegVideoDecoder> reference) {
+            this.decoderRef = reference;
+        }
+
+        @Override
+        public void onMessage(Message msg) {
+            // The decoder may already be collected, in which case decoder is null here.
+            FfmpegVideoDecoder decoder = decoderRef.get();
+            FfmpegVideoDecoder.handleDecodeMessage(decoder, msg);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.cydelor.executors.threadpool;
+
+/**
+ * A single shared handler that prints the throwable and does nothing else.
+ */
+public final class SilentExceptionHandler implements Thread.UncaughtExceptionHandler {
+    public static final SilentExceptionHandler INSTANCE = new SilentExceptionHandler();
+    private SilentExceptionHandler() {}
+
+    @Override
+    public final void uncaughtException(Thread t, Throwable e) {
+        int p = NamedThreadFactory.DEFAULT_PRIORITY;
+        System.out.println(e);
+    }
+}

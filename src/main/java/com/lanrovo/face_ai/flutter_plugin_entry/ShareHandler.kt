@@ -1,0 +1,116 @@
+package com.lanrovo.face_ai.flutter_plugin_entry
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+
+import androidx.appcompat.a.a.a
+import androidx.core.content.FileProvider
+import androidx.core.net.toUri
+
+import com.cydelor.common.utils.LogUtils
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+import java.io.File
+
+class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHandler {
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "shareVideo" -> {
+                var error = ""
+                var currentImagePath = call.argument<String>("video_url")
+                var toShare = call.argument<Int>("platform")
+                println("currentImagePath " + currentImagePath + " toShare to " + toShare)
+                // Throws if "video_url" is missing, so the call fails instead of replying.
+                currentImagePath!!
+                // Local file paths are turned into a content URI through FileProvider, using the
+                // package name as the authority; any other string is parsed as a URI as is.
+                val uri = if (currentImagePath.startsWith("file://")) {
+                    val file = File(currentImagePath.toUri().path!!)
+                    FileProvider.getUriForFile(activity, activity.applicationContext.packageName, file)
+                } else {
+                    currentImagePath.toUri()
+                }
+
+                var isSuccess = true
+
+                // Platform codes 0 to 3 pick the share target; any other value shares nothing and
+                // still reports success.
+                when (toShare) {
+                    0 -> {
+                        // isSuccess starts from the package check, and a thrown exception during
+                        // the share overrides it to false.
+                        isSuccess = a.S(activity, "com.facebook.katana")
+
+                        try {
+                            a.b(activity, uri, "video")
+                        } catch (e: Exception) {
+                            isSuccess = false
+                            error = e.toString()
+                        }
+                    }
+                    1 -> {
+                        val pkgName = "com.whatsapp"
+                        isSuccess = a.S(activity, pkgName)
+
+                        try {
+                            a.e(activity, uri, "video")
+                        } catch (e: Exception) {
+                            isSuccess = false
+                            error = e.toString()
+                        }
+                    }
+                    2 -> {
+                        isSuccess = a.S(activity, "com.instagram.android")
+
+                        try {
+                            a.c(activity, uri, "video", false)
+                        } catch (e: Exception) {
+                            isSuccess = false
+                            error = e.toString()
+                        }
+                    }
+                    // Code 3 does no package check, so only an exception can mark it as failed.
+                    3 -> {
+                        try {
+                            a.d(activity, uri, "video")
+                        } catch (e: Exception) {
+                            isSuccess = false
+                            error = e.toString()
+                        }
+                    }
+                }
+                // errorCode is always 0; failure is signalled only by isSuccess and the error
+                // text.
+                result.success(mapOf("isSuccess" to isSuccess, "errorCode" to 0, "error" to error))
+            }
+            "jumpIns" -> {
+                var designerName = call.argument<String>("designerName")
+                var webUrl = call.argument<String>("webUrl")
+                LogUtils.log("insJump", designerName+" , "+webUrl)
+                var intent = Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/_u/$designerName"))
+                // This tries the Instagram app first and falls back to opening webUrl in any
+                // handler if that launch throws.
+                intent.setPackage("com.instagram.android")
+                try {
+                    activity.startActivity(intent)
+                }catch (e:Exception){
+
+                    intent = Intent("android.intent.action.VIEW", Uri.parse(webUrl))
+                    // A missing or unopenable webUrl makes this second launch throw out of the
+                    // handler.
+                    activity.startActivity(intent)
+
+                }
+                result.success(true)
+            }
+
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.lanrovo.face_ai.flutter_plugin_entry
+
+import com.cydelor.codecsdk.base.bean.VideoInfo
+import com.cydelor.codecsdk.base.codec.Processor
+import com.cydelor.codecsdk.base.codec.Processor.ProcessorListener
+import com.cydelor.codecsdk.base.errors.CodecError
+import com.cydelor.codecsdk.base.errors.EncoderErrors
+import com.cydelor.common.utils.FileUtils
+import com.cydelor.common.utils.LogUtils
+
+import io.flutter.Log
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Reports a watermark transcode outcome to Flutter exactly once per callback that replies.
+ * onReady, onError and onFinish each call result.success, so only one of them may fire per result.
+ */
+class WaterMarkExportListener(
+    private val plugin: FlutterWaterMarkPlugin,
+    private val transcoder: Processor?,
+    private val startTime: Long, private val result: MethodChannel.Result,
+    private val videoInfo: VideoInfo,
+    private val sourcePath: String, val destinationUrl: String
+) : ProcessorListener {
+    override fun onReady(host: Processor) {
+        // Cancelling as soon as the processor is ready means this path always reports "canceled"
+        // with errorCode -1.
+        transcoder?.cancel()
+
+        result.success(
+                mapOf<String, Any?>(
+                        "isSuccess" to false, "errorCode" to -1,
+                        "error" to "canceled",
+                        "video_destion_url" to destinationUrl
+                )
+        )
+
+    }
+
+    override fun onError(host: Processor, error: CodecError) {
+        if (error == EncoderErrors.mediaCodecVideoFallback) {
+            LogUtils.log(
+                    FlutterWaterMarkPlugin.getTag(plugin),
+                    "硬转码失败转软解码 code: " + error + ".code" + " msg: " + error + ".msg"
+            )
+        } else {
+            LogUtils.log(FlutterWaterMarkPlugin.getTag(plugin), "\n裁切转码失败了")
+        }
+
+        transcoder?.cancel()
+        // On error the file at sourcePath is deleted, even though onFinish reports sourcePath as
+        // the output.
+        FileUtils.deleteFile(sourcePath)
+
+        println("addWaterMark export error " + error.code + " " + error.message)
+
+        result.success(
+                mapOf<String, Any?>(
+                        "isSuccess" to false, "errorCode" to error.code,
+                        "error" to error.message,
+                        "video_destion_url" to destinationUrl
+                )
+        )
+
+
+    }
+
+    override fun onProgress(host: Processor, progress: Float) {
+        LogUtils.log(
+                FlutterWaterMarkPlugin.getTag(plugin),
+                "转码进度: " + (progress * 1000).toInt() / 1000.0f
+        )
+    }
+
+    override fun onFinish(host: Processor) {
+        transcoder?.cancel()
+
+        Log.d(
+                FlutterWaterMarkPlugin.getTag(plugin),
+                "addWaterMark export success costTime = " + (System.currentTimeMillis() - startTime) + "ms"
+        )
+
+        result.success(
+                mapOf(
+                        "isSuccess" to true,
+                        "errorCode" to 0,
+                        "error" to "",
+                        "width" to videoInfo.width / 16 * 16,
+                        "height" to videoInfo.height / 16 * 16,
+                        "video_destion_url" to sourcePath
+                )
+        )
+    }
+
+    override fun onCancel(host: Processor) {
+    }
+}
