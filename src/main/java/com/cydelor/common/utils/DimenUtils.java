@@ -57,6 +57,14 @@ public class DimenUtils
     return (int)(dp * scale + 0.5F);
   }
 
+  public static int dipToPx(Context context, float dp) { return dpToPx(context, dp); }
+
+  public static int dp2px(Context context, float dp) { return dpToPx(context, dp); }
+
+  public static int dp(Context context, float dp) { return dpToPx(context, dp); }
+
+  public static boolean runOnMainThread(Runnable runnable) { return runOnUiThread(runnable); }
+
   /**
    * Created on first call; synchronized so only one Handler is made.
    */

@@ -15,11 +15,11 @@ public class ExifUtils
    * Non-file schemes are queried through the content resolver; any exception, a null cursor or an
    * empty result gives 0. uri must not be null.
    */
-  public static int getOrientationFromUri(Uri uri, Context context)
+  public static int getRotationFromUri(Uri uri, Context context)
   {
     if ("file".equals(uri.getScheme()))
     {
-      return getOrientationFromPath(uri.getPath());
+      return getRotationFromPath(uri.getPath());
     }
 
     Cursor cursor = null;
@@ -47,7 +47,7 @@ public class ExifUtils
     return orientation;
   }
 
-  public static int getOrientationFromPath(String path)
+  public static int getRotationFromPath(String path)
   {
     int orientation = 0;
 

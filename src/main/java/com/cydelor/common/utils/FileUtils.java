@@ -121,7 +121,22 @@ public class FileUtils
     return null;
   }
 
-  public static abstract interface ProgressListener
+  public static File createFile(String path) { return getOrCreateFile(path); }
+
+  public static boolean deleteFile(String path) { return deleteRecursively(path); }
+
+  public static boolean delete(String path) { return deleteRecursively(path); }
+
+  public static void decryptStream(InputStream in, OutputStream os) throws IOException { xorStream(in, os); }
+
+  public static abstract interface OnUnzipListener
+  {
+    public abstract void onUnzipSuccess(String zipPath);
+
+    public abstract void onUnzipFail(String zipPath, String msg);
+  }
+
+  public static abstract interface OnUnzipProgressListener
   {
     public abstract void onProgress(String paramString, long paramLong1, long paramLong2);
   }

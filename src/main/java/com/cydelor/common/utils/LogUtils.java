@@ -34,15 +34,51 @@ public class LogUtils
     Log.i(TAG, msg);
   }
 
-  // Logging is suppressed while TrackerSettings is disabled, unless disable() has been called
+  // Logging is suppressed while TrackerSettings is disabled, and after disable() until init()
   private static boolean isLoggingDisabled() {
-    boolean required = (TrackerSettings.isEnabled()) || (disabled);
+    boolean required = (TrackerSettings.isEnabled()) && (!disabled);
     return !required;
   }
 
   public static void disable() {
     disabled = true;
   }
+
+  public static void init() {
+    disabled = false;
+  }
+
+  public static void beginTrace(String tag) { startTimer(tag); }
+
+  public static void endTrace(String tag) { stopTimer(tag); }
+
+  public static void d(String tag, String msg) { logDebug(tag, msg); }
+
+  public static void debug(String tag, String msg) { logDebug(tag, msg); }
+
+  public static void log(String tag, String msg) { logDebug(tag, msg); }
+
+  public static void i(String tag, String msg) { logInfo(tag, msg); }
+
+  public static void info(String tag, String msg) { logInfo(tag, msg); }
+
+  public static void notice(String tag, String msg) { logInfo(tag, msg); }
+
+  public static void print(String tag, String msg) { logInfo(tag, msg); }
+
+  public static void w(String tag, String msg) { logWarning(tag, msg); }
+
+  public static void warn(String tag, String msg) { logWarning(tag, msg); }
+
+  public static void e(String tag, String msg) { logError(tag, msg); }
+
+  public static void error(String tag, String msg) { logError(tag, msg); }
+
+  public static void v(String tag, String msg) { logVerbose(tag, msg); }
+
+  public static void verbose(String tag, String msg) { logVerbose(tag, msg); }
+
+  public static void trace(String tag, String msg) { logVerbose(tag, msg); }
 
   public static void startTimer(String tag) {
     if (isLoggingDisabled()) return;

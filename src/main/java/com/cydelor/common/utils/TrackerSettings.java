@@ -20,6 +20,11 @@ public class TrackerSettings
     }
   }
 
+  public static void check(boolean expression)
+  {
+    assertTrue(expression);
+  }
+
   public static boolean isEnabled()
   {
     return enabled;

@@ -20,7 +20,7 @@ import com.lanrovo.face_ai.flutter_plugin_entry.FaceCheckHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.ImagePickerHandler
 import com.lanrovo.rttracker.detect.RtTrackDetector
 import com.cydelor.codecsdk.base.util.VideoInfoUtil
-import com.cydelor.common.utils.BitmapUtils
+import com.cydelor.common.utils.bitmap.BitmapUtils
 import com.cydelor.mediabridgelib.detect.DetectUtils
 import com.cydelor.mediabridgelib.detect.PrecisionType
 import face.swap.changer.R

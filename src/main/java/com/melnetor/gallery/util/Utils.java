@@ -209,6 +209,7 @@ public class Utils{
             progress.setCancelable(false);
             progress.show();
 
+            ExecutorsCoreManager.init();
             ExecutorsCoreManager.submit(new VoidTask("startBackgroundJob", 2) {
                 @Override
                 public void run() throws Exception {

@@ -153,7 +153,7 @@ public class StrokeTextItem extends TextItem {
 
         item.needsLayout = this.needsLayout;
         item.sizeFixed = this.sizeFixed;
-        copyTo(this, item);
+        copyState(this, item);
         return item;
     }
 

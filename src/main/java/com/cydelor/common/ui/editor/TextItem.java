@@ -229,7 +229,7 @@ public class TextItem extends TransformableItem {
 
         item.sizeFixed = this.sizeFixed;
         item.needsLayout = this.needsLayout;
-        copyTo(this, item);
+        copyState(this, item);
         return item;
     }
 

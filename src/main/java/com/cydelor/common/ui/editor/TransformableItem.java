@@ -27,7 +27,7 @@ public abstract class TransformableItem {
         matrix = new Matrix();
     }
 
-    protected void copyTo(TransformableItem src, TransformableItem dest) {
+    protected void copyState(TransformableItem src, TransformableItem dest) {
         // The rects are copied rather than shared, so later edits to one item do not move the
         // other.
         dest.matrix.set(src.matrix);

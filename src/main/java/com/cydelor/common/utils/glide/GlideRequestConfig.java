@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import c.a.f_2;
+import androidx.collection.LruCache;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -29,7 +29,7 @@ public final class GlideRequestConfig {
      * Caches decoded bitmaps weighted by their byte size, so the capacity passed in is a byte
      * budget rather than an entry count.
      */
-    private static class BitmapCache extends f_2<String, Bitmap> {
+    private static class BitmapCache extends LruCache<String, Bitmap> {
 
         public BitmapCache(int cache) {
             super(cache);

@@ -4,7 +4,7 @@ package com.cydelor.executors.threadpool.r;
  * 无返回结果的任务
  */
 @SuppressWarnings("ALL")
-public abstract class VoidTask extends DefaultTask {
+public abstract class VoidTask extends DefaultTask<Void> {
 
   /**
    * Failure and cancel are ignored by default. Only run() must be written.
@@ -36,7 +36,7 @@ public abstract class VoidTask extends DefaultTask {
   public abstract void run() throws Exception;
 
   @Override
-  public Object doInBackground() throws Exception {
+  public Void doInBackground() throws Exception {
     // There is no result, so onSuccess always receives null.
     run();
     return null;

@@ -1,0 +1,229 @@
+package com.lanrovo.face_ai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+import standin.Device;
+
+/**
+ * The start: under Robolectric (the device's host here) it does the Dart side's and the user's part.
+ * It builds MainActivity, sends one method call, runs the main looper until the call is answered and
+ * prints the reply and any call sent back towards Dart.
+ * Usage: ./start CHANNEL METHOD [JSON-ARGUMENTS] [--shot FILE] [--tap NAME] [--view TYPE JSON]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final String SEPARATOR = "\u001f";
+    private static final long TIMEOUT_MS = 300_000;
+
+    public static void main(String[] args) {
+        // The sandbox loads this class again, so the arguments travel in a system property.
+        System.setProperty("start.args", String.join(SEPARATOR, args));
+        org.junit.runner.Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private boolean answered;
+
+    @Test
+    public void run() throws Exception {
+        List<String> positional = new ArrayList<>();
+        Map<String, String> options = new HashMap<>();
+        String viewParams = null;
+        String[] args = System.getProperty("start.args", "").split(SEPARATOR);
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--view")) {
+                options.put("view", args[++i]);
+                viewParams = args[++i];
+            } else if (args[i].startsWith("--")) {
+                options.put(args[i].substring(2), args[++i]);
+            } else if (!args[i].isEmpty()) {
+                positional.add(args[i]);
+            }
+        }
+        Device.install();
+        // The device's shared storage is kept after the run, so what the app wrote there can be looked at.
+        File storage = new File("target/device-storage").getAbsoluteFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        System.out.println("device storage: " + storage);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activities.push(main);
+        FlutterEngine engine = main.get().getFlutterEngine();
+        engine.getDartExecutor().setDartReceiver((channel, call) ->
+                System.out.println("to Dart: " + channel + " " + call.method + " " + toJson(call.arguments)));
+
+        if (options.containsKey("view")) {
+            PlatformView view = engine.getPlatformViewRegistry().getFactory(options.get("view"))
+                    .create(main.get(), 0, parse(viewParams));
+            ((ViewGroup) main.get().findViewById(android.R.id.content)).addView(view.getView());
+            System.out.println("view: " + view.getView());
+        }
+        if (positional.size() >= 2) {
+            MethodCall call = new MethodCall(positional.get(1), positional.size() > 2 ? parse(positional.get(2)) : null);
+            engine.getDartExecutor().handleMessageFromDart(positional.get(0), call, new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    answer("reply: " + toJson(result));
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    answer("error: " + errorCode + " " + errorMessage);
+                }
+
+                @Override
+                public void notImplemented() {
+                    answer("notImplemented");
+                }
+            });
+        } else {
+            answered = true;
+        }
+        idle();
+        if (options.containsKey("shot")) {
+            shot(options.get("shot"));
+        }
+        if (options.containsKey("tap")) {
+            View top = topWindow();
+            View target = top.findViewById(top.getResources().getIdentifier(options.get("tap"), "id", top.getContext().getPackageName()));
+            System.out.println("tap: " + options.get("tap"));
+            target.performClick();
+        }
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!answered && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(10);
+        }
+        if (!answered) {
+            throw new AssertionError("no reply within " + TIMEOUT_MS + " ms");
+        }
+    }
+
+    private void answer(String text) {
+        System.out.println(text);
+        answered = true;
+    }
+
+    /** Runs the main looper, starts what the app asked to start and hands finished activities' results back. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity top = activities.peek().get();
+        Intent started = shadowOf(top).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+            if (started.getComponent() != null) {
+                activities.push(Robolectric.buildActivity(classOf(started), started).setup());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        top = activities.peek().get();
+        if (activities.size() > 1 && top.isFinishing()) {
+            ActivityController<? extends Activity> finished = activities.pop();
+            Intent request = finished.getIntent();
+            finished.pause().stop().destroy();
+            shadowOf(activities.peek().get()).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The decor view of the window on top: a showing dialog, else the top activity's. */
+    private View topWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activities.peek().get().getWindow().getDecorView();
+    }
+
+    private void shot(String file) throws Exception {
+        View view = topWindow();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot: " + file + " " + view.getWidth() + "x" + view.getHeight());
+    }
+
+    /** JSON text to the values Flutter's standard codec hands over: maps, lists, strings, numbers, booleans, null. */
+    static Object parse(String json) throws Exception {
+        return fromJson(new JSONTokener(json).nextValue());
+    }
+
+    private static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    static String toJson(Object value) {
+        if (value instanceof String) {
+            return JSONObject.quote((String) value).replace("\\/", "/");
+        }
+        return String.valueOf(JSONObject.wrap(value)).replace("\\/", "/");
+    }
+}
