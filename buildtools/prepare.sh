@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs' classes into target/classes,
 # makes R and the resource APK with Debian's aapt, writes Robolectric's test_config.properties
-# and builds the JNI stand-ins of stubs/native with gcc.
+# and builds the JNI stand-ins of stubs/native (each folder's build.sh, given the output folder) with gcc.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -42,4 +42,5 @@ android_resource_apk=$T/resources.ap_
 android_custom_package=face.swap.changer
 PROPS
 
-if [ -x stubs/native/build.sh ]; then stubs/native/build.sh "$T/native"; fi
+mkdir -p "$T/native"
+for b in stubs/native/*/build.sh; do [ -f "$b" ] && bash "$b" "$T/native"; done
