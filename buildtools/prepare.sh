@@ -43,4 +43,4 @@ android_custom_package=face.swap.changer
 PROPS
 
 mkdir -p "$T/native"
-for b in stubs/native/*/build.sh; do [ -f "$b" ] && bash "$b" "$T/native"; done
+for b in stubs/native/*/build.sh; do if [ -f "$b" ]; then bash "$b" "$T/native"; fi; done
