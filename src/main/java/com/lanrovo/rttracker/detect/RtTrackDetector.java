@@ -82,6 +82,8 @@ public class RtTrackDetector implements ITrackerCallback {
         }
     }
 
+    public boolean isMirrored() { return mirrored; }
+
     public void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
     }

@@ -407,18 +407,18 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             // means there is nothing to compare against.
             if (previousDegree >= 0 && degree != previousDegree) {
                 LogUtils.info(TAG, "reset tracker !!!!");
-                tracker.reset();
+                tracker.resetTracker();
             } else {
                 int previousHeight = this.lastHeight;
                 if (previousHeight <= 0 || previousHeight == height) {
                     int previousWidth = this.lastWidth;
                     if (previousWidth > 0 && previousWidth != width) {
                         LogUtils.info(TAG, "reset tracker !!!!");
-                        tracker.reset();
+                        tracker.resetTracker();
                     }
                 } else {
                     LogUtils.info(TAG, "reset tracker !!!!");
-                    tracker.reset();
+                    tracker.resetTracker();
                 }
             }
             if (DetectUtils.mPrintTimeLog) {
@@ -440,7 +440,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     ix++;
                 }
             }
-            int alive = tracker.track(data, height, width, RtFaceTracker.RTDataType.NV21, degree, this.faceRects, face_num, this.rawMarks, this.rawPoses, this.rawMarks3D, this.rawMarks66, this.rawTransforms, this.expressions);
+            int alive = tracker.trackFaces(data, height, width, RtFaceTracker.RTDataType.NV21, degree, this.faceRects, face_num, this.rawMarks, this.rawPoses, this.rawMarks3D, this.rawMarks66, this.rawTransforms, this.expressions);
             Log.e("JNI_Tracker", "java faceRect[0] = " + this.faceRects[0] + "\uff0c faceNum = " + face_num + ", alive = " + alive);
             if (DetectUtils.mPrintTimeLog) {
                 DetectUtils.TRACTTIME = LogUtil.stopLogTime("rtTracker");
@@ -733,8 +733,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         }
         this.stability = DetectUtils.mPrecisionLevel == 0 ? 3L : 0L;
         DetectUtils.STABILITY = this.stability;
-        this.tracker.setStability(this.stability);
-        this.tracker.setTrackMode(!trackMode);
+        this.tracker.setStabilityLevel(this.stability);
+        this.tracker.setTrackingMode(!trackMode);
         this.precisionLevel = DetectUtils.mPrecisionLevel;
         this.stability = DetectUtils.STABILITY;
     }
@@ -776,7 +776,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
     public void setStability(int stability) {
         RtFaceTracker rtFaceTracker = this.tracker;
         if (rtFaceTracker != null) {
-            rtFaceTracker.setStability(stability);
+            rtFaceTracker.setStabilityLevel(stability);
         }
     }
 
@@ -784,7 +784,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
     public void setTrackMode(boolean trackMode) {
         RtFaceTracker rtFaceTracker = this.tracker;
         if (rtFaceTracker != null) {
-            rtFaceTracker.setTrackMode(trackMode);
+            rtFaceTracker.setTrackingMode(trackMode);
         }
     }
 
