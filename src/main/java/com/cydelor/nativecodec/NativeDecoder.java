@@ -18,7 +18,7 @@ public final class NativeDecoder {
             System.loadLibrary("bzffmpegcmd");
             System.loadLibrary("CodecEngine");
             NativeMediaEditor.initFFMpeg();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             LogUtils.e(TAG, "load ffmpeg.so error");
         }
     }

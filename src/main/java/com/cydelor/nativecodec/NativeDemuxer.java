@@ -9,13 +9,13 @@ public class NativeDemuxer {
     private static final String TAG = "NativeDemuxer";
 
     static {
-        // Same library load sequence as the other native classes; only Exception is caught.
+        // Same library load sequence as the other native classes.
         try {
             System.loadLibrary("bzffmpeg");
             System.loadLibrary("bzffmpegcmd");
             System.loadLibrary("CodecEngine");
             NativeMediaEditor.initFFMpeg();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             LogUtils.e(TAG, "load ffmpeg.so error");
         }
     }

@@ -17,7 +17,7 @@ public final class NativeEncoder {
             System.loadLibrary("bzffmpeg");
             System.loadLibrary("bzffmpegcmd");
             System.loadLibrary("CodecEngine");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             LogUtils.e(TAG, "load ffmpeg.so error");
         }
     }

@@ -10,13 +10,13 @@ public class NativeMuxer {
     private static final String TAG = "NativeMuxer";
 
     static {
-        // Loads the libraries and initialises FFmpeg; only Exception is caught.
+        // Loads the libraries and initialises FFmpeg.
         try {
             System.loadLibrary("bzffmpeg");
             System.loadLibrary("bzffmpegcmd");
             System.loadLibrary("CodecEngine");
             NativeMediaEditor.initFFMpeg();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             LogUtils.e(TAG, "load ffmpeg.so error");
         }
     }

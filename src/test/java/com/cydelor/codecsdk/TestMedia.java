@@ -1,0 +1,54 @@
+package com.cydelor.codecsdk;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Test media made at test time with Debian's ffmpeg, and stream facts read back with ffprobe. */
+public final class TestMedia {
+    private TestMedia() {}
+
+    /** An H.264 mp4 of ffmpeg's test pattern (a key frame every second), with a stereo AAC tone when audio. */
+    public static File makeVideo(File dir, int w, int h, int fps, double seconds, boolean audio) throws IOException {
+        File out = new File(dir, "test_" + w + "x" + h + "_" + fps + (audio ? "_a" : "") + ".mp4");
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=" + fps));
+        if (audio) {
+            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-c:a", "aac", "-ac", "2"));
+        }
+        cmd.addAll(Arrays.asList("-t", String.valueOf(seconds), "-c:v", "libx264", "-pix_fmt", "yuv420p",
+                "-g", String.valueOf(fps), out.getPath()));
+        run(cmd);
+        return out;
+    }
+
+    /**
+     * ffprobe's value of one entry: of the first stream of a kind ("v" or "a"), e.g. probe(f, "v", "width"),
+     * or of the container when kind is null, e.g. probe(f, null, "duration").
+     */
+    public static String probe(File file, String kind, String entry) throws IOException {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error"));
+        if (kind != null) {
+            cmd.addAll(Arrays.asList("-select_streams", kind + ":0"));
+        }
+        cmd.addAll(Arrays.asList("-show_entries", (kind != null ? "stream=" : "format=") + entry,
+                "-of", "default=noprint_wrappers=1:nokey=1", file.getPath()));
+        return run(cmd).trim();
+    }
+
+    private static String run(List<String> cmd) throws IOException {
+        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (process.waitFor() != 0) {
+                throw new IOException(String.join(" ", cmd) + ": " + out);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return out;
+    }
+}
