@@ -39,6 +39,17 @@ public final class TestMedia {
         return run(cmd).trim();
     }
 
+    /** Mean PSNR (dB) of video a against video b scaled to a's size, frame by frame. */
+    public static double psnr(File a, File b) throws IOException {
+        String out = run(Arrays.asList("ffmpeg", "-v", "info", "-i", a.getPath(), "-i", b.getPath(), "-lavfi",
+                "[1][0]scale2ref[s][r];[r][s]psnr", "-f", "null", "-"));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("average:([0-9.]+|inf)").matcher(out);
+        if (!m.find()) {
+            throw new IOException("no PSNR in: " + out);
+        }
+        return m.group(1).equals("inf") ? Double.POSITIVE_INFINITY : Double.parseDouble(m.group(1));
+    }
+
     private static String run(List<String> cmd) throws IOException {
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
