@@ -124,6 +124,10 @@ static int send(JNIEnv *env, Enc *e, AVFrame *frame) {
             jobject buf = (*env)->CallObjectMethod(env, e->receiver, e->recv, (jlong) av_rescale_q(p->pts, e->enc->time_base, US),
                                                    (jlong) av_rescale_q(p->dts, e->enc->time_base, US), (jint) p->size,
                                                    (jint) ((p->flags & AV_PKT_FLAG_KEY) ? 1 : 0));
+            if ((*env)->ExceptionCheck(env)) {
+                av_packet_unref(p);
+                return -1;
+            }
             if ((*env)->CallBooleanMethod(env, e->receiver, e->use_ptr)) {
                 (*env)->CallVoidMethod(env, e->receiver, e->ptr, (jlong) (intptr_t) p);
             } else if (buf) {
