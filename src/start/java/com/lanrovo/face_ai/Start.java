@@ -83,6 +83,7 @@ public class Start {
         Device.install();
         // The device's shared storage is kept after the run, so what the app wrote there can be looked at.
         File storage = new File("target/device-storage").getAbsoluteFile();
+        storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         System.out.println("device storage: " + storage);
@@ -150,7 +151,7 @@ public class Start {
         Activity top = activities.peek().get();
         Intent started = shadowOf(top).getNextStartedActivity();
         if (started != null) {
-            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : "") + shared(started));
             if (started.getComponent() != null) {
                 activities.push(Robolectric.buildActivity(classOf(started), started).setup());
                 shadowOf(Looper.getMainLooper()).idle();
@@ -164,6 +165,16 @@ public class Start {
             shadowOf(activities.peek().get()).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The intent's whole data Uri, the stream it (or the one a chooser wraps) shares and whether it grants reading it. */
+    private static String shared(Intent intent) {
+        String data = intent.getData() != null ? " data=" + intent.getData() : "";
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent sharing = target != null ? target : intent;
+        Object stream = sharing.getParcelableExtra(Intent.EXTRA_STREAM);
+        boolean read = (sharing.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0;
+        return data + (stream == null ? "" : " stream=" + stream + (read ? " read-granted" : ""));
     }
 
     @SuppressWarnings("unchecked")
