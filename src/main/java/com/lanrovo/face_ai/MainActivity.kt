@@ -2,6 +2,7 @@ package com.lanrovo.face_ai
 
 import com.lanrovo.face_ai.flutter_plugin_entry.CopyToExternalHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCachePlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.ShareHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -18,5 +19,6 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "face_ai/copy_to_external").setMethodCallHandler(CopyToExternalHandler(this))
         MethodChannel(messenger, "face_ai/device_info").setMethodCallHandler(DeviceInfoHandler(this))
         flutterEngine.plugins.add(ProxyPlugin())
+        flutterEngine.plugins.add(DownloadCachePlugin())
     }
 }

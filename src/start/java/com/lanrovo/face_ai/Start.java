@@ -11,6 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -98,6 +104,9 @@ public class Start {
                     .create(main.get(), 0, parse(viewParams));
             ((ViewGroup) main.get().findViewById(android.R.id.content)).addView(view.getView());
             System.out.println("view: " + view.getView());
+            if (view.getView() instanceof PlayerView) {
+                play(((PlayerView) view.getView()).getPlayer());
+            }
         }
         if (positional.size() >= 2) {
             MethodCall call = new MethodCall(positional.get(1), positional.size() > 2 ? parse(positional.get(2)) : null);
@@ -184,6 +193,36 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Lets the device's clock run until the view's player is ready, has ended or failed, and no video is
+     * still downloading into the cache; prints the player's state and the cache files.
+     */
+    private void play(Player player) throws InterruptedException {
+        File cache = new File(activities.peek().get().getExternalCacheDir(), "video-cache");
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline && player.getPlayerError() == null
+                && (player.getPlaybackState() < Player.STATE_READY || downloading(cache))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] states = {"", "IDLE", "BUFFERING", "READY", "ENDED"};
+        System.out.println("player: " + states[player.getPlaybackState()]
+                + (player.getPlayerError() != null ? " " + player.getPlayerError() : ""));
+        for (Tracks.Group track : player.getCurrentTracks().getGroups()) {
+            System.out.println("track: " + track.getTrackFormat(0).sampleMimeType + " " + C.getFormatSupportString(track.getTrackSupport(0))
+                    + (track.isSelected() ? " selected" : " not selected"));
+        }
+        for (File file : cache.exists() ? cache.listFiles() : new File[0]) {
+            System.out.println("cache file: " + file + " " + file.length() + " bytes");
+        }
+    }
+
+    private static boolean downloading(File cache) {
+        String[] partial = cache.list((dir, name) -> name.endsWith(".download"));
+        return partial != null && partial.length > 0;
     }
 
     /** The decor view of the window on top: a showing dialog, else the top activity's. */

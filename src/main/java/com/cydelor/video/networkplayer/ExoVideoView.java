@@ -98,8 +98,8 @@ public class ExoVideoView extends PlayerView {
 
 
     /**
-     * Only replacing a different listener does anything here. The new listener is tied to a URL
-     * only in setVideoPath.
+     * A different listener replaces the old one; once a video path is set, the new one is tied to
+     * its URL.
      */
     public void setCacheListener(CacheListener listener) {
         if (this.cacheListener != null && this.cacheListener != listener) {
@@ -110,6 +110,9 @@ public class ExoVideoView extends PlayerView {
             }
         }
         this.cacheListener = listener;
+        if (listener != null && this.cacheServer != null && this.videoUrl != null) {
+            this.cacheServer.registerCacheListener(listener, this.videoUrl);
+        }
     }
 
 

@@ -108,10 +108,9 @@ public class NetworkPlayer {
                 player.release();
                 player = null;
             }
-            // The cache server is only torn down when a listener was also set.
+            // The cache server is shared (VideoCacheManager), so only this player's listener leaves it.
             if (cacheListener != null && cacheServer != null) {
                 cacheServer.unregisterCacheListener(cacheListener);
-                cacheServer.shutdown();
                 cacheListener = null;
                 cacheServer = null;
             }
@@ -139,8 +138,7 @@ public class NetworkPlayer {
         if (player == null) {
             return;
         }
-        // Only replacing a different listener does anything here; the new one is tied to a URL in
-        // setDataSource.
+        // A different listener replaces the old one; once a source is set, the new one is tied to its URL.
         if (cacheListener != null && cacheListener != listener) {
             if (cacheServer == null) {
                 cacheServer = VideoCacheManager.Holder.INSTANCE.getCacheServer(context);
@@ -149,6 +147,9 @@ public class NetworkPlayer {
             }
         }
         this.cacheListener = listener;
+        if (listener != null && cacheServer != null && currentPath != null) {
+            cacheServer.registerCacheListener(listener, currentPath);
+        }
     }
 
 
@@ -246,6 +247,7 @@ public class NetworkPlayer {
             return;
         }
         // Resets the player, so setDataSource is needed again before playing.
-        player.stop(true);
+        player.stop();
+        player.clearMediaItems();
     }
 }
