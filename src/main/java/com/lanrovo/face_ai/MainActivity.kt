@@ -2,6 +2,7 @@ package com.lanrovo.face_ai
 
 import com.lanrovo.face_ai.flutter_plugin_entry.CopyToExternalHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCachePlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.FaceCheckHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.ShareHandler
 import io.flutter.embedding.android.FlutterActivity
@@ -20,5 +21,6 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "face_ai/device_info").setMethodCallHandler(DeviceInfoHandler(this))
         MethodChannel(messenger, "face_ai/face_check").setMethodCallHandler(FaceCheckHandler(this))
         flutterEngine.plugins.add(ProxyPlugin())
+        flutterEngine.plugins.add(DownloadCachePlugin())
     }
 }

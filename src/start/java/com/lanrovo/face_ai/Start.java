@@ -11,6 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -83,6 +89,7 @@ public class Start {
         Device.install();
         // The device's shared storage is kept after the run, so what the app wrote there can be looked at.
         File storage = new File("target/device-storage").getAbsoluteFile();
+        storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         System.out.println("device storage: " + storage);
@@ -97,6 +104,9 @@ public class Start {
                     .create(main.get(), 0, parse(viewParams));
             ((ViewGroup) main.get().findViewById(android.R.id.content)).addView(view.getView());
             System.out.println("view: " + view.getView());
+            if (view.getView() instanceof PlayerView) {
+                play(((PlayerView) view.getView()).getPlayer());
+            }
         }
         if (positional.size() >= 2) {
             MethodCall call = new MethodCall(positional.get(1), positional.size() > 2 ? parse(positional.get(2)) : null);
@@ -150,7 +160,7 @@ public class Start {
         Activity top = activities.peek().get();
         Intent started = shadowOf(top).getNextStartedActivity();
         if (started != null) {
-            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : "") + shared(started));
             if (started.getComponent() != null) {
                 activities.push(Robolectric.buildActivity(classOf(started), started).setup());
                 shadowOf(Looper.getMainLooper()).idle();
@@ -166,6 +176,16 @@ public class Start {
         }
     }
 
+    /** The intent's whole data Uri, the stream it (or the one a chooser wraps) shares and whether it grants reading it. */
+    private static String shared(Intent intent) {
+        String data = intent.getData() != null ? " data=" + intent.getData() : "";
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent sharing = target != null ? target : intent;
+        Object stream = sharing.getParcelableExtra(Intent.EXTRA_STREAM);
+        boolean read = (sharing.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0;
+        return data + (stream == null ? "" : " stream=" + stream + (read ? " read-granted" : ""));
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> classOf(Intent intent) {
         try {
@@ -173,6 +193,36 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Lets the device's clock run until the view's player is ready, has ended or failed, and no video is
+     * still downloading into the cache; prints the player's state and the cache files.
+     */
+    private void play(Player player) throws InterruptedException {
+        File cache = new File(activities.peek().get().getExternalCacheDir(), "video-cache");
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline && player.getPlayerError() == null
+                && (player.getPlaybackState() < Player.STATE_READY || downloading(cache))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] states = {"", "IDLE", "BUFFERING", "READY", "ENDED"};
+        System.out.println("player: " + states[player.getPlaybackState()]
+                + (player.getPlayerError() != null ? " " + player.getPlayerError() : ""));
+        for (Tracks.Group track : player.getCurrentTracks().getGroups()) {
+            System.out.println("track: " + track.getTrackFormat(0).sampleMimeType + " " + C.getFormatSupportString(track.getTrackSupport(0))
+                    + (track.isSelected() ? " selected" : " not selected"));
+        }
+        for (File file : cache.exists() ? cache.listFiles() : new File[0]) {
+            System.out.println("cache file: " + file + " " + file.length() + " bytes");
+        }
+    }
+
+    private static boolean downloading(File cache) {
+        String[] partial = cache.list((dir, name) -> name.endsWith(".download"));
+        return partial != null && partial.length > 0;
     }
 
     /** The decor view of the window on top: a showing dialog, else the top activity's. */
