@@ -135,16 +135,45 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
             CtrlTransWidget cpWidget = widget.clone();
             // The copy is offset 50px on each axis so it does not hide the source widget.
             cpWidget.getWidget().translate(50.0F, 50.0F);
+            // The icons follow the copy, else they would stay on the source's corners.
+            cpWidget.updateIconPositions();
             this.widgets.add(cpWidget);
             cpWidget.setIconsVisible(true, true);
-            // This reports the index of the source widget, not of the new copy, which is always
-            // added last.
-            int i = this.widgets.indexOf(widget);
+            // The copy is always added last.
+            int i = this.widgets.indexOf(cpWidget);
             if (this.deleteAllListener != null) {
                 this.deleteAllListener.onWidgetAdded(i);
             }
         }
 
+    }
+
+    /**
+     * Puts the item in as a new top widget with the four icons and this view as its listener.
+     * Returns null, adding nothing, once maxWidget widgets are held.
+     */
+    public CtrlTransWidget addWidget(TransformableItem item) {
+        if (this.widgets.size() >= this.maxWidgets) {
+            return null;
+        }
+        CtrlTransWidget widget = new CtrlTransWidget(this.context, this.rotateBitmap, this.deleteBitmap, this.copyBitmap, this.mirrorBitmap);
+        widget.setWidget(item);
+        widget.listener = this;
+        if (this.imageDispRect != null) {
+            widget.setBounds(this.imageDispRect);
+            widget.setAlignment(this.ctrlDispRect, this.ctrlGravity);
+        }
+        CtrlTransWidget lastWidget = this.getLastWidget();
+        if (lastWidget != null) {
+            lastWidget.setIconsVisible(false, false);
+        }
+        this.widgets.add(widget);
+        widget.setIconsVisible(true, true);
+        if (this.deleteAllListener != null) {
+            this.deleteAllListener.onWidgetAdded(this.widgets.size() - 1);
+        }
+        this.invalidate();
+        return widget;
     }
 
     public void removeWidget(CtrlTransWidget widget) {
@@ -188,6 +217,7 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
             this.imageDispRect = new RectF(0.0F, 0.0F, (float)w, (float)h);
             this.ctrlDispRect = new RectF(0.0F, 0.0F, (float)w, (float)h);
             this.setImageDispRect(this.imageDispRect);
+            this.setCtrlDispRect(this.ctrlDispRect);
         }
     }
 

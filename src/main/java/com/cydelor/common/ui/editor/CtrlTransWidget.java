@@ -28,7 +28,7 @@ public class CtrlTransWidget {
 	private int alignment;
 	private boolean alignInset;
 	
-	private OnWidgetActionListener listener = null;
+	OnWidgetActionListener listener = null;
 	
 	private Context context = null;
 	private TransformableItem widget = null;
@@ -72,7 +72,7 @@ public class CtrlTransWidget {
 	private float[] srcMatrixPoints = new float[16];
 	private float[] dstMatrixPoints = new float[16];
 	
-	private CtrlTransWidget(Context context, Bitmap topLeftIcon, Bitmap bottomRightIcon, Bitmap topRightIcon, Bitmap bottomLeftIcon) {
+	CtrlTransWidget(Context context, Bitmap topLeftIcon, Bitmap bottomRightIcon, Bitmap topRightIcon, Bitmap bottomLeftIcon) {
 		this.context = context;
 		this.topLeftIcon = topLeftIcon;
 		this.bottomRightIcon = bottomRightIcon;
@@ -93,7 +93,7 @@ public class CtrlTransWidget {
 	/**
 	 * Maps the corner points through the widget matrix and moves the icons onto them.
 	 */
-	private void updateIconPositions() {
+	void updateIconPositions() {
 		if (widget == null) {
 			return;
 		}

@@ -127,7 +127,9 @@ public class StrokeTextItem extends TextItem {
         canvas.translate(0.0f, posToCenterY);
         stroke.draw(canvas);
         real.draw(canvas);
-        canvas.translate(- rect.width() / 2, - rect.height() / 2 + posToCenterY);
+        if (rect != null) {
+            canvas.translate(- rect.width() / 2, - rect.height() / 2 + posToCenterY);
+        }
 
         canvas.restore();
     }

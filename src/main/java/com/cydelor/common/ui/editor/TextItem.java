@@ -107,7 +107,9 @@ public class TextItem extends TransformableItem {
         float posToCenterY = (float)(getHeight() - getHeight() / lineSpacingMultiplier) / 2; // for multiplelines
         canvas.translate(0, posToCenterY);
         layout.draw(canvas);
-        canvas.translate(-rect.width() / 2, -rect.height() / 2 + posToCenterY);
+        if (rect != null) {
+            canvas.translate(-rect.width() / 2, -rect.height() / 2 + posToCenterY);
+        }
 
         canvas.restore();
     }
@@ -164,9 +166,9 @@ public class TextItem extends TransformableItem {
 
     @Override
     public void setDisplayRect(RectF displayRect) {
-        // The font size is fitted only for non-empty text that has not been fixed by
+        // The font size is fitted only for a set rect and non-empty text that has not been fixed by
         // setFixedTextSize.
-        if (!TextUtils.isEmpty(text) && !sizeFixed) {
+        if (displayRect != null && !TextUtils.isEmpty(text) && !sizeFixed) {
             // 调整至合适字号
             float width = displayRect.width();
             if (width != 0) {

@@ -16,8 +16,9 @@ import com.cydelor.common.ui.R;
  * last, and each space is scaled horizontally to set the gap.
  */
 public class LetterSpacingTextView extends TextView {
-    private float letterSpacing = 0;
-    private CharSequence letterText = null;
+    // No initialisers: they would run after TextView's constructor has set the text through setText.
+    private float letterSpacing;
+    private CharSequence letterText;
 
     public LetterSpacingTextView(Context context) {
         this(context, null);
@@ -32,7 +33,10 @@ public class LetterSpacingTextView extends TextView {
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LetterSpacingTextView);
-            letterText = ta.getString(R.styleable.LetterSpacingTextView_letterText);
+            // Without app:letterText, the android:text set above is kept.
+            if (ta.hasValue(R.styleable.LetterSpacingTextView_letterText)) {
+                letterText = ta.getString(R.styleable.LetterSpacingTextView_letterText);
+            }
             float spacing = ta.getFloat(R.styleable.LetterSpacingTextView_textSpacing, 0f);
             setSpacing(spacing);
             ta.recycle();

@@ -222,8 +222,8 @@ public class SeekBarView extends View {
             if (adsorbPoints != null && !adsorbPoints.isEmpty()) {
                 for (AdsorbPoint element : adsorbPoints) {
                     Objects.requireNonNull(element);
-                    if (progress > 0
-                            && progress < 0) {
+                    if (progress > element.start
+                            && progress < element.end) {
                         adsorbPoint = element;
                         break;
                     }
@@ -403,7 +403,7 @@ public class SeekBarView extends View {
                     right = oldBounds.right;
                 } else {
                     left = offsetX;
-                    right = left + thumbHeight;
+                    right = left + thumbWidth;
                 }
 
                 top = thumbPos;
@@ -456,7 +456,7 @@ public class SeekBarView extends View {
 
         int pos = valueToPosition(this.progress);
         if (listener != null) {
-            listener.onProgressChanged(SeekBarView.this, progress, pos);
+            listener.onProgressChanged(SeekBarView.this, this.progress, pos);
         }
         invalidate();
         return true;
@@ -867,6 +867,17 @@ public class SeekBarView extends View {
         }
     }
 
+    /**
+     * A range of progress values (both ends excluded) in which the thumb shows its adsorb state
+     * and a dragged progress snaps to 0.
+     */
     public static class AdsorbPoint {
+        public final int start;
+        public final int end;
+
+        public AdsorbPoint(int start, int end) {
+            this.start = start;
+            this.end = end;
+        }
     }
 }
