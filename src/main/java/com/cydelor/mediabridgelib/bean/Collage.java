@@ -116,9 +116,10 @@ public class Collage extends ResourceTemplate {
   }
 
   /**
-   * Does not load the config itself, so it returns null until another getter has loaded it.
+   * Returns null when the config has no covers.
    */
   public Bitmap[] createCovers() {
+    loadConfig();
     if (null == mCovers) {
       return null;
     }
@@ -192,6 +193,7 @@ public class Collage extends ResourceTemplate {
   }
 
   public boolean hasMask() {
+    loadConfig();
     return null != mCovers;
   }
 

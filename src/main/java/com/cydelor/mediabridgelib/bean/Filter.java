@@ -54,9 +54,9 @@ public class Filter extends GlBaseTempLate {
   }
 
   public String getCategoryName(Locale lang) {
-    // These are identity checks, so only these exact Locale constants get the Chinese name.
-    if (lang == Locale.CHINA || lang == Locale.CHINESE || lang == Locale.SIMPLIFIED_CHINESE
-            || lang == Locale.TRADITIONAL_CHINESE) {
+    // Any locale equal to one of these gets the Chinese name.
+    if (Locale.CHINA.equals(lang) || Locale.CHINESE.equals(lang) || Locale.SIMPLIFIED_CHINESE.equals(lang)
+            || Locale.TRADITIONAL_CHINESE.equals(lang)) {
       return mCategoryNameZh;
     }
     return mParentName;

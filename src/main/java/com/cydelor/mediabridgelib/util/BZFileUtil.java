@@ -224,12 +224,9 @@ public class BZFileUtil {
 
                 // 定义文件总长度
                 int fileLength = 0;
-                try {
-                    // available() on a FileInputStream gives the remaining size of the compressed
-                    // zip file, while fileReadLength counts decompressed bytes. Reported progress
-                    // can therefore go past the total. A zip of 1000 bytes that inflates to 3000
-                    // reports up to 3000 of 1000.
-                    fileLength = fis.available();
+                try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipPath)) {
+                    // The total is the inflated size of all entries, the unit fileReadLength counts.
+                    fileLength = (int) zipFile.stream().mapToLong(ZipEntry::getSize).sum();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -293,6 +290,7 @@ public class BZFileUtil {
                             }
                         });
                     }
+                    return;
                 } finally {
                     try {
                         zipIn.close();
@@ -301,8 +299,7 @@ public class BZFileUtil {
                     }
                 }
 
-                // This callback is posted after the finally block, whether or not the loop above
-                // ended by exception.
+                // Reached only when the loop above ended without an exception.
                 if (listener != null) {
                     DimenUtils.runOnMainThread(new Runnable() {
                         @Override
