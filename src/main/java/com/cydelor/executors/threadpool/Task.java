@@ -91,9 +91,9 @@ class Task<T> extends BackgroundJob<T> implements Runnable, TaskCallback<T> {
             }
         }
 
-        // If a thread is already attached but the task has not started its work, the cancel
-        // callback fires here. Otherwise the runner is interrupted.
-        if (pre == INIT && null != this.runner) {
+        // If the task has not started its work (queued, or a thread attached), the cancel
+        // callback fires here, since run() will then skip it. Otherwise the runner is interrupted.
+        if (pre == INIT) {
             this.onCanceled();
         } else if (null != this.runner) {
             this.runner.interrupt();
