@@ -1,0 +1,74 @@
+package com.cydelor.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.appcompat.a.a.a;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import standin.Device;
+
+/** The a.a.a helpers the background jobs rest on: track selection, Uri to path, is-empty. */
+@RunWith(RobolectricTestRunner.class)
+public class AppHelpersTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void trackSelectionTakesTheFirstTrackOfTheKind() throws Exception {
+        File movie = new File(context.getCacheDir(), "clip.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error",
+                "-f", "lavfi", "-i", "testsrc=size=64x48:duration=0.2", "-f", "lavfi", "-i", "sine=duration=0.2",
+                "-c:v", "libx264", "-c:a", "aac", "-shortest", movie.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        // The file's tracks as the device's extractor lists them: video first, then audio.
+        DataSource source = DataSource.toDataSource(movie.getPath());
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[16]);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[16]);
+
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(movie.getPath());
+        assertEquals(0, a.n0(extractor, "video/"));
+        assertEquals(1, a.n0(extractor, "audio/"));
+        assertEquals(-1, a.n0(extractor, "text/"));
+        extractor.release();
+    }
+
+    @Test
+    public void uriToPathForMediaStoreFileAndPlainUris() {
+        Device.install();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "p.jpg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/x");
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        File expected = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "x/p.jpg");
+        assertEquals(expected.getPath(), a.K(context, uri));
+        assertEquals("/sdcard/a b.mp4", a.K(context, Uri.fromFile(new File("/sdcard/a b.mp4"))));
+        assertEquals("/sdcard/c.mp4", a.K(context, Uri.parse("/sdcard/c.mp4")));
+        assertEquals(null, a.K(context, null));
+    }
+
+    @Test
+    public void isEmpty() {
+        assertTrue(a.T(null));
+        assertTrue(a.T(""));
+        assertFalse(a.T(" "));
+        assertFalse(a.T("x"));
+    }
+}
