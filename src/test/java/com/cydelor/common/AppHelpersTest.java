@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -37,13 +34,9 @@ public class AppHelpersTest {
                 "-f", "lavfi", "-i", "testsrc=size=64x48:duration=0.2", "-f", "lavfi", "-i", "sine=duration=0.2",
                 "-c:v", "libx264", "-c:a", "aac", "-shortest", movie.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
-        // The file's tracks as the device's extractor lists them: video first, then audio.
-        DataSource source = DataSource.toDataSource(movie.getPath());
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[16]);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[16]);
-
+        // The device's extractor lists the file's tracks: video first, then audio.
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(movie.getPath());
+        extractor.setDataSource(context, Uri.fromFile(movie), null);
         assertEquals(0, a.n0(extractor, "video/"));
         assertEquals(1, a.n0(extractor, "audio/"));
         assertEquals(-1, a.n0(extractor, "text/"));
