@@ -1,5 +1,7 @@
 /* Stand-in for the device's media store (Robolectric has none): a small provider that answers
-   MediaStore inserts with a file under the public folder the values name. */
+   MediaStore inserts with a file under the public folder the values name, and queries of the
+   pictures or videos collection with the files of one folder (mediaFolder: the start's --media
+   option, or a test), with the columns the gallery reads. */
 package standin;
 
 import android.content.ContentProvider;
@@ -7,6 +9,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -14,10 +18,17 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
+    /** The folder whose pictures and videos the store lists; null lists none. */
+    public static File mediaFolder;
+
     /** Rows by id - 1: the file each stands for. */
     private final List<File> files = new ArrayList<>();
 
@@ -57,6 +68,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        if (path.size() == 3 && path.get(2).equals("media") && (path.get(1).equals("images") || path.get(1).equals("video"))) {
+            return list(path.get(1).equals("images") ? "image/" : "video/", projection);
+        }
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
         try {
             cursor.addRow(new Object[]{ContentUris.parseId(uri), fileOf(uri).getAbsolutePath()});
@@ -64,6 +79,72 @@ public class MediaStoreProvider extends ContentProvider {
             // not a row of this store
         }
         return cursor;
+    }
+
+    /** The folder's files of that kind, newest first (selection and order are not read), as rows of the projection. */
+    private Cursor list(String kind, String[] projection) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        File[] found = mediaFolder == null ? null : mediaFolder.listFiles();
+        if (found == null) {
+            return cursor;
+        }
+        Arrays.sort(found, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (File file : found) {
+            String mime = URLConnection.guessContentTypeFromName(file.getName());
+            if (mime == null || !mime.startsWith(kind) || file.length() == 0) {
+                continue;
+            }
+            Map<String, Object> row = new HashMap<>();
+            row.put(MediaStore.MediaColumns._ID, idOf(file));
+            row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            row.put(MediaStore.MediaColumns.TITLE, file.getName().replaceFirst("\\.[^.]*$", ""));
+            row.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+            row.put(MediaStore.MediaColumns.SIZE, file.length());
+            row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+            row.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+            row.put(MediaStore.MediaColumns.BUCKET_ID, file.getParent().toLowerCase().hashCode());
+            row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+            if (kind.equals("image/")) {
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+                row.put(MediaStore.MediaColumns.WIDTH, bounds.outWidth);
+                row.put(MediaStore.MediaColumns.HEIGHT, bounds.outHeight);
+            } else {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
+                    retriever.setDataSource(file.getAbsolutePath());
+                    row.put(MediaStore.MediaColumns.DURATION, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    row.put(MediaStore.MediaColumns.RESOLUTION, width == null || height == null ? null : width + "x" + height);
+                } catch (RuntimeException e) {
+                    // not readable as a video: listed without duration and resolution
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+        }
+        return cursor;
+    }
+
+    /** The row id of a listed file: the same file keeps its id, so openFile finds it again. */
+    private synchronized long idOf(File file) {
+        int index = files.indexOf(file);
+        if (index < 0) {
+            files.add(file);
+            index = files.size() - 1;
+        }
+        return index + 1;
     }
 
     @Override

@@ -11,6 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.request.Request;
+import com.melnetor.gallery.GalleryDataServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,12 +45,13 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 import standin.Device;
+import standin.MediaStoreProvider;
 
 /**
  * The start: under Robolectric (the device's host here) it does the Dart side's and the user's part.
  * It builds MainActivity, sends one method call, runs the main looper until the call is answered and
  * prints the reply and any call sent back towards Dart.
- * Usage: ./start CHANNEL METHOD [JSON-ARGUMENTS] [--shot FILE] [--tap NAME] [--view TYPE JSON]
+ * Usage: ./start CHANNEL METHOD [JSON-ARGUMENTS] [--media DIR] [--shot FILE] [--tap NAME] [--pick N] [--view TYPE JSON]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -81,6 +88,9 @@ public class Start {
             }
         }
         Device.install();
+        if (options.containsKey("media")) {
+            MediaStoreProvider.mediaFolder = new File(options.get("media")).getAbsoluteFile();
+        }
         // The device's shared storage is kept after the run, so what the app wrote there can be looked at.
         File storage = new File("target/device-storage").getAbsoluteFile();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
@@ -120,6 +130,9 @@ public class Start {
             answered = true;
         }
         idle();
+        if (options.containsKey("shot") || options.containsKey("pick")) {
+            settle();
+        }
         if (options.containsKey("shot")) {
             shot(options.get("shot"));
         }
@@ -129,14 +142,94 @@ public class Start {
             System.out.println("tap: " + options.get("tap"));
             target.performClick();
         }
+        if (options.containsKey("pick")) {
+            pick(Integer.parseInt(options.get("pick")));
+        }
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (!answered && System.currentTimeMillis() < deadline) {
             idle();
+            if (options.containsKey("pick") && pickRefused()) {
+                return;
+            }
             Thread.sleep(10);
         }
         if (!answered) {
             throw new AssertionError("no reply within " + TIMEOUT_MS + " ms");
         }
+    }
+
+    /** Runs the looper until the app has been quiet for a while: no media loading, no picture loading. */
+    private void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 60_000;
+        while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < deadline) {
+            idle();
+            if (GalleryDataServer.getInstance(activities.peek().get()).isRefreshData() || loading(topWindow())) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** A picture is still loading into the view or one inside it. */
+    static boolean loading(View view) {
+        Object request = view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        if (request instanceof Request && ((Request) request).isRunning()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** As a user: taps the picture of the n-th cell of the gallery grid on screen. */
+    private void pick(int n) {
+        View top = topWindow();
+        RecyclerView grid = shownGrid(top, top.getResources().getIdentifier("recyclerview", "id", top.getContext().getPackageName()));
+        RecyclerView.ViewHolder cell = grid == null ? null : grid.findViewHolderForAdapterPosition(n);
+        if (cell == null) {
+            throw new AssertionError("no cell " + n + " in the gallery grid on screen");
+        }
+        System.out.println("pick: cell " + n + " of " + grid.getAdapter().getItemCount());
+        toastBeforePick = ShadowToast.getLatestToast();
+        cell.itemView.findViewById(top.getResources().getIdentifier("photoview", "id", top.getContext().getPackageName())).performClick();
+    }
+
+    /** The RecyclerView of that id that is on screen. */
+    static RecyclerView shownGrid(View view, int id) {
+        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView grid = shownGrid(((ViewGroup) view).getChildAt(i), id);
+                if (grid != null) {
+                    return grid;
+                }
+            }
+        }
+        return null;
+    }
+
+    private android.widget.Toast toastBeforePick;
+
+    /** The pick was answered by the no-face dialog or a toast instead of a reply: says so. */
+    private boolean pickRefused() {
+        View top = topWindow();
+        if (top.findViewById(top.getResources().getIdentifier("alter_dialog_confirm", "id", top.getContext().getPackageName())) != null) {
+            System.out.println("no-face dialog shown: the picked photo has no face; the gallery stays open");
+            return true;
+        }
+        if (ShadowToast.getLatestToast() != toastBeforePick) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast() + "; the gallery stays open");
+            return true;
+        }
+        return false;
     }
 
     private void answer(String text) {

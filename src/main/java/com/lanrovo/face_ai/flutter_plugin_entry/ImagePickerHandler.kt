@@ -172,9 +172,9 @@ class ImagePickerHandler(
             2361 -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val path = data.getStringExtra("intent_file_path")
-                    // The returned path is used as a key into pendingResults; the entry is removed
+                    // The returned path is used as a key into loadMediaInfos; the entry is removed
                     // so each stored result is delivered once.
-                    val map = path?.let { pendingResults.remove(it) }
+                    val map = path?.let { loadMediaInfos.remove(it) }
                     if (map != null) {
                         finishWithMap(map)
                         return true
@@ -202,7 +202,7 @@ class ImagePickerHandler(
     companion object {
 
         @JvmField
-        val pendingResults: HashMap<String, Map<String, Any>> = hashMapOf()
+        val loadMediaInfos: HashMap<String, Map<String, Any>> = hashMapOf()
 
         @JvmStatic
         fun showNoFaceDialog(context:Context, listener: View.OnClickListener?) {

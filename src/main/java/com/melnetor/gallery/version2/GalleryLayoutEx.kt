@@ -203,7 +203,7 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
             recyclerView?.let { recyclerView ->
                 var recyclerViewAdapter = recyclerView.adapter as LayoutAdapterEx?
                 if (recyclerViewAdapter == null) {
-                    recyclerViewAdapter = LayoutAdapterEx(mContext, recyclerView, mProperty, null, mPhotoItemWidth)
+                    recyclerViewAdapter = LayoutAdapterEx(mContext, recyclerView, mProperty, mPhotoItemWidth = mPhotoItemWidth)
                     recyclerView.adapter = recyclerViewAdapter
                 }
                 recyclerViewAdapter.updateDataImageList(listData)
@@ -249,9 +249,8 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
         val tabIndex =  getTabInfo()
         mMapRecyclerViews[tabIndex.tabType]?.apply {
             val isVideoList = tabIndex.tabType == 16
-            // Any tab other than video falls back to the image list, including type 17, which
-            // updateMediaData serves from mListAllData.
-            val listData = if (isVideoList) mListVideoData else mListImageData
+            // Each tab is judged from the list updateMediaData shows in it.
+            val listData = if (isVideoList) mListVideoData else if (tabIndex.tabType == 1) mListImageData else mListAllData
             recyclerView?.let { recyclerView ->
                 val recyclerViewAdapter = recyclerView.adapter as LayoutAdapterEx?
                 recyclerViewAdapter?.apply {
