@@ -1,0 +1,228 @@
+package com.lanrovo.face_ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.melnetor.gallery.GalleryDataServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import face.swap.changer.R;
+import standin.MediaStoreProvider;
+
+/** The image picker and the no-face dialog, called through their channels as Dart calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryPickerTest {
+    private static final String PICKER = "face_ai/image_picker";
+    private static final String FACE_PHOTO = "/usr/share/doc/opencv-doc/examples/data/messi5.jpg";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Channels app;
+
+    @Test
+    public void pickSingleImage() throws Exception {
+        File media = tmp.newFolder("media");
+        copyFacePhoto(media, 5000);
+        ffmpeg(media, "testsrc.jpg", 1000, "testsrc=size=320x240", "-frames:v", "1");
+        app = open(media);
+
+        Channels.Reply reply = app.send(PICKER, "pickSingleImage", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        tap(gallery, 0); // the photo without a face: the dialog, no reply, the gallery stays
+        idleUntil(() -> dialog() != null);
+        assertEquals("face_detect_error_popup", ((Map<?, ?>) app.toDart.get(0).arguments).get("eventName"));
+        assertEquals("logEvent", app.toDart.get(0).method);
+        assertNull(reply.kind);
+        assertFalse(gallery.get().isFinishing());
+        dialog().findViewById(R.id.alter_dialog_confirm).performClick();
+
+        tap(gallery, 1);
+        Channels.idleUntil(() -> gallery.get().isFinishing(), 120_000);
+        close(gallery);
+        String path = (String) ((List<?>) reply.value).get(0);
+        assertTrue(path, path.endsWith("/cache/filePicker/messi5.png"));
+        assertTrue(new File(path).isFile());
+
+        Channels.Reply cancelled = app.send(PICKER, "pickSingleImage", null);
+        ActivityController<? extends Activity> second = gallery();
+        assertEquals("already_active", app.call(PICKER, "pickImageMedia", null).code);
+        second.get().onBackPressed();
+        close(second);
+        assertEquals(Collections.singletonList(null), cancelled.value);
+    }
+
+    @Test
+    public void pickVideoMedia() throws Exception {
+        File media = tmp.newFolder("media");
+        ffmpeg(media, "clip.mp4", 2000, "testsrc=size=320x240:rate=10", "-t", "2");
+        copyFacePhoto(media, 1000);
+        app = open(media);
+
+        Channels.Reply video = app.send(PICKER, "pickVideoMedia", null);
+        ActivityController<? extends Activity> gallery = gallery(); // opens on the video tab
+        tap(gallery, 0);
+        Channels.idleUntil(() -> gallery.get().isFinishing(), 120_000);
+        close(gallery);
+        Map<?, ?> map = (Map<?, ?>) video.value;
+        assertEquals("video", map.get("type"));
+        assertEquals(new File(media, "clip.mp4").getPath(), map.get("videoUrl"));
+        assertEquals(2000L, ((Number) map.get("duration")).longValue());
+        assertEquals("200x150", map.get("resize"));
+        assertEquals(Arrays.asList(0, 320, 240), Arrays.asList(map.get("rotate"), map.get("width"), map.get("height")));
+
+        Channels.Reply photo = app.send(PICKER, "pickVideoMedia", null);
+        ActivityController<? extends Activity> photos = gallery();
+        ((ViewPager) photos.get().findViewById(com.cydelor.gallery.R.id.viewPager)).setCurrentItem(2, false);
+        tap(photos, 0);
+        Channels.idleUntil(() -> photos.get().isFinishing(), 120_000);
+        close(photos);
+        map = (Map<?, ?>) photo.value;
+        assertEquals("photo", map.get("type"));
+        assertTrue((String) map.get("imageUrl"), ((String) map.get("imageUrl")).endsWith("/app_flutter/CustomImage/messi5_org.png"));
+        assertEquals(Arrays.asList(548, 342, "548x342"), Arrays.asList(map.get("width"), map.get("height"), map.get("resize")));
+    }
+
+    @Test
+    public void pickImageMediaAnswersEmptyMapOnCancel() throws Exception {
+        app = open(tmp.newFolder("media"));
+        Channels.Reply reply = app.send(PICKER, "pickImageMedia", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        gallery.get().onBackPressed();
+        close(gallery);
+        assertEquals(Collections.emptyMap(), reply.value);
+    }
+
+    @Test
+    public void videoRulesKeepTheGalleryOpen() throws Exception {
+        File media = tmp.newFolder("media");
+        // Newest first in the grid: short, long, narrow, small.
+        ffmpeg(media, "small.mp4", 4000, "testsrc=size=160x100:rate=10", "-t", "2");
+        ffmpeg(media, "narrow.mp4", 3000, "testsrc=size=640x128:rate=10", "-t", "2");
+        ffmpeg(media, "long.mp4", 2000, "testsrc=size=160x128:rate=1", "-t", "301");
+        ffmpeg(media, "short.mp4", 1000, "testsrc=size=320x240:rate=10", "-t", "0.5");
+        app = open(media);
+
+        Channels.Reply reply = app.send(PICKER, "pickVideoMedia", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        int[] hints = {R.string.str_more_one_second_hint, R.string.str_less_five_min_hint,
+                R.string.str_aspect_hint, R.string.str_min_slide_hint};
+        for (int i = 0; i < hints.length; i++) {
+            tap(gallery, i);
+            int shown = i + 1;
+            idleUntil(() -> ShadowToast.shownToastCount() == shown);
+            assertEquals(gallery.get().getString(hints[i]), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(gallery.get().isFinishing());
+        assertNull(reply.kind);
+    }
+
+    @Test
+    public void noFaceDialogAnswersTrueWhenDismissed() {
+        app = new Channels();
+        Channels.Reply reply = app.send("face_ai/no_face_dialog", "showNoFaceDialog", null);
+        Channels.idleUntil(() -> dialog() != null, 10_000);
+        assertEquals("face_detect_error_popup", ((Map<?, ?>) app.toDart.get(0).arguments).get("eventName"));
+        assertNull(reply.kind);
+        ((View) dialog().findViewById(R.id.alter_dialog_confirm).getParent()).performClick(); // the background
+        Channels.idleUntil(() -> reply.kind != null, 10_000);
+        assertEquals(true, reply.value);
+
+        Channels.Reply confirmed = app.send("face_ai/no_face_dialog", "showNoFaceDialog", null);
+        Channels.idleUntil(() -> dialog() != null, 10_000);
+        dialog().findViewById(R.id.alter_dialog_confirm).performClick();
+        Channels.idleUntil(() -> confirmed.kind != null, 10_000);
+        assertEquals(true, confirmed.value);
+    }
+
+    /** Makes a media file with ffmpeg; age orders the grid (newest first). */
+    private static void ffmpeg(File dir, String name, long ageMs, String source, String... args) throws Exception {
+        File out = new File(dir, name);
+        List<String> command = new java.util.ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", source));
+        command.addAll(Arrays.asList(args));
+        command.addAll(Arrays.asList("-pix_fmt", "yuv420p", out.getPath()));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        assertTrue(out.setLastModified(System.currentTimeMillis() - ageMs));
+    }
+
+    private static void copyFacePhoto(File dir, long ageMs) throws Exception {
+        File out = new File(dir, "messi5.jpg");
+        Files.copy(Paths.get(FACE_PHOTO), out.toPath());
+        assertTrue(out.setLastModified(System.currentTimeMillis() - ageMs));
+    }
+
+    private static Channels open(File media) {
+        MediaStoreProvider.mediaFolder = media;
+        return new Channels();
+    }
+
+    /** Starts the gallery the app asked for, as the device would, and waits until its grid has loaded. */
+    private ActivityController<? extends Activity> gallery() throws Exception {
+        Channels.idleUntil(() -> true, 0);
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+        ActivityController<? extends Activity> gallery = Robolectric.buildActivity(type, started).setup();
+        long[] quietSince = {System.currentTimeMillis()};
+        idleUntil(() -> {
+            View root = gallery.get().getWindow().getDecorView();
+            if (GalleryDataServer.getInstance(app.activity).isRefreshData() || Start.loading(root)) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 300;
+        });
+        return gallery;
+    }
+
+    /** Taps the picture of the n-th cell of the grid on screen. */
+    private static void tap(ActivityController<? extends Activity> gallery, int n) {
+        Channels.idleUntil(() -> true, 0);
+        RecyclerView grid = Start.shownGrid(gallery.get().getWindow().getDecorView(), com.cydelor.gallery.R.id.recyclerview);
+        grid.findViewHolderForAdapterPosition(n).itemView.findViewById(com.cydelor.gallery.R.id.photoview).performClick();
+    }
+
+    /** Hands the finished gallery's result back to the app. */
+    private void close(ActivityController<? extends Activity> gallery) {
+        Activity activity = gallery.get();
+        gallery.pause().stop().destroy();
+        shadowOf(app.activity).receiveResult(gallery.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        Channels.idleUntil(() -> true, 0);
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        Channels.idleUntil(done, 120_000);
+    }
+}
