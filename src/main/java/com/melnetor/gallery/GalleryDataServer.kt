@@ -110,7 +110,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
     var isRefreshData = false
 
     fun refreshData() {
-        // Drops overlapping calls; the flag is cleared in both onSuccess and onFailed.
+        // Drops overlapping calls; the flag is cleared in onSuccess, onFailed and onCanceled.
         if (isRefreshData) return
         isRefreshData = true
         ExecutorsCoreManager.init()
@@ -136,6 +136,10 @@ class GalleryDataServer private constructor(val mContext: Context) {
             }
 
             override fun onFailed(e: Error?) {
+                isRefreshData = false
+            }
+
+            override fun onCanceled() {
                 isRefreshData = false
             }
 
