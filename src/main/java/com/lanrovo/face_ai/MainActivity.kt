@@ -2,6 +2,7 @@ package com.lanrovo.face_ai
 
 import com.lanrovo.face_ai.flutter_plugin_entry.CopyToExternalHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.FlutterWaterMarkPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.ShareHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -17,6 +18,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "face_ai/share").setMethodCallHandler(ShareHandler(this))
         MethodChannel(messenger, "face_ai/copy_to_external").setMethodCallHandler(CopyToExternalHandler(this))
         MethodChannel(messenger, "face_ai/device_info").setMethodCallHandler(DeviceInfoHandler(this))
+        MethodChannel(messenger, "face_ai/water_mark").setMethodCallHandler(FlutterWaterMarkPlugin(this))
         flutterEngine.plugins.add(ProxyPlugin())
     }
 }

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
+import com.cydelor.codecsdk.ffmpeg.util.FFmpegUtil;
 import com.cydelor.common.utils.FileUtils;
 
 /** The app's own static helpers, kept under the name its callers use (not an AndroidX class). */
@@ -82,6 +84,11 @@ public final class a {
             Log.w("a", "reflective call " + className + "." + method + " failed: " + e);
             return null;
         }
+    }
+
+    /** The video's frame timestamps and key frames, read by FFmpeg. */
+    public static VideoPtsInfo L(String path) {
+        return FFmpegUtil.getVideoPtsInfo(path);
     }
 
     /** Does the media file hold a video track. */

@@ -136,15 +136,14 @@ class FlutterWaterMarkPlugin(context: Context) :
                 params,
                 object : Processor.ProcessorListener {
                     override fun onReady(host: Processor) {
-                        transcoder?.cancel()
-                        finishBlock(false, "", 0.0, 0.0, "")
+                        LogUtils.print(logTag, "转码onStart")
                     }
 
                     override fun onError(host: Processor, error: CodecError) {
                         if (error == EncoderErrors.mediaCodecVideoFallback) {
                             LogUtils.print(
                                 logTag,
-                                "硬转码失败转软解码 code: ${error}.code msg: ${error}.msg"
+                                "硬转码失败转软解码 code: ${error.code} msg: ${error.message}"
                             )
                         } else {
                             LogUtils.print(logTag, "\n裁切转码失败了")
@@ -152,7 +151,7 @@ class FlutterWaterMarkPlugin(context: Context) :
 
                         LogUtils.print(
                             logTag,
-                            "裁剪转码失败 code: ${error}.code msg: ${error}.msg"
+                            "裁剪转码失败 code: ${error.code} msg: ${error.message}"
                         )
                         transcoder?.cancel()
                         // The partial output is deleted on error, so a later call never finds a
@@ -211,7 +210,8 @@ class FlutterWaterMarkPlugin(context: Context) :
                     }
 
                     override fun onCancel(host: Processor) {
-                        LogUtils.print(logTag, "转码onStart")
+                        transcoder?.cancel()
+                        finishBlock(false, "", 0.0, 0.0, "")
                     }
                 })
         } else if (call.method == "addWaterMark") {
@@ -361,7 +361,7 @@ class FlutterWaterMarkPlugin(context: Context) :
                 val transcoder = CodecFactory.createTranscoder(appContext, 1)
                 // 监听转码的回调
                 val transcoderListener =
-                    WaterMarkExportListener(this, transcoder, transStartTime, result, videoInfo, tmpWaterMarkOutputPath, videoPath)
+                    WaterMarkExportListener(this, transcoder, transStartTime, result, videoInfo, videoPath, tmpWaterMarkOutputPath)
 
                 transcoder.process(params, transcoderListener)
             }
@@ -369,5 +369,9 @@ class FlutterWaterMarkPlugin(context: Context) :
             // Unknown method names are reported back to Flutter as not implemented.
             result.notImplemented()
         }
+    }
+
+    companion object {
+        fun getTag(plugin: FlutterWaterMarkPlugin) = plugin.logTag
     }
 }

@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * Reports a watermark transcode outcome to Flutter exactly once per callback that replies.
- * onReady, onError and onFinish each call result.success, so only one of them may fire per result.
+ * onCancel, onError and onFinish each call result.success, so only one of them may fire per result.
  */
 class WaterMarkExportListener(
     private val plugin: FlutterWaterMarkPlugin,
@@ -23,8 +23,9 @@ class WaterMarkExportListener(
     private val sourcePath: String, val destinationUrl: String
 ) : ProcessorListener {
     override fun onReady(host: Processor) {
-        // Cancelling as soon as the processor is ready means this path always reports "canceled"
-        // with errorCode -1.
+    }
+
+    override fun onCancel(host: Processor) {
         transcoder?.cancel()
 
         result.success(
@@ -48,9 +49,8 @@ class WaterMarkExportListener(
         }
 
         transcoder?.cancel()
-        // On error the file at sourcePath is deleted, even though onFinish reports sourcePath as
-        // the output.
-        FileUtils.deleteFile(sourcePath)
+        // On error the partial output is deleted.
+        FileUtils.deleteFile(destinationUrl)
 
         println("addWaterMark export error " + error.code + " " + error.message)
 
@@ -87,11 +87,8 @@ class WaterMarkExportListener(
                         "error" to "",
                         "width" to videoInfo.width / 16 * 16,
                         "height" to videoInfo.height / 16 * 16,
-                        "video_destion_url" to sourcePath
+                        "video_destion_url" to destinationUrl
                 )
         )
-    }
-
-    override fun onCancel(host: Processor) {
     }
 }

@@ -13,7 +13,7 @@ public class WatermarkManager {
 
     private Bitmap watermark;
     /**
-     * Must be set before the first getWatermark call, or that call throws.
+     * Must be set before the first getWatermarkBmp call, or that call throws.
      */
     public Context context = null;
 
@@ -29,7 +29,7 @@ public class WatermarkManager {
      * Decodes once and caches; the same Bitmap is returned on every later call, so callers must
      * not recycle it.
      */
-    public Bitmap getWatermark() {
+    public Bitmap getWatermarkBmp() {
         if (watermark == null) {
             watermark = BitmapFactory.decodeResource(context.getResources(), R.mipmap.story_watermark);
         }

@@ -148,7 +148,7 @@ final class AudioFrameReader extends AudioExtractor {
         }
 
         @Override
-        public void handleMessage(Message msg) {
+        public void onMessage(Message msg) {
             if (readerRef.get() == null) {
                 return;
             }

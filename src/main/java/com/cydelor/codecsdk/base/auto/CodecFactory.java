@@ -44,7 +44,7 @@ public final class CodecFactory {
         return null;
     }
 
-    public static AudioExtractor createAudioExtractor(Context context) {
+    public static AudioExtractor createAudioDecoder(Context context) {
         return new AudioFrameReader(context, 2);
     }
 
@@ -57,11 +57,11 @@ public final class CodecFactory {
         return null;
     }
 
-    public static EncodeController createAutoEncodeController(Context context, int mediaType) {
+    public static EncodeController createEncoder(Context context, int mediaType) {
         return new AutoEncodeController(context, mediaType);
     }
 
-    public static MediaReader createMediaDemuxer(Context context) {
+    public static MediaReader createMediaReader(Context context) {
         // The demuxer always uses the type 2 backend regardless of the caller.
         String demuxer = resolveFactoryClass(2);
         if (!TextUtils.isEmpty(demuxer)) {
@@ -71,7 +71,7 @@ public final class CodecFactory {
         return null;
     }
 
-    public static Muxer createMediaMuxer(Context context, int mediaType) {
+    public static Muxer createMuxer(Context context, int mediaType) {
         String muxer = resolveFactoryClass(mediaType);
         if (!TextUtils.isEmpty(muxer)) {
             return (Muxer) androidx.appcompat.a.a.a.Q(muxer, "createMediaMuxer",
@@ -80,7 +80,7 @@ public final class CodecFactory {
         return null;
     }
 
-    public static Processor createMediaTranscoder(Context context, int mediaType) {
+    public static Processor createTranscoder(Context context, int mediaType) {
         return new MediaTranscoderAuto(context, mediaType);
     }
 
@@ -110,11 +110,11 @@ public final class CodecFactory {
         return videoEncoder;
     }
 
-    public static BaseVideoDecoder createVideoFrameReader(Context context, int mediaType) {
+    public static BaseVideoDecoder createVideoDecoder(Context context, int mediaType) {
         return new VideoFrameReaderAuto(context, mediaType);
     }
 
-    public static BaseVideoDecoder createVideoFrameReaderWithType(
+    public static BaseVideoDecoder createCompatVideoDecoder(
             Context context, int mediaType, int decoderFlags) {
         return new VideoFrameReaderAuto(context, mediaType, decoderFlags);
     }

@@ -101,7 +101,7 @@ class MediaTranscoderAuto extends Processor {
             transcoder.setListener(new TranscodeTask.TaskListener() {
                 @Override
                 public void onStart() {
-                    listener.onStart(MediaTranscoderAuto.this);
+                    listener.onReady(MediaTranscoderAuto.this);
                 }
 
                 @Override
@@ -123,7 +123,7 @@ class MediaTranscoderAuto extends Processor {
                 }
 
                 @Override
-                public void onError(CodecError error) {
+                public void onSuccess(CodecError error) {
                     listener.onError(MediaTranscoderAuto.this, error);
                 }
             });

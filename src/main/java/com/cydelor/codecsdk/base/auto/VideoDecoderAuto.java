@@ -89,9 +89,9 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         }
         VideoDecoder dec = CodecFactory.createVideoDecoder(context, frameCount, decodeMode);
         if (dec == null) {
-            // A factory failure is reported through onDecodeError, which calls notifyError unless
+            // A factory failure is reported through onError, which calls notifyError unless
             // this wrapper's frameCount is 1.
-            onDecodeError(this, CommonErrors.reflectError);
+            onError(this, CommonErrors.reflectError);
             return null;
         } else {
             decoder = dec;
@@ -235,7 +235,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
     }
 
     @Override
-    public void onDecodeError(VideoDecoder decoder, CodecError error) {
+    public void onError(VideoDecoder decoder, CodecError error) {
         LogUtils.e("VideoDecoderAuto", "onDecodeError: " + error.message);
         // Errors from a decoder whose frameCount is 1 are not reported here; the error listener
         // set in createDecoder handles that case.
@@ -245,7 +245,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
     }
 
     @Override
-    public void onPrepared(Object decoder) {
+    public void onComplete(VideoDecoder decoder) {
         dispatchEvent("VideoDecoderAuto", 1, 0L);
     }
 
@@ -257,7 +257,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
     }
 
     @Override
-    public void onProgressUpdate(Object decoder, float progress) {
+    public void onProgress(VideoDecoder decoder, float progress) {
         dispatchEvent("VideoDecoderAuto", 7, (long) progress);
     }
 

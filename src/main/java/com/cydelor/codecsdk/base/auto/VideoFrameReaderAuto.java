@@ -8,6 +8,7 @@ import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.codecsdk.base.bean.VideoInfo;
 import com.cydelor.codecsdk.base.codec.BaseVideoDecoder;
 import com.cydelor.codecsdk.base.codec.VideoDecoder;
+import com.cydelor.codecsdk.base.codec.VideoDecoder.VideoDecoderListener;
 import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.listener.EmptyCallback;
 import com.cydelor.codecsdk.base.listener.ResultListener;
@@ -44,7 +45,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
     }
 
     private VideoDecoder createDecoder() {
-        VideoDecoderAuto dec = new VideoDecoderAuto(context, decoderType);
+        VideoDecoderAuto dec = new VideoDecoderAuto(appContext, decoderType);
         // The reader's queue size is passed as the decode mode; a value of 3 also turns on NV12
         // re-reading in drainFrames.
         dec.decodeMode = queueSize;
@@ -64,7 +65,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
         });
         dec.setCallback(new EmptyCallback() {
             @Override
-            public void onDecodeError(Object o, CodecError error) {
+            public void onError(VideoDecoder o, CodecError error) {
                 // Decode errors go to the reader's callback; errors seen by the error listener are
                 // only logged.
                 postCallback(error);
@@ -101,7 +102,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             LogUtils.d("VideoFrameReaderAuto", "can not re-start when decoding");
             return;
         }
-        ptsPath = androidx.appcompat.a.a.a.K(context, uri);
+        ptsPath = androidx.appcompat.a.a.a.K(appContext, uri);
         canceled = false;
         running = true;
         innerDecoder = createDecoder();

@@ -5,8 +5,13 @@ package com.cydelor.codecsdk.base.bean;
  */
 public final class AudioFrame extends MediaFrame {
     public byte[] data;
+    private boolean valid;
 
     public AudioFrame() {
         super(1);
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 }

@@ -38,7 +38,7 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Transco
     /**
      * Frame callback.
      */
-    protected FrameCallback frameCallback;
+    protected ErrorListener frameCallback;
     protected LoadListener loadListener;
     protected Handler mainHandler;
 
@@ -48,9 +48,9 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Transco
     protected int speed = 1;
 
     public abstract void open(Uri uri);
-    public abstract void load();
+    public abstract void destroy();
 
-    public abstract void release();
+    public abstract void rewind();
 
    /**
      * Decodes frames at the given timestamps.
@@ -63,17 +63,17 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Transco
         loadListener = l;
     }
 
-    public void setFrameCallback(FrameCallback callback) {
+    public void setFrameCallback(ErrorListener callback) {
         frameCallback = callback;
     }
 
     protected void postCallback(final CodecError error) {
-        // Posts to the main looper so onFrame runs on the UI thread whatever thread decoded.
+        // Posts to the main looper so onError runs on the UI thread whatever thread decoded.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (frameCallback != null) {
-                    frameCallback.onFrame(BaseVideoDecoder.this, error);
+                    frameCallback.onError(BaseVideoDecoder.this, error);
                 }
             }
         });
@@ -130,8 +130,8 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Transco
         canceled = true;
     }
 
-    public interface FrameCallback {
-        void onFrame(BaseVideoDecoder decoder, CodecError error);
+    public interface ErrorListener {
+        void onError(BaseVideoDecoder decoder, CodecError error);
     }
 
     public interface LoadListener extends ResultListener<BaseVideoDecoder> {

@@ -17,7 +17,7 @@ import com.cydelor.codecsdk.base.listener3.TranscodeListener;
  * only touched while observable is non-null.
  */
 public abstract class BaseVideoEncoder extends ObserverHolder implements TranscodeListener {
-    protected EncodeParam param;
+    protected EncodeParam encodeParam;
     protected final TrackInfo trackInfo;
     protected final Context appContext;
     /**

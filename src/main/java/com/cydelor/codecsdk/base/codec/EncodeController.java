@@ -14,7 +14,6 @@ import com.cydelor.codecsdk.base.bean.TrackInfo;
 import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.errors.CommonErrors;
-import com.cydelor.codecsdk.base.listener.ResultCallback;
 import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.common.utils.LogUtils;
 
@@ -246,7 +245,7 @@ public abstract class EncodeController {
 
     protected void notifyError(CodecError error) {
         if (errorListener != null) {
-            errorListener.onError(this, error);
+            errorListener.onStatus(this, error);
         }
         if (callback != null) {
             callback.onError(this, error);
@@ -395,7 +394,8 @@ public abstract class EncodeController {
         void onFinish(EncodeController controller);
     }
 
-    public interface EncodeErrorListener extends ResultCallback<EncodeController> {
+    public interface EncodeErrorListener {
+        void onStatus(Object source, CodecError error);
     }
 
     // endregion

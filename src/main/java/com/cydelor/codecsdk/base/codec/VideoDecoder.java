@@ -34,6 +34,7 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
     protected boolean hardwareDecode = false;
 
     protected int frameCount, mode = 0;
+    protected int decoderType;
 
     protected final byte[] lock = new byte[0];
 
@@ -233,6 +234,17 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
         // doNothing
     }
 
+    /**
+     * Tear-down: subclasses release in prepare().
+     */
+    public void destroy() {
+        prepare();
+    }
+
+    public void setDecoderType(int type) {
+        this.decoderType = type;
+    }
+
     public void close() {
         // doNothing
     }
@@ -241,7 +253,7 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
         // doNothing
     }
 
-    public interface VideoDecoderListener extends ResultCallback<VideoDecoder> {
+    public interface VideoDecoderListener extends ResultCallback<Object> {
     }
 
     public interface VideoFrameListener extends ResultListener<VideoDecoder> {

@@ -1,7 +1,10 @@
 package com.cydelor.codecsdk.base.concurrency;
 
 /**
- * Marker interface with no methods.
+ * A lock that is taken and given back by the same thread.
  */
 public interface Lockable {
+    void lock();
+
+    void unlock();
 }

@@ -1,6 +1,7 @@
 package com.cydelor.codecsdk.base.listener;
 
 import com.cydelor.codecsdk.base.codec.VideoDecoder;
+import com.cydelor.codecsdk.base.errors.CodecError;
 
 /**
  * {@link VideoDecoder.VideoDecoderCallback}的空实现
@@ -12,12 +13,17 @@ public class EmptyCallback implements VideoDecoder.VideoDecoderCallback {
      * callback.
      */
     @Override
-    public void onFinish(Object decoder) {
+    public void onComplete(VideoDecoder decoder) {
 
     }
 
     @Override
-    public void onProgress(Object decoder, float progress) {
+    public void onProgress(VideoDecoder decoder, float progress) {
+
+    }
+
+    @Override
+    public void onError(VideoDecoder decoder, CodecError error) {
 
     }
 

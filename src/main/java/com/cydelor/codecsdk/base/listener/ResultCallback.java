@@ -15,5 +15,5 @@ public interface ResultCallback<T> {
      * @param result 结果
      * @param e      异常（如果有）
      */
-    void accept(T result, CodecError e);
+    void onError(T result, CodecError e);
 }

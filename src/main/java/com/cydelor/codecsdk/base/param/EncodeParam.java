@@ -70,7 +70,7 @@ public class EncodeParam implements Serializable {
          * Requires a strictly positive frame rate, unlike CodecParam.VideoConfig, which accepts
          * zero.
          */
-        public final boolean isValid() {
+        public final boolean isEnabled() {
             return width > 0 && height > 0 && frameRate > 0;
         }
 

@@ -1,6 +1,8 @@
 package com.cydelor.codecsdk.base.render;
 
 /**
- * Marker type for renderers.
+ * A renderer owning GL objects, released on its GL thread.
  */
-public interface Renderer {}
+public interface Renderer {
+    void release();
+}

@@ -46,7 +46,7 @@ public final class VideoRenderer implements Renderer {
      * Returns 0 until the first render creates the frame buffer.
      */
     public int getTextureId() {
-        return frameBuffer != null ? frameBuffer.getTexture().getId() : 0;
+        return frameBuffer != null ? frameBuffer.getTexture().getTextureId() : 0;
     }
 
     /**

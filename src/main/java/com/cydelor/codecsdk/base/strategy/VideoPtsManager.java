@@ -147,6 +147,31 @@ public final class VideoPtsManager {
         this.limitSection = limitSection;
     }
 
+    // The names the decoders call these by.
+    public boolean hasPtsInfo() {
+        return hasValidPts();
+    }
+
+    public void setDuration(long duration) {
+        setLimitPts(duration);
+    }
+
+    public void setInputStrategy(PtsRange range) {
+        setLimitSection(range);
+    }
+
+    public long getPrecisePts(long target) {
+        return findNearestPts(target);
+    }
+
+    public long toPrecisePts(long target) {
+        return findNearestPts(target);
+    }
+
+    public PtsRange getPtsRange(long target) {
+        return findKeyPtsSection(target);
+    }
+
     public void setPtsInfo(VideoPtsInfo ptsInfo) {
         this.ptsInfo = ptsInfo;
     }

@@ -50,7 +50,7 @@ class EncodeTask implements Runnable {
         // the callback's onError.
         this.task.encoder.setErrorListener(new EncodeController.EncodeErrorListener() {
             @Override
-            public void onError(Object source, CodecError error) {
+            public void onStatus(Object source, CodecError error) {
             }
         });
         this.task.encoder.start(this.encodeParam);

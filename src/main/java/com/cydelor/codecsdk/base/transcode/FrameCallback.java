@@ -16,7 +16,7 @@ class FrameCallback implements BaseVideoDecoder.LoadListener {
     }
 
     @Override
-    public void onFrame(Object source, VideoFrame frame) {
+    public void deliver(BaseVideoDecoder source, VideoFrame frame) {
         // A null frame is logged and skipped, so nothing is rendered or encoded for it.
         if (frame == null) {
             LogUtils.e("MediaTranscodeTask", "transcode video frame is null");

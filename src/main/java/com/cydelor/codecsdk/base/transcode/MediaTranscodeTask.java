@@ -24,7 +24,6 @@ import com.cydelor.codecsdk.base.render.VideoRenderer;
 import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.converter.FrameConverter;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +37,10 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
     private static final String TAG = "MediaTranscodeTask";
 
-    final int taskType;
+    /**
+     * The encoder type handed to CodecFactory.createEncoder: 1 tries MediaCodec first.
+     */
+    final int encoderType;
     final CodecParam param;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -49,6 +51,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     private BaseVideoDecoder videoSource;
     AudioExtractor audioSource;
     Renderer renderer;
+    volatile boolean paused;
 
     private int width;
     private int height;
@@ -65,7 +68,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         super(context);
 
         this.param = param;
-        this.taskType = type;
+        this.encoderType = type;
 
         int encodeType = param.encodeType;
         // encodeType 1 is audio only, 2 is video only, 3 is both; any other value leaves both
@@ -122,8 +125,39 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
     }
 
-    private void postCallback(final CodecError err) {
-        mainHandler.post(new SuccessCallback(this, err));
+    /**
+     * Posts a listener event to the main thread; events are dropped once the task is cancelled,
+     * so a listener that cancels in its callback hears nothing more.
+     */
+    private void post(final Runnable event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!cancelled) {
+                    event.run();
+                }
+            }
+        });
+    }
+
+    static void notifyStart(MediaTranscodeTask task) {
+        task.post(new StartCallback(task));
+    }
+
+    static void notifyProgress(MediaTranscodeTask task, long time) {
+        task.post(new ProgressCallback(task, time));
+    }
+
+    static void notifyError(MediaTranscodeTask task, CodecError error) {
+        task.post(new SuccessCallback(task, error));
+    }
+
+    static void notifyCancel(MediaTranscodeTask task) {
+        task.post(new CancelCallback(task));
+    }
+
+    static void notifyFinish(MediaTranscodeTask task) {
+        task.post(new CompleteCallback(task));
     }
 
     /**
@@ -186,7 +220,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         LogUtils.i(TAG, "transcode cost2 : " + (t2 - t1));
 
         if (videoSource != null) {
-            videoSource.load();
+            videoSource.destroy();
             videoSource = null;
         }
         long t3 = System.currentTimeMillis();
@@ -249,6 +283,18 @@ public final class MediaTranscodeTask extends TranscodeTask {
         }
     }
 
+    static void updateTransformMatrix(MediaTranscodeTask task, float[] transform) {
+        task.updateTransform(transform);
+    }
+
+    static void renderFrame(MediaTranscodeTask task, VideoFrame frame) {
+        task.renderFrame(frame);
+    }
+
+    static void encodeFrame(MediaTranscodeTask task, VideoFrame frame) {
+        task.encodeFrame(frame);
+    }
+
     private void renderFrame(VideoFrame frame) {
         if (renderer != null) {
             ((VideoRenderer) renderer).render(frame);
@@ -287,7 +333,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
                 LogUtils.e(TAG, "硬编码失败了，编码器内部会自动切换到软编码，一切需要从零开");
                 frame = null;
-                videoSource.release();
+                videoSource.rewind();
                 if (audioSource != null) {
                     audioSource.stop();
                 }
@@ -299,26 +345,6 @@ public final class MediaTranscodeTask extends TranscodeTask {
             }
         }
 
-    }
-
-    /**
-     * ts is either a pts in ms or, from the audio listener, an already computed percent;
-     * ProgressCallback rescales it either way.
-     */
-    private void postTimestamp(long ts) {
-        mainHandler.post(new ProgressCallback(this, ts));
-    }
-
-    private void postFinish() {
-        mainHandler.post(new StartCallback(this));
-    }
-
-    private void postReady() {
-        mainHandler.post(new CancelCallback(this));
-    }
-
-    private void postError() {
-        mainHandler.post(new CompleteCallback(this));
     }
 
     @Override
@@ -343,7 +369,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         this.runOnRenderThread(new EncodeTask(this, encodeParam));
 
         if (hasAudio && audioSource != null) {
-            audioSource.setListener(new StateCallback(this));
+            audioSource.setListener(new AudioListener(this));
             this.runOnRenderThread(new StartTask(this));
         }
 
@@ -388,328 +414,5 @@ public final class MediaTranscodeTask extends TranscodeTask {
             decodeTimestamps[i] = list.get(i);
         }
         videoSource.decodeFrames(decodeTimestamps);
-    }
-
-    static class FrameCallback implements BaseVideoDecoder.LoadListener {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public FrameCallback(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void onOpen() {
-            MediaTranscodeTask task = mRef.get();
-            if (task == null || task.cancelled) {
-                return;
-            }
-            if (task.renderer != null) {
-                task.postReady();
-            }
-        }
-
-        @Override
-        public void onClose() {
-            MediaTranscodeTask task = mRef.get();
-            if (task == null || task.cancelled) {
-                return;
-            }
-            if (task.renderer != null) {
-                ((VideoRenderer) task.renderer).setLoadListener(null);
-            }
-        }
-    }
-
-    static class ResultCallback implements BaseVideoDecoder.FrameCallback {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public ResultCallback(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void onTransform(float[] ftm) {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            task.updateTransform(ftm);
-        }
-
-        @Override
-        public void onFrameData(VideoFrame frame) {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            task.renderFrame(frame);
-        }
-
-        @Override
-        public void onRenderFrame(final VideoFrame videoFrame) {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            task.encodeFrame(videoFrame);
-            long ts = videoFrame.getPts();
-            task.postTimestamp(ts);
-        }
-
-        @Override
-        public void onCancel() {}
-    }
-
-    static class StateCallback implements AudioExtractor.StateListener {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public StateCallback(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void onStart() {
-
-        }
-
-        @Override
-        public void onStop() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            if (task.encoder != null) {
-                task.encoder.clearAudio();
-            }
-        }
-
-        @Override
-        public void onComplete() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            if (task.encoder == null) {
-                return;
-            }
-            long total = task.getDuration();
-            long progress = task.encoder.getAudioTimestamp() + task.encoder.getVideoTimestamp();
-            LogUtils.e(TAG, "live10 concatAVFile " + total + "  " + progress);
-            // total can be 0, in which case the float division yields NaN or Infinity before the
-            // int cast.
-            int percent = (int) (progress * 1f / total * 100);
-            task.postTimestamp(percent);
-
-            // Audio and video are concatenated only when the summed progress exactly equals
-            // getDuration.
-            if (progress == total) {
-                EncodeController encoder = task.encoder;
-                if (encoder != null && !encoder.concatAVFile()) {
-                    task.postError();
-                }
-            }
-        }
-
-        @Override
-        public void onCancel() {
-
-        }
-
-        @Override
-        public void onError(int msg) {
-        }
-
-        @Override
-        public void onMediaData(VideoFrame videoFrame) {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            if (task.encoder == null) {
-                return;
-            }
-            // 写入音频
-            task.encoder.writeAudioFrame(videoFrame);
-
-            // 计算进度
-            long total = task.getDuration();
-            long progress = videoFrame.getPts() + task.encoder.getVideoTimestamp();
-            LogUtils.e(TAG, "live12 concatAVFile " + total + "  " + progress);
-            int percent = (int) (progress * 1f / total * 100);
-            task.postTimestamp(percent);
-        }
-    }
-
-    static class StartCallback implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public StartCallback(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            if (task.encoder != null) {
-                task.encoder.clearVideo();
-            }
-        }
-    }
-
-    static class ProgressCallback implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-        long ts = 0;
-
-        public ProgressCallback(MediaTranscodeTask task, long ts) {
-            this.mRef = new WeakReference<>(task);
-            this.ts = ts;
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            int progress;
-            // Task types 3 and 2 scale by the trim window, doubled for type 3 because ts then sums
-            // audio and video progress; other types use getDuration.
-            if ((task.taskType == 3 || task.taskType == 2)) {
-                long multiplier;
-                if (task.taskType == 3) {
-                    multiplier = 2;
-                } else {
-                    multiplier = 1;
-                }
-                long dur = (task.param.duration - task.param.startTime) * multiplier;
-                progress = (int) (ts * 1f / dur * 100);
-            } else {
-                int duration = (int) task.getDuration();
-                progress = (int) (ts * 1f / duration * 100);
-            }
-
-            task.notifyProgress(progress);
-        }
-    }
-
-    static class CancelCallback implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public CancelCallback(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            // 只有视频需要设置已准备好
-            if (task.hasVideo && task.encoder != null) {
-                task.encoder.setReady();
-            }
-        }
-    }
-
-    static class CompleteCallback implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public CompleteCallback(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            // FLAG is the constant 0 here, so this branch always runs.
-            if (DeviceUtils.FLAG == 0) {
-                if (task.encoder != null){
-                    task.encoder.stopVideo();
-                }
-            }
-
-            if (task.hasVideo && task.renderer != null) {
-                ((VideoRenderer) task.renderer).setLoadListener(null);
-            }
-            task.notifyProgress(100);
-        }
-    }
-
-    static class StartTask implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-
-        public StartTask(MediaTranscodeTask task) {
-            this.mRef = new WeakReference<>(task);
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-            if (task.audioSource != null) {
-                task.audioSource.start();
-            }
-        }
-    }
-
-    static class EncodeTask implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-        EncodeParam param;
-
-        public EncodeTask(MediaTranscodeTask task, EncodeParam param) {
-            this.mRef = new WeakReference<>(task);
-            this.param = param;
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task ==  null || task.cancelled) {
-                return;
-            }
-
-            task.encoder = new EncodeController(task.appContext);
-            boolean ready = task.encoder.prepare(param);
-            // With FLAG 0, video encoding starts right after prepare, bounded by the trimmed
-            // duration.
-            if (ready && DeviceUtils.FLAG == 0) {
-                if (task.hasVideo) {
-                    long duration = task.param.duration - task.param.startTime;
-                    task.encoder.setDuration(duration);
-                    task.encoder.startVideo();
-                }
-            } else if (!ready) {
-                // 编码器准备失败，异步回调给上层。
-                task.postError();
-            }
-        }
-    }
-
-    static class SuccessCallback implements Runnable {
-        WeakReference<MediaTranscodeTask> mRef;
-        CodecError err;
-
-        public SuccessCallback(MediaTranscodeTask task, CodecError err) {
-            this.mRef = new WeakReference<>(task);
-            this.err = err;
-        }
-
-        @Override
-        public void run() {
-            MediaTranscodeTask task = mRef.get();
-            if (task == null || task.cancelled) {
-                return;
-            }
-            task.notifyFinish(err);
-        }
     }
 }

@@ -1,7 +1,8 @@
 package com.cydelor.codecsdk.base.transcode;
 
 /**
- * Limits decoding to the start and end times from the transcode parameters.
+ * Starts the audio source on the transcode window: the start time up to the end time, which
+ * CodecParam carries in its duration field.
  */
 class StartTask implements Runnable {
     final MediaTranscodeTask task;
@@ -12,6 +13,6 @@ class StartTask implements Runnable {
 
     @Override
     public void run() {
-        this.task.videoDecoder.setTrimRange(this.task.transcodeParam.startTime, this.task.transcodeParam.endTime, -1L);
+        this.task.audioSource.setTrimRange(this.task.param.startTime, this.task.param.duration, -1L);
     }
 }

@@ -104,7 +104,11 @@ public final class VideoInfoUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            retr.release();
+            try {
+                retr.release();
+            } catch (java.io.IOException ignored) {
+                // nothing left to free
+            }
         }
     }
 

@@ -16,7 +16,6 @@ import com.cydelor.codecsdk.base.util.VideoInfoUtil;
 import com.cydelor.common.utils.LogUtils;
 
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
 
 /**
  * Decodes through a native FFmpeg reader on a private handler queue; callers only post PoolEntry
@@ -163,15 +162,15 @@ public class FfmpegVideoDecoder extends VideoDecoder {
      */
     @Override
     public void setDataSource(Uri uri) {
-        VideoInfoUtil.fillVideoInfo(mContext, uri, videoInfo, true);
+        VideoInfoUtil.fillVideoInfo(context, uri, videoInfo, true);
         // Without a source path no native reader is created and seeking stays false; the init
         // event below is still sent, and the handler then reports "not prepared".
-        String sourcePath = androidx.appcompat.a.a.a.K(mContext, uri);
+        String sourcePath = androidx.appcompat.a.a.a.K(context, uri);
         if (TextUtils.isEmpty(sourcePath)) {
             LogUtils.warn(TAG, "video res path is null! init Native engine error");
         } else {
             frameReceiver = new FrameReceiver();
-            nativeReader = new NativeDecoderHandle(mContext, 2);
+            nativeReader = new NativeDecoderHandle(context, 2);
             nativeReader.registerFrameUploader(frameReceiver);
             nativeReader.setFrameCacheCount(frameRate);
             nativeReader.setThreadCount(queueSize);
@@ -415,7 +414,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 frameBuffer.setStride(videoInfo.rotation);
             }
             if (frameReceiver != null && frameReceiver.hasBuffer()) {
-                ByteBuffer buffer = frameReceiver.getCurrentFrontBuffer();
+                byte[] buffer = frameReceiver.getCurrentFrontBuffer();
                 frameBuffer.setData(buffer);
                 frameBuffer.setTimestamp(nativeReader.getCurrentPos());
                 frameBuffer.setRotation(nativeReader.getColorSpace());
@@ -423,6 +422,16 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             }
         }
         return frameBuffer;
+    }
+
+    private void releaseBuffers() {
+        frameBuffer = null;
+    }
+
+    private void releaseListeners() {
+        frameListener = null;
+        errorListener = null;
+        callback = null;
     }
 
     private static final class MessageHandler implements HandlerQueue.MessageListener {

@@ -8,8 +8,8 @@ public final class FfmpegTypedEncoder extends EncodeController {
 
     public FfmpegTypedEncoder(Context context) {
         super(context);
-        // Type 2 selects the FFmpeg encoder path.
-        type = 2;
+        // State 2 selects the FFmpeg encoder and muxer.
+        state = 2;
     }
 
 }

@@ -419,6 +419,19 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     protected abstract void outputFrame(OutputBuffer outputBuffer, boolean safe);
 
     /**
+     * Hooks for subclasses: the media info is known; the codec has been released (free what else
+     * is held); teardown is over.
+     */
+    protected void onVideoInfoReady() {
+    }
+
+    protected void releaseResources() {
+    }
+
+    protected void resetState() {
+    }
+
+    /**
      * Retry count comes from strategy mode and event type. For seeks, a valid pts range gives
      * span/1000*15, kept in [10, 50]: a 2000 span gives 30.
      */
