@@ -95,10 +95,10 @@ public final class VideoDecodeCore implements BaseMediaCodec.CodecListener {
     public void start() {
         codec = BaseMediaCodec.create(context, isAsyncMode());
         codec.setListener(this);
-        if (outputSurface != null) {
-            codec.setSurface(new Surface(outputSurface));
-        }
         try {
+            if (outputSurface != null) {
+                codec.setSurface(new Surface(outputSurface));
+            }
             codec.prepare(source.getFormat());
             codec.start();
         } catch (Exception e) {

@@ -1,0 +1,81 @@
+package com.cydelor.codecsdk.base.render;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import com.cydelor.colorspacelib.ColorSpaceMatrix;
+import com.cydelor.opengllib.render.GlRenderThread;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** The parts of the GL path that run on the JVM: colour matrices, the CPU read-back conversion, the render thread. */
+@RunWith(RobolectricTestRunner.class)
+public class RenderTest {
+
+    /** RGB 0..255 to (Y, Cb, Cr) the way FrameExtractor applies the matrix. */
+    private static int[] toYuv(float[] m, int r, int g, int b) {
+        int[] out = new int[3];
+        for (int k = 0; k < 3; k++) {
+            out[k] = Math.round(m[4 * k + 3] * 255 + m[4 * k] * r + m[4 * k + 1] * g + m[4 * k + 2] * b);
+        }
+        return out;
+    }
+
+    /** (Y, Cb, Cr) 0..1 to RGB the way the YUV shader applies the matrix. */
+    private static float[] toRgb(float[] m, float y, float u, float v) {
+        float[] out = new float[3];
+        for (int k = 0; k < 3; k++) {
+            out[k] = m[4 * k] * (y - m[3]) + m[4 * k + 1] * (u - m[7]) + m[4 * k + 2] * (v - m[11]);
+        }
+        return out;
+    }
+
+    @Test
+    public void colourMatricesFollowBt601LimitedRange() {
+        float[] toYuv = ColorSpaceMatrix.toYCrCbMatrix(0);
+        assertArrayEquals(new int[]{16, 128, 128}, toYuv(toYuv, 0, 0, 0));
+        assertArrayEquals(new int[]{235, 128, 128}, toYuv(toYuv, 255, 255, 255));
+        assertArrayEquals(new int[]{81, 90, 240}, toYuv(toYuv, 255, 0, 0));
+        assertArrayEquals(new int[]{41, 240, 110}, toYuv(toYuv, 0, 0, 255));
+        assertArrayEquals(new float[]{1, 0, 0}, toRgb(ColorSpaceMatrix.toRgbMatrix(0), 81 / 255f, 90 / 255f, 240 / 255f), 0.01f);
+        assertArrayEquals(new float[]{0, 0, 1}, toRgb(ColorSpaceMatrix.toRgbMatrix(0), 41 / 255f, 240 / 255f, 110 / 255f), 0.01f);
+    }
+
+    @Test
+    public void frameExtractorGivesYThenInterleavedChromaOfTheReadBack() {
+        // The device's GL reads back nothing here, which is black: Y 16 and chroma 128 everywhere.
+        byte[] data = new FrameExtractor().readFrame(1, 20, 18);
+        assertEquals(16 * 16 * 3 / 2, data.length);
+        for (int i = 0; i < data.length; i++) {
+            assertEquals("byte " + i, i < 16 * 16 ? 16 : 128, data[i] & 0xff);
+        }
+        assertNull(new FrameExtractor().readFrame(0, 16, 16));
+    }
+
+    @Test
+    public void renderThreadRunsPostsInOrderOffTheCallerAndStops() {
+        GlRenderThread thread = new GlRenderThread();
+        thread.start2();
+        List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        Thread[] worker = new Thread[1];
+        thread.post(() -> {
+            worker[0] = Thread.currentThread();
+            ran.add("a");
+        });
+        thread.post(() -> ran.add("b"));
+        thread.stop();
+        assertEquals(Arrays.asList("a", "b"), ran);
+        assertNotSame(Thread.currentThread(), worker[0]);
+        assertFalse(worker[0].isAlive());
+    }
+}
