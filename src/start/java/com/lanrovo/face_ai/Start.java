@@ -19,6 +19,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -86,6 +88,13 @@ public class Start {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         System.out.println("device storage: " + storage);
+        // The app's cache folder is kept after the run as well, as on a device between launches.
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File keptCache = new File("target/app-cache").getAbsoluteFile();
+        keptCache.mkdirs();
+        cache.delete();
+        Files.createSymbolicLink(cache.toPath(), keptCache.toPath());
+        System.out.println("app cache: " + keptCache);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.push(main);
         FlutterEngine engine = main.get().getFlutterEngine();

@@ -141,7 +141,7 @@ public final class VideoDecodeCore implements BaseMediaCodec.CodecListener {
         codec.post(new Runnable() {
             @Override
             public void run() {
-                enqueuer.seekTo(timeMs * 1000);
+                enqueuer.seekTo(timeMs);
             }
         });
     }
