@@ -68,6 +68,12 @@ public class FfmpegMetadataRetriever extends ShadowMediaMetadataRetriever {
         }
     }
 
+    /** The no-argument form calls the native code directly, not the form below. */
+    @Implementation
+    protected Bitmap getFrameAtTime() {
+        return frame(-1, 0, 0);
+    }
+
     @Implementation
     @Override
     protected Bitmap getFrameAtTime(long timeUs, int option) {
