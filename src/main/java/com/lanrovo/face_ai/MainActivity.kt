@@ -6,6 +6,7 @@ import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCachePlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.FaceCheckHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.ImagePickerHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.FlutterWaterMarkPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.ShareHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.ShowNoFaceDialogHandler
 import io.flutter.embedding.android.FlutterActivity
@@ -25,6 +26,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "face_ai/copy_to_external").setMethodCallHandler(CopyToExternalHandler(this))
         MethodChannel(messenger, "face_ai/device_info").setMethodCallHandler(DeviceInfoHandler(this))
         MethodChannel(messenger, "face_ai/face_check").setMethodCallHandler(FaceCheckHandler(this))
+        MethodChannel(messenger, "face_ai/water_mark").setMethodCallHandler(FlutterWaterMarkPlugin(this))
         flutterEngine.plugins.add(ProxyPlugin())
         flutterEngine.plugins.add(DownloadCachePlugin())
         val picker = ImagePickerHandler(this, File(cacheDir, "image_picker_temp.jpg"))
