@@ -19,8 +19,9 @@ class ReleaseTask implements Runnable {
             ((VideoRenderer) this.task.renderer).release();
         }
 
-        if (this.task.audioExtractor != null) {
-            this.task.audioExtractor.release();
+        if (this.task.audioSource != null) {
+            // AudioExtractor.start tears the audio down (as MediaTranscodeTask.release calls it).
+            this.task.audioSource.start();
         }
 
         if (this.task.encoder != null) {
