@@ -11,6 +11,7 @@ import com.cydelor.codecsdk.base.codec.BaseEncoder;
 import com.cydelor.codecsdk.base.errors.EncoderErrors;
 import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.codecsdk.base.util.AudioFormatUtils;
+import com.cydelor.codecsdk.mediacodec.encode.CodecOutput;
 import com.cydelor.common.utils.LogUtils;
 
 import java.nio.ByteBuffer;
@@ -122,35 +123,6 @@ public final class MediaCodecAudioEncoder extends BaseEncoder {
     }
 
     private void drain(boolean endOfStream) {
-        for (int tries = 0; tries < 300; ) {
-            int index = codec.dequeueOutputBuffer(info, endOfStream ? 10_000 : 0);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) {
-                    return;
-                }
-                tries++;
-            } else if (index >= 0) {
-                ByteBuffer output = codec.getOutputBuffer(index);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 && output != null) {
-                    output.position(info.offset);
-                    output.limit(info.offset + info.size);
-                    packet.lockBuffer(output, info.offset);
-                    packet.setSize(info.size);
-                    packet.setPts(info.presentationTimeUs);
-                    packet.setDts(info.presentationTimeUs);
-                    packet.setFlag(info.flags);
-                    packet.setEof(false);
-                    notifyPacket(packet);
-                    packet.unLockBuffer();
-                }
-                codec.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    packet.setSize(0);
-                    packet.setEof(true);
-                    notifyPacket(packet);
-                    return;
-                }
-            }
-        }
+        CodecOutput.drain(codec, info, packet, endOfStream, this::notifyPacket, () -> { });
     }
 }

@@ -13,6 +13,7 @@ import com.cydelor.codecsdk.base.codec.BaseVideoEncoder;
 import com.cydelor.codecsdk.base.errors.EncoderErrors;
 import com.cydelor.codecsdk.base.observable.CodecObservable;
 import com.cydelor.codecsdk.base.param.EncodeParam;
+import com.cydelor.codecsdk.mediacodec.encode.CodecOutput;
 import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.egl.EglCore;
 import com.cydelor.opengllib.filter.OverlayFilter;
@@ -157,48 +158,17 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
     }
 
     private void drain(boolean endOfStream) {
-        // Without end of stream only what is ready is taken; at the end the wait is bounded.
-        for (int tries = 0; tries < 300; ) {
-            int index = codec.dequeueOutputBuffer(info, endOfStream ? 10_000 : 0);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream) {
-                    return;
-                }
-                tries++;
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                MediaFormat format = codec.getOutputFormat();
-                ByteBuffer sps = format.getByteBuffer("csd-0");
-                ByteBuffer pps = format.getByteBuffer("csd-1");
-                byte[] extra = new byte[sps.remaining() + (pps != null ? pps.remaining() : 0)];
-                sps.duplicate().get(extra, 0, sps.remaining());
-                if (pps != null) {
-                    pps.duplicate().get(extra, sps.remaining(), pps.remaining());
-                }
-                trackInfo.extraData = extra;
-                trackInfo.csd0 = sps;
-            } else if (index >= 0) {
-                ByteBuffer buffer = codec.getOutputBuffer(index);
-                boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-                if (!config && info.size > 0 && buffer != null) {
-                    buffer.position(info.offset);
-                    buffer.limit(info.offset + info.size);
-                    packet.lockBuffer(buffer, info.offset);
-                    packet.setSize(info.size);
-                    packet.setPts(info.presentationTimeUs);
-                    packet.setDts(info.presentationTimeUs);
-                    packet.setFlag(info.flags);
-                    packet.setEof(false);
-                    dispatchPacket(packet);
-                    packet.unLockBuffer();
-                }
-                codec.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    packet.setSize(0);
-                    packet.setEof(true);
-                    dispatchPacket(packet);
-                    return;
-                }
+        CodecOutput.drain(codec, info, packet, endOfStream, this::dispatchPacket, () -> {
+            MediaFormat format = codec.getOutputFormat();
+            ByteBuffer sps = format.getByteBuffer("csd-0");
+            ByteBuffer pps = format.getByteBuffer("csd-1");
+            byte[] extra = new byte[sps.remaining() + (pps != null ? pps.remaining() : 0)];
+            sps.duplicate().get(extra, 0, sps.remaining());
+            if (pps != null) {
+                pps.duplicate().get(extra, sps.remaining(), pps.remaining());
             }
-        }
+            trackInfo.extraData = extra;
+            trackInfo.csd0 = sps;
+        });
     }
 }
