@@ -50,6 +50,54 @@ public final class TestMedia {
         return m.group(1).equals("inf") ? Double.POSITIVE_INFINITY : Double.parseDouble(m.group(1));
     }
 
+    /** The picture a video shows at a time (an image at 0), as RGB24 bytes at its own size. */
+    public static byte[] frame(File file, double seconds) throws IOException {
+        File rgb = File.createTempFile("frame", ".rgb");
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
+        if (seconds > 0) {
+            cmd.addAll(Arrays.asList("-ss", String.valueOf(seconds)));
+        }
+        cmd.addAll(Arrays.asList("-i", file.getPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", rgb.getPath()));
+        run(cmd);
+        return java.nio.file.Files.readAllBytes(rgb.toPath());
+    }
+
+    /** Mean R, G, B over x0 <= x < x1, y0 <= y < y1 of a w-wide RGB24 picture. */
+    public static int[] mean(byte[] rgb, int w, int x0, int y0, int x1, int y1) {
+        long[] sum = new long[3];
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                for (int k = 0; k < 3; k++) {
+                    sum[k] += rgb[(y * w + x) * 3 + k] & 0xff;
+                }
+            }
+        }
+        int n = (x1 - x0) * (y1 - y0);
+        return new int[]{(int) (sum[0] / n), (int) (sum[1] / n), (int) (sum[2] / n)};
+    }
+
+    /**
+     * Asserts two w x h RGB24 pictures show the same: the mean colour of each cell of an 8 x 8 grid agrees
+     * within 24 (the encoders' loss), but for the cells touching skip (pixels, right and bottom exclusive; null for none).
+     */
+    public static void assertSamePicture(byte[] expected, byte[] actual, int w, int h, int[] skip) {
+        org.junit.Assert.assertEquals(expected.length, actual.length);
+        for (int cy = 0; cy < 8; cy++) {
+            for (int cx = 0; cx < 8; cx++) {
+                int x0 = cx * w / 8, y0 = cy * h / 8, x1 = (cx + 1) * w / 8, y1 = (cy + 1) * h / 8;
+                if (skip != null && x0 < skip[2] && skip[0] < x1 && y0 < skip[3] && skip[1] < y1) {
+                    continue;
+                }
+                int[] a = mean(expected, w, x0, y0, x1, y1);
+                int[] b = mean(actual, w, x0, y0, x1, y1);
+                for (int k = 0; k < 3; k++) {
+                    org.junit.Assert.assertEquals("cell " + cx + "," + cy + ": " + Arrays.toString(a) + " vs "
+                            + Arrays.toString(b), a[k], b[k], 24);
+                }
+            }
+        }
+    }
+
     private static String run(List<String> cmd) throws IOException {
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

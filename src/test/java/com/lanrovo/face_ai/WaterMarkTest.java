@@ -1,10 +1,17 @@
 package com.lanrovo.face_ai;
 
+import static com.cydelor.codecsdk.TestMedia.assertSamePicture;
+import static com.cydelor.codecsdk.TestMedia.frame;
 import static com.cydelor.codecsdk.TestMedia.makeVideo;
+import static com.cydelor.codecsdk.TestMedia.mean;
 import static com.cydelor.codecsdk.TestMedia.probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.lanrovo.face_ai.util.WatermarkManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +67,9 @@ public class WaterMarkTest {
         assertEquals("320", probe(out, "v", "width"));
         assertEquals("240", probe(out, "v", "height"));
         assertEquals("30/1", probe(out, "v", "avg_frame_rate"));
+        // The picture at t is the source's at 900 ms + t, upright and in its colours; the thumbnail is the first.
+        assertSamePicture(frame(in, 1.9), frame(out, 1.0), 320, 240, null);
+        assertSamePicture(frame(in, 0.9), frame(thumbnail, 0), 320, 240, null);
     }
 
     @Test
@@ -96,6 +106,23 @@ public class WaterMarkTest {
         assertEquals(2.0, seconds(out, "v"), 0.1);
         assertEquals(2.0, seconds(out, "a"), 0.1);
         assertEquals("320", probe(out, "v", "width"));
+        // The source's picture outside the rect (0.1, 0.1, 0.5, 0.3 of 320x240), the watermark filling it.
+        byte[] picture = frame(out, 1.0);
+        assertSamePicture(frame(in, 1.0), picture, 320, 240, new int[]{32, 24, 160, 72});
+        Bitmap mark = WatermarkManager.getInstance().getWatermarkBmp();
+        int[] pixels = new int[mark.getWidth() * mark.getHeight()];
+        mark.getPixels(pixels, 0, mark.getWidth(), 0, 0, mark.getWidth(), mark.getHeight());
+        byte[] markRgb = new byte[pixels.length * 3];
+        for (int i = 0; i < pixels.length; i++) {
+            markRgb[3 * i] = (byte) (pixels[i] >> 16);
+            markRgb[3 * i + 1] = (byte) (pixels[i] >> 8);
+            markRgb[3 * i + 2] = (byte) pixels[i];
+        }
+        int[] expected = mean(markRgb, mark.getWidth(), 0, 0, mark.getWidth(), mark.getHeight());
+        int[] inside = mean(picture, 320, 34, 26, 158, 70);
+        for (int k = 0; k < 3; k++) {
+            assertEquals(expected[k], inside[k], 8);
+        }
 
         long written = out.lastModified();
         Channels.Reply again = app.send("face_ai/water_mark", "addWaterMark", args);

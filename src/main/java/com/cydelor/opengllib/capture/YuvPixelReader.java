@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Turns a 2D texture into YUV420 planar bytes: Y, then V, then U. It draws packed planes into an
+ * Turns a 2D texture into YUV420 planar bytes: Y, then U, then V. It draws packed planes into an
  * RGBA framebuffer and reads them back, so a GL context must be current on the calling thread.
  */
 public class YuvPixelReader {
@@ -79,7 +79,7 @@ public class YuvPixelReader {
             System.arraycopy(planeBytes, 0, outputBytes, 0, area);
         }
 
-        // read V plane
+        // read U plane: the renderer's flipped quad puts it in the bottom rows
         pixelBuffer.clear();
         pixelBuffer.position(0);
         // width/8 * height/2 pixels * 4 bytes = area/4. Only that prefix of planeBytes is fresh;
@@ -91,7 +91,7 @@ public class YuvPixelReader {
             outputBytes[area + i] = planeBytes[i];
         }
 
-        // read U plane
+        // read V plane
         pixelBuffer.clear();
         pixelBuffer.position(0);
         GLES20.glReadPixels(width / 4, height / 2, width / 8, height / 2, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);

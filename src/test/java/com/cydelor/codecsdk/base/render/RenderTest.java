@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The parts of the GL path that run on the JVM: colour matrices, the CPU read-back conversion, the render thread. */
+/** Parts of the GL path: colour matrices, the CPU side of the read-back conversion, the render thread. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
 
@@ -53,7 +53,7 @@ public class RenderTest {
 
     @Test
     public void frameExtractorGivesYThenInterleavedChromaOfTheReadBack() {
-        // The device's GL reads back nothing here, which is black: Y 16 and chroma 128 everywhere.
+        // No GL context is current on the test thread, so nothing is read back: black, Y 16 and chroma 128.
         byte[] data = new FrameExtractor().readFrame(1, 20, 18);
         assertEquals(16 * 16 * 3 / 2, data.length);
         for (int i = 0; i < data.length; i++) {
