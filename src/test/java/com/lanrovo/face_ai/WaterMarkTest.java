@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.lanrovo.face_ai.util.WatermarkManager;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -96,7 +98,14 @@ public class WaterMarkTest {
         Map<String, Object> args = new HashMap<>();
         args.put("video_url", in.getPath());
         args.put("rect", Arrays.asList(0.1, 0.1, 0.5, 0.3));
+        // A watermark whose top half is red and bottom half blue shows a flip or swapped colours.
+        int[] colors = new int[40 * 20];
+        Arrays.fill(colors, 0, 40 * 10, Color.RED);
+        Arrays.fill(colors, 40 * 10, 40 * 20, Color.BLUE);
+        ReflectionHelpers.setField(WatermarkManager.getInstance(), "watermark",
+                Bitmap.createBitmap(colors, 40, 20, Bitmap.Config.ARGB_8888));
         Map<?, ?> reply = answer(app.call("face_ai/water_mark", "addWaterMark", args));
+        ReflectionHelpers.setField(WatermarkManager.getInstance(), "watermark", null);
 
         File out = new File(app.activity.getCacheDir(), "tmp_watermark/" + in.getName().replace(".mp4", "_w.mp4"));
         assertEquals(true, reply.get("isSuccess"));
@@ -106,22 +115,14 @@ public class WaterMarkTest {
         assertEquals(2.0, seconds(out, "v"), 0.1);
         assertEquals(2.0, seconds(out, "a"), 0.1);
         assertEquals("320", probe(out, "v", "width"));
-        // The source's picture outside the rect (0.1, 0.1, 0.5, 0.3 of 320x240), the watermark filling it.
+        // The source's picture outside the rect (0.1, 0.1, 0.5, 0.3 of 320x240), the watermark upright in it.
         byte[] picture = frame(out, 1.0);
         assertSamePicture(frame(in, 1.0), picture, 320, 240, new int[]{32, 24, 160, 72});
-        Bitmap mark = WatermarkManager.getInstance().getWatermarkBmp();
-        int[] pixels = new int[mark.getWidth() * mark.getHeight()];
-        mark.getPixels(pixels, 0, mark.getWidth(), 0, 0, mark.getWidth(), mark.getHeight());
-        byte[] markRgb = new byte[pixels.length * 3];
-        for (int i = 0; i < pixels.length; i++) {
-            markRgb[3 * i] = (byte) (pixels[i] >> 16);
-            markRgb[3 * i + 1] = (byte) (pixels[i] >> 8);
-            markRgb[3 * i + 2] = (byte) pixels[i];
-        }
-        int[] expected = mean(markRgb, mark.getWidth(), 0, 0, mark.getWidth(), mark.getHeight());
-        int[] inside = mean(picture, 320, 34, 26, 158, 70);
+        int[] top = mean(picture, 320, 36, 28, 156, 44);
+        int[] bottom = mean(picture, 320, 36, 52, 156, 68);
         for (int k = 0; k < 3; k++) {
-            assertEquals(expected[k], inside[k], 8);
+            assertEquals("top " + Arrays.toString(top), k == 0 ? 255 : 0, top[k], 40);
+            assertEquals("bottom " + Arrays.toString(bottom), k == 2 ? 255 : 0, bottom[k], 40);
         }
 
         long written = out.lastModified();
