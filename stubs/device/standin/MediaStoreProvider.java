@@ -1,7 +1,8 @@
 /* Stand-in for the device's media store (Robolectric has none): a small provider that answers
    MediaStore inserts with a file under the public folder the values name, and queries of the
-   pictures or videos collection with the files of one folder (mediaFolder: the start's --media
-   option, or a test), with the columns the gallery reads. */
+   pictures or videos collection with the files of one folder and of its direct subfolders
+   (mediaFolder: the start's --media option, or a test), each in the bucket of the folder it is in,
+   as a phone's albums, with the columns the gallery reads. */
 package standin;
 
 import android.content.ContentProvider;
@@ -26,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
-    /** The folder whose pictures and videos the store lists; null lists none. */
+    /** The folder whose pictures and videos (and its direct subfolders') the store lists; null lists none. */
     public static File mediaFolder;
 
     /** Rows by id - 1: the file each stands for. */
@@ -81,17 +82,22 @@ public class MediaStoreProvider extends ContentProvider {
         return cursor;
     }
 
-    /** The folder's files of that kind, newest first (selection and order are not read), as rows of the projection. */
+    /** The folder's and its subfolders' files of that kind, newest first (selection and order are not read), as rows of the projection. */
     private Cursor list(String kind, String[] projection) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        File[] found = mediaFolder == null ? null : mediaFolder.listFiles();
-        if (found == null) {
+        File[] top = mediaFolder == null ? null : mediaFolder.listFiles();
+        if (top == null) {
             return cursor;
         }
-        Arrays.sort(found, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        List<File> found = new ArrayList<>();
+        for (File entry : top) {
+            File[] inner = entry.isDirectory() ? entry.listFiles() : new File[]{entry};
+            found.addAll(Arrays.asList(inner != null ? inner : new File[0]));
+        }
+        found.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         for (File file : found) {
             String mime = URLConnection.guessContentTypeFromName(file.getName());
-            if (mime == null || !mime.startsWith(kind) || file.length() == 0) {
+            if (mime == null || !mime.startsWith(kind) || !file.isFile() || file.length() == 0) {
                 continue;
             }
             Map<String, Object> row = new HashMap<>();

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +64,7 @@ import standin.MediaStoreProvider;
  * The start: under Robolectric (the device's host here) it does the Dart side's and the user's part.
  * It builds MainActivity, sends one method call, runs the main looper until the call is answered and
  * prints the reply and any call sent back towards Dart.
- * Usage: ./start CHANNEL METHOD [JSON-ARGUMENTS] [--media DIR] [--shot FILE] [--tap NAME] [--pick N] [--view TYPE JSON]
+ * Usage: ./start CHANNEL METHOD [JSON-ARGUMENTS] [--app PACKAGE …] [--media DIR] [--folder N] [--shot FILE] [--tap NAME] [--pick N] [--view TYPE JSON]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -83,12 +88,15 @@ public class Start {
     public void run() throws Exception {
         List<String> positional = new ArrayList<>();
         Map<String, String> options = new HashMap<>();
+        List<String> apps = new ArrayList<>();
         String viewParams = null;
         String[] args = System.getProperty("start.args", "").split(SEPARATOR);
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--view")) {
                 options.put("view", args[++i]);
                 viewParams = args[++i];
+            } else if (args[i].equals("--app")) {
+                apps.add(args[++i]);
             } else if (args[i].startsWith("--")) {
                 options.put(args[i].substring(2), args[++i]);
             } else if (!args[i].isEmpty()) {
@@ -96,6 +104,9 @@ public class Start {
             }
         }
         Device.install();
+        for (String app : apps) {
+            install(app);
+        }
         if (options.containsKey("media")) {
             MediaStoreProvider.mediaFolder = new File(options.get("media")).getAbsoluteFile();
         }
@@ -118,13 +129,15 @@ public class Start {
         engine.getDartExecutor().setDartReceiver((channel, call) ->
                 System.out.println("to Dart: " + channel + " " + call.method + " " + toJson(call.arguments)));
 
+        Player player = null;
         if (options.containsKey("view")) {
             PlatformView view = engine.getPlatformViewRegistry().getFactory(options.get("view"))
                     .create(main.get(), 0, parse(viewParams));
             ((ViewGroup) main.get().findViewById(android.R.id.content)).addView(view.getView());
             System.out.println("view: " + view.getView());
             if (view.getView() instanceof PlayerView) {
-                play(((PlayerView) view.getView()).getPlayer());
+                player = ((PlayerView) view.getView()).getPlayer();
+                play(player);
             }
         }
         if (positional.size() >= 2) {
@@ -149,8 +162,11 @@ public class Start {
             answered = true;
         }
         idle();
-        if (options.containsKey("shot") || options.containsKey("pick")) {
+        if (options.containsKey("shot") || options.containsKey("pick") || options.containsKey("folder")) {
             settle();
+        }
+        if (options.containsKey("folder")) {
+            folder(Integer.parseInt(options.get("folder")));
         }
         if (options.containsKey("shot")) {
             shot(options.get("shot"));
@@ -175,6 +191,44 @@ public class Start {
         if (!answered) {
             throw new AssertionError("no reply within " + TIMEOUT_MS + " ms");
         }
+        if (player != null && positional.size() >= 2) {
+            System.out.println(playerLine(player));
+        }
+    }
+
+    /** Installs an app of that package whose one activity takes a shared video and http/https links. */
+    private static void install(String app) throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName main = new ComponentName(app, app + ".Main");
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND, "video/*");
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        Device.addActivity(shadowOf(packages), main, share);
+        IntentFilter link = new IntentFilter(Intent.ACTION_VIEW);
+        link.addCategory(Intent.CATEGORY_DEFAULT);
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        link.addDataScheme("http");
+        link.addDataScheme("https");
+        Device.addActivity(shadowOf(packages), main, link);
+        System.out.println("app: " + app);
+    }
+
+    /** As a user: taps the gallery's title to open the folder panel, then its n-th row; waits until the album has loaded. */
+    private void folder(int n) throws Exception {
+        View top = topWindow();
+        String pkg = top.getContext().getPackageName();
+        top.findViewById(top.getResources().getIdentifier("tvPhotos", "id", pkg)).performClick();
+        settle();
+        RecyclerView rows = top.findViewById(top.getResources().getIdentifier("rvFolder", "id", pkg));
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(n);
+        if (row == null) {
+            throw new AssertionError("no row " + n + " in the folder panel");
+        }
+        System.out.println("folder: row " + n + " of " + rows.getAdapter().getItemCount() + " "
+                + ((TextView) row.itemView.findViewById(top.getResources().getIdentifier("tv_folder_name", "id", pkg))).getText());
+        row.itemView.performClick();
+        // The panel slides out (200 ms) before the album's grid is in the clear.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
     }
 
     /** Runs the looper until the app has been quiet for a while: no media loading, no picture loading. */
@@ -262,7 +316,9 @@ public class Start {
         Activity top = activities.peek().get();
         Intent started = shadowOf(top).getNextStartedActivity();
         if (started != null) {
-            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : "") + shared(started));
+            ResolveInfo to = top.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY);
+            System.out.println("started: " + started + (started.getExtras() != null ? " " + started.getExtras() : "") + shared(started)
+                    + (to != null ? " package=" + to.activityInfo.packageName : ""));
             if (started.getComponent() != null) {
                 activities.push(Robolectric.buildActivity(classOf(started), started).setup());
                 shadowOf(Looper.getMainLooper()).idle();
@@ -310,9 +366,7 @@ public class Start {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        String[] states = {"", "IDLE", "BUFFERING", "READY", "ENDED"};
-        System.out.println("player: " + states[player.getPlaybackState()]
-                + (player.getPlayerError() != null ? " " + player.getPlayerError() : ""));
+        System.out.println(playerLine(player));
         for (Tracks.Group track : player.getCurrentTracks().getGroups()) {
             System.out.println("track: " + track.getTrackFormat(0).sampleMimeType + " " + C.getFormatSupportString(track.getTrackSupport(0))
                     + (track.isSelected() ? " selected" : " not selected"));
@@ -320,6 +374,13 @@ public class Start {
         for (File file : cache.exists() ? cache.listFiles() : new File[0]) {
             System.out.println("cache file: " + file + " " + file.length() + " bytes");
         }
+    }
+
+    /** The player's state, whether it plays when ready, and its error if any. */
+    private static String playerLine(Player player) {
+        String[] states = {"", "IDLE", "BUFFERING", "READY", "ENDED"};
+        return "player: " + states[player.getPlaybackState()] + " playWhenReady=" + player.getPlayWhenReady()
+                + (player.getPlayerError() != null ? " " + player.getPlayerError() : "");
     }
 
     private static boolean downloading(File cache) {
