@@ -59,7 +59,11 @@ public final class TestMedia {
         }
         cmd.addAll(Arrays.asList("-i", file.getPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", rgb.getPath()));
         run(cmd);
-        return java.nio.file.Files.readAllBytes(rgb.toPath());
+        try {
+            return java.nio.file.Files.readAllBytes(rgb.toPath());
+        } finally {
+            rgb.delete();
+        }
     }
 
     /** Mean R, G, B over x0 <= x < x1, y0 <= y < y1 of a w-wide RGB24 picture. */
