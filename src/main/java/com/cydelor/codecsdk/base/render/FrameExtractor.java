@@ -67,14 +67,13 @@ public final class FrameExtractor {
             // the read region is rounded down to multiples of 8 on both sides
             int readWidth = width / 8 * 8;
             int readHeight = height / 8 * 8;
-            // Buffers are sized only on first use; a later, larger frame reads past them unless
-            // clearBuffers is called first.
-            if (pixelBuffer.buffer == null) {
+            // Buffers are sized on first use and grown when a later frame needs more.
+            if (pixelBuffer.buffer == null || pixelBuffer.buffer.capacity() < readWidth * readHeight * 4) {
                 pixelBuffer.buffer = ByteBuffer.allocateDirect(readWidth * readHeight * 4);
                 pixelBuffer.buffer.order(ByteOrder.LITTLE_ENDIAN);
             }
 
-            if (pixelBuffer.pixels == null) {
+            if (pixelBuffer.pixels == null || pixelBuffer.pixels.length < readWidth * readHeight) {
                 pixelBuffer.pixels = new int[readWidth * readHeight];
             }
 

@@ -79,13 +79,12 @@ public final class VideoRenderer implements Renderer {
             int w = frame.getWidth();
             int h = frame.getHeight();
             byte[] data = frame.getData();
-            // The plane buffers and textures are sized from the first I420 frame and never
-            // resized, so frames must keep that size.
-            if (yBuffer == null) {
+            // The plane buffers grow and the textures are made again when a frame's size needs it.
+            if (yBuffer == null || yBuffer.capacity() < w * h) {
                 yBuffer = ByteBuffer.allocateDirect(w * h).order(ByteOrder.nativeOrder());
             }
 
-            if (uvBuffer == null) {
+            if (uvBuffer == null || uvBuffer.capacity() < w * h / 2) {
                 // I420 chroma is w*h/2 bytes in total, e.g. 1280x720 gives 460800 bytes.
                 uvBuffer = ByteBuffer.allocateDirect(w * h / 2).order(ByteOrder.nativeOrder());
             }
@@ -96,12 +95,18 @@ public final class VideoRenderer implements Renderer {
             uvBuffer.put(data, w * h, w * h / 2);
             yBuffer.position(0);
             uvBuffer.position(0);
-            if (yTexture == null) {
+            if (yTexture == null || yTexture.getWidth() != w || yTexture.getHeight() != h) {
+                if (yTexture != null) {
+                    yTexture.release();
+                }
                 yTexture = new GlTexture(false, w, h, 6409);
                 yTexture.createTexture2();
             }
 
-            if (uvTexture == null) {
+            if (uvTexture == null || uvTexture.getWidth() != w / 2 || uvTexture.getHeight() != h / 2) {
+                if (uvTexture != null) {
+                    uvTexture.release();
+                }
                 uvTexture = new GlTexture(false, w / 2, h / 2, 6410);
                 uvTexture.createTexture2();
             }

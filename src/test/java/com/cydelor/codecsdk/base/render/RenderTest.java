@@ -3,10 +3,13 @@ package com.cydelor.codecsdk.base.render;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
+import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.colorspacelib.ColorSpaceMatrix;
+import com.cydelor.opengllib.converter.FrameConverter;
 import com.cydelor.opengllib.render.GlRenderThread;
 
 import org.junit.Test;
@@ -54,12 +57,42 @@ public class RenderTest {
     @Test
     public void frameExtractorGivesYThenInterleavedChromaOfTheReadBack() {
         // No GL context is current on the test thread, so nothing is read back: black, Y 16 and chroma 128.
-        byte[] data = new FrameExtractor().readFrame(1, 20, 18);
+        FrameExtractor extractor = new FrameExtractor();
+        byte[] data = extractor.readFrame(1, 20, 18);
         assertEquals(16 * 16 * 3 / 2, data.length);
         for (int i = 0; i < data.length; i++) {
             assertEquals("byte " + i, i < 16 * 16 ? 16 : 128, data[i] & 0xff);
         }
         assertNull(new FrameExtractor().readFrame(0, 16, 16));
+        // A larger frame after it is read whole.
+        assertEquals(32 * 24 * 3 / 2, extractor.readFrame(1, 32, 24).length);
+    }
+
+    private static VideoFrame i420(int w, int h, int y) {
+        VideoFrame frame = new VideoFrame(w, h, 3);
+        Arrays.fill(frame.getData(), 0, w * h, (byte) y);
+        Arrays.fill(frame.getData(), w * h, w * h * 3 / 2, (byte) 128);
+        return frame;
+    }
+
+    @Test
+    public void videoRendererDrawsALargerI420FrameAfterASmallerOne() {
+        GlRenderThread thread = new GlRenderThread();
+        thread.start2();
+        VideoRenderer renderer = new VideoRenderer();
+        renderer.setSize(32, 32);
+        byte[][] read = new byte[1][];
+        thread.post(() -> {
+            renderer.render(i420(16, 16, 16));
+            renderer.render(i420(32, 32, 235));
+            read[0] = new FrameConverter().convert(renderer.getTextureId(), 32, 32);
+        });
+        thread.stop();
+        // The second, white frame fills the picture.
+        assertNotNull(read[0]);
+        for (int i = 0; i < 32 * 32; i++) {
+            assertEquals("Y " + i, 235, read[0][i] & 0xff, 3);
+        }
     }
 
     @Test
