@@ -260,10 +260,11 @@ final class AudioFrameReader extends AudioExtractor {
                         msg.obj = new ReaderWakeupRunnable(reader);
                         // seek back to the start position.
                         reader.interrupted = true;
-                        reader.producer.sendMessage(msg);
                         // wait seek run.
 
                         synchronized (reader.lock) {
+                            // Sent under the lock, so the wakeup cannot notify before this wait.
+                            reader.producer.sendMessage(msg);
                             // Blocks until ReaderWakeupRunnable or destroyInner notifies the lock.
                             androidx.appcompat.a.a.a.V(reader.lock, -1L);
                         }

@@ -89,9 +89,9 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         }
         VideoDecoder dec = CodecFactory.createVideoDecoder(context, frameCount, decodeMode);
         if (dec == null) {
-            // A factory failure is reported through onError, which calls notifyError unless
-            // this wrapper's frameCount is 1.
-            onError(this, CommonErrors.reflectError);
+            // A factory failure is reported whatever this wrapper's frameCount: no decoder exists
+            // whose error listener could fall back.
+            notifyError(CommonErrors.reflectError);
             return null;
         } else {
             decoder = dec;

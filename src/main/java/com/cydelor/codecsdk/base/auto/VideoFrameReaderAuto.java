@@ -225,9 +225,9 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             reader.innerDecoder.flush();
             frame = reader.innerDecoder.readFrame();
 
-            if (reader.innerDecoder.getSurfaceTextureHandle() != null) {
+            // A null frame is delivered as it is, with no matrix.
+            if (frame != null && reader.innerDecoder.getSurfaceTextureHandle() != null) {
                 reader.innerDecoder.getSurfaceTextureHandle().getTransformMatrix(matrix);
-                // If readFrame returned null while a surface texture exists, this line throws.
                 frame.setTransformMatrix(matrix);
             }
 
@@ -277,9 +277,10 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
         if (reader.frameConverter != null) {
             reader.frameConverter.release();
         }
-        // Every drain ends by destroying the inner decoder but keeps the reference, so a later
-        // decodeFrames call reuses a destroyed decoder.
+        // Every drain ends by destroying the inner decoder and dropping it, so a later
+        // decodeFrames call needs a new open.
         reader.innerDecoder.destroy();
+        reader.innerDecoder = null;
         reader.running = false;
     }
 }
