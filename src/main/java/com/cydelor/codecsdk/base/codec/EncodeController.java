@@ -224,13 +224,13 @@ public abstract class EncodeController {
 
     public void pause() {
         if (videoEncoder != null) {
-            videoEncoder.onStart();
+            videoEncoder.onStop();
         }
     }
 
     public void resume() {
         if (videoEncoder != null) {
-            videoEncoder.onStop();
+            videoEncoder.onStart();
         }
     }
 

@@ -58,6 +58,8 @@ class CodecPool {
             int type = codecConfig.getType();
             int direction = codecConfig.getDirection();
             PooledCodec pooledCodec = new PooledCodec();
+            // Every entry keeps its config, which the lookups and describeAction read.
+            pooledCodec.setConfig(codecConfig);
             if (type == TYPE_MEDIA_CODEC) {
                 MediaCodec codec = null;
                 // If the direction is neither value, the entry is pooled with a null codec.
@@ -66,7 +68,6 @@ class CodecPool {
                 } else if (direction == DIRECTION_ENCODER) {
                     codec = MediaCodec.createEncoderByType(mimeType);
                 }
-                pooledCodec.setConfig(codecConfig);
                 pooledCodec.setState(IDLE);
                 pooledCodec.setMissCount(0);
                 pooledCodec.setCodec(codec);

@@ -25,7 +25,7 @@ class ReleaseTask implements Runnable {
         }
 
         if (this.task.encoder != null) {
-            this.task.encoder.resume();
+            this.task.encoder.release();
         }
 
     }
