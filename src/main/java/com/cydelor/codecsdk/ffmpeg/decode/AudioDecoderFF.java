@@ -328,10 +328,6 @@ public class AudioDecoderFF extends AudioDecoder {
             if (audioPool != null) {
                 audioPool.clear();
             }
-            LogUtils.i("AudioDecoderFF2", "audio decoder destroyQueue : ");
-            if (audioPool != null) {
-                audioPool.close();
-            }
         }
 
     }
