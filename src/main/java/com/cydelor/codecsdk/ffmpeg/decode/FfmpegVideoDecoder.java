@@ -71,6 +71,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             LogUtils.warn(TAG,
                     "wait Last Event Finish async, cost: " + (System.currentTimeMillis() - entry.duration) + "ms");
             self.notifyPts(self.strategyController.getCurrentPts());
+            self.released = true;
             return;
         }
         // The entry fields are reused as event parameters: status is the retry count, timestamp
