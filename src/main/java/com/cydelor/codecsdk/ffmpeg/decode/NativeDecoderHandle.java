@@ -136,11 +136,10 @@ class NativeDecoderHandle {
     }
 
     /**
-     * Unlike the other methods, this one does not check for a zero handle before calling native
-     * code.
+     * A missing handle maps to -1, the native failure value.
      */
     int startDecode() {
-        return NativeDecoder.startDecode(handle);
+        return handle != 0 ? NativeDecoder.startDecode(handle) : -1;
     }
 
 }
