@@ -163,10 +163,10 @@ public final class MediaSourceParser {
                     AudioInfo audioInfo = (AudioInfo) info;
                     int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    // These keys are read as integers; a missing key throws and is caught by the
-                    // outer handler, leaving the remaining fields unset.
-                    long duration = format.getInteger("durationUs");
-                    int bitrate = format.getInteger("bitrate");
+                    // The duration is stored as a long in µs and kept in ms, as the retriever's
+                    // above; without a bitrate key the retriever's bitrate is kept.
+                    long duration = format.getLong("durationUs") / 1000;
+                    int bitrate = format.containsKey("bitrate") ? format.getInteger("bitrate") : audioInfo.bitrate;
 
                     audioInfo.sampleRate = sampleRate;
                     audioInfo.channels = channelCount;
