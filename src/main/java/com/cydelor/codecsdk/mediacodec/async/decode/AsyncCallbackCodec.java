@@ -79,11 +79,10 @@ class AsyncCallbackCodec extends BaseMediaCodec {
             message.what = -1000;
             message.obj = runnable;
             handler.sendMessage(message);
-            // The flag is checked before waiting so a lookup that already finished does not leave
-            // this thread waiting forever; the gap between the check and the wait is not covered
-            // by the lock.
-            if (!configured) {
-                synchronized (lock) {
+            // The flag is checked under the lock before waiting, so a lookup that already finished,
+            // or finishes before the wait, does not leave this thread waiting forever.
+            synchronized (lock) {
+                if (!configured) {
                     /**
                      * Atomically releases this lock and waits until
                      * this thread is signalled or interrupted.
