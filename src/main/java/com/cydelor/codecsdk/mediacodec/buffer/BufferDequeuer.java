@@ -146,7 +146,8 @@ public final class BufferDequeuer {
 
         OutputBuffer outputBuffer = new OutputBuffer(codec, outputBufferIndex, pts, bufferInfo);
 
-        // Empty buffers, such as the EOS-only one, are neither stored nor released here.
+        // Empty buffers, such as the EOS-only one, are not stored; their slot goes straight back
+        // to the codec.
         if (bufferInfo.size > 0) {
             try {
                 lock.lock();
@@ -156,6 +157,8 @@ public final class BufferDequeuer {
             } finally {
                 lock.unlock();
             }
+        } else {
+            outputBuffer.release(false);
         }
     }
 
