@@ -68,6 +68,7 @@ class LegacyAsyncCodec extends BaseMediaCodec {
                     }
                 } catch (Exception e) {
                     LogUtils.e("AsyncMediaCodecImpl", e.toString());
+                    androidx.appcompat.a.a.a.p0(5L);
                 }
             }
         }
@@ -106,6 +107,7 @@ class LegacyAsyncCodec extends BaseMediaCodec {
                     }
                 } catch (Exception e) {
                     LogUtils.e("AsyncMediaCodecImpl", e.toString());
+                    androidx.appcompat.a.a.a.p0(5L);
                 }
             }
         }
