@@ -1,14 +1,25 @@
 package com.cydelor.codecsdk.ffmpeg.encode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.cydelor.codecsdk.TestMedia;
+import com.cydelor.codecsdk.base.bean.AudioInfo;
 import com.cydelor.codecsdk.base.bean.TrackInfo;
+import com.cydelor.codecsdk.base.codec.VideoDecoder;
+import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.codecsdk.base.util.AudioFormatUtils;
+import com.cydelor.codecsdk.ffmpeg.decode.AudioDecoderFF;
+import com.cydelor.codecsdk.ffmpeg.decode.FfmpegVideoDecoder;
+import com.cydelor.codecsdk.mediacodec.decode.core.extractor.MediaSourceParser;
 import com.cydelor.nativecodec.NativeDecoder;
 import com.cydelor.nativecodec.NativeMuxer;
 
@@ -22,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Decode, encode and mux through the codec natives as the FFmpeg classes drive them: the decoder
@@ -123,6 +135,61 @@ public class NativeRoundTripTest {
         assertEquals(2.0, Double.parseDouble(TestMedia.probe(output, null, "duration")), 0.1);
         // The picture survives: planes and chroma order right, scaled from the source.
         assertTrue(TestMedia.psnr(output, source) > 25);
+    }
+
+    @Test
+    public void decoderClassesKeepAudioAfterASeekAndAnswerEachResume() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String path = TestMedia.makeVideo(tmp.getRoot(), 320, 240, 25, 4, true).getPath();
+
+        // After a seek, a full pool (100 chunks) still takes the next chunk once one is read.
+        AudioDecoderFF audio = new AudioDecoderFF(context);
+        audio.setDataSource(Uri.parse(path));
+        audio.seek(1000);
+        for (int i = 0; i < 100; i++) {
+            assertTrue(audio.prepare());
+        }
+        Thread producer = new Thread(audio::prepare);
+        producer.start();
+        producer.join(2_000);
+        for (int i = 0; i < 101; i++) {
+            assertNotNull("chunk " + i, audio.readFrame(4096));
+        }
+        audio.release();
+        audio.start();
+
+        // A resume in mode 1 is answered on the queue; a resume in mode 0 after it waits for no event.
+        FfmpegVideoDecoder video = new FfmpegVideoDecoder(context);
+        AtomicInteger resumed = new AtomicInteger();
+        video.setCallback(new VideoDecoder.VideoDecoderCallback() {
+            public void onPtsChanged(VideoDecoder decoder, long pts) { resumed.incrementAndGet(); }
+            public void onProgress(VideoDecoder codec, float progress) { }
+            public void onComplete(VideoDecoder codec) { }
+            public void onError(VideoDecoder codec, CodecError error) { }
+        });
+        video.setDataSource(Uri.parse(path));
+        video.setMode(1);
+        video.setLooping(false);
+        for (long deadline = System.currentTimeMillis() + 10_000; resumed.get() == 0; Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        video.setMode(0);
+        Thread resume = new Thread(() -> video.setLooping(false));
+        resume.start();
+        resume.join(5_000);
+        boolean stuck = resume.isAlive();
+        video.prepare();
+        assertFalse("mode 0 resume still waiting", stuck);
+
+        // The MediaCodec path's parser reads an audio track's rate, channels and duration (ms).
+        MediaSourceParser parser = new MediaSourceParser(context, 1);
+        parser.prepare(Uri.parse(path), "audio/");
+        AudioInfo info = (AudioInfo) parser.getInfo();
+        parser.release();
+        assertEquals(44100, info.sampleRate);
+        assertEquals(2, info.channels);
+        assertEquals(4000, info.duration, 50);
     }
 
     private static void write(long muxer, int track, com.cydelor.codecsdk.base.bean.Packet packet, int[] eofs) {
