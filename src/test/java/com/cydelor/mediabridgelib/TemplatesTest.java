@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -111,6 +112,9 @@ public class TemplatesTest {
         assertEquals("\u57fa\u7840", filter.getCategoryName(new Locale("zh", "CN")));
         assertEquals("Basic", filter.getCategoryName(Locale.FRANCE));
         assertEquals(filter, new Filter(context, root));
+        // A loaded and an unloaded filter of one root hash alike; a filter made of shaders has no root.
+        assertEquals(1, new HashSet<>(List.of(filter, new Filter(context, root))).size());
+        assertTrue(List.of(filter, new Filter(context, "vs", "fs")).contains(new Filter(context, "vs", "fs")));
 
         // A folder with only a fragment shader: no params, a normal filter.
         write("filter/plain/fragment.fs", "x");
@@ -118,6 +122,16 @@ public class TemplatesTest {
         assertEquals(0, plain.getParamsCount());
         assertEquals(Filter.DEF_STRENGTH, plain.getPercent(), 0);
         assertEquals(Filter.FILTER_TYPE_NORMAL, plain.getType());
+        plain.setVertexShader("custom");
+        assertEquals("custom", plain.getVertextShader());
+
+        // Each read closes the file it opened, plain or downloaded.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            new Filter(context, root).getParamsCount();
+            new Filter(context, root, true).getParamsCount();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     private static LocalizedString names(String json) {

@@ -36,7 +36,8 @@ public class Filter extends GlBaseTempLate {
   }
 
   /**
-   * Two filters are equal when they share a root path, so mRoot must not be null here.
+   * Two filters are equal when they share a root path; filters built from shader strings (no root)
+   * are compared by their shaders.
    */
   @Override
   public boolean equals(Object o) {
@@ -50,7 +51,12 @@ public class Filter extends GlBaseTempLate {
       return false;
     }
     Filter f = (Filter) o;
-    return mRoot.equals(f.mRoot);
+    return mRoot != null ? mRoot.equals(f.mRoot) : super.equals(o);
+  }
+
+  @Override
+  public int hashCode() {
+    return mRoot != null ? mRoot.hashCode() : super.hashCode();
   }
 
   public String getCategoryName(Locale lang) {

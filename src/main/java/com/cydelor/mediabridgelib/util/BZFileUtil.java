@@ -50,12 +50,13 @@ public class BZFileUtil {
             return null;
         } else {
             InputStream bis = null;
+            InputStream in = null;
 
             try {
                 // A relative path with a context is opened from the APK assets. An absolute path,
                 // or any path when context is null, is read from the file system.
                 if (!file.startsWith("/") && context != null) {
-                    InputStream in = context.getAssets().open(file);
+                    in = context.getAssets().open(file);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // Paths containing "thumb" are copied as raw bytes. Every other file is passed
                     // through FileUtils.decryptStream, so callers get decrypted content for those.
@@ -76,7 +77,7 @@ public class BZFileUtil {
                     File b = new File(file);
                     // A missing file is not an error: bis stays null and null is returned.
                     if (b.exists()) {
-                        InputStream in = new FileInputStream(b);
+                        in = new FileInputStream(b);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         if (file.contains("thumb")){
                             byte[] bytes = new byte[1024];
@@ -98,6 +99,13 @@ public class BZFileUtil {
                 // is only assigned after the buffer is fully built.
                 return bis;
             }finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (bis != null) {
                     try {
                         // Closing a ByteArrayInputStream has no effect, so the stream returned
@@ -124,10 +132,11 @@ public class BZFileUtil {
             return null;
         } else {
             InputStream bis = null;
+            InputStream in = null;
 
             try {
                 if (!file.startsWith("/") && context != null) {
-                    InputStream in = context.getAssets().open(file);
+                    in = context.getAssets().open(file);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] bytes = new byte[1024];
                     int length;
@@ -142,7 +151,7 @@ public class BZFileUtil {
                 } else {
                     File b = new File(file);
                     if (b.exists()) {
-                        InputStream in = new FileInputStream(b);
+                        in = new FileInputStream(b);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] bytes = new byte[1024];
                         int length;
@@ -159,6 +168,13 @@ public class BZFileUtil {
             } catch (Throwable e){
                 return bis;
             }finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (bis != null) {
                     try {
                         bis.close();

@@ -139,8 +139,8 @@ public class GlBaseTempLate extends BaseTemplate {
         }
         mFragmentShader = loadStringFile("fragment.fs");
         // The vertex shader falls back to the built-in pass-through below, but a missing fragment
-        // shader is left null.
-        mVertexShader = loadStringFile("vertex.fs");
+        // shader is left null. One set through setVertexShader is kept.
+        mVertexShader = null != mVertexShader ? mVertexShader : loadStringFile("vertex.fs");
         if (null == mVertexShader) {
             // default pass-through vertex shader
             mVertexShader = "attribute vec4 aPosition;attribute vec2 aTextureCoord;varying vec2 vTextureCoord;void "
