@@ -21,17 +21,24 @@ public class YuvPixelReader {
     private GLFrameBuffer framebuffer;
     private ByteBuffer pixelBuffer;
     private byte[] planeBytes;
+    private int fbWidth;
+    private int fbHeight;
 
     public byte[] readYuv420(int filterTex, int srcWidth, int srcHeight) {
         // Width and height are rounded down to multiples of 8 so width/4, width/8 and height/2 are
         // exact. For example, 1083x610 becomes 1080x608.
         int width = srcWidth / 8 * 8;
         int height = srcHeight / 8 * 8;
-        // The framebuffer gets its size on the first call only and is reused at that size
-        // afterwards.
+        // The framebuffer is made again whenever the size differs from the last call's.
+        if (framebuffer != null && (width != fbWidth || height != fbHeight)) {
+            framebuffer.destroy();
+            framebuffer = null;
+        }
         if (framebuffer == null) {
             framebuffer = new GLFrameBuffer();
             framebuffer.create(width, height, false);
+            fbWidth = width;
+            fbHeight = height;
         }
 
         if (renderer == null) {
@@ -43,13 +50,13 @@ public class YuvPixelReader {
         final GlTexture texture = new GlTexture(filterTex, false, srcWidth, srcHeight);
 
         renderer.setInputTexture(texture);
-        renderer.draw();
-
         GLES20.glViewport(0, 0, width, height);
         boolean enableBlend = GLES20.glIsEnabled(GLES20.GL_BLEND);
         if (enableBlend) {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
+        renderer.draw();
+
         // An RGBA row is always a multiple of 4 bytes, so alignment 4 leaves no padding between
         // rows.
         GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 4);
@@ -57,13 +64,13 @@ public class YuvPixelReader {
         int area = width * height;
         // For 1920x1080, 2073600 Y bytes plus two 518400-byte chroma planes gives 3110400.
         int len = area * 3 / 2;
-        if (pixelBuffer == null) {
+        if (pixelBuffer == null || pixelBuffer.capacity() != area) {
             // The largest read is the Y block: width/4 * height pixels * 4 bytes = area.
             pixelBuffer = ByteBuffer.allocateDirect(area);
             pixelBuffer.order(ByteOrder.LITTLE_ENDIAN);
         }
 
-        if (planeBytes == null) {
+        if (planeBytes == null || planeBytes.length != area) {
             planeBytes = new byte[area];
         }
 

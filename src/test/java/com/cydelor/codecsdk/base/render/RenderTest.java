@@ -6,19 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
+import android.opengl.GLES20;
+
 import com.cydelor.colorspacelib.ColorSpaceMatrix;
+import com.cydelor.opengllib.capture.YuvPixelReader;
 import com.cydelor.opengllib.render.GlRenderThread;
+import com.cydelor.opengllib.texture.GlTexture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Parts of the GL path: colour matrices, the CPU side of the read-back conversion, the render thread. */
+/** Parts of the GL path: colour matrices, the read-back conversion, the render thread. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
 
@@ -77,5 +82,42 @@ public class RenderTest {
         assertEquals(Arrays.asList("a", "b"), ran);
         assertNotSame(Thread.currentThread(), worker[0]);
         assertFalse(worker[0].isAlive());
+    }
+
+    @Test
+    public void yuvReaderPacksEachSizeWhateverBlendingTheCallerLeftOn() {
+        GlRenderThread thread = new GlRenderThread();
+        thread.start2();
+        List<byte[]> read = Collections.synchronizedList(new ArrayList<>());
+        List<Boolean> blend = new ArrayList<>();
+        thread.post(() -> {
+            YuvPixelReader reader = new YuvPixelReader();
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            // A red texture, read once at 16x16 and then at 32x32 by the same reader.
+            for (int size : new int[]{16, 32}) {
+                GlTexture red = new GlTexture(false, size, size, GLES20.GL_RGBA);
+                red.createTexture2();
+                ByteBuffer pixels = ByteBuffer.allocateDirect(size * size * 4);
+                while (pixels.hasRemaining()) {
+                    pixels.putInt(0xff0000ff);
+                }
+                red.upload(size, size, GLES20.GL_RGBA, pixels.position(0));
+                read.add(reader.readYuv420(red.getTextureId(), size, size));
+                red.release();
+            }
+            blend.add(GLES20.glIsEnabled(GLES20.GL_BLEND));
+            reader.release();
+        });
+        thread.stop();
+        assertEquals(List.of(true), blend);
+        for (byte[] yuv : read) {
+            int area = yuv.length * 2 / 3;
+            for (int i = 0; i < yuv.length; i++) {
+                int expected = i < area ? 81 : i < area * 5 / 4 ? 90 : 240;
+                assertEquals("byte " + i + " of " + yuv.length, expected, yuv[i] & 0xff, 1);
+            }
+        }
+        assertEquals(Arrays.asList(16 * 16 * 3 / 2, 32 * 32 * 3 / 2), Arrays.asList(read.get(0).length, read.get(1).length));
     }
 }
