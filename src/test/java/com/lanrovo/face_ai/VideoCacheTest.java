@@ -98,6 +98,14 @@ public class VideoCacheTest {
             runUntil(() -> !complete.isEmpty());
             assertArrayEquals(clip, Files.readAllBytes(complete.get(0).toPath()));
             assertEquals(2, requests.get());
+
+            // A file set right after a cached URL is what stays prepared once the URL's lookup is back.
+            NetworkVideoView fourth = new NetworkVideoView(app.activity);
+            fourth.setDataSource(base + "/a.mp4");
+            fourth.setDataSource(clipFile.getPath(), false);
+            long settle = System.currentTimeMillis() + 1000;
+            runUntil(() -> System.currentTimeMillis() > settle);
+            assertEquals(clipFile.getPath(), fourth.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         } finally {
             origin.stop(0);
             clipFile.delete();

@@ -189,7 +189,10 @@ public class NetworkPlayer {
                 }
                 mainHandler.post(() -> {
                     synchronized (lock) {
-                        prepareSource(preVideoPath);
+                        // A later setDataSource with another path has replaced this request.
+                        if (path.equals(currentPath)) {
+                            prepareSource(preVideoPath);
+                        }
                     }
                 });
             });
