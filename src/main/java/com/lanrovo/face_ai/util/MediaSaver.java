@@ -41,7 +41,8 @@ public class MediaSaver {
         } else {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         }
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+        // DATE_ADDED is in seconds, DATE_TAKEN in milliseconds.
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
 
         // RELATIVE_PATH is used only above API 29; at 29 and below the absolute DATA column is set
