@@ -3,6 +3,7 @@ package com.lanrovo.face_ai;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,8 +13,11 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 
 import com.cydelor.common.utils.bitmap.BitmapUtils;
+import com.cydelor.mediabridgelib.detect.IDetectInterface;
 import com.cydelor.mediabridgelib.util.YuvUtil;
 import com.lanrovo.rttracker.detect.RtTrackDetector;
+import com.lanrovo.rttracker.detect.RtTrackerDetectHelper;
+import com.lanrovo.rttracker.factory.RtTrackerFactory;
 import com.melnetor.trans.ImageTransUtil;
 
 import org.junit.Rule;
@@ -56,6 +60,11 @@ public class FaceCheckTest {
         int cropHeight = (int) (Math.min(box[1] + h, 336) - Math.max(box[3] - h, 0)) / 16 * 16;
         assertTrue(cropWidth > 0 && cropWidth < 544);
         assertArrayEquals(new int[]{cropWidth, cropHeight}, size(photo));
+        // In a folder named like the photo the _org copy still goes beside it.
+        File inFolder = new File(tmp.newFolder("messi"), "messi.jpg");
+        Files.copy(new File(MESSI).toPath(), inFolder.toPath());
+        assertEquals(true, app.call("face_ai/face_check", "isCheckImageFace", inFolder.getPath()).value);
+        assertArrayEquals(new int[]{544, 336}, size(new File(inFolder.getParentFile(), "messi_org.jpg")));
 
         File plain = new File(tmp.getRoot(), "plain.jpg");
         Bitmap gray = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -112,6 +121,39 @@ public class FaceCheckTest {
         assertArrayEquals(turnedBox, track(new RtTrackDetector(context, false), turned, 180, true, 90), 0);
         // Not mirrored, base 180 + 90 turns the frame upside down: the face is not found there.
         assertFalse(Arrays.equals(turnedBox, track(new RtTrackDetector(context, false), turned, 180, false, 90)));
+    }
+
+    @Test
+    public void detectHelperGivesEachFaceAndFrameItsOwnResults() {
+        IDetectInterface detector = new RtTrackerFactory().getDetectInstance();
+        detector.init(RuntimeEnvironment.getApplication(), 0, false);
+        detector.startDetect();
+        detector.detectFrame(nv21(544, 336), 544, 336, false, 0);
+        float[][] translate = detector.getTranslate();
+        float[][] marks3D = detector.get3DMarks();
+        assertEquals(2, translate.length);
+        assertNotSame(translate[0], translate[1]);
+        assertNotSame(marks3D[0], marks3D[1]);
+        // The next frame, of another size, leaves this frame's results as they were.
+        float[] first = translate[0].clone();
+        detector.detectFrame(nv21(512, 320), 512, 320, false, 0);
+        assertTrue(detector.getTranslate().length > 0);
+        assertArrayEquals(first, translate[0], 0);
+        detector.release();
+
+        // Degree 0 hands back the marks as they are, and a later call leaves them so.
+        float[] marks = new float[212];
+        Arrays.fill(marks, 7);
+        assertArrayEquals(marks, RtTrackerDetectHelper.processMarksStatic(marks, false, 100, 50, 0), 0);
+        RtTrackerDetectHelper.processMarksStatic(new float[212], false, 100, 50, 180);
+        assertEquals(7, marks[0], 0);
+    }
+
+    /** The top left of the photo as an NV21 frame. */
+    private static byte[] nv21(int width, int height) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        ImageTransUtil.compressBitmapToNv21(Bitmap.createBitmap(BitmapFactory.decodeFile(MESSI), 0, 0, width, height), nv21);
+        return nv21;
     }
 
     /** The first face's box (left, bottom, right, top), or null without a face. */

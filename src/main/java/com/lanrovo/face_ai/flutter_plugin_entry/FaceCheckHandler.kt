@@ -62,10 +62,10 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                 // save original image if there is a human face
                 if (checkCrop && rtTrackDetector.getFaceCount() > 0) {
                     val fileName = File(imagePath).name
-                    // Throws if the file name has no dot. Every occurrence of the base name in the
-                    // full path gets "_org" appended, including occurrences in directory names.
-                    val baseImgName = fileName.substring(0, fileName.indexOf("."))
-                    val orgFilePath = imagePath.replace(baseImgName, baseImgName + "_org")
+                    // The "_org" copy sits beside the image, "_org" going after the name's first
+                    // part: /a/b.c.jpg gives /a/b_org.c.jpg (a name without a dot gets it at the end).
+                    val baseImgName = fileName.substringBefore(".")
+                    val orgFilePath = File(File(imagePath).parentFile, fileName.replaceFirst(baseImgName, baseImgName + "_org")).path
                     // save image file - decrease quality if result file size is large
                     var quality = 90
                     // Width and height are rounded down to multiples of 16, for example 1079 x 810

@@ -133,7 +133,8 @@ public class RtTrackDetector implements ITrackerCallback {
         }
     }
 
-    public void trackBitmap(Bitmap origin) {
+    // Synchronized like releaseTracker, so the tracker cannot be released while it tracks.
+    public synchronized void trackBitmap(Bitmap origin) {
         // Width and height are rounded down to even values, since NV21 uses 2x2 chroma blocks; the
         // buffer holds w*h*3/2 bytes.
         int faceWidth = origin.getWidth() & ~0x1;

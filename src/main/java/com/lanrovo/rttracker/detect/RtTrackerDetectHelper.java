@@ -241,8 +241,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
     /**
      * Rotates and optionally mirrors 106-point faces stored back to back, 212 floats each.
      * Trailing values beyond a whole face are ignored. The result is a static buffer shared by
-     * every caller and overwritten on the next call. For degree 0 the input array itself is
-     * returned. A degree other than 0, 90, 180 or 270 returns the buffer unchanged.
+     * every caller and overwritten on the next call. For degree 0 it holds a copy of the input.
+     * A degree other than 0, 90, 180 or 270 returns the buffer unchanged.
      */
     public static float[] processMarksStatic(float[] marks106, boolean mirror, int width, int height, int degree) {
         int num = marks106.length / 212;
@@ -284,9 +284,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                         }
                     }
                 } else if (degree == 0) {
-                    // Returns the caller's array as is. After this, transformBuffer aliases the
-                    // input until the next reallocation.
-                    transformBuffer = marks106;
+                    // A copy of the input, so a later call never writes into the caller's array.
+                    System.arraycopy(marks106, 0, transformBuffer, 0, num * 212);
                 }
             } else if (degree == 270) {
                 for (int face = 0; face < num; face++) {
@@ -299,7 +298,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     }
                 }
             } else if (degree == 0) {
-                transformBuffer = marks106;
+                System.arraycopy(marks106, 0, transformBuffer, 0, num * 212);
             } else if (degree == 90) {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
@@ -379,7 +378,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         // For a mirrored frame with IMAGE_ORIENT 270 and degree 90 or 270, the rotation was
         // already handled above, so processMarksStatic is skipped. In every other orientationOn
         // case the result goes through processMarksStatic, and revertBuffer then points at that
-        // method's buffer, or at degree 0 at its own input.
+        // method's buffer.
         if (orientationOn) {
             if (!mirror || DetectUtils.IMAGE_ORIENT != 270 || (degree != 90 && degree != 270)) {
                 float[] processMarksStatic = processMarksStatic(revertBuffer, mirror, width, height, degree);
@@ -592,9 +591,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                         translateBuf[1] = transformBufferCopy[1] - height / 2;
                     }
                 }
-                // Every face adds the same translateBuf array. All entries in translate therefore
-                // hold the values of the last face processed.
-                translateList.add(translateBuf);
+                // Each face adds its own copy of translateBuf, which the next face and frame reuse.
+                translateList.add(translateBuf.clone());
 
                 // transformBufferCopy[2] is published as this face's image scale.
                 imageScaleList.add(Float.valueOf(transformBufferCopy[2]));
@@ -607,15 +605,14 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     marks66List.add(normalizeMarks(face, height, width, srcMarks66));
                 } else {
                     float[] tmp3d = marks3DLayout[face];
-                    // scratch3D is one shared buffer. With more than one face, every unmirrored 3D
-                    // entry holds the last face's negated values.
+                    // scratch3D is one shared buffer, so each face adds its own copy of it.
                     float[] neg3d = scratch3D;
                     for (int k = 0; k < 66; ++k) {
                         neg3d[k * 3]     = -tmp3d[k * 3];
                         neg3d[k * 3 + 1] = -tmp3d[k * 3 + 1];
                         neg3d[k * 3 + 2] = -tmp3d[k * 3 + 2];
                     }
-                    marks3DList.add(neg3d);
+                    marks3DList.add(neg3d.clone());
 
                     float[] tmp66 = scratch66;
                     for (int k = 0; k < 66; ++k) {

@@ -194,7 +194,8 @@ public class RtTrackerHelper implements ITracker {
 
     @Override
     public void enableIris(boolean enable) {
-        // Only the cached flag changes here; init compares it against the global value next time.
-        enableIris = enable;
+        // Only the global flag changes here; the next init sees it differ from the cached one and
+        // reloads the tracker with it.
+        DetectUtils.ENABLE_IRIS = enable;
     }
 }
