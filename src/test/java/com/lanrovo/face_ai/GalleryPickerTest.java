@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanrovo.face_ai.gallery.GallerySingleActivity;
 import com.melnetor.gallery.GalleryDataServer;
+import com.melnetor.gallery.data.PhotoInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +55,7 @@ public class GalleryPickerTest {
     @Test
     public void pickSingleImage() throws Exception {
         File media = tmp.newFolder("media");
-        copyFacePhoto(media, 5000);
+        copyFacePhoto(media, "messi5.jpg", 5000);
         ffmpeg(media, "testsrc.jpg", 1000, "testsrc=size=320x240", "-frames:v", "1");
         app = open(media);
 
@@ -84,7 +88,8 @@ public class GalleryPickerTest {
     public void pickVideoMedia() throws Exception {
         File media = tmp.newFolder("media");
         ffmpeg(media, "clip.mp4", 2000, "testsrc=size=320x240:rate=10", "-t", "2");
-        copyFacePhoto(media, 1000);
+        // "app" is also in the folder's path (app_flutter).
+        copyFacePhoto(media, "app.jpg", 1000);
         app = open(media);
 
         Channels.Reply video = app.send(PICKER, "pickVideoMedia", null);
@@ -107,8 +112,46 @@ public class GalleryPickerTest {
         close(photos);
         map = (Map<?, ?>) photo.value;
         assertEquals("photo", map.get("type"));
-        assertTrue((String) map.get("imageUrl"), ((String) map.get("imageUrl")).endsWith("/app_flutter/CustomImage/messi5_org.png"));
+        assertTrue((String) map.get("imageUrl"), ((String) map.get("imageUrl")).endsWith("/app_flutter/CustomImage/app_org.png"));
         assertEquals(Arrays.asList(548, 342, "548x342"), Arrays.asList(map.get("width"), map.get("height"), map.get("resize")));
+    }
+
+    @Test
+    public void pickSingleImageCopiesEachChosenFile() throws Exception {
+        File media = tmp.newFolder("media");
+        copyFacePhoto(media, "messi5.jpg", 1000);
+        // Another photo of that name in another album, at 640x400.
+        File other = new File(tmp.newFolder("media", "other"), "messi5.jpg");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", FACE_PHOTO, "-vf", "scale=640:400", other.getPath())
+                .inheritIO().start().waitFor());
+        assertTrue(other.setLastModified(System.currentTimeMillis() - 2000));
+        app = open(media);
+
+        assertTrue(pickSingle(0, null).endsWith("/cache/filePicker/messi5.png"));
+        // The second photo is copied and checked, not the first one's crop.
+        Bitmap org = BitmapFactory.decodeFile(pickSingle(1, null).replace(".png", "_org.png"));
+        assertEquals(Arrays.asList(640, 400), Arrays.asList(org.getWidth(), org.getHeight()));
+
+        // A file without an extension in a folder with a dot in its name.
+        File plain = new File(tmp.newFolder("my.album"), "goal");
+        Files.copy(Paths.get(FACE_PHOTO), plain.toPath());
+        assertTrue(pickSingle(-1, plain).endsWith("/cache/filePicker/goal.png"));
+    }
+
+    /** pickSingleImage answered by tapping the n-th cell, or by choosing the file as the gallery does. */
+    private String pickSingle(int n, File file) throws Exception {
+        Channels.Reply reply = app.send(PICKER, "pickSingleImage", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        if (file == null) {
+            tap(gallery, n);
+        } else {
+            PhotoInfo info = new PhotoInfo();
+            info._data = file.getPath();
+            ((GallerySingleActivity) gallery.get()).onPhotoChoose(info);
+        }
+        Channels.idleUntil(() -> gallery.get().isFinishing(), 120_000);
+        close(gallery);
+        return (String) ((List<?>) reply.value).get(0);
     }
 
     @Test
@@ -173,8 +216,8 @@ public class GalleryPickerTest {
         assertTrue(out.setLastModified(System.currentTimeMillis() - ageMs));
     }
 
-    private static void copyFacePhoto(File dir, long ageMs) throws Exception {
-        File out = new File(dir, "messi5.jpg");
+    private static void copyFacePhoto(File dir, String name, long ageMs) throws Exception {
+        File out = new File(dir, name);
         Files.copy(Paths.get(FACE_PHOTO), out.toPath());
         assertTrue(out.setLastModified(System.currentTimeMillis() - ageMs));
     }

@@ -171,25 +171,25 @@ class GallerySingleActivity : GalleryActivity() {
                     parentDir + "/app_flutter/CustomImage/"
                 }
                 val saveFile = File(currentImagePath)
-                // The path must contain a '.' after the last separator; otherwise substring
-                // throws. A file "/a/b.jpg" becomes "b", which is cached as "b.png".
+                // The file name without its last extension: "/a/b.jpg" becomes "b", which is
+                // cached as "b.png"; a name without an extension is kept whole.
                 val saveName = currentImagePath.substring(
                     currentImagePath.lastIndexOf(
                         File.separatorChar
-                    ) + 1, currentImagePath.lastIndexOf(".")
-                )
+                    ) + 1
+                ).substringBeforeLast(".")
 
                 val cachePath = (saveCacheDir ?: activity.filePickerCacheDir) + saveName + ".png"
                 var cacheValid = false
                 try {
                     val fOld = File(cachePath)
-                    cacheValid = fOld.exists()
+                    cacheValid = fOld.exists() && fOld.canonicalPath == saveFile.canonicalPath
                 } catch (ignore: Exception) {
 
                 }
-                // An existing cache file is reused as is, so a different source with the same base
-                // name is not copied again. The bytes are copied unchanged even though the name
-                // ends in ".png".
+                // The cache file is copied again from the chosen file on every pick (unless it is
+                // that file), so an earlier photo of the same base name or an earlier crop is never
+                // reused. The bytes are copied unchanged even though the name ends in ".png".
                 if (!cacheValid && saveFile.exists()) {
                     var fos: FileOutputStream? = null
                     var fis: FileInputStream? = null
@@ -252,11 +252,9 @@ class GallerySingleActivity : GalleryActivity() {
                     } else {
                         mRTTracker.trackBitmap(bitmap)
                         val name = File(cachePath).name
-                        // replace() swaps every occurrence of the base name in the full path,
-                        // including in directory names.
                         val noPostfixName = name.substring(0, name.indexOf("."))
                         // the decoded bitmap is stored beside the cached copy with an "_org" suffix
-                        saveRotateImage = cachePath.replace(noPostfixName, "${noPostfixName}_org")
+                        saveRotateImage = File(File(cachePath).parentFile, name.replaceFirst(noPostfixName, "${noPostfixName}_org")).path
                         // The "_org" file is written only when a face is found; valid then depends
                         // on the same count.
                         if (mRTTracker.getFaceCount() > 0) {
