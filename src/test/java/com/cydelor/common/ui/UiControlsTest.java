@@ -1,20 +1,29 @@
 package com.cydelor.common.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cydelor.common.ui.editor.BitmapTextDisplay;
+import com.cydelor.common.ui.editor.BitmapTransWidget;
 import com.cydelor.common.ui.editor.CtrlTransEditorView;
 import com.cydelor.common.ui.editor.CtrlTransWidget;
+import com.cydelor.common.ui.editor.StrokeTextItem;
 import com.cydelor.common.ui.editor.TextItem;
 import com.cydelor.common.ui.editor.TransformableItem;
 import com.cydelor.common.ui.view.SeekBarView;
@@ -52,6 +61,12 @@ public class UiControlsTest {
         float[] point = {x, y};
         item.getMatrix().mapPoints(point);
         return point;
+    }
+
+    /** A tap on the item's point (fx, fy of its size). */
+    private static void tap(View view, TransformableItem item, float fx, float fy) {
+        float[] p = at(item, item.getWidth() * fx, item.getHeight() * fy);
+        gesture(view, p[0], p[1], p[0], p[1]);
     }
 
     private CtrlTransEditorView editorWithText() {
@@ -181,5 +196,75 @@ public class UiControlsTest {
         told.clear();
         touch(seekBar, MotionEvent.ACTION_DOWN, 160, 20);
         assertEquals(List.of("25@160"), told);
+    }
+
+    @Test
+    public void copiesKeepTheSourcesBitmapAndText() {
+        CtrlTransEditorView editor = editorWithText();
+        Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        TransformableItem sticker = editor.addWidget(new BitmapTransWidget(activity, picture)).getWidget();
+        tap(editor, sticker, 1, 0);
+        // The copy's mirror icon (bottom left) flips it; the source still draws its picture (a
+        // recycled one crashes drawing).
+        tap(editor, editor.getLastWidget().getWidget(), 0, 1);
+        assertFalse(picture.isRecycled());
+        StrokeTextItem stroke = new StrokeTextItem(activity, "Stroke");
+        assertEquals(stroke.getText().toString(), stroke.copy().getText().toString());
+    }
+
+    @Test
+    public void newTextTypefaceOrSizeKeepsTheWidgetsCentre() {
+        CtrlTransEditorView editor = editorWithText();
+        TransformableItem text = editor.getLastWidget().getWidget();
+        float[] centre = at(text, text.getWidth() / 2f, text.getHeight() / 2f);
+        editor.setText("Hello, world");
+        float[] after = at(text, text.getWidth() / 2f, text.getHeight() / 2f);
+        assertEquals(centre[0], after[0], 1);
+        assertEquals(centre[1], after[1], 1);
+        editor.setTypeface(Typeface.MONOSPACE);
+        after = at(text, text.getWidth() / 2f, text.getHeight() / 2f);
+        assertEquals(centre[0], after[0], 1.5);
+
+        TransformableItem stroke = editor.addWidget(new StrokeTextItem(activity, "Stroke")).getWidget();
+        centre = at(stroke, stroke.getWidth() / 2f, stroke.getHeight() / 2f);
+        editor.setTextSize(30);
+        after = at(stroke, stroke.getWidth() / 2f, stroke.getHeight() / 2f);
+        assertEquals(centre[0], after[0], 1);
+        assertEquals(centre[1], after[1], 1);
+        editor.setTypeface(Typeface.MONOSPACE);
+        after = at(stroke, stroke.getWidth() / 2f, stroke.getHeight() / 2f);
+        assertEquals(centre[0], after[0], 1.5);
+    }
+
+    @Test
+    public void textItemsWithoutARectOrWithOnlyLineBreaks() throws Exception {
+        // Set and drawn before any display rect exists.
+        TextItem stroke = new StrokeTextItem(activity, "A");
+        stroke.setText("Stroke");
+        stroke.draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+        new TextItem(activity, "Text").draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+        // Fitting a text of line breaks only to a rect ends.
+        Thread fit = new Thread(() -> new TextItem(activity, "\n\n").setDisplayRect(new RectF(0, 0, 400, 300)));
+        fit.setDaemon(true);
+        fit.start();
+        fit.join(5000);
+        assertFalse(fit.isAlive());
+    }
+
+    @Test
+    public void textBackgroundFollowsTheItemsNewSize() {
+        Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        BitmapTextDisplay item = new BitmapTextDisplay(activity, "Hello there", red);
+        item.setDisplayRect(new RectF(0, 0, 800, 600));
+        item.translate(100, 100);
+        Bitmap shot = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        // The first draw scales the background to the first size.
+        item.draw(new Canvas(shot));
+        item.setText("Hello there\nHello there");
+        shot.eraseColor(Color.TRANSPARENT);
+        item.draw(new Canvas(shot));
+        float[] corner = at(item, item.getWidth() - 3, item.getHeight() - 3);
+        assertEquals(Color.RED, shot.getPixel((int) corner[0], (int) corner[1]));
     }
 }

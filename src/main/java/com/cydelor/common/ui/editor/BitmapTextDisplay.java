@@ -71,9 +71,10 @@ public class BitmapTextDisplay extends TextItem {
         if (this.background != null) {
             int width = this.getWidth();
             int height = this.getHeight();
-            // The background is scaled once and cached, so later size changes still draw the first
-            // scaled copy.
-            if (this.scaledBackground == null) {
+            // The scaled background is cached and scaled again when the item's size has changed
+            // (an empty text has no size to scale to).
+            if (width > 0 && height > 0 && (this.scaledBackground == null
+                    || this.scaledBackground.getWidth() != width || this.scaledBackground.getHeight() != height)) {
                 this.scaledBackground = Bitmap.createScaledBitmap(this.background, width, height, false);
             }
 

@@ -66,9 +66,9 @@ public class BitmapTransWidget extends TransformableItem {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// The new item shares the same Bitmap object, so a setFlip on either one recycles the
-		// bitmap the other still draws.
-		BitmapTransWidget value = new BitmapTransWidget(context, bitmap);
+		// The new item draws its own copy of the bitmap, since setFlip recycles the bitmap it
+		// replaces.
+		BitmapTransWidget value = new BitmapTransWidget(context, bitmap.copy(Bitmap.Config.ARGB_8888, true));
 		
 		copyState(this, value);
 		
@@ -109,7 +109,7 @@ public class BitmapTransWidget extends TransformableItem {
 
 	@Override
 	public TransformableItem copy() {
-		BitmapTransWidget value = new BitmapTransWidget(context, bitmap);
+		BitmapTransWidget value = new BitmapTransWidget(context, bitmap.copy(Bitmap.Config.ARGB_8888, true));
 		
 		copyState(this, value);
 		

@@ -338,7 +338,8 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
                 while(iterator.hasNext()) {
                     CtrlTransWidget widget = (CtrlTransWidget)iterator.next();
                     if (widget != null) {
-                        // The color value is passed through to set the widget's alpha.
+                        // setWidgetAlpha hands the color to the item's setColor2, which sets a
+                        // text item's colour (a bitmap item ignores it).
                         widget.setWidgetAlpha(color);
                     }
                 }

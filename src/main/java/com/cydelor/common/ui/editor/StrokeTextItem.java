@@ -57,11 +57,10 @@ public class StrokeTextItem extends TextItem {
 
     @Override
     protected void applyTextSize(float size) {
-        // The base class measures its size change before strokePaint is resized. The offset it
-        // applies therefore rests on the old stroke size, because getTextPaint returns
-        // strokePaint.
+        // The base class resizes getTextPaint (strokePaint), which it measures with, so its offset
+        // rests on the new size; the fill paint follows.
         super.applyTextSize(size);
-        strokePaint.setTextSize(size);
+        textPaint.setTextSize(size);
     }
 
     @Override
@@ -142,12 +141,13 @@ public class StrokeTextItem extends TextItem {
     @Override
     public void setTypeface(Typeface typeface) {
         super.setTypeface(typeface);
-        strokePaint.setTypeface(typeface);
+        textPaint.setTypeface(typeface);
     }
 
     @Override
     public TextItem copy() {
-        StrokeTextItem item = new StrokeTextItem(context, getText().toString());
+        // The raw text: getText here gives strokeView's, with the letter spacing already in it.
+        StrokeTextItem item = new StrokeTextItem(context, super.getText().toString());
         // The constructor builds fresh paints, so the source's paints are copied afterwards to
         // carry over size, colours and stroke width.
         item.strokePaint = new TextPaint(strokePaint);

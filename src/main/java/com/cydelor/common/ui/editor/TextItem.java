@@ -64,7 +64,7 @@ public class TextItem extends TransformableItem {
         float originWidth = getWidth();
         float originHeight = getHeight();
 
-        textPaint.setTextSize(size);
+        getTextPaint().setTextSize(size);
 
         // This shifts the matrix by half the size change so the text grows or shrinks around its
         // centre. For example, a width going from 100 to 140 translates by -20.
@@ -74,12 +74,12 @@ public class TextItem extends TransformableItem {
     }
 
     protected void setTextAndFit(String text, float originWidth, float originHeight) {
-        // Re-running setDisplayRect with the same rect refits the font size to the new text,
-        // unless the size is fixed.
-        setDisplayRect(getDisplayRect());
-
+        // The shift for the new text is measured at the old font size: re-running setDisplayRect
+        // with the same rect then refits the size (unless fixed), and applyTextSize re-centres that.
         float dx = (originWidth - getWidth()) / 2;
         float dy = (originHeight - getHeight()) / 2;
+        setDisplayRect(getDisplayRect());
+
         translateMatrix(dx, dy);
 
         needsLayout = false;
@@ -166,9 +166,9 @@ public class TextItem extends TransformableItem {
 
     @Override
     public void setDisplayRect(RectF displayRect) {
-        // The font size is fitted only for a set rect and non-empty text that has not been fixed by
-        // setFixedTextSize.
-        if (displayRect != null && !TextUtils.isEmpty(text) && !sizeFixed) {
+        // The font size is fitted only for a set rect and text with more than line breaks (whose
+        // width grows with the size) that has not been fixed by setFixedTextSize.
+        if (displayRect != null && !TextUtils.isEmpty(text) && !text.toString().replace("\n", "").isEmpty() && !sizeFixed) {
             // 调整至合适字号
             float width = displayRect.width();
             if (width != 0) {
@@ -211,12 +211,13 @@ public class TextItem extends TransformableItem {
         float originWidth = getWidth();
         float originHeight = getHeight();
 
-        textPaint.setTypeface(typeface);
+        getTextPaint().setTypeface(typeface);
 
-        setDisplayRect(getDisplayRect());
-
+        // Measured before the refit, whose size changes applyTextSize re-centres itself.
         float dx = (originWidth - getWidth()) / 2;
         float dy = (originHeight - getHeight()) / 2;
+        setDisplayRect(getDisplayRect());
+
         translateMatrix(dx, dy);
     }
 
