@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -26,6 +27,7 @@ import com.cydelor.common.ui.editor.CtrlTransWidget;
 import com.cydelor.common.ui.editor.StrokeTextItem;
 import com.cydelor.common.ui.editor.TextItem;
 import com.cydelor.common.ui.editor.TransformableItem;
+import com.cydelor.common.ui.view.LetterSpacingTextView;
 import com.cydelor.common.ui.view.SeekBarView;
 
 import org.junit.Test;
@@ -266,5 +268,27 @@ public class UiControlsTest {
         item.draw(new Canvas(shot));
         float[] corner = at(item, item.getWidth() - 3, item.getHeight() - 3);
         assertEquals(Color.RED, shot.getPixel((int) corner[0], (int) corner[1]));
+    }
+
+    @Test
+    public void verticalThumbSetAfterLayoutKeepsItsSize() {
+        SeekBarView seekBar = new SeekBarView(activity);
+        seekBar.setOrientation(1);
+        seekBar.layout(0, 0, 40, 220);
+        GradientDrawable thumb = new GradientDrawable();
+        thumb.setSize(30, 20);
+        seekBar.setThumb(thumb);
+        seekBar.draw(new Canvas(Bitmap.createBitmap(40, 220, Bitmap.Config.ARGB_8888)));
+        Rect bounds = thumb.getBounds();
+        assertEquals(30, bounds.width());
+        assertEquals(20, bounds.height());
+    }
+
+    @Test
+    public void letterSpacingTextIsClearedByNullText() {
+        LetterSpacingTextView view = new LetterSpacingTextView(activity);
+        view.setText("AB");
+        view.setText(null);
+        assertEquals("", view.getText().toString());
     }
 }

@@ -46,6 +46,8 @@ public class LetterSpacingTextView extends TextView {
     //在此处统一拼接空格，拼接后字符串“A B”
     private void applyLetterSpacing() {
         if (letterText == null) {
+            // A null text clears the view, as TextView.setText(null) does.
+            setSpannableText(new SpannableString(""), BufferType.SPANNABLE);
             return;
         }
         StringBuilder builder = new StringBuilder();

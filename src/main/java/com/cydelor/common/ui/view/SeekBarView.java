@@ -801,7 +801,8 @@ public class SeekBarView extends View {
 
         invalidate();
 
-        if (needUpdate) {
+        // A first thumb is laid out too: onSizeChanged does it only when the size changes.
+        if (needUpdate || thumb != null) {
             layoutThumb(getWidth(), getHeight());
             if (thumb != null && thumb.isStateful()) {
                 int[] state = getDrawableState();
