@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.cydelor.executors.threadpool.ExecutorsCoreManager;
+import com.cydelor.executors.threadpool.NamedThreadFactory;
 import com.cydelor.executors.threadpool.r.ReturningTask;
 import com.cydelor.executors.threadpool.r.VoidTask;
 import com.lanrovo.face_ai.Channels;
@@ -115,5 +116,11 @@ public class TaskPoolTest {
         Collections.sort(told);
         assertEquals(List.of("kept runs", "kept succeeded on main", "queued cancelled on main",
                 "running cancelled on main", "running runs"), told);
+    }
+
+    @Test
+    public void aFactoryWithTheDefaultPriorityMakesThreads() {
+        Thread thread = new NamedThreadFactory("io", NamedThreadFactory.DEFAULT_PRIORITY).newThread(() -> { });
+        assertTrue(thread.getName(), thread.getName().startsWith("io-1-poolNum-"));
     }
 }

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.WindowManager;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -47,7 +47,9 @@ public class DimenUtils
    * RejectedExecutionException.
    */
   private static Executor executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, 1, TimeUnit.SECONDS, workQueue, threadFactory);
-  static Map<Runnable, Runnable> postedRunnables;
+  // Any thread posts into it and the main thread removes from it, so it is a concurrent map made
+  // with the class (a first creation in runOnUiThread could race and drop one thread's map).
+  static Map<Runnable, Runnable> postedRunnables = new ConcurrentHashMap<>();
   private static Handler mainHandler;
 
   public static int dpToPx(Context context, float dp)
@@ -100,10 +102,9 @@ public class DimenUtils
       result = getMainHandler().postDelayed(runnable, 0L);
     }
     else {
-      // Created here before any TimedRunnable exists, so the map is non-null by the time
-      // TimedRunnable.run uses it.
+      // The map is non-null by the time TimedRunnable.run uses it.
       if (postedRunnables == null) {
-        postedRunnables = new HashMap();
+        postedRunnables = new ConcurrentHashMap();
       }
 
       TimedRunnable timedRunnable = new TimedRunnable(runnable);

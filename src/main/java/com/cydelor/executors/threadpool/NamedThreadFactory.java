@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * thread inside it.
  */
 public class NamedThreadFactory implements ThreadFactory {
-  public static final int DEFAULT_PRIORITY = 0;
+  public static final int DEFAULT_PRIORITY = Thread.NORM_PRIORITY;
   private final static AtomicInteger POOL_COUNTER = new AtomicInteger(1);
 
   private final ThreadGroup group;
