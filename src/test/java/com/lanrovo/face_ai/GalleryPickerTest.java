@@ -8,13 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melnetor.gallery.GalleryDataServer;
+import com.melnetor.gallery.GalleryUtil;
+import com.melnetor.gallery.Property;
+import com.melnetor.gallery.data.PhotoInfo;
+import com.melnetor.gallery.util.RecentLruCache;
+import com.melnetor.gallery.util.Utils;
+import com.melnetor.gallery.version2.AbstractTypeItem;
+import com.melnetor.gallery.version2.GalleryLayoutEx;
+import com.melnetor.gallery.version2.LayoutAdapterEx;
+import com.melnetor.gallery.viewholder.BaseViewHolder;
+import com.melnetor.gallery.viewholder.CameraViewHolder;
+import com.melnetor.gallery.widget.PhotoView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +183,34 @@ public class GalleryPickerTest {
         assertEquals(true, confirmed.value);
     }
 
+    @Test
+    public void tappedPhotoIsReadWithoutLeavingItOpen() throws Exception {
+        File media = tmp.newFolder("media");
+        ffmpeg(media, "plain.jpg", 1000, "color=c=gray:s=320x240", "-frames:v", "1");
+        app = open(media);
+        app.send(PICKER, "pickSingleImage", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        ShadowCloseGuard.reset();
+        tap(gallery, 0); // its size is read, then the no-face dialog shows
+        idleUntil(() -> dialog() != null);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("LayoutAdapterEx"));
+        }
+    }
+
+    @Test
+    public void emptyGalleryWithCameraShowsTheCameraCell() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
+        Property property = new Property();
+        property.enableCamera = true;
+        grid.setAdapter(new LayoutAdapterEx(activity, grid, property, "content", 100));
+        activity.setContentView(grid);
+        Channels.idleUntil(() -> grid.getChildCount() == 1, 10_000);
+        assertTrue(grid.getChildViewHolder(grid.getChildAt(0)) instanceof CameraViewHolder);
+    }
+
     /** Makes a media file with ffmpeg; age orders the grid (newest first). */
     private static void ffmpeg(File dir, String name, long ageMs, String source, String... args) throws Exception {
         File out = new File(dir, name);
@@ -215,6 +263,12 @@ public class GalleryPickerTest {
         gallery.pause().stop().destroy();
         shadowOf(app.activity).receiveResult(gallery.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         Channels.idleUntil(() -> true, 0);
+    }
+
+    private static PhotoInfo photo(String path) {
+        PhotoInfo info = new PhotoInfo();
+        info._data = path;
+        return info;
     }
 
     private static Dialog dialog() {

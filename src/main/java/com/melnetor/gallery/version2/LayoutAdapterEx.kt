@@ -64,16 +64,16 @@ open class LayoutAdapterEx(
 
     override fun getItemCount(): Int {
         // With the camera enabled and no media, one extra slot is reported. getItemViewType maps
-        // it to type 1, and binding it finds no PhotoInfo.
+        // it to the camera type 8, whose holder needs no PhotoInfo.
         return if (mEnableCameraView && mData.isEmpty()) 1 else mData.size
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Any position outside mData, such as the lone empty-list slot, reports type 1.
+        // A position outside mData is the lone empty-list slot of the camera entry (type 8).
         return if (position in 0..<mData.size) {
             mData[position].type
         } else {
-            1
+            8
         }
     }
 
@@ -391,6 +391,7 @@ open class LayoutAdapterEx(
                                                 optionsPhoto
                                             )
                                         }
+                                        parcelFileDescriptor.close()
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
