@@ -74,20 +74,20 @@ public class GalleryUtil {
     }
 
     /**
-     * With heightCount -1 every extra item is added; with behind set, every item whose position is
-     * at or past heightCount is also added, so an item can be added by both checks in one call.
+     * With heightCount -1 every extra item is added; with behind set, only the items whose position
+     * is past heightCount are added; otherwise the items at heightCount.
      */
     private static void addExtraTypeItem(ArrayList<PhotoInfo> containerList, Property property
                                         , int heightCount, boolean behind) {
         if (null != property) {
             for (AbstractTypeItem abstractTypeItem : property.iTypeItemList) {
-                if (heightCount == abstractTypeItem.getPosition() || heightCount == -1) {
+                if ((!behind && heightCount == abstractTypeItem.getPosition()) || heightCount == -1) {
                     PhotoInfo photoInfo = abstractTypeItem.createPhotoInfo();
                     if (null != photoInfo) {
                         containerList.add(photoInfo);
                     }
                 }
-                if (behind && heightCount <= abstractTypeItem.getPosition()) {
+                if (behind && heightCount < abstractTypeItem.getPosition()) {
                     PhotoInfo photoInfo = abstractTypeItem.createPhotoInfo();
                     if (null != photoInfo) {
                         containerList.add(photoInfo);
@@ -98,9 +98,9 @@ public class GalleryUtil {
     }
 
     /**
-     * Interleaves extra type items into the photo list by cumulative span position. The same
-     * position is checked after one photo and before the next, so an extra item placed at such a
-     * boundary can be added twice. An empty list inserts every extra item once.
+     * Interleaves extra type items into the photo list by cumulative span position: position 0
+     * before the first photo, each other position once, after the photo that ends there. An empty
+     * list inserts every extra item once.
      */
     public static ArrayList<PhotoInfo> collectPhotoInfos(Property property, List<PhotoInfo> data){
         ArrayList<PhotoInfo> addPhotoInfos = new ArrayList<>();
@@ -110,14 +110,16 @@ public class GalleryUtil {
         } else {
             int heightCount = 0;
             for (PhotoInfo item : data) {
-                addExtraTypeItem(addPhotoInfos, property, heightCount, false);
+                if (heightCount == 0) {
+                    addExtraTypeItem(addPhotoInfos, property, heightCount, false);
+                }
                 addPhotoInfos.add(item);
                 // Positions count span units, not list indexes; e.g. spans 1, 2, 1 give boundaries
                 // 1, 3, 4.
                 heightCount += item.getSpanSize();
                 addExtraTypeItem(addPhotoInfos, property, heightCount, false);
             }
-            // The final pass with behind true also adds items positioned beyond the last photo.
+            // The final pass with behind true adds the items positioned beyond the last photo.
             addExtraTypeItem(addPhotoInfos, property, heightCount, true);
         }
 
@@ -154,9 +156,11 @@ public class GalleryUtil {
             }
             return null;
         }
-        // The result of moveToFirst is not checked, so an empty result makes the following reads
-        // fail.
-        cursor.moveToFirst();
+        // An empty result, for example a deleted image, gives null like a failed query.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         PhotoInfo photo = new PhotoInfo();
         photo._data = cursor.getString(0);
         photo.date_added = cursor.getLong(1);

@@ -199,6 +199,46 @@ public class GalleryPickerTest {
     }
 
     @Test
+    public void extraItemsAreInsertedOnceAtTheirPositions() {
+        Property property = new Property();
+        for (int position : new int[]{0, 1, 2, 3}) {
+            property.iTypeItemList.add(new AbstractTypeItem() {
+                @Override
+                public PhotoInfo createPhotoInfo() {
+                    return photo("x" + position);
+                }
+
+                @Override
+                public int getViewType() {
+                    return 100;
+                }
+
+                @Override
+                public int getPosition() {
+                    return position;
+                }
+
+                @Override
+                public BaseViewHolder createViewHolder(Activity activity, ViewGroup parent, int viewType) {
+                    return null;
+                }
+            });
+        }
+        List<String> names = new java.util.ArrayList<>();
+        for (PhotoInfo info : GalleryUtil.collectPhotoInfos(property, Arrays.asList(photo("a"), photo("b")))) {
+            names.add(info._data);
+        }
+        assertEquals(Arrays.asList("x0", "a", "x1", "b", "x2", "x3"), names);
+    }
+
+    @Test
+    public void photoInfoOfAMissingImageIsNull() {
+        app = new Channels();
+        assertNull(GalleryUtil.getPhotoInfoFromUri(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999),
+                app.activity.getContentResolver()));
+    }
+
+    @Test
     public void emptyGalleryWithCameraShowsTheCameraCell() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
