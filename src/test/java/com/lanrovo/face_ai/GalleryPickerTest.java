@@ -239,6 +239,16 @@ public class GalleryPickerTest {
     }
 
     @Test
+    public void failedBackgroundJobDismissesItsDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.startBackgroundJob(activity, () -> {
+            throw new SecurityException("delete refused");
+        }, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Channels.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10_000);
+    }
+
+    @Test
     public void emptyGalleryWithCameraShowsTheCameraCell() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);

@@ -217,10 +217,15 @@ public class Utils{
                 }
 
                 @Override
+                public void onFailed(Error err) {
+                    // A job that throws ends the dialog as one that succeeds does.
+                    onSuccess(null);
+                }
+
+                @Override
                 public void onSuccess(Void aVoid) {
                     // Dismissal is skipped once the activity is finishing or destroyed, since
-                    // dismissing a dialog of a dead window can throw. The dialog is dismissed only
-                    // in onSuccess, so it stays up if the job throws.
+                    // dismissing a dialog of a dead window can throw.
                     if (!activity.isFinishing() && !activity.isDestroyed()
                             && progress.getWindow() != null && progress.isShowing()) {
                         try {
