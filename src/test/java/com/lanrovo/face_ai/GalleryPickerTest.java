@@ -239,6 +239,19 @@ public class GalleryPickerTest {
     }
 
     @Test
+    public void photoViewDrawsALoadedBitmap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoView view = new PhotoView(activity);
+        view.layout(0, 0, 40, 40);
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        view.onBitmapLoaded(red);
+        Bitmap shot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(Color.RED, shot.getPixel(20, 20));
+    }
+
+    @Test
     public void failedBackgroundJobDismissesItsDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Utils.startBackgroundJob(activity, () -> {

@@ -155,13 +155,15 @@ public class PhotoView extends ImageView {
 		// 设置图片的padding
 		int boundWidth = (int) (this.getWidth() - mPadding - mPadding);
 		int boundHeight = (int) (this.getHeight() - mPadding - mPadding);
-		// With an identity matrix only bounds are set and nothing is drawn here; with a
+		// With an identity matrix the drawable is fitted to the padded area and drawn; with a
 		// non-identity matrix the bounds are left as they were.
 		if (this.getImageMatrix().isIdentity()) {
 			if (mBmpDrawable != null) {
 				mBmpDrawable.setBounds((int) mPadding, (int) mPadding, (int) mPadding + boundWidth, (int) mPadding + boundHeight);
+				mBmpDrawable.draw(canvas);
 			} else if (mPlaceHolderDrawable != null) {
 				mPlaceHolderDrawable.setBounds((int) mPadding, (int) mPadding, (int) mPadding + boundWidth, (int) mPadding + boundHeight);
+				mPlaceHolderDrawable.draw(canvas);
 			}
 		} else {
 			// ImageView.ScaleType may be MATRIX
