@@ -199,6 +199,16 @@ public class GalleryPickerTest {
     }
 
     @Test
+    public void recentListKeepsTheNewestPicks() {
+        RecentLruCache cache = new RecentLruCache(10);
+        for (int i = 0; i < 50; i++) {
+            cache.putAll(Collections.singletonList(photo("/p" + i)));
+        }
+        assertEquals("/p49", cache.getAll(false).get(0)._data);
+        assertEquals("/p40", cache.getAll(false).get(9)._data);
+    }
+
+    @Test
     public void extraItemsAreInsertedOnceAtTheirPositions() {
         Property property = new Property();
         for (int position : new int[]{0, 1, 2, 3}) {

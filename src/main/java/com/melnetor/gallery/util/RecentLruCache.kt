@@ -54,8 +54,9 @@ class RecentLruCache(private val requireSize: Int) {
             index++
         }
         if (cacheList.size >= maxSize) {
+            // The newest entries are at the front, so the front is kept.
             val kept = cacheList.filterIndexed { index, _ ->
-                index >= maxSize - requireSize
+                index < maxSize - requireSize
             }
             cacheList.clear()
             cacheList.addAll(kept)
