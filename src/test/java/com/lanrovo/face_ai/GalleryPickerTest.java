@@ -199,6 +199,23 @@ public class GalleryPickerTest {
     }
 
     @Test
+    public void allTabOfOnlyVideosShowsNoEmptyNotice() throws Exception {
+        File media = tmp.newFolder("media");
+        ffmpeg(media, "clip.mp4", 1000, "testsrc=size=320x240:rate=10", "-t", "1");
+        app = open(media);
+        app.send(PICKER, "pickVideoMedia", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        ViewPager pager = gallery.get().findViewById(com.cydelor.gallery.R.id.viewPager);
+        pager.setCurrentItem(0, false);
+        ((GalleryLayoutEx) ((ViewGroup) gallery.get().findViewById(android.R.id.content)).getChildAt(0)).notifyDataSetChanged();
+        int notices = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            notices += pager.getChildAt(i).findViewById(com.cydelor.gallery.R.id.rl_nullimage_alter).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, notices); // only the Photos page is empty
+    }
+
+    @Test
     public void recentListKeepsTheNewestPicks() {
         RecentLruCache cache = new RecentLruCache(10);
         for (int i = 0; i < 50; i++) {
