@@ -8,17 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanrovo.face_ai.gallery.GallerySingleActivity;
 import com.melnetor.gallery.GalleryDataServer;
+import com.melnetor.gallery.GalleryUtil;
+import com.melnetor.gallery.Property;
 import com.melnetor.gallery.data.PhotoInfo;
+import com.melnetor.gallery.util.RecentLruCache;
+import com.melnetor.gallery.util.Utils;
+import com.melnetor.gallery.version2.AbstractTypeItem;
+import com.melnetor.gallery.version2.GalleryLayoutEx;
+import com.melnetor.gallery.version2.LayoutAdapterEx;
+import com.melnetor.gallery.viewholder.BaseViewHolder;
+import com.melnetor.gallery.viewholder.CameraViewHolder;
+import com.melnetor.gallery.widget.PhotoView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +224,124 @@ public class GalleryPickerTest {
         assertEquals(true, confirmed.value);
     }
 
+    @Test
+    public void tappedPhotoIsReadWithoutLeavingItOpen() throws Exception {
+        File media = tmp.newFolder("media");
+        ffmpeg(media, "plain.jpg", 1000, "color=c=gray:s=320x240", "-frames:v", "1");
+        app = open(media);
+        app.send(PICKER, "pickSingleImage", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        ShadowCloseGuard.reset();
+        tap(gallery, 0); // its size is read, then the no-face dialog shows
+        idleUntil(() -> dialog() != null);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("LayoutAdapterEx"));
+        }
+    }
+
+    @Test
+    public void allTabOfOnlyVideosShowsNoEmptyNotice() throws Exception {
+        File media = tmp.newFolder("media");
+        ffmpeg(media, "clip.mp4", 1000, "testsrc=size=320x240:rate=10", "-t", "1");
+        app = open(media);
+        app.send(PICKER, "pickVideoMedia", null);
+        ActivityController<? extends Activity> gallery = gallery();
+        ViewPager pager = gallery.get().findViewById(com.cydelor.gallery.R.id.viewPager);
+        pager.setCurrentItem(0, false);
+        ((GalleryLayoutEx) ((ViewGroup) gallery.get().findViewById(android.R.id.content)).getChildAt(0)).notifyDataSetChanged();
+        int notices = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            notices += pager.getChildAt(i).findViewById(com.cydelor.gallery.R.id.rl_nullimage_alter).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, notices); // only the Photos page is empty
+    }
+
+    @Test
+    public void recentListKeepsTheNewestPicks() {
+        RecentLruCache cache = new RecentLruCache(10);
+        for (int i = 0; i < 50; i++) {
+            cache.putAll(Collections.singletonList(photo("/p" + i)));
+        }
+        assertEquals("/p49", cache.getAll(false).get(0)._data);
+        assertEquals("/p40", cache.getAll(false).get(9)._data);
+    }
+
+    @Test
+    public void extraItemsAreInsertedOnceAtTheirPositions() {
+        Property property = new Property();
+        for (int position : new int[]{0, 1, 2, 3}) {
+            property.iTypeItemList.add(new AbstractTypeItem() {
+                @Override
+                public PhotoInfo createPhotoInfo() {
+                    return photo("x" + position);
+                }
+
+                @Override
+                public int getViewType() {
+                    return 100;
+                }
+
+                @Override
+                public int getPosition() {
+                    return position;
+                }
+
+                @Override
+                public BaseViewHolder createViewHolder(Activity activity, ViewGroup parent, int viewType) {
+                    return null;
+                }
+            });
+        }
+        List<String> names = new java.util.ArrayList<>();
+        for (PhotoInfo info : GalleryUtil.collectPhotoInfos(property, Arrays.asList(photo("a"), photo("b")))) {
+            names.add(info._data);
+        }
+        assertEquals(Arrays.asList("x0", "a", "x1", "b", "x2", "x3"), names);
+    }
+
+    @Test
+    public void photoInfoOfAMissingImageIsNull() {
+        app = new Channels();
+        assertNull(GalleryUtil.getPhotoInfoFromUri(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999),
+                app.activity.getContentResolver()));
+    }
+
+    @Test
+    public void photoViewDrawsALoadedBitmap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoView view = new PhotoView(activity);
+        view.layout(0, 0, 40, 40);
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        view.onBitmapLoaded(red);
+        Bitmap shot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        assertEquals(Color.RED, shot.getPixel(20, 20));
+    }
+
+    @Test
+    public void failedBackgroundJobDismissesItsDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.startBackgroundJob(activity, () -> {
+            throw new SecurityException("delete refused");
+        }, null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Channels.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10_000);
+    }
+
+    @Test
+    public void emptyGalleryWithCameraShowsTheCameraCell() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
+        Property property = new Property();
+        property.enableCamera = true;
+        grid.setAdapter(new LayoutAdapterEx(activity, grid, property, "content", 100));
+        activity.setContentView(grid);
+        Channels.idleUntil(() -> grid.getChildCount() == 1, 10_000);
+        assertTrue(grid.getChildViewHolder(grid.getChildAt(0)) instanceof CameraViewHolder);
+    }
+
     /** Makes a media file with ffmpeg; age orders the grid (newest first). */
     private static void ffmpeg(File dir, String name, long ageMs, String source, String... args) throws Exception {
         File out = new File(dir, name);
@@ -258,6 +394,12 @@ public class GalleryPickerTest {
         gallery.pause().stop().destroy();
         shadowOf(app.activity).receiveResult(gallery.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         Channels.idleUntil(() -> true, 0);
+    }
+
+    private static PhotoInfo photo(String path) {
+        PhotoInfo info = new PhotoInfo();
+        info._data = path;
+        return info;
     }
 
     private static Dialog dialog() {
