@@ -201,7 +201,7 @@ public class GalleryUtil {
         if (null != videoCursor) {
             totalBucketInfo.bucket_display_name = ctx.getResources().getString(R.string.gallery_string_allphoto_bucketname);
             // -4097 marks the combined all-items bucket; getPhotos uses the same id.
-            totalBucketInfo.bucket_id = -4097;
+            totalBucketInfo.bucket_id = GalleryDataServer.ALL_PHOTO_BUCKET_ID;
             totalBucketInfo.count += videoCursor.getCount();
         }
 
@@ -381,7 +381,7 @@ public class GalleryUtil {
         }
         totalBucketInfo.bucket_display_name = ctx.getResources()
                 .getString(R.string.gallery_string_allphoto_bucketname);
-        totalBucketInfo.bucket_id = -4097;
+        totalBucketInfo.bucket_id = GalleryDataServer.ALL_PHOTO_BUCKET_ID;
         // This replaces any items the caller already put in totalBucketInfo, including videos, and
         // count is overwritten below.
         totalBucketInfo.innerItem = new ArrayList<PhotoInfo>();

@@ -1,5 +1,7 @@
 package com.melnetor.gallery.messageevent;
 
+import com.melnetor.gallery.Property;
+
 /**
  * The tab shown: its page index and media type (page 0 all = 17, page 1 video = 16, page 2 photo = 1,
  * as GalleryLayoutEx.getTabViewType maps them).
@@ -12,6 +14,6 @@ public class TabInfoEvent {
     public TabInfoEvent(int tabCnt, int page) {
         this.tabCnt = tabCnt;
         this.page = page;
-        this.tabType = page == 0 ? 17 : page == 2 ? 1 : 16;
+        this.tabType = page == 0 ? Property.ALL : page == 2 ? Property.ONLY_PHOTO : Property.ONLY_VIDEOS;
     }
 }

@@ -259,7 +259,7 @@ public class Utils{
                 Uri saveUri = null;
                 File file = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM + "/Camera/IMG_" + System.currentTimeMillis()/1000 + ".jpg");
-                if (android.os.Build.VERSION.SDK_INT < 24) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                     saveUri = Uri.fromFile(file);
                 }else {
                     ContentValues contentValues = new ContentValues(1);

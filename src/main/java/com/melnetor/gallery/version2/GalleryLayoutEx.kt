@@ -64,7 +64,7 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
     }
 
     //当前的Tab页数，仅一个或者三个
-    var mTabCnt = if (mProperty.type == 17) 3 else 1
+    var mTabCnt = if (mProperty.type == Property.ALL) 3 else 1
     //标记当前显示的文件夹
     private var mBucketInfo: GalleryUtil.BucketInfo? = null
     private var mInterceptTabCallback:TabCallBack? = null
@@ -177,7 +177,7 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
         wV.layoutManager = layoutManager
         wV.addItemDecoration(RecentItemDecoration(margin))
         val property = Property().also {
-            it.type = 17
+            it.type = Property.ALL
         }
         val rWidth = wV.context.resources.getDimension(R.dimen.dp_72).toInt()
         val recentAdapter = RecentLayoutAdapter(wV, mContext, property, rWidth)
@@ -190,12 +190,12 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
         // Does nothing until a holder has been registered for tabType. The type values used are 1,
         // 16 and 17, as in getTabViewType.
         mMapRecyclerViews[tabType]?.apply {
-            val isVideoList = tabType == 16
+            val isVideoList = tabType == Property.ONLY_VIDEOS
             val listData = when(tabType){
-                1->{
+                Property.ONLY_PHOTO->{
                     mListImageData
                 }
-                16->{
+                Property.ONLY_VIDEOS->{
                     mListVideoData
                 }
                 else-> mListAllData
@@ -220,7 +220,7 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
 
     //跟底部tab对应，提供索引号
     fun changeToTab(tabIndex: Int){
-        if (mProperty.type == 17) {
+        if (mProperty.type == Property.ALL) {
             // Any index other than 0 selects page 1.
             findViewById<SwipeViewPager>(R.id.viewPager).currentItem = if (tabIndex == 0) 0 else 1
         }
@@ -248,9 +248,9 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
     fun notifyDataSetChanged(){
         val tabIndex =  getTabInfo()
         mMapRecyclerViews[tabIndex.tabType]?.apply {
-            val isVideoList = tabIndex.tabType == 16
+            val isVideoList = tabIndex.tabType == Property.ONLY_VIDEOS
             // Each tab is judged from the list updateMediaData shows in it.
-            val listData = if (isVideoList) mListVideoData else if (tabIndex.tabType == 1) mListImageData else mListAllData
+            val listData = if (isVideoList) mListVideoData else if (tabIndex.tabType == Property.ONLY_PHOTO) mListImageData else mListAllData
             recyclerView?.let { recyclerView ->
                 val recyclerViewAdapter = recyclerView.adapter as LayoutAdapterEx?
                 recyclerViewAdapter?.apply {
@@ -284,7 +284,7 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
 
     //设置左右滑动的可拦截性
     fun setSwipeEnabled(isSwipe: Boolean) {
-        if (mProperty.type == 17) {
+        if (mProperty.type == Property.ALL) {
             findViewById<SwipeViewPager>(R.id.viewPager).setPagingEnabled(isSwipe)
         }
     }
@@ -354,9 +354,9 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
 
             // Every tab is refreshed, not only the one showing, so the other pages are current
             // when the user swipes to them.
-            updateMediaData(1)
-            updateMediaData(16)
-            updateMediaData(17)
+            updateMediaData(Property.ONLY_PHOTO)
+            updateMediaData(Property.ONLY_VIDEOS)
+            updateMediaData(Property.ALL)
         }
         hideFolder()
     }
@@ -366,9 +366,9 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
         // Page 0 maps to type 17, page 1 to 16 and page 2 to 1. Any other index also falls through
         // to 16.
         return when (page){
-            0-> 17
-            2-> 1
-            else -> 16
+            0-> Property.ALL
+            2-> Property.ONLY_PHOTO
+            else -> Property.ONLY_VIDEOS
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.melnetor.gallery.GalleryProperty
+import com.melnetor.gallery.Property
 import com.cydelor.gallery.R
 
 /** The gallery's tab pages: one grid per media type (all, video, photo), all kept alive. */
@@ -24,8 +25,8 @@ class PhotoPageAdapter(private val layout: GalleryLayoutEx, viewPager: ViewPager
 
     override fun getPageTitle(position: Int): CharSequence = layout.context.getString(
         when (layout.getTabViewType(position)) {
-            17 -> R.string.gallery_category_all
-            16 -> R.string.gallery_category_video
+            Property.ALL -> R.string.gallery_category_all
+            Property.ONLY_VIDEOS -> R.string.gallery_category_video
             else -> R.string.gallery_category_photo
         })
 
