@@ -74,20 +74,20 @@ public class GalleryUtil {
     }
 
     /**
-     * With heightCount -1 every extra item is added; with behind set, only the items whose position
-     * is past heightCount are added; otherwise the items at heightCount.
+     * With spanPosition -1 every extra item is added; with behind set, only the items whose position
+     * is past spanPosition are added; otherwise the items at spanPosition.
      */
     private static void addExtraTypeItem(ArrayList<PhotoInfo> containerList, Property property
-                                        , int heightCount, boolean behind) {
+                                        , int spanPosition, boolean behind) {
         if (null != property) {
             for (AbstractTypeItem abstractTypeItem : property.iTypeItemList) {
-                if ((!behind && heightCount == abstractTypeItem.getPosition()) || heightCount == -1) {
+                if ((!behind && spanPosition == abstractTypeItem.getPosition()) || spanPosition == -1) {
                     PhotoInfo photoInfo = abstractTypeItem.createPhotoInfo();
                     if (null != photoInfo) {
                         containerList.add(photoInfo);
                     }
                 }
-                if (behind && heightCount < abstractTypeItem.getPosition()) {
+                if (behind && spanPosition < abstractTypeItem.getPosition()) {
                     PhotoInfo photoInfo = abstractTypeItem.createPhotoInfo();
                     if (null != photoInfo) {
                         containerList.add(photoInfo);
@@ -108,19 +108,19 @@ public class GalleryUtil {
         if (data.isEmpty()) {
             addExtraTypeItem(addPhotoInfos, property, -1, false);
         } else {
-            int heightCount = 0;
+            int spanPosition = 0;
             for (PhotoInfo item : data) {
-                if (heightCount == 0) {
-                    addExtraTypeItem(addPhotoInfos, property, heightCount, false);
+                if (spanPosition == 0) {
+                    addExtraTypeItem(addPhotoInfos, property, spanPosition, false);
                 }
                 addPhotoInfos.add(item);
                 // Positions count span units, not list indexes; e.g. spans 1, 2, 1 give boundaries
                 // 1, 3, 4.
-                heightCount += item.getSpanSize();
-                addExtraTypeItem(addPhotoInfos, property, heightCount, false);
+                spanPosition += item.getSpanSize();
+                addExtraTypeItem(addPhotoInfos, property, spanPosition, false);
             }
             // The final pass with behind true adds the items positioned beyond the last photo.
-            addExtraTypeItem(addPhotoInfos, property, heightCount, true);
+            addExtraTypeItem(addPhotoInfos, property, spanPosition, true);
         }
 
         return addPhotoInfos;
@@ -142,11 +142,11 @@ public class GalleryUtil {
     }
 
     public static PhotoInfo getPhotoInfoFromUri(Uri uri, ContentResolver cr) {
-        String IMAGES[] = {
+        String projection[] = {
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media._ID};
         // Projection order fixes the column indexes 0, 1 and 2 read below.
-        Cursor cursor = cr.query(uri, IMAGES, null, null, null);
+        Cursor cursor = cr.query(uri, projection, null, null, null);
         if (cursor == null) {
             if (cursor != null) {
                 try {
@@ -223,7 +223,7 @@ public class GalleryUtil {
                     int bucketId = videoCursor.getInt(videoCursor.getColumnIndex(VIDEOS[3]));
                     String bucketDisplayName = videoCursor.getString(videoCursor.getColumnIndex(VIDEOS[4]));
                     videoCursor.getString(videoCursor.getColumnIndex(VIDEOS[5]));
-                    long date_addded = videoCursor.getLong(videoCursor.getColumnIndex(VIDEOS[6]));
+                    long dateAdded = videoCursor.getLong(videoCursor.getColumnIndex(VIDEOS[6]));
                     videoCursor.getLong(videoCursor.getColumnIndex(VIDEOS[7]));
                     videoCursor.getFloat(videoCursor.getColumnIndex(VIDEOS[8]));
                     videoCursor.getFloat(videoCursor.getColumnIndex(VIDEOS[9]));
@@ -239,7 +239,7 @@ public class GalleryUtil {
                     videoInfo._data=videoPath;
                     videoInfo.mName=videoName;
                     videoInfo._bucket_id=bucketId;
-                    videoInfo.date_added=date_addded;
+                    videoInfo.date_added=dateAdded;
                     videoInfo.setSize(size);
                     videoInfo.setDuration(duration);
                     videoInfo._id=id;
@@ -266,15 +266,15 @@ public class GalleryUtil {
                         ex.printStackTrace();
                     }
 
-                    // addPhotoInfo2 skips duplicates according to PhotoInfo equals, so rescanning
+                    // addPhotoInfoIfAbsent skips duplicates according to PhotoInfo equals, so rescanning
                     // into the same buckets does not double entries.
-                    totalBucketInfo.addPhotoInfo2(videoInfo);
+                    totalBucketInfo.addPhotoInfoIfAbsent(videoInfo);
 
                     BucketInfo bucketInfo=null;
                     if (localMap != null)
                         bucketInfo=localMap.get(bucketId);
                     if (bucketInfo != null)
-                        bucketInfo.addPhotoInfo2(videoInfo);
+                        bucketInfo.addPhotoInfoIfAbsent(videoInfo);
                     else{
                         bucketInfo = new BucketInfo();
                         bucketInfo.bucket_display_name = bucketDisplayName;
@@ -285,7 +285,7 @@ public class GalleryUtil {
                                 id);
                         bucketInfo.thumb_uri = uri1;
                         bucketInfo.innerItem = new ArrayList<PhotoInfo>();
-                        bucketInfo.addPhotoInfo2(videoInfo);
+                        bucketInfo.addPhotoInfoIfAbsent(videoInfo);
                         BucketInfo localInfo= localMap.get(bucketId);
                         if (localMap != null)
                             localMap.put(bucketId, bucketInfo);
@@ -493,7 +493,7 @@ public class GalleryUtil {
             return isInserted;
         }
 
-        public void addPhotoInfo2(PhotoInfo photo) {
+        public void addPhotoInfoIfAbsent(PhotoInfo photo) {
             if (null == innerItem) {
                 innerItem = new ArrayList<PhotoInfo>();
             }
