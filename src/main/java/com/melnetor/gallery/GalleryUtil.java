@@ -280,13 +280,9 @@ public class GalleryUtil {
                         bucketInfo.bucket_display_name = bucketDisplayName;
                         bucketInfo.bucket_id = bucketId;
                         bucketInfo.thumb_data = videoPath;
-                        Uri uri1 = ContentUris.withAppendedId(
-                                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                id);
-                        bucketInfo.thumb_uri = uri1;
+                        bucketInfo.thumb_uri = uri;
                         bucketInfo.innerItem = new ArrayList<PhotoInfo>();
                         bucketInfo.addPhotoInfoIfAbsent(videoInfo);
-                        BucketInfo localInfo= localMap.get(bucketId);
                         if (localMap != null)
                             localMap.put(bucketId, bucketInfo);
                     }
