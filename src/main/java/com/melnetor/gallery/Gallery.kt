@@ -76,13 +76,13 @@ class Gallery private constructor(val property: Property) {
     /**
      * A negative requestCode starts without a result; otherwise startActivityForResult is used.
      */
-    fun exec(context: Context, requestCode: Int, DesignActivityCls: Class<*>) {
+    fun exec(context: Context, requestCode: Int, activityClass: Class<*>) {
         require(context is Activity) { "context must be Activity instance !" }
         val property = this.property
         if (property.intent == null) {
-            property.intent = Intent(context, DesignActivityCls)
+            property.intent = Intent(context, activityClass)
         } else {
-            property.intent!!.setClass(context, DesignActivityCls)
+            property.intent!!.setClass(context, activityClass)
         }
         // The key is the intent's identity hash, set as the extra KEY so the receiver can fetch
         // this Property.
