@@ -78,7 +78,6 @@ class Gallery private constructor(val property: Property) {
      */
     fun exec(context: Context, requestCode: Int, activityClass: Class<*>) {
         require(context is Activity) { "context must be Activity instance !" }
-        val property = this.property
         if (property.intent == null) {
             property.intent = Intent(context, activityClass)
         } else {
@@ -92,7 +91,7 @@ class Gallery private constructor(val property: Property) {
         if (requestCode < 0) {
             context.startActivity(property.intent)
         } else {
-            (context as Activity).startActivityForResult(property.intent, requestCode)
+            context.startActivityForResult(property.intent, requestCode)
         }
     }
 
