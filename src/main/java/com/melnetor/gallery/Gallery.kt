@@ -49,8 +49,8 @@ class Gallery private constructor(val property: Property) {
      * Skips items already in the list, unlike the list overload below, which adds duplicates.
      */
     fun add(abstractTypeItem: AbstractTypeItem): Gallery {
-        if (!property.iTypeItemList.contains(abstractTypeItem)) {
-            property.iTypeItemList.add(abstractTypeItem)
+        if (!property.typeItemList.contains(abstractTypeItem)) {
+            property.typeItemList.add(abstractTypeItem)
         }
         return this
     }
@@ -63,8 +63,8 @@ class Gallery private constructor(val property: Property) {
         return this
     }
 
-    fun add(iTypeItemList: List<AbstractTypeItem>): Gallery {
-        property.iTypeItemList.addAll(iTypeItemList)
+    fun add(typeItemList: List<AbstractTypeItem>): Gallery {
+        property.typeItemList.addAll(typeItemList)
         return this
     }
 

@@ -80,7 +80,7 @@ public class GalleryUtil {
     private static void addExtraTypeItem(ArrayList<PhotoInfo> containerList, Property property
                                         , int spanPosition, boolean behind) {
         if (null != property) {
-            for (AbstractTypeItem abstractTypeItem : property.iTypeItemList) {
+            for (AbstractTypeItem abstractTypeItem : property.typeItemList) {
                 if ((!behind && spanPosition == abstractTypeItem.getPosition()) || spanPosition == -1) {
                     PhotoInfo photoInfo = abstractTypeItem.createPhotoInfo();
                     if (null != photoInfo) {

@@ -12,7 +12,7 @@ class Property {
     @JvmField
     var type: Int = 0
     @JvmField
-    var iTypeItemList: MutableList<AbstractTypeItem> = ArrayList()
+    var typeItemList: MutableList<AbstractTypeItem> = ArrayList()
     var intent: Intent? = null
     @JvmField
     var enableRecentLayout: Boolean = true
@@ -25,7 +25,7 @@ class Property {
         property.enableCamera = enableCamera
         property.preferVideo = preferVideo
         property.type = type
-        property.iTypeItemList.addAll(iTypeItemList)
+        property.typeItemList.addAll(typeItemList)
         property.intent = intent
         property.enableRecentLayout = enableRecentLayout
         return property

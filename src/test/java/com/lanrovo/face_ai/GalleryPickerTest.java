@@ -270,7 +270,7 @@ public class GalleryPickerTest {
     public void extraItemsAreInsertedOnceAtTheirPositions() {
         Property property = new Property();
         for (int position : new int[]{0, 1, 2, 3}) {
-            property.iTypeItemList.add(new AbstractTypeItem() {
+            property.typeItemList.add(new AbstractTypeItem() {
                 @Override
                 public PhotoInfo createPhotoInfo() {
                     return photo("x" + position);

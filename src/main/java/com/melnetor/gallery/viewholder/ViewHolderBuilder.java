@@ -12,7 +12,7 @@ public final class ViewHolderBuilder {
     }
 
     public static BaseViewHolder builder(Property property, Activity activity, ViewGroup parent, int viewType) {
-        for (AbstractTypeItem item : property.iTypeItemList) {
+        for (AbstractTypeItem item : property.typeItemList) {
             if (item.getViewType() == viewType) {
                 return item.createViewHolder(activity, parent, viewType);
             }
