@@ -93,7 +93,7 @@ open class GalleryActivity : Activity(), Callback {
         val mSelectPhotoMap: MutableMap<Int, Int> = HashMap()
 
         @JvmField
-        var mMaxIndex: Int = 1
+        var mMaxSelectCount: Int = 1
 
         private val mRecentCache = RecentLruCache(10)
 

@@ -409,9 +409,9 @@ open class LayoutAdapterEx(
                         }
                     }
 
-                    // The selection marker is refreshed only while fewer than mMaxIndex items are
+                    // The selection marker is refreshed only while fewer than mMaxSelectCount items are
                     // selected. The event is posted in either case.
-                    if (GalleryActivity.mSelectPhotoMap.size < GalleryActivity.mMaxIndex) {
+                    if (GalleryActivity.mSelectPhotoMap.size < GalleryActivity.mMaxSelectCount) {
                         if (checkPhotoInfo(photoInfo)) {
                             imgSelect.visibility = View.VISIBLE
                         } else {
