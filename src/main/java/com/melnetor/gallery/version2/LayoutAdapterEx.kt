@@ -169,7 +169,7 @@ open class LayoutAdapterEx(
      * True when any value in mSelectPhotoMap equals this item's _id. A null map means nothing is
      * selected.
      */
-    private fun checkPhotoInfo(info: PhotoInfo): Boolean {
+    private fun isPhotoSelected(info: PhotoInfo): Boolean {
         val map = GalleryActivity.mSelectPhotoMap
         if (map != null) {
             for (number in map.values) {
@@ -265,7 +265,7 @@ open class LayoutAdapterEx(
         imageView.setTag(R.id.data, photoInfo)
         if (photoInfo is VideoInfo) {
             viewholder.mVideoLayout.visibility = View.VISIBLE
-            viewholder.mTvDuration.text = getTime(photoInfo.duration)
+            viewholder.mTvDuration.text = formatDuration(photoInfo.duration)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             // A URI already in errorUris is marked disabled and shown as failed without reloading.
             if (errorUris.contains(photoInfo.uri)) {  //视频文件损坏，glide加载失败
@@ -332,7 +332,7 @@ open class LayoutAdapterEx(
         imageView.setSelect(false)
         // The selection state is recomputed from the shared map on every bind, because holders are
         // reused across items.
-        if (checkPhotoInfo(photoInfo)) {
+        if (isPhotoSelected(photoInfo)) {
             imgSelect.visibility = View.VISIBLE
             photoInfo.isSelected = true
         } else {
@@ -412,7 +412,7 @@ open class LayoutAdapterEx(
                     // The selection marker is refreshed only while fewer than mMaxSelectCount items are
                     // selected. The event is posted in either case.
                     if (GalleryActivity.mSelectPhotoMap.size < GalleryActivity.mMaxSelectCount) {
-                        if (checkPhotoInfo(photoInfo)) {
+                        if (isPhotoSelected(photoInfo)) {
                             imgSelect.visibility = View.VISIBLE
                         } else {
                             imgSelect.visibility = View.GONE
@@ -430,16 +430,16 @@ open class LayoutAdapterEx(
      * Example: 65000 ms gives "01:05", 3725000 ms gives "01:02:05". Clips under one second show
      * "00:01" because seconds are raised to at least 1.
      */
-    private fun getTime(duration: Long): String? {
+    private fun formatDuration(duration: Long): String? {
         val s = (duration / 1000 % 60).toInt()
         val m = (duration / 1000 / 60 % 60).toInt()
         val h = (duration / 1000 / 3600).toInt()
-        val str1: String = FORMAT.format((if (s < 1) 1 else s).toLong())
+        val secondsText: String = FORMAT.format((if (s < 1) 1 else s).toLong())
             .toString()
-        val str2: String = FORMAT.format(m.toLong()).toString() + ":"
+        val minutesText: String = FORMAT.format(m.toLong()).toString() + ":"
         return if (h > 0) {
-            FORMAT.format(h.toLong()).toString() + ":" + str2 + str1
-        } else str2 + str1
+            FORMAT.format(h.toLong()).toString() + ":" + minutesText + secondsText
+        } else minutesText + secondsText
     }
 
     /**
@@ -460,7 +460,7 @@ open class LayoutAdapterEx(
 
 
     private fun initData() {
-        setMediaMode(mData)
+        addData(mData)
         initLayoutManagerParam(recyclerView)
     }
 
@@ -468,7 +468,7 @@ open class LayoutAdapterEx(
      * With list being mData itself, the copy is skipped and only notifications are sent. Otherwise
      * the filtered items are appended to whatever mData already holds.
      */
-    private fun setMediaMode(list: List<PhotoInfo>) {
+    private fun addData(list: List<PhotoInfo>) {
         if (itemCount != 0) {
             notifyItemRangeRemoved(0, itemCount)
         }
@@ -486,7 +486,7 @@ open class LayoutAdapterEx(
     }
 
     /**
-     * Used only from getTime during binding, so it is initialized after the init block has run.
+     * Used only from formatDuration during binding, so it is initialized after the init block has run.
      */
     private val FORMAT = DecimalFormat("00")
 
