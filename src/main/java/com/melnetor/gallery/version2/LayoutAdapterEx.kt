@@ -435,10 +435,9 @@ open class LayoutAdapterEx(
         val m = (duration / 1000 / 60 % 60).toInt()
         val h = (duration / 1000 / 3600).toInt()
         val secondsText: String = FORMAT.format((if (s < 1) 1 else s).toLong())
-            .toString()
-        val minutesText: String = FORMAT.format(m.toLong()).toString() + ":"
+        val minutesText: String = FORMAT.format(m.toLong()) + ":"
         return if (h > 0) {
-            FORMAT.format(h.toLong()).toString() + ":" + minutesText + secondsText
+            FORMAT.format(h.toLong()) + ":" + minutesText + secondsText
         } else minutesText + secondsText
     }
 
