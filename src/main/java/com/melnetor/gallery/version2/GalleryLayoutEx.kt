@@ -170,19 +170,19 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
             findViewById<LinearLayoutCompat>(R.id.layoutRecent).visibility = GONE
             return
         }
-        val wV = findViewById<RecyclerView>(R.id.rvRecent)
-        val margin  = wV.context.resources.getDimension(R.dimen.dp_8).toInt()
-        val layoutManager = LinearLayoutManager(wV.context,LinearLayoutManager.HORIZONTAL,false)
+        val recentView = findViewById<RecyclerView>(R.id.rvRecent)
+        val margin  = recentView.context.resources.getDimension(R.dimen.dp_8).toInt()
+        val layoutManager = LinearLayoutManager(recentView.context,LinearLayoutManager.HORIZONTAL,false)
         //recycleview设置layoutManager，并加上左右间隙
-        wV.layoutManager = layoutManager
-        wV.addItemDecoration(RecentItemDecoration(margin))
+        recentView.layoutManager = layoutManager
+        recentView.addItemDecoration(RecentItemDecoration(margin))
         val property = Property().also {
             it.type = Property.ALL
         }
-        val rWidth = wV.context.resources.getDimension(R.dimen.dp_72).toInt()
-        val recentAdapter = RecentLayoutAdapter(wV, mContext, property, rWidth)
+        val recentItemWidth = recentView.context.resources.getDimension(R.dimen.dp_72).toInt()
+        val recentAdapter = RecentLayoutAdapter(recentView, mContext, property, recentItemWidth)
         recentAdapter.updateDataImageList(recentList)
-        wV.adapter = recentAdapter
+        recentView.adapter = recentAdapter
     }
 
     //更新加载指定的展示
@@ -309,9 +309,9 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
         // A null list keeps the current folder entries but still shows the panel. Folder items are
         // three quarters of the photo item width.
         listDir?.let {
-            val tmpAdapter = findViewById<RecyclerView>(R.id.rvFolder).adapter
-            if(tmpAdapter is PhotoFolderAdapter){
-                tmpAdapter.updateData(it)
+            val folderAdapter = findViewById<RecyclerView>(R.id.rvFolder).adapter
+            if(folderAdapter is PhotoFolderAdapter){
+                folderAdapter.updateData(it)
             } else{
                 findViewById<RecyclerView>(R.id.rvFolder).adapter = PhotoFolderAdapter(mContext, listDir, mPhotoItemWidth * 3 / 4)//宽度为0.75
             }
