@@ -38,15 +38,15 @@ class GalleryDataServer private constructor(val mContext: Context) {
             return mDataBuckets
         }
 
-    fun setMediaMode(mMediaMode: Int) {
-        this.mMediaMode = mMediaMode
+    fun setMediaMode(mediaMode: Int) {
+        this.mMediaMode = mediaMode
     }
 
     private fun loadData(): MutableList<BucketInfo> {
         LogUtils.beginTrace("bug")
         val list = ArrayList<BucketInfo>()
         val map = HashMap<Int, BucketInfo>()
-        val nBucket = BucketInfo()
+        val allBucket = BucketInfo()
 
         // The modes are bit flags: ALL (0x11) passes both checks, ONLY_PORTRAIT (0x9) passes only
         // the photo check.
@@ -54,30 +54,30 @@ class GalleryDataServer private constructor(val mContext: Context) {
             // Photo failures are swallowed so videos can still load; video errors are not caught
             // here.
             try {
-                GalleryUtil.getPhotos(mContext, map, nBucket)
+                GalleryUtil.getPhotos(mContext, map, allBucket)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
         if (mMediaMode and Property.ONLY_VIDEOS != 0) {
-            GalleryUtil.getVideos(mContext, mContext.contentResolver, map, nBucket)
+            GalleryUtil.getVideos(mContext, mContext.contentResolver, map, allBucket)
         }
 
         // Set before sorting, for items whose comparison may not be fully consistent.
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true")
-        nBucket.innerItem.sort()
-        if (nBucket.innerItem.isNotEmpty()) {
-            nBucket.innerItem[0]?.let { data ->
-                nBucket.cover = data
-                nBucket.thumb_data = data._data
-                nBucket.thumb_uri = data.uri
+        allBucket.innerItem.sort()
+        if (allBucket.innerItem.isNotEmpty()) {
+            allBucket.innerItem[0]?.let { data ->
+                allBucket.cover = data
+                allBucket.thumb_data = data._data
+                allBucket.thumb_uri = data.uri
             }
         }
 
         // The all-items bucket is added even when empty; other buckets follow in HashMap order,
         // not sorted.
-        list.add(nBucket)
+        list.add(allBucket)
         for ((_, value) in map) {
             value.innerItem.sort()
             // Each mapped bucket is assumed to have at least one item; an empty one would throw
