@@ -12,13 +12,13 @@ class RecentLruCache(private val requireSize: Int) {
     private fun remove(info: PhotoInfo) {
         // Matches are collected first and removed afterwards, so cacheList is not changed while it
         // is being iterated.
-        val iterator = ArrayList<PhotoInfo>()
+        val matches = ArrayList<PhotoInfo>()
         for (data in cacheList) {
             if (data._data == info._data) {
-                iterator.add(data)
+                matches.add(data)
             }
         }
-        for (data in iterator) {
+        for (data in matches) {
             cacheList.remove(data)
         }
     }
