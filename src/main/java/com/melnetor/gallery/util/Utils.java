@@ -179,7 +179,7 @@ public class Utils{
 
                 ContentResolver cr = activity.getContentResolver();
 
-                int image_num = cr.delete(Video.Media.EXTERNAL_CONTENT_URI, where, filePaths);
+                int video_num = cr.delete(Video.Media.EXTERNAL_CONTENT_URI, where, filePaths);
 
                 try {
                     for (String path : filePaths) {
@@ -189,7 +189,7 @@ public class Utils{
 
                 }
 
-                Log.e("del", "StorageUtil.Class deleteVideo deleteVideo.size="+image_num);
+                Log.e("del", "StorageUtil.Class deleteVideo deleteVideo.size="+video_num);
 
             }
 
