@@ -93,7 +93,7 @@ public class ClickUtil {
     /**
      * Returns the lock flag only. It does not touch the click timer.
      */
-    public synchronized static boolean isClick() {
+    public synchronized static boolean isLocked() {
 
         return isLock;
 
