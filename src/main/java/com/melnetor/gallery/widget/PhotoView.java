@@ -111,7 +111,7 @@ public class PhotoView extends ImageView {
 	}
 
 	// Falls back to decoding a square thumbnail from mPath when loading failed
-	public void onBitmapFailed(Drawable arg0) {
+	public void onBitmapFailed(Drawable errorDrawable) {
 		try {
 			// 从路径解码图片
 			if (mPath != null) {
@@ -124,11 +124,11 @@ public class PhotoView extends ImageView {
 						int min = Math.min(w, h);
 						// Center crop to a square: a 120x80 bitmap gives a 80x80 crop starting at
 						// x=20, y=0.
-						Bitmap corped = Bitmap.createBitmap(bitmap, (w - min) / 2, (h - min) / 2, min, min);
+						Bitmap cropped = Bitmap.createBitmap(bitmap, (w - min) / 2, (h - min) / 2, min, min);
 						// Safe to recycle only once the crop exists; if w equals h this branch is
 						// skipped and the original is kept.
 						bitmap.recycle();
-						bitmap = corped;
+						bitmap = cropped;
 					}
 					mBmpDrawable = new BitmapDrawable(bitmap);
 					this.invalidate();
