@@ -24,8 +24,8 @@ public class CameraViewHolder extends BaseViewHolder{
      */
     public CameraViewHolder(View itemView, int photoSize, Activity act) {
         super(itemView, act);
-        mRlCameraLayout = (RelativeLayout)itemView.findViewById(R.id.rl_layout_go_to_camera);
-        mIvCamera = (ImageView)itemView.findViewById(R.id.iv_gallery_takephoto_icon);
+        mRlCameraLayout = itemView.findViewById(R.id.rl_layout_go_to_camera);
+        mIvCamera = itemView.findViewById(R.id.iv_gallery_takephoto_icon);
 
         ViewGroup.LayoutParams pl = itemView.getLayoutParams();
         pl.width = photoSize;

@@ -18,7 +18,7 @@ public class DateViewHolder extends BaseViewHolder{
     public DateViewHolder(View itemView, Activity act) {
         super(itemView, act);
         itemView.setVisibility(View.GONE);
-        tv_date = (TextView)itemView.findViewById(R.id.tv_one);
+        tv_date = itemView.findViewById(R.id.tv_one);
         tv_date.setVisibility(View.GONE);
     }
 

@@ -26,15 +26,15 @@ public class PhotoViewHolder extends BaseViewHolder{
      */
     public PhotoViewHolder(View itemView, int photoSize, Activity act) {
         super(itemView, act);
-        photoView = (PhotoView)itemView.findViewById(R.id.photoview);
-        tvSelect = (TextView)itemView.findViewById(R.id.tv_select);
+        photoView = itemView.findViewById(R.id.photoview);
+        tvSelect = itemView.findViewById(R.id.tv_select);
 
-        mRlCameraLayout = (RelativeLayout)itemView.findViewById(R.id.rl_layout_go_to_camera);
-        mIvCamera = (ImageView)itemView.findViewById(R.id.iv_gallery_takephoto_icon);
+        mRlCameraLayout = itemView.findViewById(R.id.rl_layout_go_to_camera);
+        mIvCamera = itemView.findViewById(R.id.iv_gallery_takephoto_icon);
 
         //=====视频
         mVideoLayout = itemView.findViewById(R.id.video_layout);
-        mTvDuration = (TextView)itemView.findViewById(R.id.tv_duration);
+        mTvDuration = itemView.findViewById(R.id.tv_duration);
 
         // Forces a square photoSize cell and needs existing LayoutParams.
         ViewGroup.LayoutParams pl = itemView.getLayoutParams();
