@@ -15,9 +15,9 @@ fun InterceptTabLayout.setSelectedTabIndicatorFixWidth(width: Float, topMargin: 
             // Keeps the indicator centred at a fixed width. For example, bounds 100..300 with
             // width 80 become 160..240. Truncation to Int can shift it by one pixel.
             if ((right - left).toFloat() != width) {
-                val centerWidth = left + (right - left) / 2f
-                rectLeft = (centerWidth - width / 2).toInt()
-                rectRight = (centerWidth + width / 2).toInt()
+                val centerX = left + (right - left) / 2f
+                rectLeft = (centerX - width / 2).toInt()
+                rectRight = (centerX + width / 2).toInt()
             }
             // topMargin moves top and bottom by the same amount, so the height is unchanged.
             super.setBounds(
