@@ -80,3 +80,8 @@ class RecentLruCache(private val requireSize: Int) {
     }
 
 }
+
+/**
+ * True only for exactly zero; negative values return false.
+ */
+fun isEmpty(i: Int): Boolean = i == 0
