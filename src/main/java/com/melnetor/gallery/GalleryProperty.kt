@@ -5,7 +5,7 @@ object GalleryProperty {
       * Number of grid columns.
       */
      @JvmField
-     var  ROWNUMB=4
+     var  COLUMN_COUNT=4
      //顶行是否需要间距
      @JvmField
      var  ENABLETOPROWMARGIN=true

@@ -61,7 +61,7 @@ class GallerySingleActivity : GalleryActivity() {
 
         // These are static gallery settings, so they are set before super.onCreate, which builds
         // the grid.
-        GalleryProperty.ROWNUMB = 3
+        GalleryProperty.COLUMN_COUNT = 3
         GalleryProperty.ROWMARGIN = resources.getDimension(R.dimen.dp_8).toInt()
         GalleryProperty.ROUNDCORNERRADIUS = resources.getDimension(R.dimen.dp_5).toInt()
         super.onCreate(savedInstanceState)

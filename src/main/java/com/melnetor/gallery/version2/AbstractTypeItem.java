@@ -8,12 +8,12 @@ import com.melnetor.gallery.data.PhotoInfo;
 import com.melnetor.gallery.viewholder.BaseViewHolder;
 
 /**
- * A grid entry type. By default it spans the whole row of GalleryProperty.ROWNUMB columns, as for
+ * A grid entry type. By default it spans the whole row of GalleryProperty.COLUMN_COUNT columns, as for
  * headers.
  */
 public abstract class AbstractTypeItem {
     public int getSpanSize() {
-        return GalleryProperty.ROWNUMB;
+        return GalleryProperty.COLUMN_COUNT;
     }
     public abstract PhotoInfo createPhotoInfo();
     public abstract int getViewType();

@@ -84,10 +84,10 @@ class GalleryLayoutEx constructor(val mContext: Activity, private val mProperty:
         initRecentLayout()
         initPhotoLayout()
         initFolderLayout()
-        // Shared by every instance and read when adapters are built below. With ROWNUMB columns
-        // there are ROWNUMB + 1 margins. For example, a 1080 px screen with 4 columns and a margin
+        // Shared by every instance and read when adapters are built below. With COLUMN_COUNT columns
+        // there are COLUMN_COUNT + 1 margins. For example, a 1080 px screen with 4 columns and a margin
         // of 4 gives (1080 - 5 * 4) / 4 = 265 px per item.
-        mPhotoItemWidth = (resources.displayMetrics.widthPixels - (GalleryProperty.ROWNUMB + 1) * GalleryProperty.ROWMARGIN) / GalleryProperty.ROWNUMB
+        mPhotoItemWidth = (resources.displayMetrics.widthPixels - (GalleryProperty.COLUMN_COUNT + 1) * GalleryProperty.ROWMARGIN) / GalleryProperty.COLUMN_COUNT
     }
 
     private fun initFolderLayout() {

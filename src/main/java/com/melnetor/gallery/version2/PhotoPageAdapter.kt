@@ -33,7 +33,7 @@ class PhotoPageAdapter(private val layout: GalleryLayoutEx, viewPager: ViewPager
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = LayoutInflater.from(container.context).inflate(R.layout.gallery_page_layout, container, false)
         val holder = GalleryLayoutEx.TabViewHolder(view)
-        holder.recyclerView.layoutManager = GridLayoutManager(container.context, GalleryProperty.ROWNUMB)
+        holder.recyclerView.layoutManager = GridLayoutManager(container.context, GalleryProperty.COLUMN_COUNT)
         holder.recyclerView.addItemDecoration(PhotoPageItemDecoration(this))
         val type = layout.getTabViewType(position)
         layout.mMapRecyclerViews[type] = holder
