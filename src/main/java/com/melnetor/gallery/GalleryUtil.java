@@ -521,17 +521,17 @@ public class GalleryUtil {
          */
         public int getPosition(PhotoInfo photo) {
             int position = -1;
-            boolean isInserted = false;
+            boolean isFound = false;
             position = 0;
             for (int i = 0; i < innerItem.size(); i++) {
                 PhotoInfo p = innerItem.get(i);
                 if (p._data.equals(photo._data)) {
-                    isInserted = true;
+                    isFound = true;
                     position = i;
                     break;
                 }
             }
-            if (isInserted) {
+            if (isFound) {
                 return position;
             } else
                 return -1;
