@@ -49,8 +49,8 @@ class Gallery private constructor(val property: Property) {
      * Skips items already in the list, unlike the list overload below, which adds duplicates.
      */
     fun add(abstractTypeItem: AbstractTypeItem): Gallery {
-        if (!property.iTypeItemList.contains(abstractTypeItem)) {
-            property.iTypeItemList.add(abstractTypeItem)
+        if (!property.typeItemList.contains(abstractTypeItem)) {
+            property.typeItemList.add(abstractTypeItem)
         }
         return this
     }
@@ -63,8 +63,8 @@ class Gallery private constructor(val property: Property) {
         return this
     }
 
-    fun add(iTypeItemList: List<AbstractTypeItem>): Gallery {
-        property.iTypeItemList.addAll(iTypeItemList)
+    fun add(typeItemList: List<AbstractTypeItem>): Gallery {
+        property.typeItemList.addAll(typeItemList)
         return this
     }
 
@@ -76,13 +76,12 @@ class Gallery private constructor(val property: Property) {
     /**
      * A negative requestCode starts without a result; otherwise startActivityForResult is used.
      */
-    fun exec(context: Context, requestCode: Int, DesignActivityCls: Class<*>) {
+    fun exec(context: Context, requestCode: Int, activityClass: Class<*>) {
         require(context is Activity) { "context must be Activity instance !" }
-        val property = this.property
         if (property.intent == null) {
-            property.intent = Intent(context, DesignActivityCls)
+            property.intent = Intent(context, activityClass)
         } else {
-            property.intent!!.setClass(context, DesignActivityCls)
+            property.intent!!.setClass(context, activityClass)
         }
         // The key is the intent's identity hash, set as the extra KEY so the receiver can fetch
         // this Property.
@@ -92,7 +91,7 @@ class Gallery private constructor(val property: Property) {
         if (requestCode < 0) {
             context.startActivity(property.intent)
         } else {
-            (context as Activity).startActivityForResult(property.intent, requestCode)
+            context.startActivityForResult(property.intent, requestCode)
         }
     }
 
