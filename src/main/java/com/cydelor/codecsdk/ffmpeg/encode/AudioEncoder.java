@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * audio encoder based on FFmpeg
  */
 
-public final class AudioEncoder extends BaseEncoder implements PacketReceiver.Callback2 {
+public final class AudioEncoder extends BaseEncoder implements PacketReceiver.Callback {
 
     private PacketReceiver receiver;
     private NativeEncoderHandle encoder;

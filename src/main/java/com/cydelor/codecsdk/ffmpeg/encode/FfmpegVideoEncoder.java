@@ -13,7 +13,7 @@ import com.cydelor.codecsdk.base.param.EncodeParam;
  */
 
 public final class FfmpegVideoEncoder
-        extends BaseVideoEncoder implements PacketReceiver.Callback2 {
+        extends BaseVideoEncoder implements PacketReceiver.Callback {
 
     private PacketReceiver receiver;
     private NativeEncoderHandle encoder;

@@ -10,11 +10,11 @@ import java.nio.ByteBuffer;
  */
 class PacketReceiver {
 
-    private Callback2 mCallback;
+    private Callback mCallback;
     private final Packet mPacket;
     private final boolean isUsePtr;
 
-    PacketReceiver(int type, int capacity, boolean usePtr, Callback2 callback) {
+    PacketReceiver(int type, int capacity, boolean usePtr, Callback callback) {
         mPacket = new Packet(type, capacity);
         isUsePtr = usePtr;
         mCallback = callback;
@@ -60,7 +60,7 @@ class PacketReceiver {
         mPacket.setEof(eof);
     }
 
-    interface Callback2 {
+    interface Callback {
 
         void onPacket(Packet packet);
 
