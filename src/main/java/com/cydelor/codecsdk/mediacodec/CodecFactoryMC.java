@@ -32,7 +32,7 @@ public final class CodecFactoryMC {
     public static BaseVideoEncoder createVideoEncoder(Context context) {
         // MediaCodec video encoding is offered only from API 23; older devices get null, so
         // callers must check before use.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new MediaCodecVideoEncoder(context);
         }
         return null;

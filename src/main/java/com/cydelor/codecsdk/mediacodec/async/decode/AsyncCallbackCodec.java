@@ -52,7 +52,7 @@ class AsyncCallbackCodec extends BaseMediaCodec {
         format.getString(MediaFormat.KEY_MIME);
         // From API 23 the lookup runs inline; below it runs on the handler queue thread so
         // callbacks are tied to that thread's looper.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             findCodec(format);
         } else {
             configured = false;
@@ -101,7 +101,7 @@ class AsyncCallbackCodec extends BaseMediaCodec {
     @Override
     public void start() throws MediaCodecConfigException {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The two-argument overload, which takes the callback handler, requires API 23;
                 // below it the callback uses the looper of the thread that created the codec.
                 codec.setCallback(callback, handler.getHandler());

@@ -165,8 +165,8 @@ public final class MediaSourceParser {
                     int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     // The duration is stored as a long in µs and kept in ms, as the retriever's
                     // above; without a bitrate key the retriever's bitrate is kept.
-                    long duration = format.getLong("durationUs") / 1000;
-                    int bitrate = format.containsKey("bitrate") ? format.getInteger("bitrate") : audioInfo.bitrate;
+                    long duration = format.getLong(MediaFormat.KEY_DURATION) / 1000;
+                    int bitrate = format.containsKey(MediaFormat.KEY_BIT_RATE) ? format.getInteger(MediaFormat.KEY_BIT_RATE) : audioInfo.bitrate;
 
                     audioInfo.sampleRate = sampleRate;
                     audioInfo.channels = channelCount;
