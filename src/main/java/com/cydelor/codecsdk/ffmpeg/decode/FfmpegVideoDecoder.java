@@ -25,8 +25,8 @@ public class FfmpegVideoDecoder extends VideoDecoder {
 
     private final static String TAG = "VideoDecoderFF2";
 
-    protected int bufferSize = 30;
-    protected int smallBufferSize = 20;
+    protected int retryIntervalMs = 30;
+    protected int decodeRetryIntervalMs = 20;
 
     private VideoFrame frameBuffer;
     private NativeDecoderHandle nativeReader;
@@ -203,13 +203,13 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             }
         }
         // On the software path preparation finishes asynchronously in the handler (15 retries,
-        // bufferSize ms apart); otherwise the decoder is marked prepared right away.
+        // retryIntervalMs apart); otherwise the decoder is marked prepared right away.
         if (!hardwareDecode) {
             PoolEntry entry = PoolEntry.obtain();
             entry.index = 1;
             entry.timestamp = 0;
             entry.status = 15;
-            entry.refCount = bufferSize;
+            entry.refCount = retryIntervalMs;
             sendEvent(entry);
         } else {
             prepared = true;
@@ -344,7 +344,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             entry.index = 2;
             entry.timestamp = position;
             entry.status = 50;
-            entry.refCount = bufferSize;
+            entry.refCount = retryIntervalMs;
             sendEvent(entry);
             waitLastEventFinish(-1);
         } else {
@@ -353,7 +353,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             PoolEntry entry = PoolEntry.obtain();
             entry.index = 2;
             entry.timestamp = position;
-            entry.refCount = smallBufferSize;
+            entry.refCount = decodeRetryIntervalMs;
             entry.status = 10;
             sendEvent(entry);
         }

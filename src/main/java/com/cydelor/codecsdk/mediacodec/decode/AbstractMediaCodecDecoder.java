@@ -28,8 +28,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     protected VideoDecodeCore mediaCodecController;
     protected DecodeSurface surfaceHolder;
 
-    protected int frameRetryCount = 10;
-    protected int seekRetryCount = 10;
+    protected int retryIntervalMs = 10;
+    protected int decodeRetryIntervalMs = 10;
     protected int waitTimeout = 150;
 
     AbstractMediaCodecDecoder(Context context) {
@@ -117,15 +117,15 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         videoDecodeCore.setTrackEnabled(dropFrames);
         mediaCodecController = videoDecodeCore;
 
-        // Async cores retry a few times with short waits; sync cores get zero retries, waits and
+        // Async cores wait and sleep briefly between retries; sync cores get zero waits and
         // sleeps, since frames come straight from the decode call.
         if (mediaCodecController.isAsyncMode()) {
-            frameRetryCount = 5;
-            seekRetryCount = 5;
+            retryIntervalMs = 5;
+            decodeRetryIntervalMs = 5;
             waitTimeout = 50;
         } else {
-            frameRetryCount = 0;
-            seekRetryCount = 0;
+            retryIntervalMs = 0;
+            decodeRetryIntervalMs = 0;
             waitTimeout = 0;
         }
 
@@ -154,7 +154,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             entry.index = 1;
             entry.timestamp = 0;
             entry.status = calcRetryCount(1, 0);
-            entry.refCount = frameRetryCount;
+            entry.refCount = retryIntervalMs;
             sendDecodeEvent(entry);
         } else {
             mediaCodecController.start();
@@ -202,7 +202,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         entry.index = 3;
         entry.timestamp = seekTime;
         entry.status = retryCount;
-        entry.refCount = frameRetryCount;
+        entry.refCount = retryIntervalMs;
         sendDecodeEvent(entry);
     }
 
@@ -270,7 +270,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         int retryCount = entry.status;
         long targetTime = entry.timestamp;
         long precisePts = strategyConfig.getPrecisePts(targetTime);
-        int refCount = entry.refCount;
+        int retryInterval = entry.refCount;
         // The frame already held has the requested pts, so decoding is skipped and that frame is
         // sent again.
         final boolean isEqualsPts = getDurationUs() == precisePts;
@@ -365,11 +365,11 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                     }
 
                     LogUtils.v("VideoDecoderMC", "decode not find , retry count: " + i);
-                    // Cached frames that did not match are dropped, then the loop sleeps refCount
-                    // ms before the next try.
+                    // Cached frames that did not match are dropped, then the loop sleeps
+                    // retryInterval ms before the next try.
                     mediaCodecController.clearFrames();
                     try {
-                        Thread.sleep(refCount);
+                        Thread.sleep(retryInterval);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -506,7 +506,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 return;
             }
 
-            long eclipse = 0;
+            long elapsed = 0;
 
             boolean isLoop = !released;
             while (isLoop) {
@@ -524,10 +524,10 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                eclipse += 1;
+                elapsed += 1;
             }
 
-            LogUtils.e("VideoDecoderMC", "wait Last Event Finish sync, cost: " + eclipse + "ms");
+            LogUtils.e("VideoDecoderMC", "wait Last Event Finish sync, cost: " + elapsed + "ms");
             return;
         }
 
@@ -535,8 +535,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         PoolEntry entry = PoolEntry.obtain();
         entry.index = 2;
         entry.timestamp = targetTime;
-        // seekRetryCount is used here as the sleep between retries.
-        entry.refCount = seekRetryCount;
+        // refCount carries the sleep between retries.
+        entry.refCount = decodeRetryIntervalMs;
         entry.status = retryCount;
         sendDecodeEvent(entry);
     }
