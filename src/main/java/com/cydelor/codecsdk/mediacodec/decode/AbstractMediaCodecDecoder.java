@@ -114,7 +114,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             videoDecodeCore.setOutputSurface(surfaceHolder.surfaceTexture);
         }
         videoDecodeCore.setDecodeListener(this);
-        videoDecodeCore.setTrackEnabled(dropFrames);
+        videoDecodeCore.setUpdateFrameRate(dropFrames);
         mediaCodecController = videoDecodeCore;
 
         // Async cores wait and sleep briefly between retries; sync cores get zero waits and
@@ -137,13 +137,13 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         // Video info is published before this check, so listeners see the media info even when
         // there is no video track.
-        if (!mediaCodecController.isPrepared()) {
+        if (!mediaCodecController.hasTrack()) {
             notifyError(DecoderErrors.mediaCodecNoVideoTrack);
             return;
         }
 
-        strategyController.setCacheStrategy(mediaCodecController.getFrameCacheStrategy());
-        strategyConfig.setInputStrategy(mediaCodecController.getInputStrategy());
+        strategyController.setCacheStrategy(mediaCodecController.getOutputPtsRange());
+        strategyConfig.setInputStrategy(mediaCodecController.getInputPtsRange());
 
         seeking = true;
 
@@ -307,9 +307,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + ", keyPts: "
                                     + basePts
                                     + " left: "
-                                    + mediaCodecController.getFrameCacheStrategy().getStart()
+                                    + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
-                                    + mediaCodecController.getFrameCacheStrategy().getEnd());
+                                    + mediaCodecController.getOutputPtsRange().getEnd());
                     // Seeks a little past the key pts, then recomputes because the cache window
                     // has moved.
                     mediaCodecController.seekTo(basePts + 5);
@@ -324,11 +324,11 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + "targetTime: "
                                     + targetTime
                                     + " left: "
-                                    + mediaCodecController.getFrameCacheStrategy().getStart()
+                                    + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
-                                    + mediaCodecController.getFrameCacheStrategy().getEnd());
+                                    + mediaCodecController.getOutputPtsRange().getEnd());
                     long seekPts = precisePts - strategyController.getTolerance();
-                    mediaCodecController.setRange(seekPts, waitTimeout);
+                    mediaCodecController.waitBuffer(seekPts, waitTimeout);
                     // Waiting timeout, recalculate action.
                     action = strategyController.computeDecodeAction(precisePts);
                 }
@@ -340,9 +340,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + "targetTime: "
                                     + targetTime
                                     + " left: "
-                                    + mediaCodecController.getFrameCacheStrategy().getStart()
+                                    + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
-                                    + mediaCodecController.getFrameCacheStrategy().getEnd());
+                                    + mediaCodecController.getOutputPtsRange().getEnd());
 
                     int tolerance = strategyController.getTolerance();
                     // A second dequeue gives a frame that is just being queued one more try before

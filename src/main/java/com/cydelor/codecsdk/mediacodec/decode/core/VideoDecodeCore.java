@@ -58,8 +58,8 @@ public final class VideoDecodeCore implements BaseMediaCodec.CodecListener {
     /**
      * Whether the media info also reads the frame rate.
      */
-    public void setTrackEnabled(boolean enabled) {
-        source.setFrameFlag(enabled);
+    public void setUpdateFrameRate(boolean updateFrameRate) {
+        source.setUpdateFrameRate(updateFrameRate);
     }
 
     /**
@@ -77,15 +77,15 @@ public final class VideoDecodeCore implements BaseMediaCodec.CodecListener {
         return source.getInfo();
     }
 
-    public boolean isPrepared() {
+    public boolean hasTrack() {
         return source.hasTrack();
     }
 
-    public PtsRange getFrameCacheStrategy() {
+    public PtsRange getOutputPtsRange() {
         return dequeuer.getPtsRange();
     }
 
-    public PtsRange getInputStrategy() {
+    public PtsRange getInputPtsRange() {
         return enqueuer.getPtsRange();
     }
 
@@ -149,7 +149,7 @@ public final class VideoDecodeCore implements BaseMediaCodec.CodecListener {
     /**
      * Drops held buffers older than pts, waiting up to maxLoopCount ms for newer ones.
      */
-    public void setRange(long pts, int maxLoopCount) {
+    public void waitBuffer(long pts, int maxLoopCount) {
         dequeuer.waitBuffer(pts, maxLoopCount);
     }
 

@@ -25,7 +25,7 @@ public final class MediaSourceParser {
     private Context context;
     private MediaReader reader;
     private MediaInfo info;
-    private boolean frameFlag = true;
+    private boolean updateFrameRate = true;
 
     private MediaExtractor extractor;
     private MediaFormat format;
@@ -85,7 +85,7 @@ public final class MediaSourceParser {
     public void prepare(final Uri sourceUri, String mineType) {
         // 2: 视频, 1: 音频
         if (mediaType == 2) {
-            VideoInfoUtil.fillVideoInfo(context, sourceUri, (VideoInfo) info, frameFlag);
+            VideoInfoUtil.fillVideoInfo(context, sourceUri, (VideoInfo) info, updateFrameRate);
         } else if (mediaType == 1) {
             AudioInfo audioInfo = (AudioInfo) info;
             if (sourceUri != null && context != null && audioInfo != null) {
@@ -208,8 +208,8 @@ public final class MediaSourceParser {
 
     }
 
-    public void setFrameFlag(boolean frameFlag) {
-        this.frameFlag = frameFlag;
+    public void setUpdateFrameRate(boolean updateFrameRate) {
+        this.updateFrameRate = updateFrameRate;
     }
 
     // 原样抛出异常，不做包装
