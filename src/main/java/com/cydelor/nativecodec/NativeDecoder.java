@@ -72,9 +72,9 @@ public final class NativeDecoder {
     public static native void flush(long handle);
 
     /**
-     * The time window bounds are in the same units as the values getCurrentPos returns.
+     * pts and tolerance are in the same units as the values getCurrentPos returns.
      */
-    public static native boolean findFrame(long handle, long timeBegin, long timeEnd);
+    public static native boolean findFrame(long handle, long pts, long tolerance);
 
     public static native boolean dequeueFrame(long handle);
 

@@ -33,9 +33,9 @@ public final class CodecFactoryFF {
     }
 
     /**
-     * maxWidth is accepted for signature compatibility but is not passed to the decoder.
+     * frameFormat is accepted for signature compatibility but is not passed to the decoder.
      */
-    public static VideoDecoder createVideoDecoder(Context context, int maxWidth) {
+    public static VideoDecoder createVideoDecoder(Context context, int frameFormat) {
         return new FfmpegVideoDecoder(context);
     }
 

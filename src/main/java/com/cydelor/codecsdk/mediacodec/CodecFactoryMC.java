@@ -54,10 +54,10 @@ public final class CodecFactoryMC {
     }
 
     /**
-     * Renderer 6 selects the surface decoder; any other value falls back to the NV21 image
+     * Frame format 6 selects the surface decoder; any other value falls back to the NV21 image
      * decoder.
      */
-    public static VideoDecoder createVideoDecoder(Context context, int textureRender) {
-        return AbstractMediaCodecDecoder.createDecoder(context, textureRender);
+    public static VideoDecoder createVideoDecoder(Context context, int frameFormat) {
+        return AbstractMediaCodecDecoder.createDecoder(context, frameFormat);
     }
 }

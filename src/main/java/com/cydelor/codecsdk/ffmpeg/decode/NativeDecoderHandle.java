@@ -12,8 +12,8 @@ class NativeDecoderHandle {
 
     private long handle = 0;
 
-    NativeDecoderHandle(Context context, int flag) {
-        handle = NativeDecoder.create(context.getApplicationContext(), flag);
+    NativeDecoderHandle(Context context, int type) {
+        handle = NativeDecoder.create(context.getApplicationContext(), type);
     }
 
     boolean dequeueFrame() {
@@ -34,9 +34,9 @@ class NativeDecoderHandle {
         }
     }
 
-    boolean findFrame(long ptsLeft, long ptsRight) {
+    boolean findFrame(long pts, long tolerance) {
         if (handle != 0) {
-            return NativeDecoder.findFrame(handle, ptsLeft, ptsRight);
+            return NativeDecoder.findFrame(handle, pts, tolerance);
         }
         return false;
     }
@@ -107,9 +107,9 @@ class NativeDecoderHandle {
         return (handle != 0 ? NativeDecoder.loadRes(handle, path) : -1) == 0;
     }
 
-    void registerFrameUploader(FrameReceiver outFrame) {
+    void registerFrameUploader(FrameReceiver receiver) {
         if (handle != 0) {
-            NativeDecoder.registerFrameUploader(handle, outFrame);
+            NativeDecoder.registerFrameUploader(handle, receiver);
         }
     }
 

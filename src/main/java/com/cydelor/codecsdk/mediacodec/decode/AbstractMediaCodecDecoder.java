@@ -40,8 +40,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         initDecodeThread();
     }
 
-    public static VideoDecoder createDecoder(Context context, int renderer) {
-        if (renderer == 6) {
+    public static VideoDecoder createDecoder(Context context, int frameFormat) {
+        if (frameFormat == 6) {
             return new SurfaceDecoder(context);
         } else {
             return new ImageNv21VideoDecoder(context);
@@ -164,18 +164,18 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     }
 
     @Override
-    public void seek(long timestampNs) {
+    public void seek(long timestamp) {
         if (!seeking) {
             return;
         }
 
         // Targets outside [0, duration] are dropped silently.
-        if (timestampNs < 0 || timestampNs > videoInfo.duration) {
+        if (timestamp < 0 || timestamp > videoInfo.duration) {
             return;
         }
 
         // Clamped 10 below the duration so the last seek still lands on a frame.
-        long seekTime = Math.min(timestampNs, videoInfo.duration - 10);
+        long seekTime = Math.min(timestamp, videoInfo.duration - 10);
         long seekRange = Math.abs(seekTime - strategyController.getCurrentPts());
 
         int maxSeekRange = 30;
@@ -191,7 +191,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         }
 
         LogUtils.i("VideoDecoderMC", "seekTo: " + seekTime);
-        this.currentPts = timestampNs;
+        this.currentPts = timestamp;
 
         // Older decode, seek and runnable events are dropped so only the latest seek runs; init
         // events are kept.

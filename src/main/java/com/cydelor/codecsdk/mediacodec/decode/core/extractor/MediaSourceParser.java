@@ -82,7 +82,7 @@ public final class MediaSourceParser {
      * Fills media info first, then opens the reader and selects a matching extractor track.
      * Extractor failures are logged and leave trackIndex at -1.
      */
-    public void prepare(final Uri sourceUri, String mineType) {
+    public void prepare(final Uri sourceUri, String mimePrefix) {
         // 2: 视频, 1: 音频
         if (mediaType == 2) {
             VideoInfoUtil.fillVideoInfo(context, sourceUri, (VideoInfo) info, updateFrameRate);
@@ -123,13 +123,13 @@ public final class MediaSourceParser {
             extractor.setDataSource(context, sourceUri, null);
 
             // For audio, an AAC track is preferred; any "audio/" track is the fallback.
-            if (mineType.startsWith("audio")) {
+            if (mimePrefix.startsWith("audio")) {
                 track = androidx.appcompat.a.a.a.n0(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
                 if (track < 0) {
                     track = androidx.appcompat.a.a.a.n0(extractor, "audio/");
                 }
             } else {
-                track = androidx.appcompat.a.a.a.n0(extractor, mineType);
+                track = androidx.appcompat.a.a.a.n0(extractor, mimePrefix);
             }
 
             if (track >= 0) {
