@@ -25,19 +25,19 @@ class LegacyAsyncCodec extends BaseMediaCodec {
     private volatile boolean inputStopped = false;
     private volatile boolean outputStopped = false;
 
-    private final HandlerQueue inputBuffer, outputBuffer;
+    private final HandlerQueue inputQueue, outputQueue;
 
     LegacyAsyncCodec(Context context) {
         super(context);
-        inputBuffer = HandlerQueueManager.getInstance().obtainQueue("decode-core-inputBuffer");
+        inputQueue = HandlerQueueManager.getInstance().obtainQueue("decode-core-inputBuffer");
         // The listeners hold this codec weakly, so the queues alone do not keep it alive; once it
         // is collected, messages are dropped.
         WeakMessageCallback target = new WeakMessageCallback(new WeakReference<>(this));
-        inputBuffer.setMessageListener(target);
+        inputQueue.setMessageListener(target);
 
-        outputBuffer = HandlerQueueManager.getInstance().obtainQueue("decode-core-outputBuffer");
+        outputQueue = HandlerQueueManager.getInstance().obtainQueue("decode-core-outputBuffer");
         target = new WeakMessageCallback(new WeakReference<>(this));
-        outputBuffer.setMessageListener(target);
+        outputQueue.setMessageListener(target);
     }
 
     /**
@@ -137,8 +137,8 @@ class LegacyAsyncCodec extends BaseMediaCodec {
             throw new MediaCodecConfigException(e.toString());
         }
         // The loops start only after configure and start succeed; on failure no message is sent.
-        inputBuffer.sendEmptyMessage(-2000);
-        outputBuffer.sendEmptyMessage(-3000);
+        inputQueue.sendEmptyMessage(-2000);
+        outputQueue.sendEmptyMessage(-3000);
     }
 
     @Override
@@ -151,7 +151,7 @@ class LegacyAsyncCodec extends BaseMediaCodec {
     public void stop() {
         inputStopped = true;
         outputStopped = true;
-        inputBuffer.finishTaskDefault();
+        inputQueue.finishTaskDefault();
     }
 
     private static final class WeakMessageCallback implements HandlerQueue.MessageListener {
