@@ -11,7 +11,7 @@ public class FFmpegUtil {
 
     private static final String TAG = "FFmpegUtil";
 
-    public static int detectAudioEncoderType(String path) {
+    public static int detectAudioCodecId(String path) {
         return NativeMediaEditor.detechAudioCodecID(path);
     }
 

@@ -33,7 +33,7 @@ public class FFmpegUtilTest {
         assertEquals(new Point(320, 240), FFmpegUtil.getVideoSize(path));
         assertEquals(25f, FFmpegUtil.getVideoFPS(path), 0.01f);
         assertEquals(2000, FFmpegUtil.getMediaDuration(path), 30);
-        assertEquals(86018, FFmpegUtil.detectAudioEncoderType(path)); // FFmpeg's AV_CODEC_ID_AAC
+        assertEquals(86018, FFmpegUtil.detectAudioCodecId(path)); // FFmpeg's AV_CODEC_ID_AAC
 
         // One pts per frame in ms, sorted although the file stores them in decode order; key frames each second.
         VideoPtsInfo info = FFmpegUtil.getVideoPtsInfo(path);
