@@ -14,7 +14,7 @@ import com.cydelor.codecsdk.mediacodec.decode.AbstractMediaCodecDecoder;
 import com.cydelor.codecsdk.mediacodec.encode.MediaCodecEncodeController;
 import com.cydelor.codecsdk.mediacodec.encode.audio.MediaCodecAudioEncoder;
 import com.cydelor.codecsdk.mediacodec.encode.video.MediaCodecVideoEncoder;
-import com.cydelor.codecsdk.mediacodec.muxer.AacMuxer;
+import com.cydelor.codecsdk.mediacodec.muxer.MediaMuxerMC;
 import com.cydelor.codecsdk.mediacodec.render.MediaCodecDecoder;
 
 /**
@@ -39,7 +39,7 @@ public final class CodecFactoryMC {
     }
 
     public static Muxer createMediaMuxer(Context context) {
-        return new AacMuxer(context);
+        return new MediaMuxerMC(context);
     }
 
     /**

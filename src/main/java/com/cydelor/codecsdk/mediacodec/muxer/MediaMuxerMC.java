@@ -21,7 +21,7 @@ import java.util.List;
  * config, so the MediaMuxer is opened at the first packet for which every added track has its
  * csd; packets before that are kept as copies and written first.
  */
-public final class AacMuxer extends Muxer {
+public final class MediaMuxerMC extends Muxer {
 
     private static final String TAG = "MediaMuxerMC";
 
@@ -33,7 +33,7 @@ public final class AacMuxer extends Muxer {
     private final List<Packet> pending = new ArrayList<>();
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-    public AacMuxer(Context context) {
+    public MediaMuxerMC(Context context) {
         super(context);
     }
 
