@@ -18,8 +18,6 @@ class FrameReceiver {
             return;
         }
         hasDestroy = true;
-        for (byte[] b : buffers) {
-        }
     }
 
     /**

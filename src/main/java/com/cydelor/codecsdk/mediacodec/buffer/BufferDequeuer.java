@@ -24,8 +24,7 @@ public final class BufferDequeuer {
     private final ArrayList<OutputBuffer> buffers;
 
     public BufferDequeuer() {
-        int bufferSize = 1000;
-        buffers = new ArrayList<>(bufferSize);
+        buffers = new ArrayList<>(1000);
     }
 
     /**

@@ -151,11 +151,10 @@ public final class MediaSourceParser {
                             LogUtils.error("CodecUtil", "findVideoFPS error: " + e.toString());
                         }
                     }
-                    float fpsFormat = fps;
                     VideoInfo videoInfo = (VideoInfo) info;
                     // Frame rate from the container only fills in a value not already set.
-                    if (videoInfo.frameRate <= 0.0f && fpsFormat > 0) {
-                        videoInfo.frameRate = fpsFormat;
+                    if (videoInfo.frameRate <= 0.0f && fps > 0) {
+                        videoInfo.frameRate = fps;
                     }
                 }
 
