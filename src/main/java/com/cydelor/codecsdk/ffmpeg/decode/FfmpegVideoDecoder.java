@@ -84,8 +84,8 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         boolean needDecode = entry.index == 1 || entry.index == 2 || entry.index == 3;
         // If the previous event already tried this same precise pts, decoding is skipped and
         // whatever frame the receiver holds is delivered again.
-        boolean lastDecodeFail = self.lastPrecisePts == precisePts;
-        if (needDecode && !lastDecodeFail) {
+        boolean samePtsAsLast = self.lastPrecisePts == precisePts;
+        if (needDecode && !samePtsAsLast) {
             LogUtils.trace(TAG, "decode event, time: " + targetTime);
             self.strategyController.setTargetTime(targetTime);
             int i;
@@ -136,7 +136,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // The init event only prepares the decoder and delivers no frame; every other event always
         // notifies exactly one frame, possibly null.
         if (entry.index != 1) {
-            if (findFrame || lastDecodeFail) {
+            if (findFrame || samePtsAsLast) {
                 VideoFrame frame = self.readFrame();
                 self.notifyFrame(frame);
             } else {
@@ -147,7 +147,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (entry.index == 1) { // init
             self.dispatchEvent(TAG, 1, 0);
         } else if (entry.index == 3) { // seek end
-            if (findFrame || lastDecodeFail) {
+            if (findFrame || samePtsAsLast) {
                 self.dispatchEvent(TAG, 7, self.strategyController.getCurrentPts());
             }
         } else {
@@ -306,19 +306,19 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (released) {
             return;
         }
-        boolean seekFinished = !released;
+        boolean waiting = !released;
         long duration = 0;
-        while (seekFinished) {
+        while (waiting) {
             // Stops waiting once prepare() has set state 6, even if an event is still running.
             if (this.state == 6) {
                 LogUtils.i(TAG, "wait decodeEnd Destroyed");
                 break;
             }
-            seekFinished = !released;
+            waiting = !released;
             androidx.appcompat.a.a.a.p0(1L);
             duration++;
             if (max > 0 && duration >= max) {
-                seekFinished = false;
+                waiting = false;
             }
         }
         LogUtils.warn(TAG, "wait Last Event Finish sync, cost: " + duration + "ms");
