@@ -14,7 +14,7 @@ import com.cydelor.codecsdk.mediacodec.decode.AbstractMediaCodecDecoder;
 import com.cydelor.codecsdk.mediacodec.encode.MediaCodecEncodeController;
 import com.cydelor.codecsdk.mediacodec.encode.audio.MediaCodecAudioEncoder;
 import com.cydelor.codecsdk.mediacodec.encode.video.MediaCodecVideoEncoder;
-import com.cydelor.codecsdk.mediacodec.muxer.AacMuxer;
+import com.cydelor.codecsdk.mediacodec.muxer.MediaMuxerMC;
 import com.cydelor.codecsdk.mediacodec.render.MediaCodecDecoder;
 
 /**
@@ -32,14 +32,14 @@ public final class CodecFactoryMC {
     public static BaseVideoEncoder createVideoEncoder(Context context) {
         // MediaCodec video encoding is offered only from API 23; older devices get null, so
         // callers must check before use.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new MediaCodecVideoEncoder(context);
         }
         return null;
     }
 
     public static Muxer createMediaMuxer(Context context) {
-        return new AacMuxer(context);
+        return new MediaMuxerMC(context);
     }
 
     /**
@@ -54,10 +54,10 @@ public final class CodecFactoryMC {
     }
 
     /**
-     * Renderer 6 selects the surface decoder; any other value falls back to the NV21 image
+     * Frame format 6 selects the surface decoder; any other value falls back to the NV21 image
      * decoder.
      */
-    public static VideoDecoder createVideoDecoder(Context context, int textureRender) {
-        return AbstractMediaCodecDecoder.createDecoder(context, textureRender);
+    public static VideoDecoder createVideoDecoder(Context context, int frameFormat) {
+        return AbstractMediaCodecDecoder.createDecoder(context, frameFormat);
     }
 }

@@ -28,8 +28,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     protected VideoDecodeCore mediaCodecController;
     protected DecodeSurface surfaceHolder;
 
-    protected int frameRetryCount = 10;
-    protected int seekRetryCount = 10;
+    protected int retryIntervalMs = 10;
+    protected int decodeRetryIntervalMs = 10;
     protected int waitTimeout = 150;
 
     AbstractMediaCodecDecoder(Context context) {
@@ -40,8 +40,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         initDecodeThread();
     }
 
-    public static VideoDecoder createDecoder(Context context, int renderer) {
-        if (renderer == 6) {
+    public static VideoDecoder createDecoder(Context context, int frameFormat) {
+        if (frameFormat == 6) {
             return new SurfaceDecoder(context);
         } else {
             return new ImageNv21VideoDecoder(context);
@@ -114,18 +114,18 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             videoDecodeCore.setOutputSurface(surfaceHolder.surfaceTexture);
         }
         videoDecodeCore.setDecodeListener(this);
-        videoDecodeCore.setTrackEnabled(dropFrames);
+        videoDecodeCore.setUpdateFrameRate(dropFrames);
         mediaCodecController = videoDecodeCore;
 
-        // Async cores retry a few times with short waits; sync cores get zero retries, waits and
+        // Async cores wait and sleep briefly between retries; sync cores get zero waits and
         // sleeps, since frames come straight from the decode call.
         if (mediaCodecController.isAsyncMode()) {
-            frameRetryCount = 5;
-            seekRetryCount = 5;
+            retryIntervalMs = 5;
+            decodeRetryIntervalMs = 5;
             waitTimeout = 50;
         } else {
-            frameRetryCount = 0;
-            seekRetryCount = 0;
+            retryIntervalMs = 0;
+            decodeRetryIntervalMs = 0;
             waitTimeout = 0;
         }
 
@@ -137,13 +137,13 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         // Video info is published before this check, so listeners see the media info even when
         // there is no video track.
-        if (!mediaCodecController.isPrepared()) {
+        if (!mediaCodecController.hasTrack()) {
             notifyError(DecoderErrors.mediaCodecNoVideoTrack);
             return;
         }
 
-        strategyController.setCacheStrategy(mediaCodecController.getFrameCacheStrategy());
-        strategyConfig.setInputStrategy(mediaCodecController.getInputStrategy());
+        strategyController.setCacheStrategy(mediaCodecController.getOutputPtsRange());
+        strategyConfig.setInputStrategy(mediaCodecController.getInputPtsRange());
 
         seeking = true;
 
@@ -154,7 +154,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             entry.index = 1;
             entry.timestamp = 0;
             entry.status = calcRetryCount(1, 0);
-            entry.refCount = frameRetryCount;
+            entry.refCount = retryIntervalMs;
             sendDecodeEvent(entry);
         } else {
             mediaCodecController.start();
@@ -164,18 +164,18 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     }
 
     @Override
-    public void seek(long timestampNs) {
+    public void seek(long timestamp) {
         if (!seeking) {
             return;
         }
 
         // Targets outside [0, duration] are dropped silently.
-        if (timestampNs < 0 || timestampNs > videoInfo.duration) {
+        if (timestamp < 0 || timestamp > videoInfo.duration) {
             return;
         }
 
         // Clamped 10 below the duration so the last seek still lands on a frame.
-        long seekTime = Math.min(timestampNs, videoInfo.duration - 10);
+        long seekTime = Math.min(timestamp, videoInfo.duration - 10);
         long seekRange = Math.abs(seekTime - strategyController.getCurrentPts());
 
         int maxSeekRange = 30;
@@ -191,7 +191,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         }
 
         LogUtils.i("VideoDecoderMC", "seekTo: " + seekTime);
-        this.currentPts = timestampNs;
+        this.currentPts = timestamp;
 
         // Older decode, seek and runnable events are dropped so only the latest seek runs; init
         // events are kept.
@@ -202,7 +202,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         entry.index = 3;
         entry.timestamp = seekTime;
         entry.status = retryCount;
-        entry.refCount = frameRetryCount;
+        entry.refCount = retryIntervalMs;
         sendDecodeEvent(entry);
     }
 
@@ -270,7 +270,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         int retryCount = entry.status;
         long targetTime = entry.timestamp;
         long precisePts = strategyConfig.getPrecisePts(targetTime);
-        int refCount = entry.refCount;
+        int retryInterval = entry.refCount;
         // The frame already held has the requested pts, so decoding is skipped and that frame is
         // sent again.
         final boolean isEqualsPts = getDurationUs() == precisePts;
@@ -307,9 +307,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + ", keyPts: "
                                     + basePts
                                     + " left: "
-                                    + mediaCodecController.getFrameCacheStrategy().getStart()
+                                    + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
-                                    + mediaCodecController.getFrameCacheStrategy().getEnd());
+                                    + mediaCodecController.getOutputPtsRange().getEnd());
                     // Seeks a little past the key pts, then recomputes because the cache window
                     // has moved.
                     mediaCodecController.seekTo(basePts + 5);
@@ -324,11 +324,11 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + "targetTime: "
                                     + targetTime
                                     + " left: "
-                                    + mediaCodecController.getFrameCacheStrategy().getStart()
+                                    + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
-                                    + mediaCodecController.getFrameCacheStrategy().getEnd());
+                                    + mediaCodecController.getOutputPtsRange().getEnd());
                     long seekPts = precisePts - strategyController.getTolerance();
-                    mediaCodecController.setRange(seekPts, waitTimeout);
+                    mediaCodecController.waitBuffer(seekPts, waitTimeout);
                     // Waiting timeout, recalculate action.
                     action = strategyController.computeDecodeAction(precisePts);
                 }
@@ -340,9 +340,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + "targetTime: "
                                     + targetTime
                                     + " left: "
-                                    + mediaCodecController.getFrameCacheStrategy().getStart()
+                                    + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
-                                    + mediaCodecController.getFrameCacheStrategy().getEnd());
+                                    + mediaCodecController.getOutputPtsRange().getEnd());
 
                     int tolerance = strategyController.getTolerance();
                     // A second dequeue gives a frame that is just being queued one more try before
@@ -365,11 +365,11 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                     }
 
                     LogUtils.v("VideoDecoderMC", "decode not find , retry count: " + i);
-                    // Cached frames that did not match are dropped, then the loop sleeps refCount
-                    // ms before the next try.
+                    // Cached frames that did not match are dropped, then the loop sleeps
+                    // retryInterval ms before the next try.
                     mediaCodecController.clearFrames();
                     try {
-                        Thread.sleep(refCount);
+                        Thread.sleep(retryInterval);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -506,7 +506,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 return;
             }
 
-            long eclipse = 0;
+            long elapsed = 0;
 
             boolean isLoop = !released;
             while (isLoop) {
@@ -524,10 +524,10 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                eclipse += 1;
+                elapsed += 1;
             }
 
-            LogUtils.e("VideoDecoderMC", "wait Last Event Finish sync, cost: " + eclipse + "ms");
+            LogUtils.e("VideoDecoderMC", "wait Last Event Finish sync, cost: " + elapsed + "ms");
             return;
         }
 
@@ -535,8 +535,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         PoolEntry entry = PoolEntry.obtain();
         entry.index = 2;
         entry.timestamp = targetTime;
-        // seekRetryCount is used here as the sleep between retries.
-        entry.refCount = seekRetryCount;
+        // refCount carries the sleep between retries.
+        entry.refCount = decodeRetryIntervalMs;
         entry.status = retryCount;
         sendDecodeEvent(entry);
     }

@@ -25,7 +25,7 @@ public final class MediaSourceParser {
     private Context context;
     private MediaReader reader;
     private MediaInfo info;
-    private boolean frameFlag = true;
+    private boolean updateFrameRate = true;
 
     private MediaExtractor extractor;
     private MediaFormat format;
@@ -82,10 +82,10 @@ public final class MediaSourceParser {
      * Fills media info first, then opens the reader and selects a matching extractor track.
      * Extractor failures are logged and leave trackIndex at -1.
      */
-    public void prepare(final Uri sourceUri, String mineType) {
+    public void prepare(final Uri sourceUri, String mimePrefix) {
         // 2: 视频, 1: 音频
         if (mediaType == 2) {
-            VideoInfoUtil.fillVideoInfo(context, sourceUri, (VideoInfo) info, frameFlag);
+            VideoInfoUtil.fillVideoInfo(context, sourceUri, (VideoInfo) info, updateFrameRate);
         } else if (mediaType == 1) {
             AudioInfo audioInfo = (AudioInfo) info;
             if (sourceUri != null && context != null && audioInfo != null) {
@@ -123,13 +123,13 @@ public final class MediaSourceParser {
             extractor.setDataSource(context, sourceUri, null);
 
             // For audio, an AAC track is preferred; any "audio/" track is the fallback.
-            if (mineType.startsWith("audio")) {
+            if (mimePrefix.startsWith("audio")) {
                 track = androidx.appcompat.a.a.a.n0(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
                 if (track < 0) {
                     track = androidx.appcompat.a.a.a.n0(extractor, "audio/");
                 }
             } else {
-                track = androidx.appcompat.a.a.a.n0(extractor, mineType);
+                track = androidx.appcompat.a.a.a.n0(extractor, mimePrefix);
             }
 
             if (track >= 0) {
@@ -151,11 +151,10 @@ public final class MediaSourceParser {
                             LogUtils.error("CodecUtil", "findVideoFPS error: " + e.toString());
                         }
                     }
-                    float fpsFormat = fps;
                     VideoInfo videoInfo = (VideoInfo) info;
                     // Frame rate from the container only fills in a value not already set.
-                    if (videoInfo.frameRate <= 0.0f && fpsFormat > 0) {
-                        videoInfo.frameRate = fpsFormat;
+                    if (videoInfo.frameRate <= 0.0f && fps > 0) {
+                        videoInfo.frameRate = fps;
                     }
                 }
 
@@ -165,8 +164,8 @@ public final class MediaSourceParser {
                     int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     // The duration is stored as a long in µs and kept in ms, as the retriever's
                     // above; without a bitrate key the retriever's bitrate is kept.
-                    long duration = format.getLong("durationUs") / 1000;
-                    int bitrate = format.containsKey("bitrate") ? format.getInteger("bitrate") : audioInfo.bitrate;
+                    long duration = format.getLong(MediaFormat.KEY_DURATION) / 1000;
+                    int bitrate = format.containsKey(MediaFormat.KEY_BIT_RATE) ? format.getInteger(MediaFormat.KEY_BIT_RATE) : audioInfo.bitrate;
 
                     audioInfo.sampleRate = sampleRate;
                     audioInfo.channels = channelCount;
@@ -208,8 +207,8 @@ public final class MediaSourceParser {
 
     }
 
-    public void setFrameFlag(boolean frameFlag) {
-        this.frameFlag = frameFlag;
+    public void setUpdateFrameRate(boolean updateFrameRate) {
+        this.updateFrameRate = updateFrameRate;
     }
 
     // 原样抛出异常，不做包装
