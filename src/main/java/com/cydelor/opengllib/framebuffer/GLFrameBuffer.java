@@ -20,7 +20,7 @@ public class GLFrameBuffer {
         this.width = width;
         this.height = height;
         texture = new GlTexture(false, width, height, GLES20.GL_RGBA);
-        texture.createTexture2();
+        texture.createTexture();
         GLES20.glGenFramebuffers(1, frameBufferId, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,

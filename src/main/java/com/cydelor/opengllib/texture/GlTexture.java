@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Holds one GL texture name; it either wraps an id made elsewhere or creates its own lazily in
- * createTexture2 on the GL thread.
+ * createTexture on the GL thread.
  */
 public class GlTexture {
 
@@ -24,7 +24,7 @@ public class GlTexture {
     private boolean created;
 
     /**
-     * Wraps an existing texture, so created is set and createTexture2 will not generate a new one;
+     * Wraps an existing texture, so created is set and createTexture will not generate a new one;
      * size defaults to 1x1.
      */
     public GlTexture(int textureId, boolean external) {
@@ -44,7 +44,7 @@ public class GlTexture {
     }
 
     /**
-     * Only records the parameters; no GL object exists until createTexture2 runs, and textureId
+     * Only records the parameters; no GL object exists until createTexture runs, and textureId
      * stays 0 until then.
      */
     public GlTexture(boolean external, int width, int height, int format) {
@@ -70,7 +70,7 @@ public class GlTexture {
      * Does nothing once created is true, so it runs at most once per instance and needs a current
      * GL context.
      */
-    public void createTexture2() {
+    public void createTexture() {
         if (created) {
             return;
         }

@@ -100,7 +100,7 @@ public final class VideoRenderer implements Renderer {
                     yTexture.release();
                 }
                 yTexture = new GlTexture(false, w, h, 6409);
-                yTexture.createTexture2();
+                yTexture.createTexture();
             }
 
             if (uvTexture == null || uvTexture.getWidth() != w / 2 || uvTexture.getHeight() != h / 2) {
@@ -108,7 +108,7 @@ public final class VideoRenderer implements Renderer {
                     uvTexture.release();
                 }
                 uvTexture = new GlTexture(false, w / 2, h / 2, 6410);
-                uvTexture.createTexture2();
+                uvTexture.createTexture();
             }
 
             yTexture.upload(w, h, 6409, yBuffer);

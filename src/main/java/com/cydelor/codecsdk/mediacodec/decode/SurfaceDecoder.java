@@ -97,7 +97,7 @@ final class SurfaceDecoder extends AbstractMediaCodecDecoder {
     public void open() {
         if (texture == null) {
             texture = new GlTexture(true, videoInfo.width, videoInfo.height, 0);
-            texture.createTexture2();
+            texture.createTexture();
             surfaceHolder.textureId = texture.getTextureId();
             surfaceHolder.surfaceTexture.attachToGLContext(surfaceHolder.textureId);
         }

@@ -130,7 +130,7 @@ public class RenderTest {
             // A red texture, read once at 16x16 and then at 32x32 by the same reader.
             for (int size : new int[]{16, 32}) {
                 GlTexture red = new GlTexture(false, size, size, GLES20.GL_RGBA);
-                red.createTexture2();
+                red.createTexture();
                 ByteBuffer pixels = ByteBuffer.allocateDirect(size * size * 4);
                 while (pixels.hasRemaining()) {
                     pixels.putInt(0xff0000ff);
