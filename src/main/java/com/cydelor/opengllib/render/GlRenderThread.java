@@ -79,7 +79,7 @@ public final class GlRenderThread implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // Reset after join so the same object can be started again with start2.
+        // Reset after join so the same object can be started again with start.
         stopRequested = false;
         thread = null;
         LogUtils.debug(TAG, "BlockedQueue finish join");
@@ -98,7 +98,7 @@ public final class GlRenderThread implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         thread = new Thread(this);
         thread.start();
         // The EGL core is created on the caller's thread and the first queued task gives it an

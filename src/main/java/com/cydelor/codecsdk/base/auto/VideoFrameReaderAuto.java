@@ -113,7 +113,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
         sortedPts.clear();
 
         glThread = new GlRenderThread();
-        glThread.start2();
+        glThread.start();
     }
 
     @Override

@@ -83,7 +83,7 @@ public class RenderTest {
     @Test
     public void videoRendererDrawsALargerI420FrameAfterASmallerOne() {
         GlRenderThread thread = new GlRenderThread();
-        thread.start2();
+        thread.start();
         VideoRenderer renderer = new VideoRenderer();
         renderer.setSize(32, 32);
         byte[][] read = new byte[1][];
@@ -103,7 +103,7 @@ public class RenderTest {
     @Test
     public void renderThreadRunsPostsInOrderOffTheCallerAndStops() {
         GlRenderThread thread = new GlRenderThread();
-        thread.start2();
+        thread.start();
         List<String> ran = Collections.synchronizedList(new ArrayList<>());
         Thread[] worker = new Thread[1];
         thread.post(() -> {
@@ -120,7 +120,7 @@ public class RenderTest {
     @Test
     public void yuvReaderPacksEachSizeWhateverBlendingTheCallerLeftOn() {
         GlRenderThread thread = new GlRenderThread();
-        thread.start2();
+        thread.start();
         List<byte[]> read = Collections.synchronizedList(new ArrayList<>());
         List<Boolean> blend = new ArrayList<>();
         thread.post(() -> {
