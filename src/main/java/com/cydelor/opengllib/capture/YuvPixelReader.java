@@ -6,7 +6,6 @@ import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.framebuffer.GLFrameBuffer;
 import com.cydelor.opengllib.render2.YuvPlaneRenderer;
 import com.cydelor.opengllib.texture.GlTexture;
-import com.cydelor.opengllib.util.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -108,7 +107,6 @@ public class YuvPixelReader {
             outputBytes[(int) (area * 5 / 4 + i)] = planeBytes[i];
         }
 
-        int glState = GlUtils.state;
         int errorCode;
         // Drains every queued GL error and logs each one; the bytes are returned either way.
         while ((errorCode = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
