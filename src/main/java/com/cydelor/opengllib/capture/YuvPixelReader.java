@@ -104,7 +104,7 @@ public class YuvPixelReader {
         pixelBuffer.position(0);
         pixelBuffer.get(planeBytes);
         for (int i = 0; i < area / 4; i++) {
-            outputBytes[(int) (area * 5 / 4 + i)] = planeBytes[i];
+            outputBytes[area * 5 / 4 + i] = planeBytes[i];
         }
 
         int errorCode;
