@@ -40,7 +40,7 @@ public class Nv21Renderer extends BaseRenderer {
         // Each sampler value must match the unit chosen by glActiveTexture: 0 for Y, 1 for VU.
         program.setUniformInt(program.getUniformLocation("sTexY"), 0);
 
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 1);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texVU.getTextureId());
         program.setUniformInt(program.getUniformLocation("sTexVU"), 1);
 
