@@ -3,7 +3,7 @@ package com.cydelor.mediabridgelib.bean;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cydelor.mediabridgelib.bean.template.GlBaseTempLate;
+import com.cydelor.mediabridgelib.bean.template.GlBaseTemplate;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Filter extends GlBaseTempLate {
+public class Filter extends GlBaseTemplate {
   public static final float DEF_STRENGTH = 0.7f;
   public static final int FILTER_TYPE_NORMAL = 0;
   public static final int FILTER_TYPE_SHARE_TO_UNLOCK = 1;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Template whose GL program and parameters are read lazily from files under mRoot; loadConfig()
  * runs once, on the first shader or parameter getter.
  */
-public class GlBaseTempLate extends BaseTemplate {
+public class GlBaseTemplate extends BaseTemplate {
 
     protected static final String THUMB_FILE = "thumb.jpg";
 
@@ -31,11 +31,11 @@ public class GlBaseTempLate extends BaseTemplate {
 
     protected LocalizedString mLocalizedName = null;
 
-    public GlBaseTempLate(Context context, String root) {
+    public GlBaseTemplate(Context context, String root) {
         super(context, root);
     }
 
-    public GlBaseTempLate(Context context, String root, boolean isDownloaded) {
+    public GlBaseTemplate(Context context, String root, boolean isDownloaded) {
         super(context, root, isDownloaded);
     }
 
@@ -105,7 +105,7 @@ public class GlBaseTempLate extends BaseTemplate {
             return false;
         }
 
-        GlBaseTempLate that = (GlBaseTempLate) o;
+        GlBaseTemplate that = (GlBaseTemplate) o;
 
         // Only loaded state is compared, so two templates compare unequal if one has run
         // loadConfig() and the other has not.
