@@ -94,7 +94,7 @@ public class TemplatesExample {
                 + " / " + filter.getCategoryName(Locale.SIMPLIFIED_CHINESE));
         System.out.println("  type " + filter.getType() + ", percent " + filter.getPercent() + ", params " + filter.getParamsCount()
                 + ": " + filter.getParam(0));
-        System.out.println("  vertex shader: " + filter.getVertextShader());
+        System.out.println("  vertex shader: " + filter.getVertexShader());
         System.out.println("  fragment shader: " + filter.getFragmentShader());
 
         // The watermark image here is one of the library's 40x40 icons.

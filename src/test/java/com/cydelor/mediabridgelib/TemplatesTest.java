@@ -103,7 +103,7 @@ public class TemplatesTest {
 
         Filter filter = new Filter(context, root);
         assertEquals("void main() { gl_FragColor = vec4(1.0); }", filter.getFragmentShader());
-        assertTrue(filter.getVertextShader().contains("gl_Position = aPosition"));
+        assertTrue(filter.getVertexShader().contains("gl_Position = aPosition"));
         assertEquals(2, filter.getParamsCount());
         assertEquals(0.4f, filter.getPercent(), 1e-6);
         assertEquals(Filter.FILTER_TYPE_SHARE_TO_UNLOCK, filter.getType());
@@ -123,7 +123,7 @@ public class TemplatesTest {
         assertEquals(Filter.DEF_STRENGTH, plain.getPercent(), 0);
         assertEquals(Filter.FILTER_TYPE_NORMAL, plain.getType());
         plain.setVertexShader("custom");
-        assertEquals("custom", plain.getVertextShader());
+        assertEquals("custom", plain.getVertexShader());
 
         // Each read closes the file it opened, plain or downloaded.
         int open = new File("/proc/self/fd").list().length;

@@ -88,7 +88,7 @@ public class GlBaseTemplate extends BaseTemplate {
         return THUMB_FILE;
     }
 
-    public String getVertextShader() {
+    public String getVertexShader() {
         loadConfig();
         return mVertexShader;
     }
