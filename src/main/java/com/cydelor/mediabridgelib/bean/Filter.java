@@ -144,9 +144,9 @@ public class Filter extends GlBaseTemplate {
     super.loadConfig();
   }
 
-  public void setName(String sp, String sc, String scn) {
-    super.setName(sp, sc);
-    mCategoryNameZh = scn;
+  public void setName(String name, String parentName, String categoryNameZh) {
+    super.setName(name, parentName);
+    mCategoryNameZh = categoryNameZh;
   }
 
   @Override
