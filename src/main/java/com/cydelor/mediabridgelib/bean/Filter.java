@@ -83,8 +83,7 @@ public class Filter extends GlBaseTemplate {
           continue;
         }
         if (name.equals("percent")) {
-          double v = param.getDouble("value");
-          res = (float) v;
+          res = (float) param.getDouble("value");
           if (res != DEF_STRENGTH) {
             break;
           }
