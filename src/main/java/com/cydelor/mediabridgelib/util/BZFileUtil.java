@@ -32,8 +32,8 @@ public class BZFileUtil {
     public static long getDataDirLeftSpace() {
         String dataDir = Environment.getDataDirectory().getPath();
         StatFs statFs = new StatFs(dataDir);
-        long blockSize = (long) statFs.getBlockSize();
-        long availableBlocks = (long) statFs.getAvailableBlocks();
+        long blockSize = statFs.getBlockSize();
+        long availableBlocks = statFs.getAvailableBlocks();
         // Bytes are converted to whole megabytes by integer division, so anything under 1 MB
         // reports 0. For example, 4096-byte blocks times 300 available blocks gives 1228800 bytes,
         // which reports 1.
@@ -276,7 +276,7 @@ public class BZFileUtil {
                                 // These copies are final so each posted Runnable keeps the count
                                 // from its own chunk, not the value after later reads.
                                 final long finalReadLength = fileReadLength + len;
-                                final long finalFileLength = Long.valueOf(fileLength);
+                                final long finalFileLength = fileLength;
                                 // Progress is only reported when the zip size was read as
                                 // positive. A zero or failed size sends no progress at all.
                                 if (fileLength > 0) {
