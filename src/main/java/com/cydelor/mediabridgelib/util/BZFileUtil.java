@@ -200,7 +200,7 @@ public class BZFileUtil {
      * The unzip runs on a background thread, and every listener callback is posted to the main
      * thread. Either listener may be null.
      */
-    public static void unzipByAsyncTask(final String zipPath, String outPutPath, FileUtils.OnUnzipListener listener, final FileUtils.OnUnzipProgressListener ProgressListener) {
+    public static void unzipByAsyncTask(final String zipPath, String outPutPath, FileUtils.OnUnzipListener listener, final FileUtils.OnUnzipProgressListener progressListener) {
         // 判断目录是否以"/"结尾
         outPutPath = outPutPath.endsWith("/") ? outPutPath : outPutPath + "/";
         final String finalOutPutPath = outPutPath;
@@ -280,11 +280,11 @@ public class BZFileUtil {
                                 // Progress is only reported when the zip size was read as
                                 // positive. A zero or failed size sends no progress at all.
                                 if (fileLength > 0) {
-                                    if (ProgressListener != null) {
+                                    if (progressListener != null) {
                                         DimenUtils.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ProgressListener.onProgress(zipPath, finalReadLength, finalFileLength);
+                                                progressListener.onProgress(zipPath, finalReadLength, finalFileLength);
                                             }
                                         });
                                     }
