@@ -70,9 +70,8 @@ public class BZFileUtil {
                         FileUtils.decryptStream(in, out);
                     }
                     byte[] bytes = out.toByteArray();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                    bis = new ByteArrayInputStream(bytes);
                     out.close();
-                    bis = bais;
                 } else {
                     File b = new File(file);
                     // A missing file is not an error: bis stays null and null is returned.
@@ -89,9 +88,8 @@ public class BZFileUtil {
                             FileUtils.decryptStream(in, out);
                         }
                         byte[] bytes = out.toByteArray();
-                        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                        bis = new ByteArrayInputStream(bytes);
                         out.close();
-                        bis = bais;
                     }
                 }
             } catch (Throwable e){
@@ -145,9 +143,8 @@ public class BZFileUtil {
                     }
 
                     bytes = out.toByteArray();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                    bis = new ByteArrayInputStream(bytes);
                     out.close();
-                    bis = bais;
                 } else {
                     File b = new File(file);
                     if (b.exists()) {
@@ -160,9 +157,8 @@ public class BZFileUtil {
                         }
 
                         bytes = out.toByteArray();
-                        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                        bis = new ByteArrayInputStream(bytes);
                         out.close();
-                        bis = bais;
                     }
                 }
             } catch (Throwable e){
