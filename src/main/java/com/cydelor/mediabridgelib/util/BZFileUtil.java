@@ -73,10 +73,10 @@ public class BZFileUtil {
                     bis = new ByteArrayInputStream(bytes);
                     out.close();
                 } else {
-                    File b = new File(file);
+                    File source = new File(file);
                     // A missing file is not an error: bis stays null and null is returned.
-                    if (b.exists()) {
-                        in = new FileInputStream(b);
+                    if (source.exists()) {
+                        in = new FileInputStream(source);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         if (file.contains("thumb")){
                             byte[] bytes = new byte[1024];
@@ -146,9 +146,9 @@ public class BZFileUtil {
                     bis = new ByteArrayInputStream(bytes);
                     out.close();
                 } else {
-                    File b = new File(file);
-                    if (b.exists()) {
-                        in = new FileInputStream(b);
+                    File source = new File(file);
+                    if (source.exists()) {
+                        in = new FileInputStream(source);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] bytes = new byte[1024];
                         int length;
