@@ -18,7 +18,7 @@ public interface IDetectInterface {
 
     void stopDetect();
 
-    void detectFrame(byte[] data, int height, int width, boolean mirror, int degree);
+    void detectFrame(byte[] data, int width, int height, boolean mirror, int degree);
 
     float[][] getMarks();
 
