@@ -15,5 +15,5 @@ public class DetectUtils {
     /** Orientation of the camera image, 90 or 270. */
     public static int IMAGE_ORIENT = 90;
     /** Time of the last native track call in milliseconds, kept while mPrintTimeLog is set. */
-    public static long TRACTTIME = 0;
+    public static long TRACK_TIME = 0;
 }

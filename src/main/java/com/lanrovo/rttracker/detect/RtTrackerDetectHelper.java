@@ -442,7 +442,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             int alive = tracker.trackFaces(data, height, width, RtFaceTracker.RTDataType.NV21, degree, this.faceRects, face_num, this.rawMarks, this.rawPoses, this.rawMarks3D, this.rawMarks66, this.rawTransforms, this.expressions);
             Log.e("JNI_Tracker", "java faceRect[0] = " + this.faceRects[0] + "\uff0c faceNum = " + face_num + ", alive = " + alive);
             if (DetectUtils.mPrintTimeLog) {
-                DetectUtils.TRACTTIME = LogUtil.stopLogTime("rtTracker");
+                DetectUtils.TRACK_TIME = LogUtil.stopLogTime("rtTracker");
             }
             LogUtils.debug(TAG, "tracker degree = " + degree);
             // These values are recorded only after a tracked frame, so the next frame compares
