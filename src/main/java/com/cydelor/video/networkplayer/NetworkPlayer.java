@@ -183,7 +183,7 @@ public class NetworkPlayer {
             EXECUTOR.submit(() -> {
                 // The proxy URL lookup runs on the executor, so preparation happens a little later
                 // on the main thread.
-                String preVideoPath = cacheServer.getProxyUrl(path);
+                String proxyUrl = cacheServer.getProxyUrl(path);
                 if (mainHandler == null) {
                     mainHandler = new Handler(Looper.getMainLooper());
                 }
@@ -191,7 +191,7 @@ public class NetworkPlayer {
                     synchronized (lock) {
                         // A later setDataSource with another path has replaced this request.
                         if (path.equals(currentPath)) {
-                            prepareSource(preVideoPath);
+                            prepareSource(proxyUrl);
                         }
                     }
                 });
