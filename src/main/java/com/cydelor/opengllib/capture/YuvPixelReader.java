@@ -30,7 +30,7 @@ public class YuvPixelReader {
         int height = srcHeight / 8 * 8;
         // The framebuffer is made again whenever the size differs from the last call's.
         if (framebuffer != null && (width != fbWidth || height != fbHeight)) {
-            framebuffer.destroy();
+            framebuffer.release();
             framebuffer = null;
         }
         if (framebuffer == null) {
@@ -125,7 +125,7 @@ public class YuvPixelReader {
             renderer.release();
         }
         if (framebuffer != null) {
-            framebuffer.destroy();
+            framebuffer.release();
         }
     }
 

@@ -50,7 +50,7 @@ public class GLFrameBuffer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
-    public void destroy() {
+    public void release() {
         if (texture != null) {
             texture.release();
             texture = null;
@@ -63,9 +63,5 @@ public class GLFrameBuffer {
             GLES20.glDeleteFramebuffers(1, frameBufferId, 0);
             frameBufferId[0] = 0;
         }
-    }
-
-    public void release() {
-        destroy();
     }
 }

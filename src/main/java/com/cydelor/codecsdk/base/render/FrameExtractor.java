@@ -3,8 +3,8 @@ package com.cydelor.codecsdk.base.render;
 import android.opengl.GLES20;
 
 import com.cydelor.colorspacelib.ColorSpaceMatrix;
-import com.cydelor.opengllib.buffer.FrameBuffer;
-import com.cydelor.opengllib.filter.TextureFilter;
+import com.cydelor.opengllib.framebuffer.GLFrameBuffer;
+import com.cydelor.opengllib.render2.OesRenderer;
 import com.cydelor.opengllib.texture.GlTexture;
 
 import java.nio.Buffer;
@@ -17,8 +17,8 @@ import java.nio.ByteOrder;
  */
 public final class FrameExtractor {
 
-    private FrameBuffer frameBuffer;
-    private TextureFilter filter;
+    private GLFrameBuffer frameBuffer;
+    private OesRenderer filter;
     private PixelBuffer pixelBuffer;
 
     /**
@@ -42,13 +42,13 @@ public final class FrameExtractor {
             // The frame buffer is created once at the first call's size, so later calls with
             // another size still draw into the first one.
             if (frameBuffer == null) {
-                frameBuffer = new FrameBuffer();
+                frameBuffer = new GLFrameBuffer();
                 frameBuffer.create(width, height, false);
             }
 
             if (filter == null) {
-                filter = new TextureFilter();
-                filter.init();
+                filter = new OesRenderer();
+                filter.createProgram();
             }
 
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);

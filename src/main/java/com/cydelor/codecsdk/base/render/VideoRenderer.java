@@ -9,10 +9,10 @@ import android.opengl.Matrix;
 import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.colorspacelib.ColorSpaceMatrix;
 import com.cydelor.common.utils.LogUtils;
-import com.cydelor.opengllib.buffer.FrameBuffer;
-import com.cydelor.opengllib.filter.OverlayFilter;
-import com.cydelor.opengllib.filter.TextureFilter;
-import com.cydelor.opengllib.filter.YuvFilter;
+import com.cydelor.opengllib.framebuffer.GLFrameBuffer;
+import com.cydelor.opengllib.render2.Texture2dRenderer;
+import com.cydelor.opengllib.render2.OesRenderer;
+import com.cydelor.opengllib.render2.Nv21Renderer;
 import com.cydelor.opengllib.loader.GlesLoader;
 import com.cydelor.opengllib.texture.GlTexture;
 
@@ -25,9 +25,9 @@ import java.nio.ByteOrder;
  */
 public final class VideoRenderer implements Renderer {
 
-    private TextureFilter rgbaFilter;
-    private YuvFilter yuvFilter;
-    private FrameBuffer frameBuffer;
+    private OesRenderer rgbaFilter;
+    private Nv21Renderer yuvFilter;
+    private GLFrameBuffer frameBuffer;
     private int width;
     private int height;
     private ByteBuffer yBuffer;
@@ -40,7 +40,7 @@ public final class VideoRenderer implements Renderer {
     private Bitmap overlayBitmap;
     private RectF overlayRect;
     private int overlayTextureId;
-    private OverlayFilter overlayFilter;
+    private Texture2dRenderer overlayFilter;
 
     /**
      * Returns 0 until the first render creates the frame buffer.
@@ -62,7 +62,7 @@ public final class VideoRenderer implements Renderer {
         int width = this.width;
         int height = this.height;
         if (frameBuffer == null) {
-            frameBuffer = new FrameBuffer();
+            frameBuffer = new GLFrameBuffer();
             // On failure this only logs, and drawing goes on into the frame buffer anyway.
             if (!frameBuffer.create(width, height, false)) {
                 LogUtils.e("VideoRender", "frame buffer crate fail");
@@ -72,8 +72,8 @@ public final class VideoRenderer implements Renderer {
         frameBuffer.bind();
         if (frame.isI420()) {
             if (yuvFilter == null) {
-                yuvFilter = new YuvFilter();
-                yuvFilter.init();
+                yuvFilter = new Nv21Renderer();
+                yuvFilter.createProgram();
             }
 
             int w = frame.getWidth();
@@ -113,25 +113,25 @@ public final class VideoRenderer implements Renderer {
 
             yTexture.upload(w, h, 6409, yBuffer);
             uvTexture.upload(w / 2, h / 2, 6410, uvBuffer);
-            yuvFilter.setMatrix(colorMatrix);
-            yuvFilter.setYTexture(yTexture);
-            yuvFilter.setUvTexture(uvTexture);
-            yuvFilter.setYuvToRgbMatrix(ColorSpaceMatrix.toRgbMatrix(frame.getRotation()));
+            yuvFilter.setVertexMatrix(colorMatrix);
+            yuvFilter.setTexY(yTexture);
+            yuvFilter.setTexVU(uvTexture);
+            yuvFilter.setColorSpace(ColorSpaceMatrix.toRgbMatrix(frame.getRotation()));
             yuvFilter.draw();
         } else if (frame.isNv12()) {
             int textureId = frame.getTextureId();
             if (rgbaFilter == null) {
-                rgbaFilter = new TextureFilter();
-                rgbaFilter.init();
+                rgbaFilter = new OesRenderer();
+                rgbaFilter.createProgram();
             }
 
             GlTexture texture2 = new GlTexture(textureId, true);
             if (overlayMatrix != null) {
-                rgbaFilter.setTextureMatrix(overlayMatrix);
+                rgbaFilter.setTexMatrix(overlayMatrix);
             }
 
             if (colorMatrix != null) {
-                rgbaFilter.setMatrix(colorMatrix);
+                rgbaFilter.setVertexMatrix(colorMatrix);
             }
 
             rgbaFilter.setTexture(texture2);
@@ -170,8 +170,8 @@ public final class VideoRenderer implements Renderer {
             int w = (int)(overlayRect.width() * (float)width);
             int h = (int)(overlayRect.height() * (float)height);
             if (overlayFilter == null) {
-                overlayFilter = new OverlayFilter();
-                overlayFilter.init();
+                overlayFilter = new Texture2dRenderer();
+                overlayFilter.createProgram();
             }
 
             // The current viewport is saved and restored so the overlay's viewport does not leak
@@ -183,7 +183,7 @@ public final class VideoRenderer implements Renderer {
             float[] flipMatrix = new float[16];
             Matrix.setIdentityM(flipMatrix, 0);
             Matrix.scaleM(flipMatrix, 0, 1.0F, -1.0F, 1.0F);
-            overlayFilter.setMatrix(flipMatrix);
+            overlayFilter.setVertexMatrix(flipMatrix);
             GlTexture texture = new GlTexture(overlayTextureId, false);
             overlayFilter.setTexture(texture);
             overlayFilter.draw();

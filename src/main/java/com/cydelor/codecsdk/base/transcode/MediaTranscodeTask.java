@@ -22,7 +22,7 @@ import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.codecsdk.base.render.Renderer;
 import com.cydelor.codecsdk.base.render.VideoRenderer;
 import com.cydelor.common.utils.LogUtils;
-import com.cydelor.opengllib.converter.FrameConverter;
+import com.cydelor.opengllib.capture.YuvPixelReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     EncodeController encoder;
     // 用于编码
     private VideoFrame frame;
-    FrameConverter frameConverter;
+    YuvPixelReader frameConverter;
 
     public MediaTranscodeTask(Context context, int type, CodecParam param) {
         super(context);
@@ -319,10 +319,10 @@ public final class MediaTranscodeTask extends TranscodeTask {
                 frame = new VideoFrame(width / 16 * 16, height / 16 * 16, 3);
             }
             if (frameConverter == null) {
-                frameConverter = new FrameConverter();
+                frameConverter = new YuvPixelReader();
             }
             int tex = ((VideoRenderer) renderer).getTextureId();
-            byte[] data = frameConverter.convert(tex, frame.getWidth(), frame.getHeight());
+            byte[] data = frameConverter.readYuv420(tex, frame.getWidth(), frame.getHeight());
             frame.setData(data);
         }
 

@@ -12,7 +12,6 @@ import android.opengl.GLES20;
 import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.colorspacelib.ColorSpaceMatrix;
 import com.cydelor.opengllib.capture.YuvPixelReader;
-import com.cydelor.opengllib.converter.FrameConverter;
 import com.cydelor.opengllib.render.GlRenderThread;
 import com.cydelor.opengllib.texture.GlTexture;
 
@@ -90,7 +89,7 @@ public class RenderTest {
         thread.post(() -> {
             renderer.render(i420(16, 16, 16));
             renderer.render(i420(32, 32, 235));
-            read[0] = new FrameConverter().convert(renderer.getTextureId(), 32, 32);
+            read[0] = new YuvPixelReader().readYuv420(renderer.getTextureId(), 32, 32);
         });
         thread.stop();
         // The second, white frame fills the picture.

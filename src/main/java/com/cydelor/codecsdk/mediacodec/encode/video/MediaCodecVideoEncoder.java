@@ -16,7 +16,7 @@ import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.codecsdk.mediacodec.encode.CodecOutput;
 import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.egl.EglCore;
-import com.cydelor.opengllib.filter.OverlayFilter;
+import com.cydelor.opengllib.render2.Texture2dRenderer;
 import com.cydelor.opengllib.texture.GlTexture;
 
 import java.nio.ByteBuffer;
@@ -33,7 +33,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
     private MediaCodec codec;
     private Surface inputSurface;
     private EglCore eglCore;
-    private OverlayFilter drawer;
+    private Texture2dRenderer drawer;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private final Packet packet = new Packet(2, 0);
     private long frameIndex;
@@ -89,8 +89,8 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
             }
             eglCore.makeCurrent();
             if (drawer == null) {
-                drawer = new OverlayFilter();
-                drawer.init();
+                drawer = new Texture2dRenderer();
+                drawer.createProgram();
             }
             GLES20.glViewport(0, 0, encodeParam.video.width, encodeParam.video.height);
             drawer.setTexture(new GlTexture(frame.getTextureId(), false));
