@@ -158,7 +158,7 @@ public class GlBaseTemplate extends BaseTemplate {
     }
 
     /**
-     * mName is written here but no getter shown returns it; getName() reads string.json instead.
+     * mName is written here but no getter returns it; getName() reads string.json instead.
      */
     public void setName(String name, String parentName) {
         mName = name;
