@@ -33,7 +33,7 @@ public class BaseTemplate {
     /** The whole file at this path, or null when it is missing or unreadable. */
     public InputStream openFileInputStream(String path) {
         return mIsDownloaded ? BZFileUtil.openInputStream(path, mContext)
-                : BZFileUtil.openInputStreamWithOutEncrpt(path, mContext);
+                : BZFileUtil.openInputStreamWithoutDecrypt(path, mContext);
     }
 
     /** The UTF-8 text of a file under the root, or null when it is missing. */

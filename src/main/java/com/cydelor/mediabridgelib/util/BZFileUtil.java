@@ -125,7 +125,7 @@ public class BZFileUtil {
      * This does the same as openInputStream but never decrypts, whatever the name. It returns null
      * for an empty path, a missing file or any read error.
      */
-    public static InputStream openInputStreamWithOutEncrpt(String file,Context context) {
+    public static InputStream openInputStreamWithoutDecrypt(String file,Context context) {
         if (TextUtils.isEmpty(file)) {
             return null;
         } else {
