@@ -98,12 +98,9 @@ public class GlTexture {
             );
             textureId = textures[0];
         } else {
-            int w = width;
-            int h = height;
-            int f = format;
             // A 0x0 size makes a texture with parameters but no storage; upload or a later
             // glTexImage2D must allocate it.
-            if (w == 0 && h == 0) {
+            if (width == 0 && height == 0) {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
                 // glGenTextures yields 0 on failure, so setup is skipped and textureId ends as 0.
@@ -131,9 +128,9 @@ public class GlTexture {
                 a.M("GlTexture createTexture()");
             } else {
                 int[] textures = new int[1];
-                // Only reached when w or h is non-zero; if the product is 0 (e.g. 0x480) no
+                // Only reached when width or height is non-zero; if the product is 0 (e.g. 0x480) no
                 // texture is generated and textureId becomes 0.
-                if (w * h != 0) {
+                if (width * height != 0) {
                     GLES20.glGenTextures(1, textures, 0);
                     if (textures[0] > 0) {
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
@@ -153,15 +150,15 @@ public class GlTexture {
                                                GLES20.GL_TEXTURE_WRAP_T,
                                                GLES20.GL_CLAMP_TO_EDGE
                         );
-                        // Allocates w*h storage with no pixel data; format is passed as both
+                        // Allocates width*height storage with no pixel data; format is passed as both
                         // internal and pixel format, so it must be one GLES 2 accepts for both.
                         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D,
                                             0,
-                                            f,
-                                            w,
-                                            h,
+                                            format,
+                                            width,
+                                            height,
                                             0,
-                                            f,
+                                            format,
                                             GLES20.GL_UNSIGNED_BYTE,
                                             null
                         );
