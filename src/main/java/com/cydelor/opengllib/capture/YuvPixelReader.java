@@ -81,9 +81,7 @@ public class YuvPixelReader {
         GLES20.glReadPixels(0, 0, width / 4, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         pixelBuffer.position(0);
         pixelBuffer.get(planeBytes);
-        if (area >= 0) {
-            System.arraycopy(planeBytes, 0, outputBytes, 0, area);
-        }
+        System.arraycopy(planeBytes, 0, outputBytes, 0, area);
 
         // read U plane: the renderer's flipped quad puts it in the bottom rows
         pixelBuffer.clear();
