@@ -3,7 +3,7 @@ package com.cydelor.mediabridgelib.bean;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.cydelor.mediabridgelib.bean.template.GlBaseTempLate;
+import com.cydelor.mediabridgelib.bean.template.GlBaseTemplate;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Filter extends GlBaseTempLate {
+public class Filter extends GlBaseTemplate {
   public static final float DEF_STRENGTH = 0.7f;
   public static final int FILTER_TYPE_NORMAL = 0;
   public static final int FILTER_TYPE_SHARE_TO_UNLOCK = 1;
@@ -83,8 +83,7 @@ public class Filter extends GlBaseTempLate {
           continue;
         }
         if (name.equals("percent")) {
-          double v = param.getDouble("value");
-          res = (float) v;
+          res = (float) param.getDouble("value");
           if (res != DEF_STRENGTH) {
             break;
           }
@@ -144,9 +143,9 @@ public class Filter extends GlBaseTempLate {
     super.loadConfig();
   }
 
-  public void setName(String sp, String sc, String scn) {
-    super.setName(sp, sc);
-    mCategoryNameZh = scn;
+  public void setName(String name, String parentName, String categoryNameZh) {
+    super.setName(name, parentName);
+    mCategoryNameZh = categoryNameZh;
   }
 
   @Override

@@ -32,8 +32,8 @@ public class BZFileUtil {
     public static long getDataDirLeftSpace() {
         String dataDir = Environment.getDataDirectory().getPath();
         StatFs statFs = new StatFs(dataDir);
-        long blockSize = (long) statFs.getBlockSize();
-        long availableBlocks = (long) statFs.getAvailableBlocks();
+        long blockSize = statFs.getBlockSize();
+        long availableBlocks = statFs.getAvailableBlocks();
         // Bytes are converted to whole megabytes by integer division, so anything under 1 MB
         // reports 0. For example, 4096-byte blocks times 300 available blocks gives 1228800 bytes,
         // which reports 1.
@@ -70,14 +70,13 @@ public class BZFileUtil {
                         FileUtils.decryptStream(in, out);
                     }
                     byte[] bytes = out.toByteArray();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                    bis = new ByteArrayInputStream(bytes);
                     out.close();
-                    bis = bais;
                 } else {
-                    File b = new File(file);
+                    File source = new File(file);
                     // A missing file is not an error: bis stays null and null is returned.
-                    if (b.exists()) {
-                        in = new FileInputStream(b);
+                    if (source.exists()) {
+                        in = new FileInputStream(source);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         if (file.contains("thumb")){
                             byte[] bytes = new byte[1024];
@@ -89,9 +88,8 @@ public class BZFileUtil {
                             FileUtils.decryptStream(in, out);
                         }
                         byte[] bytes = out.toByteArray();
-                        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                        bis = new ByteArrayInputStream(bytes);
                         out.close();
-                        bis = bais;
                     }
                 }
             } catch (Throwable e){
@@ -127,7 +125,7 @@ public class BZFileUtil {
      * This does the same as openInputStream but never decrypts, whatever the name. It returns null
      * for an empty path, a missing file or any read error.
      */
-    public static InputStream openInputStreamWithOutEncrpt(String file,Context context) {
+    public static InputStream openInputStreamWithoutDecrypt(String file,Context context) {
         if (TextUtils.isEmpty(file)) {
             return null;
         } else {
@@ -145,13 +143,12 @@ public class BZFileUtil {
                     }
 
                     bytes = out.toByteArray();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                    bis = new ByteArrayInputStream(bytes);
                     out.close();
-                    bis = bais;
                 } else {
-                    File b = new File(file);
-                    if (b.exists()) {
-                        in = new FileInputStream(b);
+                    File source = new File(file);
+                    if (source.exists()) {
+                        in = new FileInputStream(source);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] bytes = new byte[1024];
                         int length;
@@ -160,9 +157,8 @@ public class BZFileUtil {
                         }
 
                         bytes = out.toByteArray();
-                        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                        bis = new ByteArrayInputStream(bytes);
                         out.close();
-                        bis = bais;
                     }
                 }
             } catch (Throwable e){
@@ -200,7 +196,7 @@ public class BZFileUtil {
      * The unzip runs on a background thread, and every listener callback is posted to the main
      * thread. Either listener may be null.
      */
-    public static void unzipByAsyncTask(final String zipPath, String outPutPath, FileUtils.OnUnzipListener listener, final FileUtils.OnUnzipProgressListener ProgressListener) {
+    public static void unzipByAsyncTask(final String zipPath, String outPutPath, FileUtils.OnUnzipListener listener, final FileUtils.OnUnzipProgressListener progressListener) {
         // 判断目录是否以"/"结尾
         outPutPath = outPutPath.endsWith("/") ? outPutPath : outPutPath + "/";
         final String finalOutPutPath = outPutPath;
@@ -276,15 +272,15 @@ public class BZFileUtil {
                                 // These copies are final so each posted Runnable keeps the count
                                 // from its own chunk, not the value after later reads.
                                 final long finalReadLength = fileReadLength + len;
-                                final long finalFileLength = Long.valueOf(fileLength);
+                                final long finalFileLength = fileLength;
                                 // Progress is only reported when the zip size was read as
                                 // positive. A zero or failed size sends no progress at all.
                                 if (fileLength > 0) {
-                                    if (ProgressListener != null) {
+                                    if (progressListener != null) {
                                         DimenUtils.runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ProgressListener.onProgress(zipPath, finalReadLength, finalFileLength);
+                                                progressListener.onProgress(zipPath, finalReadLength, finalFileLength);
                                             }
                                         });
                                     }

@@ -6,7 +6,6 @@ import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.framebuffer.GLFrameBuffer;
 import com.cydelor.opengllib.render2.YuvPlaneRenderer;
 import com.cydelor.opengllib.texture.GlTexture;
-import com.cydelor.opengllib.util.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,7 +30,7 @@ public class YuvPixelReader {
         int height = srcHeight / 8 * 8;
         // The framebuffer is made again whenever the size differs from the last call's.
         if (framebuffer != null && (width != fbWidth || height != fbHeight)) {
-            framebuffer.destroy();
+            framebuffer.release();
             framebuffer = null;
         }
         if (framebuffer == null) {
@@ -82,9 +81,7 @@ public class YuvPixelReader {
         GLES20.glReadPixels(0, 0, width / 4, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         pixelBuffer.position(0);
         pixelBuffer.get(planeBytes);
-        if (area >= 0) {
-            System.arraycopy(planeBytes, 0, outputBytes, 0, area);
-        }
+        System.arraycopy(planeBytes, 0, outputBytes, 0, area);
 
         // read U plane: the renderer's flipped quad puts it in the bottom rows
         pixelBuffer.clear();
@@ -105,10 +102,9 @@ public class YuvPixelReader {
         pixelBuffer.position(0);
         pixelBuffer.get(planeBytes);
         for (int i = 0; i < area / 4; i++) {
-            outputBytes[(int) (area * 5 / 4 + i)] = planeBytes[i];
+            outputBytes[area * 5 / 4 + i] = planeBytes[i];
         }
 
-        int glState = GlUtils.state;
         int errorCode;
         // Drains every queued GL error and logs each one; the bytes are returned either way.
         while ((errorCode = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
@@ -127,7 +123,7 @@ public class YuvPixelReader {
             renderer.release();
         }
         if (framebuffer != null) {
-            framebuffer.destroy();
+            framebuffer.release();
         }
     }
 

@@ -12,7 +12,6 @@ import android.opengl.GLES20;
 import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.colorspacelib.ColorSpaceMatrix;
 import com.cydelor.opengllib.capture.YuvPixelReader;
-import com.cydelor.opengllib.converter.FrameConverter;
 import com.cydelor.opengllib.render.GlRenderThread;
 import com.cydelor.opengllib.texture.GlTexture;
 
@@ -83,14 +82,14 @@ public class RenderTest {
     @Test
     public void videoRendererDrawsALargerI420FrameAfterASmallerOne() {
         GlRenderThread thread = new GlRenderThread();
-        thread.start2();
+        thread.start();
         VideoRenderer renderer = new VideoRenderer();
         renderer.setSize(32, 32);
         byte[][] read = new byte[1][];
         thread.post(() -> {
             renderer.render(i420(16, 16, 16));
             renderer.render(i420(32, 32, 235));
-            read[0] = new FrameConverter().convert(renderer.getTextureId(), 32, 32);
+            read[0] = new YuvPixelReader().readYuv420(renderer.getTextureId(), 32, 32);
         });
         thread.stop();
         // The second, white frame fills the picture.
@@ -103,7 +102,7 @@ public class RenderTest {
     @Test
     public void renderThreadRunsPostsInOrderOffTheCallerAndStops() {
         GlRenderThread thread = new GlRenderThread();
-        thread.start2();
+        thread.start();
         List<String> ran = Collections.synchronizedList(new ArrayList<>());
         Thread[] worker = new Thread[1];
         thread.post(() -> {
@@ -120,7 +119,7 @@ public class RenderTest {
     @Test
     public void yuvReaderPacksEachSizeWhateverBlendingTheCallerLeftOn() {
         GlRenderThread thread = new GlRenderThread();
-        thread.start2();
+        thread.start();
         List<byte[]> read = Collections.synchronizedList(new ArrayList<>());
         List<Boolean> blend = new ArrayList<>();
         thread.post(() -> {
@@ -130,7 +129,7 @@ public class RenderTest {
             // A red texture, read once at 16x16 and then at 32x32 by the same reader.
             for (int size : new int[]{16, 32}) {
                 GlTexture red = new GlTexture(false, size, size, GLES20.GL_RGBA);
-                red.createTexture2();
+                red.createTexture();
                 ByteBuffer pixels = ByteBuffer.allocateDirect(size * size * 4);
                 while (pixels.hasRemaining()) {
                     pixels.putInt(0xff0000ff);
