@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.appcompat.a.a.a;
+import app.helpers.AppHelpers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ import java.io.File;
 
 import standin.Device;
 
-/** The a.a.a helpers the background jobs rest on: track selection, Uri to path, is-empty. */
+/** The AppHelpers members the background jobs rest on: track selection, Uri to path, is-empty. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -37,9 +37,9 @@ public class AppHelpersTest {
         // The device's extractor lists the file's tracks: video first, then audio.
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(context, Uri.fromFile(movie), null);
-        assertEquals(0, a.n0(extractor, "video/"));
-        assertEquals(1, a.n0(extractor, "audio/"));
-        assertEquals(-1, a.n0(extractor, "text/"));
+        assertEquals(0, AppHelpers.n0(extractor, "video/"));
+        assertEquals(1, AppHelpers.n0(extractor, "audio/"));
+        assertEquals(-1, AppHelpers.n0(extractor, "text/"));
         extractor.release();
     }
 
@@ -51,17 +51,17 @@ public class AppHelpersTest {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/x");
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         File expected = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "x/p.jpg");
-        assertEquals(expected.getPath(), a.K(context, uri));
-        assertEquals("/sdcard/a b.mp4", a.K(context, Uri.fromFile(new File("/sdcard/a b.mp4"))));
-        assertEquals("/sdcard/c.mp4", a.K(context, Uri.parse("/sdcard/c.mp4")));
-        assertEquals(null, a.K(context, null));
+        assertEquals(expected.getPath(), AppHelpers.K(context, uri));
+        assertEquals("/sdcard/a b.mp4", AppHelpers.K(context, Uri.fromFile(new File("/sdcard/a b.mp4"))));
+        assertEquals("/sdcard/c.mp4", AppHelpers.K(context, Uri.parse("/sdcard/c.mp4")));
+        assertEquals(null, AppHelpers.K(context, null));
     }
 
     @Test
     public void isEmpty() {
-        assertTrue(a.T(null));
-        assertTrue(a.T(""));
-        assertFalse(a.T(" "));
-        assertFalse(a.T("x"));
+        assertTrue(AppHelpers.T(null));
+        assertTrue(AppHelpers.T(""));
+        assertFalse(AppHelpers.T(" "));
+        assertFalse(AppHelpers.T("x"));
     }
 }

@@ -19,7 +19,7 @@ public class FileUtils
   {
     File dir = new File(path).getParentFile();
     String directDir = dir.getPath() + "/";
-    boolean hasDir = androidx.appcompat.a.a.a.T(path);
+    boolean hasDir = app.helpers.AppHelpers.T(path);
     if (!hasDir)
     {
       int start = path.lastIndexOf(File.separator);
@@ -60,7 +60,7 @@ public class FileUtils
    */
   public static boolean deleteRecursively(String path)
   {
-    if ((androidx.appcompat.a.a.a.T(path)) || (path.trim().length() == 0)) {
+    if ((app.helpers.AppHelpers.T(path)) || (path.trim().length() == 0)) {
       return true;
     }
     File root = new File(path);

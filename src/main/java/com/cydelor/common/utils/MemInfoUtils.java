@@ -46,7 +46,7 @@ public class MemInfoUtils
       }
     }
 
-    if (!androidx.appcompat.a.a.a.T(firstLine)) {
+    if (!app.helpers.AppHelpers.T(firstLine)) {
       StringBuilder totalRamBuilder = new StringBuilder();
       char[] charArray = firstLine.toCharArray();
       for (int i = 0; i < charArray.length; i++) {

@@ -3,7 +3,7 @@ package com.cydelor.opengllib.texture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import androidx.appcompat.a.a.a;
+import app.helpers.AppHelpers;
 
 import java.nio.Buffer;
 
@@ -128,7 +128,7 @@ public class GlTexture {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 }
                 textureId = textures[0];
-                a.M("GlTexture createTexture()");
+                AppHelpers.M("GlTexture createTexture()");
             } else {
                 int[] textures = new int[1];
                 // Only reached when w or h is non-zero; if the product is 0 (e.g. 0x480) no
@@ -169,7 +169,7 @@ public class GlTexture {
                     }
                 }
                 textureId = textures[0];
-                a.M("GlTexture createTexture(w,h)");
+                AppHelpers.M("GlTexture createTexture(w,h)");
             }
         }
         // Set even when generation failed or was skipped, so a failed texture is never retried.
@@ -208,7 +208,7 @@ public class GlTexture {
                                GLES20.GL_UNSIGNED_BYTE,
                                buffer
         );
-        a.M("glTexSubImage2D");
+        AppHelpers.M("glTexSubImage2D");
     }
 
 }

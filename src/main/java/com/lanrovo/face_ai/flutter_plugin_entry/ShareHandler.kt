@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 
-import androidx.appcompat.a.a.a
+import app.helpers.AppHelpers
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 
@@ -43,10 +43,10 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     0 -> {
                         // isSuccess starts from the package check, and a thrown exception during
                         // the share overrides it to false.
-                        isSuccess = a.S(activity, "com.facebook.katana")
+                        isSuccess = AppHelpers.S(activity, "com.facebook.katana")
 
                         try {
-                            a.b(activity, uri, "video")
+                            AppHelpers.b(activity, uri, "video")
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()
@@ -54,20 +54,20 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     }
                     1 -> {
                         val pkgName = "com.whatsapp"
-                        isSuccess = a.S(activity, pkgName)
+                        isSuccess = AppHelpers.S(activity, pkgName)
 
                         try {
-                            a.e(activity, uri, "video")
+                            AppHelpers.e(activity, uri, "video")
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()
                         }
                     }
                     2 -> {
-                        isSuccess = a.S(activity, "com.instagram.android")
+                        isSuccess = AppHelpers.S(activity, "com.instagram.android")
 
                         try {
-                            a.c(activity, uri, "video", false)
+                            AppHelpers.c(activity, uri, "video", false)
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()
@@ -76,7 +76,7 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     // Code 3 does no package check, so only an exception can mark it as failed.
                     3 -> {
                         try {
-                            a.d(activity, uri, "video")
+                            AppHelpers.d(activity, uri, "video")
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()

@@ -234,7 +234,7 @@ public final class BufferDequeuer {
             }
 
             count++;
-            androidx.appcompat.a.a.a.p0(1L);
+            app.helpers.AppHelpers.p0(1L);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
-import androidx.appcompat.a.a.a;
+import app.helpers.AppHelpers;
 
 import com.cydelor.common.ui.bitmap.BitmapCache;
 import com.cydelor.common.ui.editor.BitmapTextDisplay;
@@ -170,7 +170,7 @@ public class CtrlTransBean {
             int targetHeight = targetWidth * returnBitmap.getHeight() / returnBitmap.getWidth();
             Bitmap targtBitmap = Bitmap.createScaledBitmap(returnBitmap, targetWidth, targetHeight, false);
             returnBitmap = targtBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            a.c0(targtBitmap);
+            AppHelpers.c0(targtBitmap);
         }
 
         return new BitmapTransWidget(context, returnBitmap);
@@ -241,8 +241,8 @@ public class CtrlTransBean {
                     canvas.drawBitmap(newFrontBitmap, src_left, dst_left, (Paint)null);
                     // Both inputs are released once drawn, so callers must not use frontBitmap
                     // after this returns a new bitmap.
-                    a.c0(newFrontBitmap);
-                    a.c0(newBackBitmap);
+                    AppHelpers.c0(newFrontBitmap);
+                    AppHelpers.c0(newBackBitmap);
                     return frontBitmap;
                 } else {
                     Log.e("bitmapUtil", "backBitmap=" + backBitmap + ";frontBitmap=" + frontBitmap);

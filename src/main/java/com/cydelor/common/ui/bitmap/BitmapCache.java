@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.appcompat.a.a.a;
+import app.helpers.AppHelpers;
 import androidx.collection.LruCache;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public final class BitmapCache {
 
     /** A new mutable bitmap of the image at path, or null when the path is empty or not an image. */
     public static Bitmap loadBitmap(Context context, String path) {
-        if (a.T(path)) {
+        if (AppHelpers.T(path)) {
             return null;
         }
         Bitmap bitmap = CACHE.get(path);

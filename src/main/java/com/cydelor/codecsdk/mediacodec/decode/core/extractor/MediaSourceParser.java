@@ -113,7 +113,7 @@ public final class MediaSourceParser {
             }
         }
 
-        String path = androidx.appcompat.a.a.a.K(context, sourceUri);
+        String path = app.helpers.AppHelpers.K(context, sourceUri);
         reader.open(path);
 
         extractor = new MediaExtractor();
@@ -124,12 +124,12 @@ public final class MediaSourceParser {
 
             // For audio, an AAC track is preferred; any "audio/" track is the fallback.
             if (mineType.startsWith("audio")) {
-                track = androidx.appcompat.a.a.a.n0(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
+                track = app.helpers.AppHelpers.n0(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
                 if (track < 0) {
-                    track = androidx.appcompat.a.a.a.n0(extractor, "audio/");
+                    track = app.helpers.AppHelpers.n0(extractor, "audio/");
                 }
             } else {
-                track = androidx.appcompat.a.a.a.n0(extractor, mineType);
+                track = app.helpers.AppHelpers.n0(extractor, mineType);
             }
 
             if (track >= 0) {

@@ -1,4 +1,4 @@
-package androidx.appcompat.a.a;
+package app.helpers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,9 +16,9 @@ import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
 import com.cydelor.codecsdk.ffmpeg.util.FFmpegUtil;
 import com.cydelor.common.utils.FileUtils;
 
-/** The app's own static helpers, kept under the name its callers use (not an AndroidX class). */
-public final class a {
-    private a() {}
+/** The app's own static helpers. */
+public final class AppHelpers {
+    private AppHelpers() {}
 
     /** Is the string null or empty. */
     public static boolean T(String s) {
