@@ -21,17 +21,17 @@ public final class AppHelpers {
     private AppHelpers() {}
 
     /** Is the string null or empty. */
-    public static boolean T(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 
-    public static void c0(Bitmap bitmap) {
+    public static void recycle(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
     }
 
-    public static void p0(long millis) {
+    public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
@@ -40,7 +40,7 @@ public final class AppHelpers {
     }
 
     /** Waits on the lock for up to millis, or until notified when millis is -1. */
-    public static void V(Object lock, long millis) {
+    public static void waitOn(Object lock, long millis) {
         synchronized (lock) {
             try {
                 if (millis < 0) {
@@ -55,7 +55,7 @@ public final class AppHelpers {
     }
 
     /** The file path behind a file, content or plain-path Uri. */
-    public static String K(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
@@ -66,7 +66,7 @@ public final class AppHelpers {
     }
 
     /** Index of the first track whose mime type starts with the prefix, or -1. */
-    public static int n0(MediaExtractor extractor, String mimePrefix) {
+    public static int findTrack(MediaExtractor extractor, String mimePrefix) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
             if (mime != null && mime.startsWith(mimePrefix)) {
@@ -77,7 +77,7 @@ public final class AppHelpers {
     }
 
     /** Calls a static method by class and method name; null when it is missing or throws. */
-    public static Object Q(String className, String method, Class<?>[] types, Object... args) {
+    public static Object invokeStatic(String className, String method, Class<?>[] types, Object... args) {
         try {
             return Class.forName(className).getMethod(method, types).invoke(null, args);
         } catch (Exception | LinkageError e) {
@@ -87,17 +87,17 @@ public final class AppHelpers {
     }
 
     /** The video's frame timestamps and key frames, read by FFmpeg. */
-    public static VideoPtsInfo L(String path) {
+    public static VideoPtsInfo getVideoPtsInfo(String path) {
         return FFmpegUtil.getVideoPtsInfo(path);
     }
 
     /** Does the media file hold a video track. */
-    public static boolean P(String path) {
+    public static boolean hasVideo(String path) {
         return hasMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
     }
 
     /** Does the media file hold an audio track. */
-    public static boolean O(String path) {
+    public static boolean hasAudio(String path) {
         return hasMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
     }
 
@@ -117,7 +117,7 @@ public final class AppHelpers {
     }
 
     /** Logs each pending GL error after the named operation. */
-    public static void M(String op) {
+    public static void checkGlError(String op) {
         int error;
         while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             Log.e("GL", op + ": glError 0x" + Integer.toHexString(error));
@@ -125,7 +125,7 @@ public final class AppHelpers {
     }
 
     /** Is the package installed. */
-    public static boolean S(Context context, String packageName) {
+    public static boolean isInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -135,17 +135,17 @@ public final class AppHelpers {
     }
 
     /** Shares to Facebook. */
-    public static void b(Activity activity, Uri uri, String mediaType) {
+    public static void shareToFacebook(Activity activity, Uri uri, String mediaType) {
         activity.startActivity(share(uri, mediaType).setPackage("com.facebook.katana"));
     }
 
     /** Shares to WhatsApp. */
-    public static void e(Activity activity, Uri uri, String mediaType) {
+    public static void shareToWhatsApp(Activity activity, Uri uri, String mediaType) {
         activity.startActivity(share(uri, mediaType).setPackage("com.whatsapp"));
     }
 
     /** Shares to Instagram: to the story composer when story is true, else to a post. */
-    public static void c(Activity activity, Uri uri, String mediaType, Boolean story) {
+    public static void shareToInstagram(Activity activity, Uri uri, String mediaType, Boolean story) {
         Intent intent = share(uri, mediaType).setPackage("com.instagram.android");
         if (story) {
             intent.setAction("com.instagram.share.ADD_TO_STORY").setDataAndType(uri, mediaType + "/*");
@@ -154,7 +154,7 @@ public final class AppHelpers {
     }
 
     /** Shares through the system chooser. */
-    public static void d(Activity activity, Uri uri, String mediaType) {
+    public static void shareWithChooser(Activity activity, Uri uri, String mediaType) {
         activity.startActivity(Intent.createChooser(share(uri, mediaType), null));
     }
 

@@ -37,9 +37,9 @@ public class AppHelpersTest {
         // The device's extractor lists the file's tracks: video first, then audio.
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(context, Uri.fromFile(movie), null);
-        assertEquals(0, AppHelpers.n0(extractor, "video/"));
-        assertEquals(1, AppHelpers.n0(extractor, "audio/"));
-        assertEquals(-1, AppHelpers.n0(extractor, "text/"));
+        assertEquals(0, AppHelpers.findTrack(extractor, "video/"));
+        assertEquals(1, AppHelpers.findTrack(extractor, "audio/"));
+        assertEquals(-1, AppHelpers.findTrack(extractor, "text/"));
         extractor.release();
     }
 
@@ -51,17 +51,17 @@ public class AppHelpersTest {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/x");
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         File expected = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "x/p.jpg");
-        assertEquals(expected.getPath(), AppHelpers.K(context, uri));
-        assertEquals("/sdcard/a b.mp4", AppHelpers.K(context, Uri.fromFile(new File("/sdcard/a b.mp4"))));
-        assertEquals("/sdcard/c.mp4", AppHelpers.K(context, Uri.parse("/sdcard/c.mp4")));
-        assertEquals(null, AppHelpers.K(context, null));
+        assertEquals(expected.getPath(), AppHelpers.getPath(context, uri));
+        assertEquals("/sdcard/a b.mp4", AppHelpers.getPath(context, Uri.fromFile(new File("/sdcard/a b.mp4"))));
+        assertEquals("/sdcard/c.mp4", AppHelpers.getPath(context, Uri.parse("/sdcard/c.mp4")));
+        assertEquals(null, AppHelpers.getPath(context, null));
     }
 
     @Test
     public void isEmpty() {
-        assertTrue(AppHelpers.T(null));
-        assertTrue(AppHelpers.T(""));
-        assertFalse(AppHelpers.T(" "));
-        assertFalse(AppHelpers.T("x"));
+        assertTrue(AppHelpers.isEmpty(null));
+        assertTrue(AppHelpers.isEmpty(""));
+        assertFalse(AppHelpers.isEmpty(" "));
+        assertFalse(AppHelpers.isEmpty("x"));
     }
 }

@@ -19,7 +19,7 @@ public class FileUtils
   {
     File dir = new File(path).getParentFile();
     String directDir = dir.getPath() + "/";
-    boolean hasDir = app.helpers.AppHelpers.T(path);
+    boolean hasDir = app.helpers.AppHelpers.isEmpty(path);
     if (!hasDir)
     {
       int start = path.lastIndexOf(File.separator);
@@ -60,7 +60,7 @@ public class FileUtils
    */
   public static boolean deleteRecursively(String path)
   {
-    if ((app.helpers.AppHelpers.T(path)) || (path.trim().length() == 0)) {
+    if ((app.helpers.AppHelpers.isEmpty(path)) || (path.trim().length() == 0)) {
       return true;
     }
     File root = new File(path);

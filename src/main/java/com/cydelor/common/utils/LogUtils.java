@@ -10,26 +10,26 @@ public class LogUtils
   private static HashMap<String, Long> timers = new HashMap<String, Long>();
 
   public static void logDebug(String TAG, String msg) {
-    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.T(msg))) return;
+    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.d(TAG, msg);
   }
 
   public static void logError(String TAG, String msg) {
-    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.T(msg))) return;
+    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.e(TAG, msg);
   }
 
   public static void logErrorFormat(String TAG, String msg, Object... args) {
-    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.T(msg))) return;
+    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     // Always formats, so msg must be a valid format string for args.
     Log.e(TAG, String.format(msg, args));
   }
 
   public static void logInfo(String TAG, String msg) {
-    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.T(msg))) return;
+    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.i(TAG, msg);
   }
@@ -104,14 +104,14 @@ public class LogUtils
   }
 
   public static void logVerbose(String TAG, String msg, Object... args) {
-    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.T(msg))) return;
+    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     // Without args the message is logged as is, so a '%' in it is not read as a format specifier.
     Log.v(TAG, args.length > 0 ? String.format(msg, args) : msg);
   }
 
   public static void logWarning(String TAG, String msg) {
-    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.T(msg))) return;
+    if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.w(TAG, msg);
   }

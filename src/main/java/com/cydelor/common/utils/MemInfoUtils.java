@@ -46,7 +46,7 @@ public class MemInfoUtils
       }
     }
 
-    if (!app.helpers.AppHelpers.T(firstLine)) {
+    if (!app.helpers.AppHelpers.isEmpty(firstLine)) {
       StringBuilder totalRamBuilder = new StringBuilder();
       char[] charArray = firstLine.toCharArray();
       for (int i = 0; i < charArray.length; i++) {

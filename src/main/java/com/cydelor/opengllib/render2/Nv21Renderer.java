@@ -46,7 +46,7 @@ public class Nv21Renderer extends BaseRenderer {
 
         //设置YUV -> RGB转换矩阵到SHADER中
         GLES20.glUniform1fv(program.getUniformLocation("uColorSpace"), colorSpace.length, colorSpace, 0);
-        app.helpers.AppHelpers.M("setUniform1fv");
+        app.helpers.AppHelpers.checkGlError("setUniform1fv");
 
         program.setMatrix(program.getUniformLocation("uMatVex"), 1, false, vertexMatrix);
         program.setMatrix(program.getUniformLocation("uMatTex"), 1, false, texMatrix);

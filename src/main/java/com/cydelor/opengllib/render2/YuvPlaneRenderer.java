@@ -34,11 +34,11 @@ public class YuvPlaneRenderer extends BaseRenderer {
         // The shader multiplies texture coordinates by these sizes to get source pixel positions.
         // The column arithmetic assumes they equal the target size.
         GLES20.glUniform1f(program.getUniformLocation("u_width"), 1.0f * inputTexture.getWidth());
-        app.helpers.AppHelpers.M("setUniform1f");
-        app.helpers.AppHelpers.M("setUniform1f");
+        app.helpers.AppHelpers.checkGlError("setUniform1f");
+        app.helpers.AppHelpers.checkGlError("setUniform1f");
         GLES20.glUniform1f(program.getUniformLocation("u_height"), 1.0f * inputTexture.getHeight());
-        app.helpers.AppHelpers.M("setUniform1f");
-        app.helpers.AppHelpers.M("setUniform1f");
+        app.helpers.AppHelpers.checkGlError("setUniform1f");
+        app.helpers.AppHelpers.checkGlError("setUniform1f");
         //设置属性参数值
         geometry.setPositionLocation(program.getAttribLocation("a_position"));
         geometry.setTexCoordLocation(program.getAttribLocation("a_texcoord"));

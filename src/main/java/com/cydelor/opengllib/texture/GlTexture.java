@@ -128,7 +128,7 @@ public class GlTexture {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 }
                 textureId = textures[0];
-                AppHelpers.M("GlTexture createTexture()");
+                AppHelpers.checkGlError("GlTexture createTexture()");
             } else {
                 int[] textures = new int[1];
                 // Only reached when w or h is non-zero; if the product is 0 (e.g. 0x480) no
@@ -169,7 +169,7 @@ public class GlTexture {
                     }
                 }
                 textureId = textures[0];
-                AppHelpers.M("GlTexture createTexture(w,h)");
+                AppHelpers.checkGlError("GlTexture createTexture(w,h)");
             }
         }
         // Set even when generation failed or was skipped, so a failed texture is never retried.
@@ -208,7 +208,7 @@ public class GlTexture {
                                GLES20.GL_UNSIGNED_BYTE,
                                buffer
         );
-        AppHelpers.M("glTexSubImage2D");
+        AppHelpers.checkGlError("glTexSubImage2D");
     }
 
 }

@@ -43,10 +43,10 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     0 -> {
                         // isSuccess starts from the package check, and a thrown exception during
                         // the share overrides it to false.
-                        isSuccess = AppHelpers.S(activity, "com.facebook.katana")
+                        isSuccess = AppHelpers.isInstalled(activity, "com.facebook.katana")
 
                         try {
-                            AppHelpers.b(activity, uri, "video")
+                            AppHelpers.shareToFacebook(activity, uri, "video")
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()
@@ -54,20 +54,20 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     }
                     1 -> {
                         val pkgName = "com.whatsapp"
-                        isSuccess = AppHelpers.S(activity, pkgName)
+                        isSuccess = AppHelpers.isInstalled(activity, pkgName)
 
                         try {
-                            AppHelpers.e(activity, uri, "video")
+                            AppHelpers.shareToWhatsApp(activity, uri, "video")
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()
                         }
                     }
                     2 -> {
-                        isSuccess = AppHelpers.S(activity, "com.instagram.android")
+                        isSuccess = AppHelpers.isInstalled(activity, "com.instagram.android")
 
                         try {
-                            AppHelpers.c(activity, uri, "video", false)
+                            AppHelpers.shareToInstagram(activity, uri, "video", false)
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()
@@ -76,7 +76,7 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     // Code 3 does no package check, so only an exception can mark it as failed.
                     3 -> {
                         try {
-                            AppHelpers.d(activity, uri, "video")
+                            AppHelpers.shareWithChooser(activity, uri, "video")
                         } catch (e: Exception) {
                             isSuccess = false
                             error = e.toString()

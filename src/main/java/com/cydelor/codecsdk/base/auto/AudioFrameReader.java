@@ -186,7 +186,7 @@ final class AudioFrameReader extends AudioExtractor {
                     if (!processor.decoder.prepare()) {
                         if (processor.decoder != null && !processor.decoder.isEof()) {
                             LogUtils.debug("AudioFrameReaderAuto", "decode wait");
-                            app.helpers.AppHelpers.p0(10L);
+                            app.helpers.AppHelpers.sleep(10L);
                         }
                     }
                 }
@@ -266,7 +266,7 @@ final class AudioFrameReader extends AudioExtractor {
                             // Sent under the lock, so the wakeup cannot notify before this wait.
                             reader.producer.sendMessage(msg);
                             // Blocks until ReaderWakeupRunnable or destroyInner notifies the lock.
-                            app.helpers.AppHelpers.V(reader.lock, -1L);
+                            app.helpers.AppHelpers.waitOn(reader.lock, -1L);
                         }
                         reader.interrupted = false;
                         // Restarts decoding after the seek, and bytesDecoded resets for the next

@@ -25,7 +25,7 @@ public final class CodecFactory {
         if (!TextUtils.isEmpty(decoder)) {
             // Reflection returns null when the backend is absent; then nothing is attached and
             // null is returned.
-            encoder = (AudioDecoder) app.helpers.AppHelpers.Q(decoder, "createAudioDecoder",
+            encoder = (AudioDecoder) app.helpers.AppHelpers.invokeStatic(decoder, "createAudioDecoder",
                     new Class[]{Context.class}, context);
         }
         if (encoder != null) {
@@ -38,7 +38,7 @@ public final class CodecFactory {
         String encoder = resolveFactoryClass(mediaType);
         if (!TextUtils.isEmpty(encoder)) {
             // Unlike the decoders, encoders built here are not attached to CodecManager.
-            return (BaseEncoder) app.helpers.AppHelpers.Q(encoder, "createAudioEncoder",
+            return (BaseEncoder) app.helpers.AppHelpers.invokeStatic(encoder, "createAudioEncoder",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -51,7 +51,7 @@ public final class CodecFactory {
     public static EncodeController createEncodeController(Context context, int mediaType) {
         String encoder = resolveFactoryClass(mediaType);
         if (!TextUtils.isEmpty(encoder)) {
-            return (EncodeController) app.helpers.AppHelpers.Q(encoder, "createEncodeController",
+            return (EncodeController) app.helpers.AppHelpers.invokeStatic(encoder, "createEncodeController",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -65,7 +65,7 @@ public final class CodecFactory {
         // The demuxer always uses the type 2 backend regardless of the caller.
         String demuxer = resolveFactoryClass(2);
         if (!TextUtils.isEmpty(demuxer)) {
-            return (MediaReader) app.helpers.AppHelpers.Q(demuxer, "createMediaDemuxer",
+            return (MediaReader) app.helpers.AppHelpers.invokeStatic(demuxer, "createMediaDemuxer",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -74,7 +74,7 @@ public final class CodecFactory {
     public static Muxer createMuxer(Context context, int mediaType) {
         String muxer = resolveFactoryClass(mediaType);
         if (!TextUtils.isEmpty(muxer)) {
-            return (Muxer) app.helpers.AppHelpers.Q(muxer, "createMediaMuxer",
+            return (Muxer) app.helpers.AppHelpers.invokeStatic(muxer, "createMediaMuxer",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -88,7 +88,7 @@ public final class CodecFactory {
         String demuxer = resolveFactoryClass(mediaType);
         VideoDecoder decoder = null;
         if (!TextUtils.isEmpty(demuxer)) {
-            decoder = (VideoDecoder) app.helpers.AppHelpers.Q(demuxer, "createVideoDecoder",
+            decoder = (VideoDecoder) app.helpers.AppHelpers.invokeStatic(demuxer, "createVideoDecoder",
                     new Class[]{Context.class, int.class}, context, speed);
         }
         if (decoder != null) {
@@ -101,7 +101,7 @@ public final class CodecFactory {
         String encoder = resolveFactoryClass(mediaType);
         BaseVideoEncoder videoEncoder = null;
         if (!TextUtils.isEmpty(encoder)) {
-            videoEncoder = (BaseVideoEncoder) app.helpers.AppHelpers.Q(encoder, "createVideoEncoder",
+            videoEncoder = (BaseVideoEncoder) app.helpers.AppHelpers.invokeStatic(encoder, "createVideoEncoder",
                     new Class[]{Context.class}, context);
         }
         if (videoEncoder != null) {

@@ -65,13 +65,13 @@ class MediaTranscoderAuto extends Processor {
             // Type 2 needs valid video settings and an input that passes P; type 1 needs an input
             // that passes O. Type 3 is narrowed to what the input supports, and any other type is
             // rejected.
-            if ((info.encodeType == 2 && info.video.isValid() && app.helpers.AppHelpers.P(
-                info.inputPath)) || (info.encodeType == 1 && app.helpers.AppHelpers.O(
+            if ((info.encodeType == 2 && info.video.isValid() && app.helpers.AppHelpers.hasVideo(
+                info.inputPath)) || (info.encodeType == 1 && app.helpers.AppHelpers.hasAudio(
                 info.inputPath))) {
                 // OK
             } else if (info.encodeType == 3) {
-                boolean isMP4 = app.helpers.AppHelpers.P(info.inputPath);
-                boolean isMP3 = app.helpers.AppHelpers.O(info.inputPath);
+                boolean isMP4 = app.helpers.AppHelpers.hasVideo(info.inputPath);
+                boolean isMP3 = app.helpers.AppHelpers.hasAudio(info.inputPath);
                 // Both checks pass with valid video: type 3 is kept. With only P and valid video
                 // it becomes 2, with only O it becomes 1, and otherwise the call fails.
                 if (isMP4 && isMP3 && info.video.isValid()) {

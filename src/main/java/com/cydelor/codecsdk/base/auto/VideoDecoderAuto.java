@@ -52,7 +52,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
             if (msg.what == 100) {
                 // A null result or a cleared reference is ignored, and the decoder keeps working
                 // without PTS info.
-                VideoPtsInfo ptsInfo = app.helpers.AppHelpers.L((String) msg.obj);
+                VideoPtsInfo ptsInfo = app.helpers.AppHelpers.getVideoPtsInfo((String) msg.obj);
                 if (ptsInfo != null && decoderRef != null) {
                     VideoDecoderAuto target = decoderRef.get();
                     if (target != null) {
@@ -162,7 +162,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
         // The PTS lookup is queued only when a path resolves and no PTS info exists yet; the
         // result comes back through PtsMessageListener.
-        String dataSource = app.helpers.AppHelpers.K(context, uri);
+        String dataSource = app.helpers.AppHelpers.getPath(context, uri);
         if (!TextUtils.isEmpty(dataSource) && !strategyConfig.hasPtsInfo()) {
             Message msg = Message.obtain();
             msg.what = 100;

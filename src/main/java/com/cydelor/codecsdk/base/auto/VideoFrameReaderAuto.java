@@ -102,7 +102,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             LogUtils.d("VideoFrameReaderAuto", "can not re-start when decoding");
             return;
         }
-        ptsPath = app.helpers.AppHelpers.K(appContext, uri);
+        ptsPath = app.helpers.AppHelpers.getPath(appContext, uri);
         canceled = false;
         running = true;
         innerDecoder = createDecoder();
@@ -182,7 +182,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             String ptsFile = reader.ptsPath;
             if (!TextUtils.isEmpty(ptsFile)) {
                 LogUtils.i("VideoFrameReaderAuto", "mInnerDecoder.NOT hasPtsInfo");
-                VideoPtsInfo info = app.helpers.AppHelpers.L(ptsFile);
+                VideoPtsInfo info = app.helpers.AppHelpers.getVideoPtsInfo(ptsFile);
                 if (info != null) {
                     if (reader.innerDecoder != null) {
                         reader.innerDecoder.setPtsInfo(info);

@@ -93,7 +93,7 @@ public final class VideoInfoUtil {
                 // The slower native probe runs only if the caller asked for it and the metadata
                 // gave no rate.
                 if (updateFrameRate && !frameRateUpdated) {
-                    String path = app.helpers.AppHelpers.K(context, fileUri);
+                    String path = app.helpers.AppHelpers.getPath(context, fileUri);
                     videoInfo.frameRate = getVideoFps(path);
                 }
             }

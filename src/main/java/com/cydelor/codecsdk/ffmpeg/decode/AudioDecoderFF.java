@@ -38,7 +38,7 @@ public class AudioDecoderFF extends AudioDecoder {
      * frames.
      */
     private boolean prepareSource(Uri uri) {
-        String filePath = app.helpers.AppHelpers.K(context, uri);
+        String filePath = app.helpers.AppHelpers.getPath(context, uri);
         decoder = new NativeDecoderHandle(context, 1);
         frameReceiver = new FrameReceiver();
         decoder.registerFrameUploader(frameReceiver);
@@ -303,7 +303,7 @@ public class AudioDecoderFF extends AudioDecoder {
         LogUtils.i("AudioDecoderFF2", "LOAD LOAD");
         boolean result = prepareSource(uri);
         if (result) {
-            audioInfo.path = app.helpers.AppHelpers.K(this.context, uri);
+            audioInfo.path = app.helpers.AppHelpers.getPath(this.context, uri);
             audioInfo.duration = this.decoder.getAudioDuration();
             audioInfo.channels = this.decoder.getChannelCount();
             audioInfo.sampleRate = this.decoder.getSampleRate();

@@ -124,7 +124,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                     LogUtils.trace(TAG, "decode not find , retry count: " + i);
                     self.nativeReader.flush();
                 }
-                app.helpers.AppHelpers.p0(retryDelay);
+                app.helpers.AppHelpers.sleep(retryDelay);
             }
             // Recorded even when no frame was found, so a repeated request for the same pts skips
             // the retry loop.
@@ -166,7 +166,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         VideoInfoUtil.fillVideoInfo(context, uri, videoInfo, true);
         // Without a source path no native reader is created and seeking stays false; the init
         // event below is still sent, and the handler then reports "not prepared".
-        String sourcePath = app.helpers.AppHelpers.K(context, uri);
+        String sourcePath = app.helpers.AppHelpers.getPath(context, uri);
         if (TextUtils.isEmpty(sourcePath)) {
             LogUtils.warn(TAG, "video res path is null! init Native engine error");
         } else {
@@ -315,7 +315,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 break;
             }
             seekFinished = !released;
-            app.helpers.AppHelpers.p0(1L);
+            app.helpers.AppHelpers.sleep(1L);
             duration++;
             if (max > 0 && duration >= max) {
                 seekFinished = false;

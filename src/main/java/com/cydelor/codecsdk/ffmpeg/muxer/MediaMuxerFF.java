@@ -61,7 +61,7 @@ public final class MediaMuxerFF extends Muxer {
      */
     @Override
     public void setOutput(Uri uri) {
-        String path = app.helpers.AppHelpers.K(context, uri);
+        String path = app.helpers.AppHelpers.getPath(context, uri);
         muxer = new NativeMuxerHandle(context);
         if (!muxer.prepare(path)) {
             notifyError(MuxerErrors.ffmpegMuxerPrepare);

@@ -234,7 +234,7 @@ public final class BufferDequeuer {
             }
 
             count++;
-            app.helpers.AppHelpers.p0(1L);
+            app.helpers.AppHelpers.sleep(1L);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class AacMuxer extends Muxer {
 
     @Override
     public void setOutput(Uri uri) {
-        path = app.helpers.AppHelpers.K(context, uri);
+        path = app.helpers.AppHelpers.getPath(context, uri);
     }
 
     @Override

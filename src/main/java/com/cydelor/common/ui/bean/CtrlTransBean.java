@@ -170,7 +170,7 @@ public class CtrlTransBean {
             int targetHeight = targetWidth * returnBitmap.getHeight() / returnBitmap.getWidth();
             Bitmap targtBitmap = Bitmap.createScaledBitmap(returnBitmap, targetWidth, targetHeight, false);
             returnBitmap = targtBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            AppHelpers.c0(targtBitmap);
+            AppHelpers.recycle(targtBitmap);
         }
 
         return new BitmapTransWidget(context, returnBitmap);
@@ -241,8 +241,8 @@ public class CtrlTransBean {
                     canvas.drawBitmap(newFrontBitmap, src_left, dst_left, (Paint)null);
                     // Both inputs are released once drawn, so callers must not use frontBitmap
                     // after this returns a new bitmap.
-                    AppHelpers.c0(newFrontBitmap);
-                    AppHelpers.c0(newBackBitmap);
+                    AppHelpers.recycle(newFrontBitmap);
+                    AppHelpers.recycle(newBackBitmap);
                     return frontBitmap;
                 } else {
                     Log.e("bitmapUtil", "backBitmap=" + backBitmap + ";frontBitmap=" + frontBitmap);

@@ -28,7 +28,7 @@ public final class BitmapCache {
 
     /** A new mutable bitmap of the image at path, or null when the path is empty or not an image. */
     public static Bitmap loadBitmap(Context context, String path) {
-        if (AppHelpers.T(path)) {
+        if (AppHelpers.isEmpty(path)) {
             return null;
         }
         Bitmap bitmap = CACHE.get(path);

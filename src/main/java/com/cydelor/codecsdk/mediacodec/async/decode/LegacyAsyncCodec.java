@@ -68,7 +68,7 @@ class LegacyAsyncCodec extends BaseMediaCodec {
                     }
                 } catch (Exception e) {
                     LogUtils.e("AsyncMediaCodecImpl", e.toString());
-                    app.helpers.AppHelpers.p0(5L);
+                    app.helpers.AppHelpers.sleep(5L);
                 }
             }
         }
@@ -107,7 +107,7 @@ class LegacyAsyncCodec extends BaseMediaCodec {
                     }
                 } catch (Exception e) {
                     LogUtils.e("AsyncMediaCodecImpl", e.toString());
-                    app.helpers.AppHelpers.p0(5L);
+                    app.helpers.AppHelpers.sleep(5L);
                 }
             }
         }

@@ -113,7 +113,7 @@ public final class MediaSourceParser {
             }
         }
 
-        String path = app.helpers.AppHelpers.K(context, sourceUri);
+        String path = app.helpers.AppHelpers.getPath(context, sourceUri);
         reader.open(path);
 
         extractor = new MediaExtractor();
@@ -124,12 +124,12 @@ public final class MediaSourceParser {
 
             // For audio, an AAC track is preferred; any "audio/" track is the fallback.
             if (mineType.startsWith("audio")) {
-                track = app.helpers.AppHelpers.n0(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
+                track = app.helpers.AppHelpers.findTrack(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
                 if (track < 0) {
-                    track = app.helpers.AppHelpers.n0(extractor, "audio/");
+                    track = app.helpers.AppHelpers.findTrack(extractor, "audio/");
                 }
             } else {
-                track = app.helpers.AppHelpers.n0(extractor, mineType);
+                track = app.helpers.AppHelpers.findTrack(extractor, mineType);
             }
 
             if (track >= 0) {
