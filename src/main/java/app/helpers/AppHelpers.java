@@ -81,7 +81,7 @@ public final class AppHelpers {
         try {
             return Class.forName(className).getMethod(method, types).invoke(null, args);
         } catch (Exception | LinkageError e) {
-            Log.w("a", "reflective call " + className + "." + method + " failed: " + e);
+            Log.w("AppHelpers", "reflective call " + className + "." + method + " failed: " + e);
             return null;
         }
     }
