@@ -43,7 +43,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
     }
 
     private fun loadData(): MutableList<BucketInfo> {
-        LogUtils.beginTrace("bug")
+        LogUtils.startTimer("bug")
         val list = ArrayList<BucketInfo>()
         val map = HashMap<Int, BucketInfo>()
         val nBucket = BucketInfo()
@@ -88,7 +88,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
             }
             list.add(value)
         }
-        LogUtils.endTrace("bug")
+        LogUtils.stopTimer("bug")
         return list
     }
 

@@ -115,7 +115,7 @@ public class ExifUtils
         // The length counts its own two bytes, so values below 2 are invalid.
         length = readInt(data, offset, 2, false);
         if ((length < 2) || (offset + length > data.length)) {
-          LogUtils.logError("ExifUtils", "Invalid length");
+          LogUtils.e("ExifUtils", "Invalid length");
           return 0;
         }
 
@@ -145,7 +145,7 @@ public class ExifUtils
       } else if (tag == 1296891946) {
         littleEndian = false;
       } else {
-        LogUtils.logError("ExifUtils", "Invalid byte order");
+        LogUtils.e("ExifUtils", "Invalid byte order");
         return 0;
       }
 
@@ -153,7 +153,7 @@ public class ExifUtils
       // 10 it would overlap the 8-byte header.
       int count = readInt(data, offset + 4, 4, littleEndian) + 2;
       if ((count < 10) || (count > length)) {
-        LogUtils.logError("ExifUtils", "Invalid offset");
+        LogUtils.e("ExifUtils", "Invalid offset");
         return 0;
       }
       offset += count;
@@ -178,7 +178,7 @@ public class ExifUtils
             case 8:
               return 270;
           }
-          LogUtils.logError("ExifUtils", "Unsupported orientation");
+          LogUtils.e("ExifUtils", "Unsupported orientation");
           return 0;
         }
 
@@ -186,9 +186,9 @@ public class ExifUtils
         length -= 12;
       }
 
-      LogUtils.logVerbose("ExifUtils", "Orientation not found");
+      LogUtils.v("ExifUtils", "Orientation not found");
     } else {
-      LogUtils.logVerbose("ExifUtils", "Orientation not found");
+      LogUtils.v("ExifUtils", "Orientation not found");
     }
     return orientation;
   }

@@ -9,13 +9,13 @@ public class LogUtils
   private static boolean disabled;
   private static HashMap<String, Long> timers = new HashMap<String, Long>();
 
-  public static void logDebug(String TAG, String msg) {
+  public static void d(String TAG, String msg) {
     if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.d(TAG, msg);
   }
 
-  public static void logError(String TAG, String msg) {
+  public static void e(String TAG, String msg) {
     if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.e(TAG, msg);
@@ -28,7 +28,7 @@ public class LogUtils
     Log.e(TAG, String.format(msg, args));
   }
 
-  public static void logInfo(String TAG, String msg) {
+  public static void i(String TAG, String msg) {
     if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.i(TAG, msg);
@@ -47,38 +47,6 @@ public class LogUtils
   public static void init() {
     disabled = false;
   }
-
-  public static void beginTrace(String tag) { startTimer(tag); }
-
-  public static void endTrace(String tag) { stopTimer(tag); }
-
-  public static void d(String tag, String msg) { logDebug(tag, msg); }
-
-  public static void debug(String tag, String msg) { logDebug(tag, msg); }
-
-  public static void log(String tag, String msg) { logDebug(tag, msg); }
-
-  public static void i(String tag, String msg) { logInfo(tag, msg); }
-
-  public static void info(String tag, String msg) { logInfo(tag, msg); }
-
-  public static void notice(String tag, String msg) { logInfo(tag, msg); }
-
-  public static void print(String tag, String msg) { logInfo(tag, msg); }
-
-  public static void w(String tag, String msg) { logWarning(tag, msg); }
-
-  public static void warn(String tag, String msg) { logWarning(tag, msg); }
-
-  public static void e(String tag, String msg) { logError(tag, msg); }
-
-  public static void error(String tag, String msg) { logError(tag, msg); }
-
-  public static void v(String tag, String msg) { logVerbose(tag, msg); }
-
-  public static void verbose(String tag, String msg) { logVerbose(tag, msg); }
-
-  public static void trace(String tag, String msg) { logVerbose(tag, msg); }
 
   public static void startTimer(String tag) {
     if (isLoggingDisabled()) return;
@@ -103,14 +71,14 @@ public class LogUtils
     Log.v("Performance", tag + " cost " + (endTime - startTime.longValue()) + "ms");
   }
 
-  public static void logVerbose(String TAG, String msg, Object... args) {
+  public static void v(String TAG, String msg, Object... args) {
     if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     // Without args the message is logged as is, so a '%' in it is not read as a format specifier.
     Log.v(TAG, args.length > 0 ? String.format(msg, args) : msg);
   }
 
-  public static void logWarning(String TAG, String msg) {
+  public static void w(String TAG, String msg) {
     if ((isLoggingDisabled()) || (app.helpers.AppHelpers.isEmpty(msg))) return;
 
     Log.w(TAG, msg);

@@ -22,7 +22,7 @@ final class TimedRunnable
     // Report main-thread tasks that take longer than 50 ms
     if (elapsed > 50L)
     {
-      LogUtils.logDebug("耗时", CommonHelpers.concatWithLong("主线程任务耗时:", elapsed, "  in ").append(task).toString());
+      LogUtils.d("耗时", CommonHelpers.concatWithLong("主线程任务耗时:", elapsed, "  in ").append(task).toString());
     }
   }
 }

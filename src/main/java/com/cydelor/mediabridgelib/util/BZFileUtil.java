@@ -38,7 +38,7 @@ public class BZFileUtil {
         // reports 0. For example, 4096-byte blocks times 300 available blocks gives 1228800 bytes,
         // which reports 1.
         long left = (blockSize * availableBlocks) / 1024 / 1024;
-        LogUtils.log(TAG, "data dir left space = " + left + "MB");
+        LogUtils.d(TAG, "data dir left space = " + left + "MB");
         return left;
     }
 
@@ -207,7 +207,7 @@ public class BZFileUtil {
         DimenUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                LogUtils.log("FileUtils", "unzip : " + zipPath);
+                LogUtils.d("FileUtils", "unzip : " + zipPath);
                 // 如果目标目录不存在，则创建
                 boolean mkdFlag = false;
                 File outPutDir = new File(finalOutPutPath);

@@ -112,7 +112,7 @@ public class YuvPixelReader {
         int errorCode;
         // Drains every queued GL error and logs each one; the bytes are returned either way.
         while ((errorCode = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            LogUtils.logError("TextureUtils", "gl pixel read: " + String.format("glError: 0x%X", errorCode));
+            LogUtils.e("TextureUtils", "gl pixel read: " + String.format("glError: 0x%X", errorCode));
         }
 
         if (enableBlend) {

@@ -24,7 +24,7 @@ public final class GlRenderThread implements Runnable {
                 try {
                     Thread.sleep(10L);
                 } catch (Throwable t) {
-                    LogUtils.error(TAG, t.toString());
+                    LogUtils.e(TAG, t.toString());
                 }
             }
 
@@ -41,14 +41,14 @@ public final class GlRenderThread implements Runnable {
                 if (this.eglCore != null) {
                     boolean success = this.eglCore.makeCurrent();
                     if (!success) {
-                        LogUtils.error(TAG, "eglMakeCurrent ERROR");
+                        LogUtils.e(TAG, "eglMakeCurrent ERROR");
                     }
                 }
 
                 Runnable task = taskQueue.remove(0);
                 LogUtils.i(TAG, "event left count: " + this.taskQueue.size());
                 if (task != null) {
-                    LogUtils.error(TAG, "event run");
+                    LogUtils.e(TAG, "event run");
                     // Tasks run while queueLock is held, so post from another thread blocks until
                     // the current task finishes.
                     task.run();
@@ -82,7 +82,7 @@ public final class GlRenderThread implements Runnable {
         // Reset after join so the same object can be started again with start2.
         stopRequested = false;
         thread = null;
-        LogUtils.debug(TAG, "BlockedQueue finish join");
+        LogUtils.d(TAG, "BlockedQueue finish join");
     }
 
     public void makeCurrent() {
@@ -92,7 +92,7 @@ public final class GlRenderThread implements Runnable {
     }
 
     public void notifyRender() {
-        LogUtils.debug(TAG, "glRender thread is notify");
+        LogUtils.d(TAG, "glRender thread is notify");
         synchronized (renderLock) {
             renderLock.notify();
         }
@@ -109,12 +109,12 @@ public final class GlRenderThread implements Runnable {
 
     public void post(Runnable runnable) {
         if (runnable == null) {
-            LogUtils.error(TAG, "runnable event is null");
+            LogUtils.e(TAG, "runnable event is null");
             return;
         }
         synchronized (queueLock) {
             this.taskQueue.add(runnable);
-            LogUtils.error(TAG, "add a runnable event");
+            LogUtils.e(TAG, "add a runnable event");
         }
     }
 

@@ -29,7 +29,7 @@ public class Nv21Renderer extends BaseRenderer {
         // texY and texVU must both be set before draw. A zero id on either logs an error and skips
         // the frame.
         if ((texY.getTextureId() == 0) || (texVU.getTextureId() == 0)) {
-            LogUtils.logError("GLNV21Render", "texture id is 0");
+            LogUtils.e("GLNV21Render", "texture id is 0");
             return;
         }
         program.use();

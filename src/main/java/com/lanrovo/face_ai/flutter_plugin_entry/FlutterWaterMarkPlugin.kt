@@ -129,27 +129,27 @@ class FlutterWaterMarkPlugin(context: Context) :
 
             }
             LogUtils.init()
-            LogUtils.print(logTag, "videoPath:$videoPath $videoInfo, ${params.video.width}x${params.video.height}, $start $end")
+            LogUtils.i(logTag, "videoPath:$videoPath $videoInfo, ${params.video.width}x${params.video.height}, $start $end")
 
             val transcoder = CodecFactory.createTranscoder(appContext, 1)
             transcoder.process(
                 params,
                 object : Processor.ProcessorListener {
                     override fun onReady(host: Processor) {
-                        LogUtils.print(logTag, "转码onStart")
+                        LogUtils.i(logTag, "转码onStart")
                     }
 
                     override fun onError(host: Processor, error: CodecError) {
                         if (error == EncoderErrors.mediaCodecVideoFallback) {
-                            LogUtils.print(
+                            LogUtils.i(
                                 logTag,
                                 "硬转码失败转软解码 code: ${error.code} msg: ${error.message}"
                             )
                         } else {
-                            LogUtils.print(logTag, "\n裁切转码失败了")
+                            LogUtils.i(logTag, "\n裁切转码失败了")
                         }
 
-                        LogUtils.print(
+                        LogUtils.i(
                             logTag,
                             "裁剪转码失败 code: ${error.code} msg: ${error.message}"
                         )
@@ -161,13 +161,13 @@ class FlutterWaterMarkPlugin(context: Context) :
                     }
 
                     override fun onProgress(host: Processor, pro: Float) {
-                        LogUtils.print(logTag, "转码进度: ${(pro * 1000).toInt() / 1000.0f}")
+                        LogUtils.i(logTag, "转码进度: ${(pro * 1000).toInt() / 1000.0f}")
                     }
 
                     override fun onFinish(host: Processor) {
                         transcoder?.cancel()
-                        LogUtils.print(logTag, "转码完成")
-                        LogUtils.print(
+                        LogUtils.i(logTag, "转码完成")
+                        LogUtils.i(
                             logTag,
                             "videoPath:$videoPath $videoInfo, ${params.video.width}x${params.video.height}, $start $end"
                         )

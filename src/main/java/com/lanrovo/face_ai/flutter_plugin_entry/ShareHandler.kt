@@ -90,7 +90,7 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
             "jumpIns" -> {
                 var designerName = call.argument<String>("designerName")
                 var webUrl = call.argument<String>("webUrl")
-                LogUtils.log("insJump", designerName+" , "+webUrl)
+                LogUtils.d("insJump", designerName+" , "+webUrl)
                 var intent = Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/_u/$designerName"))
                 // This tries the Instagram app first and falls back to opening webUrl in any
                 // handler if that launch throws.

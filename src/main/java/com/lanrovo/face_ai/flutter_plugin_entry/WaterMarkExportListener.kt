@@ -40,12 +40,12 @@ class WaterMarkExportListener(
 
     override fun onError(host: Processor, error: CodecError) {
         if (error == EncoderErrors.mediaCodecVideoFallback) {
-            LogUtils.log(
+            LogUtils.d(
                     FlutterWaterMarkPlugin.getTag(plugin),
                     "硬转码失败转软解码 code: " + error + ".code" + " msg: " + error + ".msg"
             )
         } else {
-            LogUtils.log(FlutterWaterMarkPlugin.getTag(plugin), "\n裁切转码失败了")
+            LogUtils.d(FlutterWaterMarkPlugin.getTag(plugin), "\n裁切转码失败了")
         }
 
         transcoder?.cancel()
@@ -66,7 +66,7 @@ class WaterMarkExportListener(
     }
 
     override fun onProgress(host: Processor, progress: Float) {
-        LogUtils.log(
+        LogUtils.d(
                 FlutterWaterMarkPlugin.getTag(plugin),
                 "转码进度: " + (progress * 1000).toInt() / 1000.0f
         )

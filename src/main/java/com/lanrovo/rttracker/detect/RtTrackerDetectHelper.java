@@ -405,18 +405,18 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             // resets it so that stale tracks are not carried over. A previous value of -1 or 0
             // means there is nothing to compare against.
             if (previousDegree >= 0 && degree != previousDegree) {
-                LogUtils.info(TAG, "reset tracker !!!!");
+                LogUtils.i(TAG, "reset tracker !!!!");
                 tracker.resetTracker();
             } else {
                 int previousHeight = this.lastHeight;
                 if (previousHeight <= 0 || previousHeight == height) {
                     int previousWidth = this.lastWidth;
                     if (previousWidth > 0 && previousWidth != width) {
-                        LogUtils.info(TAG, "reset tracker !!!!");
+                        LogUtils.i(TAG, "reset tracker !!!!");
                         tracker.resetTracker();
                     }
                 } else {
-                    LogUtils.info(TAG, "reset tracker !!!!");
+                    LogUtils.i(TAG, "reset tracker !!!!");
                     tracker.resetTracker();
                 }
             }
@@ -444,7 +444,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             if (DetectUtils.mPrintTimeLog) {
                 DetectUtils.TRACTTIME = LogUtil.stopLogTime("rtTracker");
             }
-            LogUtils.debug(TAG, "tracker degree = " + degree);
+            LogUtils.d(TAG, "tracker degree = " + degree);
             // These values are recorded only after a tracked frame, so the next frame compares
             // against this one.
             this.lastOrientation = degree;

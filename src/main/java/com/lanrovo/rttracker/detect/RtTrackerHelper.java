@@ -135,7 +135,7 @@ public class RtTrackerHelper implements ITracker {
                 cachedRotation = rotation;
                 cachedWidth = width;
                 cachedHeight = height;
-                LogUtils.log("RtTrackerHelper", "reset tracker !!!!");
+                LogUtils.d("RtTrackerHelper", "reset tracker !!!!");
                 faceTracker.resetTracker();
             }
 
@@ -151,7 +151,7 @@ public class RtTrackerHelper implements ITracker {
             faceCount = faceTracker.trackFaces(data, width, height, RtFaceTracker.RTDataType.NV21, rotation
                 , faceBounds, faceSlots, landmarks106, translations, contours, landmarks66, rotations, featureValues);
 
-            LogUtils.log("RtTrackerHelper", "doFaceTrack: FaceCount = " + faceCount);
+            LogUtils.d("RtTrackerHelper", "doFaceTrack: FaceCount = " + faceCount);
 
             if (DetectUtils.mPrintTimeLog) {
                 LogUtil.stopLogTime("RtTracker");

@@ -35,7 +35,7 @@ class RecentLruCache(private val requireSize: Int) {
             index < requireSize
         }
         result.forEachIndexed { index: Int, info: PhotoInfo ->
-            LogUtils.log("recent", "get $index : $info")
+            LogUtils.d("recent", "get $index : $info")
         }
         return result
     }
@@ -64,7 +64,7 @@ class RecentLruCache(private val requireSize: Int) {
         cacheList.filterIndexed { index, _ ->
             index < requireSize
         }.forEachIndexed { i: Int, info: PhotoInfo ->
-            LogUtils.log("recent", "put $i : $info")
+            LogUtils.d("recent", "put $i : $info")
         }
     }
 

@@ -269,7 +269,7 @@ open class LayoutAdapterEx(
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             // A URI already in errorUris is marked disabled and shown as failed without reloading.
             if (errorUris.contains(photoInfo.uri)) {  //视频文件损坏，glide加载失败
-                LogUtils.warn(TAG, "This is damaged video file, failed directly!")
+                LogUtils.w(TAG, "This is damaged video file, failed directly!")
                 photoInfo.isEnable = false
                 viewholder.mTvDuration.visibility = View.GONE
                 imageView.setImageResource(R.drawable.gallery_img_picture_failed)
@@ -313,7 +313,7 @@ open class LayoutAdapterEx(
             viewholder.mVideoLayout.visibility = View.GONE
             try {
                 if(errorUris.contains(photoInfo.uri)){  //图片文件损坏，glide加载失败
-                    LogUtils.warn(TAG, "This is damaged photo file, failed directly!")
+                    LogUtils.w(TAG, "This is damaged photo file, failed directly!")
                     imageView.setImageResource(R.drawable.gallery_img_picture_failed)
                 }else {
                     // Photos are never treated as loading. Only videos check this flag on click.

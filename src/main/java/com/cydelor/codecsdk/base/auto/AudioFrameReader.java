@@ -71,7 +71,7 @@ final class AudioFrameReader extends AudioExtractor {
 
     @Override
     public void stop() {
-        LogUtils.verbose("AudioFrameReaderAuto", "<shift> rewind: " + destroyed);
+        LogUtils.v("AudioFrameReaderAuto", "<shift> rewind: " + destroyed);
         // Rebuilds everything from the stored uri so playback restarts from the trim start.
         destroyInner();
         initInner();
@@ -82,7 +82,7 @@ final class AudioFrameReader extends AudioExtractor {
         // Flags are set before notifying so woken threads see them and exit.
         interrupted = true;
         destroyed = true;
-        LogUtils.verbose("AudioFrameReaderAuto", "<shift> destroyInner");
+        LogUtils.v("AudioFrameReaderAuto", "<shift> destroyInner");
         // wake up a waiting consumer.
         synchronized (lock) {
             lock.notifyAll();
@@ -127,7 +127,7 @@ final class AudioFrameReader extends AudioExtractor {
         if (this.startPos == -1 || this.endPos == -1) {
             return;
         }
-        LogUtils.info("AudioFrameReaderAuto", "start time: " + startPos + " end time: " + endPos + ", totalTime: " + curPos);
+        LogUtils.i("AudioFrameReaderAuto", "start time: " + startPos + " end time: " + endPos + ", totalTime: " + curPos);
 
         // Seek is queued before decode on the same producer queue, so decoding starts at startPos.
         if (startPos > 0) { // seek.
@@ -175,24 +175,24 @@ final class AudioFrameReader extends AudioExtractor {
                     return;
                 }
                 if (processor.destroyed || processor.interrupted) {
-                    LogUtils.debug("AudioFrameReaderAuto", "producer decode exit");
+                    LogUtils.d("AudioFrameReaderAuto", "producer decode exit");
                     return;
                 }
                 if (processor.decoder != null) {
                     if (processor.decoder.isEof()) { // demuxer eof.
-                        LogUtils.debug("AudioFrameReaderAuto", "producer decode EOF");
+                        LogUtils.d("AudioFrameReaderAuto", "producer decode EOF");
                         return;
                     }
                     if (!processor.decoder.prepare()) {
                         if (processor.decoder != null && !processor.decoder.isEof()) {
-                            LogUtils.debug("AudioFrameReaderAuto", "decode wait");
+                            LogUtils.d("AudioFrameReaderAuto", "decode wait");
                             app.helpers.AppHelpers.sleep(10L);
                         }
                     }
                 }
             }
         } else if (msg.what == 10) { // seek pos.
-            LogUtils.debug("AudioFrameReaderAuto", "producer decode seek");
+            LogUtils.d("AudioFrameReaderAuto", "producer decode seek");
             if (processor.decoder != null) {
                 processor.decoder.seek(processor.startPos);
             }
@@ -220,11 +220,11 @@ final class AudioFrameReader extends AudioExtractor {
         long thresholdCur = 0;
         while (true) {
             if (reader.destroyed) {
-                LogUtils.verbose("AudioFrameReaderAuto", "<shift> consumer exit");
+                LogUtils.v("AudioFrameReaderAuto", "<shift> consumer exit");
                 return;
             }
             if (reader.cancelled) {
-                LogUtils.verbose("AudioFrameReaderAuto", "<shift> consumer cancel");
+                LogUtils.v("AudioFrameReaderAuto", "<shift> consumer cancel");
                 return;
             }
             // read data.
@@ -284,7 +284,7 @@ final class AudioFrameReader extends AudioExtractor {
             }
             // A frame flagged as key frame marks the last one sent to the listener.
             if (force || data.isKeyFrame()) { // stop.
-                LogUtils.verbose("AudioFrameReaderAuto", "<shift> consumer finish");
+                LogUtils.v("AudioFrameReaderAuto", "<shift> consumer finish");
                 return;
             }
         }

@@ -228,7 +228,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
         }
         // check switch.
         if (doSwap) {
-            LogUtils.verbose("EncodeControllerAuto", "<shift>, frame type: " + frame.getType());
+            LogUtils.v("EncodeControllerAuto", "<shift>, frame type: " + frame.getType());
             switchEncoder();
             // The frame that triggers the switch is not written; false tells the caller to resend
             // it.
@@ -247,7 +247,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
                 }
             } else {
                 dirty = true;
-                LogUtils.verbose("EncodeControllerAuto", "<shift> dirty frame, type: " + frame.getType() + ", pts: " + frame.getTimestamp() + ", errorPts: " + errorPts);
+                LogUtils.v("EncodeControllerAuto", "<shift> dirty frame, type: " + frame.getType() + ", pts: " + frame.getTimestamp() + ", errorPts: " + errorPts);
             }
         }
         if (!dirty && encoder != null) {
@@ -263,7 +263,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
                 return;
             }
             if (encoder != null) {
-                LogUtils.info("EncodeControllerAuto", "video muxer cancel ");
+                LogUtils.i("EncodeControllerAuto", "video muxer cancel ");
                 encoder.cancel();
             }
         }
@@ -273,7 +273,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     public void release() {
         synchronized (lock2) {
             if (encoder != null) {
-                LogUtils.info("EncodeControllerAuto", "destroy");
+                LogUtils.i("EncodeControllerAuto", "destroy");
                 encoder.release();
                 encoder = null;
             }
@@ -308,7 +308,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void start(EncodeParam param) {
-        LogUtils.debug("EncodeControllerAuto", "prepare: " + param.savePath);
+        LogUtils.d("EncodeControllerAuto", "prepare: " + param.savePath);
         if (encoder != null) {
             encoder.start(param);
             // A fallback raised during start is handled immediately.

@@ -189,7 +189,7 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
             // Event 1 is reported as init-complete and event 7 as progress; other events are
             // ignored.
             if (what == 1) {
-                LogUtils.log(location, "lifecycle-onDecodeInitFinish, self: " + hashCode());
+                LogUtils.d(location, "lifecycle-onDecodeInitFinish, self: " + hashCode());
                 callback.onComplete(this);
             } else if (what == 7) {
                 callback.onProgress(this, arg);

@@ -34,7 +34,7 @@ public final class CodecManager implements TranscodeListener {
     private final CodecListener codecListener = new CodecListener() {
         @Override
         public void onCodecCreated(CodecObservable object) {
-            LogUtils.warn(TAG, "codec策略：codec created, type: " + object.getCodecType() + ", where: " + object.getLocation());
+            LogUtils.w(TAG, "codec策略：codec created, type: " + object.getCodecType() + ", where: " + object.getLocation());
             // Non-MediaCodec types are logged but neither counted nor registered.
             if (CodecObservable.isMediaCodec(object.getCodecType())) {
                 increaseCount();
@@ -48,7 +48,7 @@ public final class CodecManager implements TranscodeListener {
 
         @Override
         public void onCodecDestroyed(CodecObservable object) {
-            LogUtils.warn(TAG, "codec策略：codec destroyed, type: " + object.getCodecType() + ", where: " + object.getLocation());
+            LogUtils.w(TAG, "codec策略：codec destroyed, type: " + object.getCodecType() + ", where: " + object.getLocation());
             if (CodecObservable.isMediaCodec(object.getCodecType())) {
                 decreaseCount();
                 if(TextUtils.equals(object.getCodecType(), "Decode-MediaCodec")) {
@@ -95,13 +95,13 @@ public final class CodecManager implements TranscodeListener {
      */
     void increaseCount() {
         codecCount ++;
-        LogUtils.debug(TAG, "codec策略：mediaCodec instances increase, count: " + codecCount);
+        LogUtils.d(TAG, "codec策略：mediaCodec instances increase, count: " + codecCount);
     }
 
     void decreaseCount() {
         // Clamped at 0 so an unmatched destroy cannot drive the count negative.
         codecCount = Math.max(0 , codecCount-1);
-        LogUtils.debug(TAG, "codec策略：mediaCodec instances reduce, count: " + codecCount);
+        LogUtils.d(TAG, "codec策略：mediaCodec instances reduce, count: " + codecCount);
     }
 
     /**

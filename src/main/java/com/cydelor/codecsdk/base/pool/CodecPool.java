@@ -79,7 +79,7 @@ class CodecPool {
             LogUtils.i(TAG, "create new codec mime " + codecConfig.getMimeType() + " action: " + describeAction(pooledCodec) + " codec: " + pooledCodec);
             return pooledCodec;
         } catch (IOException e) {
-            LogUtils.warn(TAG, "Codec pool get codec fail!");
+            LogUtils.w(TAG, "Codec pool get codec fail!");
             return null;
         }
     }
@@ -105,7 +105,7 @@ class CodecPool {
             for(PooledCodec pooledCodec: pool) {
                 if (codec == pooledCodec) {
                     pooledCodec.setState(IDLE);
-                    LogUtils.debug(TAG, "release codec to pool  " + pooledCodec);
+                    LogUtils.d(TAG, "release codec to pool  " + pooledCodec);
                     break;
                 }
             }

@@ -66,12 +66,12 @@ class CodecReleaseManager {
                 try {
                     codec.stop();
                 } catch (Throwable e) {
-                    LogUtils.debug(TAG, "releaseMediaCodec stop exception: " + e.toString());
+                    LogUtils.d(TAG, "releaseMediaCodec stop exception: " + e.toString());
                 }
                 try {
                     codec.release();
                 } catch (Throwable e) {
-                    LogUtils.debug(TAG, "releaseMediaCodec release exception: " + e.toString());
+                    LogUtils.d(TAG, "releaseMediaCodec release exception: " + e.toString());
                 }
                 // Guarded so the logged count never goes below zero.
                 if (pendingCount.get() > 0) {

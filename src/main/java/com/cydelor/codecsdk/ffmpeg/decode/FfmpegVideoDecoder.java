@@ -46,7 +46,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // The seeking flag is set only after the native reader started decoding, so events
         // arriving before a successful setDataSource, or after prepare(), are dropped here.
         if (!self.seeking) {
-            LogUtils.warn(TAG, "handleDecodeMessage flagDecodeExit true decode exit!!!");
+            LogUtils.w(TAG, "handleDecodeMessage flagDecodeExit true decode exit!!!");
             // notify not prepared
             if (!self.prepared) {
                 self.postEvent(TAG, 1, 0);
@@ -68,7 +68,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             self.state = 1;
         }
         if (entry.index == 4) {
-            LogUtils.warn(TAG,
+            LogUtils.w(TAG,
                     "wait Last Event Finish async, cost: " + (System.currentTimeMillis() - entry.duration) + "ms");
             self.notifyPts(self.strategyController.getCurrentPts());
             self.released = true;
@@ -86,7 +86,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // whatever frame the receiver holds is delivered again.
         boolean lastDecodeFail = self.lastPrecisePts == precisePts;
         if (needDecode && !lastDecodeFail) {
-            LogUtils.trace(TAG, "decode event, time: " + targetTime);
+            LogUtils.v(TAG, "decode event, time: " + targetTime);
             self.strategyController.setTargetTime(targetTime);
             int i;
             // Leaves the loop as soon as seeking turns false, so prepare() does not wait for all
@@ -117,11 +117,11 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                     int count = self.strategyController.getRetryLimit();
                     findFrame = self.nativeReader.findFrame(precisePts, count);
                     if (findFrame) {
-                        LogUtils.trace(TAG, "decode find ! targetTime: " + targetTime + ", " +
+                        LogUtils.v(TAG, "decode find ! targetTime: " + targetTime + ", " +
                                 "precisePts: " + precisePts + ", retry count: " + i);
                         break;
                     }
-                    LogUtils.trace(TAG, "decode not find , retry count: " + i);
+                    LogUtils.v(TAG, "decode not find , retry count: " + i);
                     self.nativeReader.flush();
                 }
                 app.helpers.AppHelpers.sleep(retryDelay);
@@ -130,7 +130,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             // the retry loop.
             self.lastPrecisePts = precisePts;
             if (i >= retryCount) {
-                LogUtils.trace(TAG, "not find buffer, precise pts: " + precisePts);
+                LogUtils.v(TAG, "not find buffer, precise pts: " + precisePts);
             }
         }
         // The init event only prepares the decoder and delivers no frame; every other event always
@@ -140,7 +140,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 VideoFrame frame = self.readFrame();
                 self.notifyFrame(frame);
             } else {
-                LogUtils.trace(TAG, "decode finally not find buffer!, targetTime: " + targetTime);
+                LogUtils.v(TAG, "decode finally not find buffer!, targetTime: " + targetTime);
                 self.notifyFrame(null);
             }
         }
@@ -168,7 +168,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // event below is still sent, and the handler then reports "not prepared".
         String sourcePath = app.helpers.AppHelpers.getPath(context, uri);
         if (TextUtils.isEmpty(sourcePath)) {
-            LogUtils.warn(TAG, "video res path is null! init Native engine error");
+            LogUtils.w(TAG, "video res path is null! init Native engine error");
         } else {
             frameReceiver = new FrameReceiver();
             nativeReader = new NativeDecoderHandle(context, 2);
@@ -321,7 +321,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 seekFinished = false;
             }
         }
-        LogUtils.warn(TAG, "wait Last Event Finish sync, cost: " + duration + "ms");
+        LogUtils.w(TAG, "wait Last Event Finish sync, cost: " + duration + "ms");
     }
 
     /**
@@ -333,7 +333,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
     public void seek(long position) {
         // Ignored while paused by setLooping(true) or before the source is ready.
         if (paused || !seeking) {
-            LogUtils.notice(TAG, "decodeVideo return, isSeeking: " + paused + ", mStatus: " + state);
+            LogUtils.i(TAG, "decodeVideo return, isSeeking: " + paused + ", mStatus: " + state);
             return;
         }
         if (hardwareDecode) {
@@ -364,7 +364,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
      */
     @Override
     public void prepare() {
-        LogUtils.notice(TAG, "lifecycle-operation-destroy, self: " + this.hashCode());
+        LogUtils.i(TAG, "lifecycle-operation-destroy, self: " + this.hashCode());
         // Repeated calls after the first do nothing.
         if (state == 6) {
             return;

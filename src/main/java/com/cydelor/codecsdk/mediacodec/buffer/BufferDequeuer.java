@@ -57,7 +57,7 @@ public final class BufferDequeuer {
             for (OutputBuffer outputBuffer : buffers) {
                 outputBuffer.release(false);
             }
-            LogUtils.debug(TAG, "Buffer clear");
+            LogUtils.d(TAG, "Buffer clear");
             buffers.clear();
             refreshPtsRange();
         } finally {
@@ -85,7 +85,7 @@ public final class BufferDequeuer {
 
             if (pos >= 0) {
                 outBuffer = buffers.remove(pos);
-                LogUtils.debug(TAG, "remove buffer: " + outBuffer.toString());
+                LogUtils.d(TAG, "remove buffer: " + outBuffer.toString());
             }
             refreshPtsRange();
         } finally {
@@ -100,7 +100,7 @@ public final class BufferDequeuer {
      */
     public void flush() {
         try {
-            LogUtils.debug(TAG, "Buffer flush");
+            LogUtils.d(TAG, "Buffer flush");
             lock.lock();
             buffers.clear();
         } finally {
@@ -133,7 +133,7 @@ public final class BufferDequeuer {
         // presentationTimeUs is in microseconds; dividing by 1000 gives ms, e.g. 33366 -> 33.
         long pts = bufferInfo.presentationTimeUs / 1000;
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            LogUtils.debug(TAG, "decoder output EOS");
+            LogUtils.d(TAG, "decoder output EOS");
             eos = true;
         } else {
             // Any non-EOS output clears a previously set EOS and records its pts as the latest

@@ -47,19 +47,19 @@ public final class BufferEnqueuer {
         if (stopped) {
             return;
         }
-        LogUtils.debug(TAG, "input buffer index: " + inputBufferIndex);
+        LogUtils.d(TAG, "input buffer index: " + inputBufferIndex);
         inputBuffer = codec.getInputBuffer(inputBufferIndex);
         if (inputBuffer == null) {
             return;
         }
         sampleSize = source.readSample(inputBuffer, 0);
         long sampleTime = source.getSampleTime();
-        LogUtils.debug(TAG, "decode sample time: " + sampleTime);
+        LogUtils.d(TAG, "decode sample time: " + sampleTime);
         // A negative size marks end of input: an empty buffer flagged END_OF_STREAM is queued and
         // the end pts recorded.
         if (sampleSize < 0) {
             codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            LogUtils.debug(TAG, "decode input EOS");
+            LogUtils.d(TAG, "decode input EOS");
             ptsRange.setEnd(sampleTime / 1000);
         } else {
             codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, source.getSampleTime(), 0);
@@ -78,7 +78,7 @@ public final class BufferEnqueuer {
     public void seekTo(long seekTime) {
         source.seekTo(seekTime);
         long sampleTime = source.getSampleTime();
-        LogUtils.debug(TAG, "target seek time: " + seekTime + ", seekTo sample time: " + (sampleTime / 1000));
+        LogUtils.d(TAG, "target seek time: " + seekTime + ", seekTo sample time: " + (sampleTime / 1000));
     }
 
 }

@@ -45,7 +45,7 @@ public final class OutputBuffer {
             try {
                 codec.releaseOutputBuffer(bufferIndex, render);
             } catch (Exception e) {
-                LogUtils.warn(TAG, "BufferDequeuerMC: " + e.toString());
+                LogUtils.w(TAG, "BufferDequeuerMC: " + e.toString());
             }
         }
     }

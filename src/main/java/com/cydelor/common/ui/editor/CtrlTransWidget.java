@@ -324,7 +324,7 @@ public class CtrlTransWidget {
 
 			switch (event.getAction()) {
 	    	    case MotionEvent.ACTION_DOWN:
-					LogUtils.log("CtrlTransWidget", "single touch=action down");
+					LogUtils.d("CtrlTransWidget", "single touch=action down");
 					firstTouchX = event.getX();
 					secondTouchX = firstTouchX;
 					firstTouchY = event.getY();
@@ -356,7 +356,7 @@ public class CtrlTransWidget {
 					}
 					return true;
 	    	    case MotionEvent.ACTION_MOVE:
-					LogUtils.log("CtrlTransWidget", "single touch=action move");
+					LogUtils.d("CtrlTransWidget", "single touch=action move");
 					// Delete, copy and flip icons act only on release, so move events are absorbed
 					// without transforming.
 					if (bottomRightPressed || topRightPressed || bottomLeftPressed) {
@@ -424,7 +424,7 @@ public class CtrlTransWidget {
 	    	    	return touched;
 	    	    case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					LogUtils.log("CtrlTransWidget", "single touch=action up or action cancel");
+					LogUtils.d("CtrlTransWidget", "single touch=action up or action cancel");
 					// Travel is measured from the down position held in secondTouch, which
 					// single-touch moves never update.
 					float travelX = Math.abs(event.getX() - secondTouchX);
@@ -503,14 +503,14 @@ public class CtrlTransWidget {
 			
 	        switch (event.getAction() & MotionEvent.ACTION_MASK) {
 	            case MotionEvent.ACTION_POINTER_DOWN:
-					LogUtils.log("CtrlTransWidget", "multi touch=action down");
+					LogUtils.d("CtrlTransWidget", "multi touch=action down");
 	        		firstTouchX = event.getX(0);
 	        		firstTouchY = event.getY(0);
 	        		secondTouchX = event.getX(1);
 	        		secondTouchY = event.getY(1);
 	                break;
 	            case MotionEvent.ACTION_MOVE:
-					LogUtils.log("CtrlTransWidget", "multi touch=action move");
+					LogUtils.d("CtrlTransWidget", "multi touch=action move");
 					float fx0 = event.getX(0);
 					float fy0 = event.getY(0);
 					float fx1 = event.getX(1);
@@ -549,7 +549,7 @@ public class CtrlTransWidget {
 					this.secondTouchY = fy1;
 	                break;
 				case MotionEvent.ACTION_POINTER_UP:
-					LogUtils.log("CtrlTransWidget", "multi touch=action up");
+					LogUtils.d("CtrlTransWidget", "multi touch=action up");
 					clampScale();
 					clampPosition();
 					updateIconPositions();

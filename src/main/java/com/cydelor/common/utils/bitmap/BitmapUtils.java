@@ -60,9 +60,9 @@ public class BitmapUtils {
             is = context.getContentResolver().openInputStream(uri);
             bmp = BitmapFactory.decodeStream(is, null, opt);
         } catch (FileNotFoundException e1) {
-            LogUtils.log(TAG, "FileNotFoundException: " + uri);
+            LogUtils.d(TAG, "FileNotFoundException: " + uri);
         } catch (OutOfMemoryError err) {
-            LogUtils.log(TAG, "OutOfMemoryError: " + uri);
+            LogUtils.d(TAG, "OutOfMemoryError: " + uri);
         } finally {
             if (is != null) {
                 try {

@@ -47,7 +47,7 @@ public final class MediaSourceParser {
             try {
                 extractor.release();
             } catch (Throwable t) {
-                LogUtils.error("MediaSourceParser", "releaseMediaExtractor exception: " + t.toString());
+                LogUtils.e("MediaSourceParser", "releaseMediaExtractor exception: " + t.toString());
             }
         }
         if (reader != null) {
@@ -145,10 +145,10 @@ public final class MediaSourceParser {
                             try {
                                 fps = trackFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
                             } catch (NullPointerException e) {
-                                LogUtils.error("CodecUtil", "not found key: frame-rate");
+                                LogUtils.e("CodecUtil", "not found key: frame-rate");
                             }
                         } catch (Exception e) {
-                            LogUtils.error("CodecUtil", "findVideoFPS error: " + e.toString());
+                            LogUtils.e("CodecUtil", "findVideoFPS error: " + e.toString());
                         }
                     }
                     float fpsFormat = fps;
@@ -175,7 +175,7 @@ public final class MediaSourceParser {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("MediaSourceParser",
+            LogUtils.e("MediaSourceParser",
                     "internalPrepareVideo exception: " + e.toString());
         }
 
