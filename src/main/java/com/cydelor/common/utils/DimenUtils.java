@@ -48,7 +48,7 @@ public class DimenUtils
    */
   private static Executor executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, 1, TimeUnit.SECONDS, workQueue, threadFactory);
   // Any thread posts into it and the main thread removes from it, so it is a concurrent map made
-  // with the class (a first creation in runOnUiThread could race and drop one thread's map).
+  // with the class (a first creation in runOnMainThread could race and drop one thread's map).
   static Map<Runnable, Runnable> postedRunnables = new ConcurrentHashMap<>();
   private static Handler mainHandler;
 
@@ -58,14 +58,6 @@ public class DimenUtils
     // Rounds to the nearest pixel: 10 dp at density 2.75 is 27.5 + 0.5 = 28 px.
     return (int)(dp * scale + 0.5F);
   }
-
-  public static int dipToPx(Context context, float dp) { return dpToPx(context, dp); }
-
-  public static int dp2px(Context context, float dp) { return dpToPx(context, dp); }
-
-  public static int dp(Context context, float dp) { return dpToPx(context, dp); }
-
-  public static boolean runOnMainThread(Runnable runnable) { return runOnUiThread(runnable); }
 
   /**
    * Created on first call; synchronized so only one Handler is made.
@@ -93,7 +85,7 @@ public class DimenUtils
     return ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getWidth();
   }
 
-  public static boolean runOnUiThread(Runnable runnable)
+  public static boolean runOnMainThread(Runnable runnable)
   {
     boolean result = false;
     if (TrackerSettings.isDisabled())

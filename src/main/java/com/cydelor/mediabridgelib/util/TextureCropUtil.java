@@ -111,7 +111,7 @@ public class TextureCropUtil {
                 // Scales a 65dp offset from screen space to texture rows, assuming a 4:3 preview
                 // of screen width. Example: 1080px width gives 1440; at 3x density, 195 / 1440 *
                 // h. Integer division happens in mScreenWidth / 3 before the * 4.
-                int top = (int) (DimenUtils.dp2px(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
+                int top = (int) (DimenUtils.dpToPx(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
                 // Uses w, not h, in the centering term, so the y origin is (w - cropHeight) / 2
                 // plus top.
                 int leftCenter = (w - cropHeight) / 2;
@@ -129,7 +129,7 @@ public class TextureCropUtil {
                 outTexture = new Texture(outTex, cropWidth, cropHeight);
             } else {
                 //1:1裁剪上下
-                int top = (int)(DimenUtils.dp2px(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
+                int top = (int)(DimenUtils.dpToPx(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
                 // A rate of exactly 1 takes a w x w square below the top offset.
                 int outTex = TextureUtil.cropTexture(mCropTextureHandler, outTexture.getTexName(), w, h, 0, top, w, w);
                 outTexture = new Texture(outTex, w, w);
@@ -147,7 +147,7 @@ public class TextureCropUtil {
                 outTexture.setSize(w / 3, h / 3);
             }
         } else if (NEED_CROP_TOP.contains(path)) {
-            int top = (int) (DimenUtils.dp2px(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
+            int top = (int) (DimenUtils.dpToPx(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
             //裁剪上下
             outTexture = new Texture(TextureUtil.cropTexture(mCropTextureHandler, outTexture.getTexName(), w, h, 0, top, w, w),
                     w, w);
@@ -177,7 +177,7 @@ public class TextureCropUtil {
             int cropWidth = outTexture.getWidth();
             // A 2:1 band at full width, offset vertically like the rate > 1 branch.
             int cropHeight = cropWidth / 2;
-            int top = (int)(DimenUtils.dp2px(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
+            int top = (int)(DimenUtils.dpToPx(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
             int leftCenter = (w - cropHeight) / 2;
             //裁剪上下
             int outTex =  TextureUtil.cropTexture(mCropTextureHandler, outTexture.getTexName(), w, h, 0, leftCenter + top, cropWidth, cropHeight);
@@ -186,7 +186,7 @@ public class TextureCropUtil {
             int cropWidth = outTexture.getWidth();
             // A 3:1 band; w=1080 gives 360 rows.
             int cropHeight = cropWidth / 3;
-            int top = (int)(DimenUtils.dp2px(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
+            int top = (int)(DimenUtils.dpToPx(mContext, 65.0f) * 1.0f / (mScreenWidth / 3 * 4) * h);
             int leftCenter = (w - cropHeight) / 2;
             //裁剪上下
             int outTex =  TextureUtil.cropTexture(mCropTextureHandler, outTexture.getTexName(), w, h, 0, leftCenter + top, cropWidth, cropHeight);

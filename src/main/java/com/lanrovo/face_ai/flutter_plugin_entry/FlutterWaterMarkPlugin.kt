@@ -339,8 +339,8 @@ class FlutterWaterMarkPlugin(context: Context) :
                         imageSize.x.coerceAtMost(imageSize.y) * 1.0f / finalWidth
                     val waterWidth: Float = scale * contentImage.width
                     val waterheightWidth: Float = scale * contentImage.height
-                    val paddingX: Float = scale * DimenUtils.dp2px(appContext, 12f)
-                    val paddingY: Float = scale * DimenUtils.dp2px(appContext, 15f)
+                    val paddingX: Float = scale * DimenUtils.dpToPx(appContext, 12f)
+                    val paddingY: Float = scale * DimenUtils.dpToPx(appContext, 15f)
                     // The rect is in fractions of the frame size (0..1), anchored at the
                     // bottom-left corner with paddingX from the left and paddingY from the bottom.
                     val watermarkRect = cropRatio.let { cropRatio ->

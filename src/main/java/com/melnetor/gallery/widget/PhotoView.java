@@ -64,9 +64,9 @@ public class PhotoView extends ImageView {
 
 	private void init(AttributeSet attrs, int defStyle) {
 		// Static field written per instance; each new view resets it for all views.
-		mDelPadding = DimenUtils.dp(getContext(), 5);
-		mCheckPaddingBottom = DimenUtils.dp(getContext(), 10);
-		mCheckPaddingRight = DimenUtils.dp(getContext(), 12.5f);
+		mDelPadding = DimenUtils.dpToPx(getContext(), 5);
+		mCheckPaddingBottom = DimenUtils.dpToPx(getContext(), 10);
+		mCheckPaddingRight = DimenUtils.dpToPx(getContext(), 12.5f);
 		
 		// Load attributes
 		final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoView, defStyle, 0);
@@ -115,7 +115,7 @@ public class PhotoView extends ImageView {
 		try {
 			// 从路径解码图片
 			if (mPath != null) {
-				int size = DimenUtils.dp(getContext(), 60);
+				int size = DimenUtils.dpToPx(getContext(), 60);
 				Bitmap bitmap = BitmapUtils.decodePath(mPath, size, size);
 				if (bitmap != null) {
 					int w = bitmap.getWidth();

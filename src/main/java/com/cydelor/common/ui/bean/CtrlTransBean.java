@@ -120,7 +120,7 @@ public class CtrlTransBean {
                         }
                     } else {
                         // The gap is the "stepSpace" value in dp, 5 by default.
-                        int space = DimenUtils.dipToPx(context, this.getStep());
+                        int space = DimenUtils.dpToPx(context, this.getStep());
                         Bitmap tmpBitmap;
                         if (!returnBitmap.isRecycled() && !newBitmap.isRecycled()) {
                             int maxHeight = returnBitmap.getHeight() > newBitmap.getHeight() ? returnBitmap.getHeight() : newBitmap.getHeight();
@@ -164,7 +164,7 @@ public class CtrlTransBean {
         // would then throw.
         returnBitmap = this.setBackGround(context, returnBitmap);
         if (this.paramMap != null && this.paramMap.get("targetSize") != null) {
-            int targetWidth = DimenUtils.dipToPx(context, this.getTargetSize());
+            int targetWidth = DimenUtils.dpToPx(context, this.getTargetSize());
             // Height keeps the aspect ratio. Example: a 200x50 image with a 175dp target gives a
             // target height of a quarter of the target width in pixels.
             int targetHeight = targetWidth * returnBitmap.getHeight() / returnBitmap.getWidth();
@@ -221,7 +221,7 @@ public class CtrlTransBean {
         if (this.paramMap != null) {
             Bitmap backBitmap = this.getBitMap(context, "bg");
             if (backBitmap != null) {
-                int padding = DimenUtils.dipToPx(context, this.getBgPadding());
+                int padding = DimenUtils.dpToPx(context, this.getBgPadding());
                 if (!backBitmap.isRecycled() && frontBitmap != null && !frontBitmap.isRecycled()) {
                     Bitmap newFrontBitmap = frontBitmap;
                     // Example: a 100x40 front image with 10px padding gives a 120x60 result.

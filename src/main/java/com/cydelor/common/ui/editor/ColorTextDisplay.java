@@ -37,7 +37,7 @@ public class ColorTextDisplay extends TextItem {
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.padding = padding;
         // The padding value is used in dp as the corner radius.
-        this.cornerRadius = DimenUtils.dipToPx(context, padding);
+        this.cornerRadius = DimenUtils.dpToPx(context, padding);
         this.bgColor = bgColor;
 
         try {
@@ -93,12 +93,12 @@ public class ColorTextDisplay extends TextItem {
         int height = this.getHeight();
         RectF rect = new RectF(0.0F, 0.0F, (float)width, (float)height);
         if (this.cornerRadius == 0) {
-            this.cornerRadius = DimenUtils.dipToPx(this.context, this.padding);
+            this.cornerRadius = DimenUtils.dpToPx(this.context, this.padding);
         }
 
         float radius = (float)this.cornerRadius;
         if (radius == 0.0F) {
-            this.cornerRadius = DimenUtils.dipToPx(this.context, this.padding);
+            this.cornerRadius = DimenUtils.dpToPx(this.context, this.padding);
         }
 
         canvas.drawRoundRect(rect, radius, (float)this.cornerRadius, this.fillPaint);

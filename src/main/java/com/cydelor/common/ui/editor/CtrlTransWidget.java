@@ -78,7 +78,7 @@ public class CtrlTransWidget {
 		this.bottomRightIcon = bottomRightIcon;
 		this.topRightIcon=topRightIcon;
 		this.bottomLeftIcon = bottomLeftIcon;
-		this.touchSlop = DimenUtils.dp2px(context, 10);
+		this.touchSlop = DimenUtils.dpToPx(context, 10);
 		this.strokePaint = new Paint();
 		this.strokePaint.setAntiAlias(true);
 		this.strokePaint.setStyle(Paint.Style.STROKE);
@@ -625,8 +625,8 @@ public class CtrlTransWidget {
 				pt = new PointF(0, 0);
 			}
 			else {
-				final int margin = DimenUtils.dp2px(context, 10);
-				final int inset = DimenUtils.dp2px(context, 10);
+				final int margin = DimenUtils.dpToPx(context, 10);
+				final int inset = DimenUtils.dpToPx(context, 10);
 				float x = 0;
 				float y = 0;
 				switch (alignment) {
