@@ -38,7 +38,7 @@ public class FileUtils
   }
 
   // Copies the stream while inverting every byte
-  public static void xorStream(InputStream in, OutputStream os) throws IOException
+  public static void decryptStream(InputStream in, OutputStream os) throws IOException
   {
     byte[] buffer = new byte[1024];
 
@@ -120,14 +120,6 @@ public class FileUtils
 
     return null;
   }
-
-  public static File createFile(String path) { return getOrCreateFile(path); }
-
-  public static boolean deleteFile(String path) { return deleteRecursively(path); }
-
-  public static boolean delete(String path) { return deleteRecursively(path); }
-
-  public static void decryptStream(InputStream in, OutputStream os) throws IOException { xorStream(in, os); }
 
   public static abstract interface OnUnzipListener
   {

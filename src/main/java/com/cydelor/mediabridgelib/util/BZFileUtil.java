@@ -233,7 +233,7 @@ public class BZFileUtil {
                     // remove the directory created above
                     if (mkdFlag) {
                         // The directory is deleted only when this call created it.
-                        FileUtils.deleteFile(outPutDir.getPath());
+                        FileUtils.deleteRecursively(outPutDir.getPath());
                     }
                     return;
                 }
@@ -266,9 +266,9 @@ public class BZFileUtil {
                                 dir.mkdirs();
                             }
                         } else {
-                            // Parent directories are created through FileUtils.createFile before
-                            // the stream is opened on the same path.
-                            FileUtils.createFile(outFileName);
+                            // Parent directories are created through FileUtils.getOrCreateFile
+                            // before the stream is opened on the same path.
+                            FileUtils.getOrCreateFile(outFileName);
                             FileOutputStream fos = new FileOutputStream(outFileName, false);
                             byte[] buffer = new byte[4096];
                             int len;

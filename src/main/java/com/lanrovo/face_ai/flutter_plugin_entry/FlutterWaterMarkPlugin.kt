@@ -156,7 +156,7 @@ class FlutterWaterMarkPlugin(context: Context) :
                         transcoder?.cancel()
                         // The partial output is deleted on error, so a later call never finds a
                         // broken file at this path.
-                        FileUtils.delete(videoDest)
+                        FileUtils.deleteRecursively(videoDest)
                         finishBlock(false, "", 0.0, 0.0, "")
                     }
 

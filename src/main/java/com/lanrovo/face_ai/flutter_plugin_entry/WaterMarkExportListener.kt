@@ -50,7 +50,7 @@ class WaterMarkExportListener(
 
         transcoder?.cancel()
         // On error the partial output is deleted.
-        FileUtils.deleteFile(destinationUrl)
+        FileUtils.deleteRecursively(destinationUrl)
 
         println("addWaterMark export error " + error.code + " " + error.message)
 

@@ -183,7 +183,7 @@ public class Utils{
 
                 try {
                     for (String path : filePaths) {
-                        FileUtils.deleteFile(path);
+                        FileUtils.deleteRecursively(path);
                     }
                 } catch (Exception e) {
 

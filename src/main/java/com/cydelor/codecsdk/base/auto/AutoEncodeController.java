@@ -116,7 +116,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
             encoder.release();
             encoder.setCallback(null);
             // The partial output file is removed before the new encoder writes to the same path.
-            FileUtils.deleteFile(param.savePath);
+            FileUtils.deleteRecursively(param.savePath);
             // 2. create other encoder.
             EncodeController audioEncoder = CodecFactory.createEncodeController(context, state);
             audioEncoder.setCallback(this);
