@@ -41,7 +41,7 @@ public class HairTracker {
         if(nativeHandle==0) return;
         if(mode==0) setDeflicker(nativeHandle, false);
         else if(mode==1) setDeflicker(nativeHandle, true);
-        else TrackerSettings.check(false);
+        else TrackerSettings.assertTrue(false);
     }
 
     private static volatile HairTracker instance = null;

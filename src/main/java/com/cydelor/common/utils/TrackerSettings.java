@@ -20,11 +20,6 @@ public class TrackerSettings
     }
   }
 
-  public static void check(boolean expression)
-  {
-    assertTrue(expression);
-  }
-
   public static boolean isEnabled()
   {
     return enabled;
