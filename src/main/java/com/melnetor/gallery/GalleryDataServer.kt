@@ -4,7 +4,7 @@ import android.content.Context
 import com.melnetor.gallery.GalleryUtil.BucketInfo
 import com.cydelor.common.utils.LogUtils
 import com.cydelor.executors.threadpool.ExecutorsCoreManager
-import com.cydelor.executors.threadpool.r.ReturningTask
+import com.cydelor.executors.threadpool.task.ReturningTask
 
 /**
  * Process-wide singleton holding the loaded media buckets and their listeners.

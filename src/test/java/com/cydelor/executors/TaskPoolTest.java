@@ -7,8 +7,8 @@ import android.os.Looper;
 
 import com.cydelor.executors.threadpool.ExecutorsCoreManager;
 import com.cydelor.executors.threadpool.NamedThreadFactory;
-import com.cydelor.executors.threadpool.r.ReturningTask;
-import com.cydelor.executors.threadpool.r.VoidTask;
+import com.cydelor.executors.threadpool.task.ReturningTask;
+import com.cydelor.executors.threadpool.task.VoidTask;
 import com.lanrovo.face_ai.Channels;
 
 import org.junit.Test;

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.cydelor.common.utils.FileUtils;
 import com.cydelor.executors.threadpool.ExecutorsCoreManager;
-import com.cydelor.executors.threadpool.r.VoidTask;
+import com.cydelor.executors.threadpool.task.VoidTask;
 import com.cydelor.gallery.R;
 
 import java.io.File;

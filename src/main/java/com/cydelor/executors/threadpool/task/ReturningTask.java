@@ -1,4 +1,4 @@
-package com.cydelor.executors.threadpool.r;
+package com.cydelor.executors.threadpool.task;
 
 /**
  * 有返回结果的任务类型

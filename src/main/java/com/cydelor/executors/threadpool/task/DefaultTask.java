@@ -1,4 +1,4 @@
-package com.cydelor.executors.threadpool.r;
+package com.cydelor.executors.threadpool.task;
 
 import com.cydelor.executors.threadpool.TaskCallback;
 import com.cydelor.executors.threadpool.BackgroundJob;
