@@ -52,7 +52,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -115,7 +115,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -130,9 +130,7 @@ class CoreProcessor {
 
         // 0: cached tasks
         @Override
-        public boolean rejects(BackgroundJob task) {
-            // Despite its name, this returns true for the jobs this processor takes, which are
-            // type 0.
+        public boolean handles(BackgroundJob task) {
             return task instanceof Task && task.getType() == 0;
         }
     }
@@ -148,7 +146,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -162,7 +160,7 @@ class CoreProcessor {
 
         // 1: single-thread tasks
         @Override
-        public boolean rejects(BackgroundJob task) {
+        public boolean handles(BackgroundJob task) {
             return (task instanceof Task && task.getType() == 1);
         }
     }
@@ -187,7 +185,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -201,7 +199,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean rejects(BackgroundJob task) {
+        public boolean handles(BackgroundJob task) {
             // Subclasses only change getKind to choose which job type they take.
             return task instanceof Task && task.getType() == getKind();
         }

@@ -11,12 +11,12 @@ class ProcessorDelegate implements TaskProcessor {
     }
 
     @Override
-    public boolean accepts(BackgroundJob task) {
-        return this.delegate.accepts(task);
+    public boolean launch(BackgroundJob task) {
+        return this.delegate.launch(task);
     }
 
     @Override
-    public boolean rejects(BackgroundJob task) {
-        return this.delegate.rejects(task);
+    public boolean handles(BackgroundJob task) {
+        return this.delegate.handles(task);
     }
 }

@@ -14,7 +14,7 @@ public final class QueueWorker implements Runnable {
     public final void run() {
         DefaultTaskPool pool = this.dispatcher;
         Objects.requireNonNull(pool);
-        // This loop never exits. The job goes to the first processor whose rejects() returns true
+        // This loop never exits. The job goes to the first processor whose handles() returns true
         // for it.
         while (true) {
             BackgroundJob job = null;
@@ -26,8 +26,8 @@ public final class QueueWorker implements Runnable {
 
             // Processor order matters, because only the first match runs the job.
             for (TaskProcessor processor : pool.processors) {
-                if (processor.rejects(job)) {
-                    processor.accepts(job);
+                if (processor.handles(job)) {
+                    processor.launch(job);
                     break;
                 }
             }

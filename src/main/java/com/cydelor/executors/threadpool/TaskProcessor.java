@@ -5,9 +5,12 @@ package com.cydelor.executors.threadpool;
  */
 interface TaskProcessor {
   /**
-   * Says whether this processor takes the given job. The parameter name stands as written.
+   * Runs the job on this processor's executor; false when it cannot.
    */
-  boolean accepts(BackgroundJob BaseTask);
+  boolean launch(BackgroundJob job);
 
-  boolean rejects(BackgroundJob BaseTask);
+  /**
+   * Says whether this processor takes the given job.
+   */
+  boolean handles(BackgroundJob job);
 }
