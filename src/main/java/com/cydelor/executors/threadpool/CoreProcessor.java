@@ -35,8 +35,6 @@ class CoreProcessor {
                     // A cancelled task that is already queued is simply dropped when its message
                     // arrives.
                     if (State.CANCEL != task.state) {
-                        // The result of this call is discarded.
-                        task.getTag();
                         executor.execute(task);
                         return;
                     }
@@ -216,7 +214,6 @@ class CoreProcessor {
     private static final RejectedExecutionHandler rejectHandler = new RejectedExecutionHandler() {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-            String error = "Exceeded ThreadPoolExecutor pool size :" + executor;
             //put into single executor
             Task task = (Task) r;
             task.setType(1);

@@ -37,8 +37,6 @@ class DefaultTaskPool implements TaskPool {
     if (!runningTasks.containsKey(task)) {
       Task t = task instanceof Task ? (Task) task : new Task(task, runningTasks, MAIN_EXECUTOR);
       taskQueue.offer(t);
-    } else {
-      String message = "task@" + task + " already exist in task queue";
     }
   }
 
