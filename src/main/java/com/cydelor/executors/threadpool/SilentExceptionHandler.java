@@ -9,7 +9,6 @@ public final class SilentExceptionHandler implements Thread.UncaughtExceptionHan
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        int p = NamedThreadFactory.DEFAULT_PRIORITY;
         System.out.println(e);
     }
 }
