@@ -19,8 +19,8 @@ public class FileUtils
   {
     File dir = new File(path).getParentFile();
     String directDir = dir.getPath() + "/";
-    boolean hasDir = app.helpers.AppHelpers.isEmpty(path);
-    if (!hasDir)
+    boolean emptyPath = app.helpers.AppHelpers.isEmpty(path);
+    if (!emptyPath)
     {
       int start = path.lastIndexOf(File.separator);
       if (start != -1)
@@ -130,7 +130,7 @@ public class FileUtils
 
   public static abstract interface OnUnzipProgressListener
   {
-    public abstract void onProgress(String paramString, long paramLong1, long paramLong2);
+    public abstract void onProgress(String zipPath, long readLength, long fileLength);
   }
 
   public static abstract interface ResultCallback

@@ -16,32 +16,32 @@ public class MemInfoUtils
     String path = "/proc/meminfo";
     String firstLine = null;
     int totalRam = -1;
-    BufferedReader localBufferedReader = null;
+    BufferedReader reader = null;
     try
     {
       FileReader fr = new FileReader(path);
-      localBufferedReader = new BufferedReader(fr, 8);
-      firstLine = localBufferedReader.readLine();
+      reader = new BufferedReader(fr, 8);
+      firstLine = reader.readLine();
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
-      localFileNotFoundException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException2)
+    catch (IOException e)
     {
-      localIOException2.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      if (localBufferedReader != null)
+      if (reader != null)
       {
         try
         {
-          localBufferedReader.close();
+          reader.close();
         }
-        catch (IOException localIOException1)
+        catch (IOException e)
         {
-          localIOException1.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
