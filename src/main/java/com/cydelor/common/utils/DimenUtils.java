@@ -74,7 +74,7 @@ public class DimenUtils
     if (context == null) {
       return 0;
     }
-    return ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getHeight();
+    return ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
   }
 
   public static int getScreenWidth(Context context)
@@ -82,7 +82,7 @@ public class DimenUtils
     if (context == null) {
       return 0;
     }
-    return ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getWidth();
+    return ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
   }
 
   public static boolean runOnMainThread(Runnable runnable)

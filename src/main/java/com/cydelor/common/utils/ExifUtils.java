@@ -54,7 +54,7 @@ public class ExifUtils
     try
     {
       ExifInterface imageReader = new ExifInterface(path);
-      int res = imageReader.getAttributeInt("Orientation", -1);
+      int res = imageReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
       // A missing tag reads as -1 and, like any unlisted value, falls to default and gives 0.
       switch (res)
       {
@@ -169,13 +169,13 @@ public class ExifUtils
           // The value is a 2-byte short at byte 8 of the entry.
           int value = readInt(data, offset + 8, 2, littleEndian);
           switch (value) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
               return 0;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
               return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
               return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
               return 270;
           }
           LogUtils.e("ExifUtils", "Unsupported orientation");

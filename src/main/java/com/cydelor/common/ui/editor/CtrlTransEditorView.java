@@ -240,7 +240,7 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
                         widget = (CtrlTransWidget)this.widgets.get(action);
                         if (widget.onTouchEvent(event)) {
                             handleTouchEvent = true;
-                            if (event.getAction() == 0) {
+                            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 // Moving the touched widget to the end of the list makes it draw
                                 // last and makes it the current widget. Every other widget hides
                                 // its icons.
@@ -264,12 +264,12 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
                     widget = (CtrlTransWidget)this.widgets.get(size - 1);
                     if (widget.onTouchEvent(event)) {
                         handleTouchEvent = true;
-                        action = event.getAction() & 255;
+                        action = event.getAction() & MotionEvent.ACTION_MASK;
                         switch (action) {
-                            case 5:
+                            case MotionEvent.ACTION_POINTER_DOWN:
                                 widget.setIconsVisible(false, false);
                                 break;
-                            case 6:
+                            case MotionEvent.ACTION_POINTER_UP:
                                 widget.setIconsVisible(true, true);
                         }
                     }
