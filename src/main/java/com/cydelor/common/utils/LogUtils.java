@@ -61,7 +61,7 @@ public class LogUtils
     if (isLoggingDisabled()) return;
     if (!timers.containsKey(tag)) return;
     long endTime = System.currentTimeMillis();
-    Long startTime = (Long)timers.get(tag);
+    Long startTime = timers.get(tag);
     // Removing the entry lets the tag be timed again. If logging turns off between start and stop,
     // the entry stays and later starts for that tag are ignored.
     timers.remove(tag);

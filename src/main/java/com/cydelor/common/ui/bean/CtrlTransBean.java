@@ -72,7 +72,7 @@ public class CtrlTransBean {
     private Bitmap getBitMap(Context context, String key) {
         // Each map value is an image path keyed by a character or token, so a missing key gives a
         // null path.
-        return this.paramMap != null ? this.getBitMapByPath(context, (String)this.paramMap.get(key)) : null;
+        return this.paramMap != null ? this.getBitMapByPath(context, this.paramMap.get(key)) : null;
     }
 
     /**
@@ -107,7 +107,7 @@ public class CtrlTransBean {
 
             // glue the images side by side, bottom-aligned, separated by the step space
             for(int i = 0; i < array.size(); ++i) {
-                Bitmap newBitmap = this.getBitMap(context, (String)array.get(i));
+                Bitmap newBitmap = this.getBitMap(context, array.get(i));
                 // Missing images and images one pixel wide are skipped, so an unknown character
                 // leaves no gap.
                 if (newBitmap != null && newBitmap.getWidth() != 1) {
@@ -188,7 +188,7 @@ public class CtrlTransBean {
         BitmapTextDisplay item = new BitmapTextDisplay(context, this.text, background);
         item.setGradient(this.gradient);
         if (this.paramMap != null) {
-            item.setColors((String)this.paramMap.get("startColor"), (String)this.paramMap.get("endColor"));
+            item.setColors(this.paramMap.get("startColor"), this.paramMap.get("endColor"));
         }
 
         return item;
@@ -207,7 +207,7 @@ public class CtrlTransBean {
         ColorTextDisplay item = new ColorTextDisplay(context, this.text, bgColor, this.getBgPadding());
         item.setGradient(this.gradient);
         if (this.paramMap != null) {
-            item.setColors((String)this.paramMap.get("startColor"), (String)this.paramMap.get("endColor"));
+            item.setColors(this.paramMap.get("startColor"), this.paramMap.get("endColor"));
         }
 
         return item;

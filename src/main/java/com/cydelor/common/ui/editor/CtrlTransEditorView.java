@@ -118,7 +118,7 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
 
     public CtrlTransWidget getLastWidget() {
         int size = this.widgets.size();
-        return size < 1 ? null : (CtrlTransWidget)this.widgets.get(size - 1);
+        return size < 1 ? null : this.widgets.get(size - 1);
     }
 
     public void copyWidget(CtrlTransWidget widget) {
@@ -237,7 +237,7 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
                 if (event.getPointerCount() == 1) {
                     // topmost widget that takes the touch wins; on ACTION_DOWN it is brought to front
                     for(action = size - 1; action >= 0; --action) {
-                        widget = (CtrlTransWidget)this.widgets.get(action);
+                        widget = this.widgets.get(action);
                         if (widget.onTouchEvent(event)) {
                             handleTouchEvent = true;
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -261,7 +261,7 @@ public class CtrlTransEditorView extends View implements CtrlTransWidget.OnWidge
                     // Multi-touch gestures always go to the top widget. Icons are hidden while a
                     // second finger is down (ACTION_POINTER_DOWN) and shown again when it lifts
                     // (ACTION_POINTER_UP).
-                    widget = (CtrlTransWidget)this.widgets.get(size - 1);
+                    widget = this.widgets.get(size - 1);
                     if (widget.onTouchEvent(event)) {
                         handleTouchEvent = true;
                         action = event.getAction() & MotionEvent.ACTION_MASK;

@@ -121,7 +121,7 @@ public class StrokeTextItem extends TextItem {
                 getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         StaticLayout real = new StaticLayout(getText(), textPaint,
                 getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
-        float posToCenterY = (float)(getHeight() - getHeight() / lineSpacingMultiplier) / 2; // for multiplelines
+        float posToCenterY = (getHeight() - getHeight() / lineSpacingMultiplier) / 2; // for multiplelines
 
         canvas.translate(0.0f, posToCenterY);
         stroke.draw(canvas);

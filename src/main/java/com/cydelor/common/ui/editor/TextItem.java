@@ -104,7 +104,7 @@ public class TextItem extends TransformableItem {
                 Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         // The box is lineSpacingMultiplier times the text height, so the text is moved down by
         // half the surplus. With a height of 120 and 1.2, that is (120 - 100) / 2 = 10.
-        float posToCenterY = (float)(getHeight() - getHeight() / lineSpacingMultiplier) / 2; // for multiplelines
+        float posToCenterY = (getHeight() - getHeight() / lineSpacingMultiplier) / 2; // for multiplelines
         canvas.translate(0, posToCenterY);
         layout.draw(canvas);
         if (rect != null) {
