@@ -33,7 +33,7 @@ public class SeekBarView extends View {
     }
 
     private List<AdsorbPoint> adsorbPoints = new ArrayList<>();
-    private int palette = -1;
+    private int normalColor = -1;
     private SeekBarChangeListener listener;
     private int max = 100;
     boolean touchEnabled;
@@ -74,7 +74,7 @@ public class SeekBarView extends View {
         this.max = 100;
         this.min = 0;
         this.progress = 0;
-        this.palette = -1;
+        this.normalColor = -1;
         this.touchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
         this.seekBarHeight = 12;
         this.colorOfSeekBarAdsorb = -256;
@@ -95,7 +95,7 @@ public class SeekBarView extends View {
         this.setProgress(typedArray.getInt(R.styleable.SeekBarView_progress, progress));
 
         this.colorOfSeekBarAdsorb = typedArray.getColor(R.styleable.SeekBarView_adsorbColor, colorOfSeekBarAdsorb);
-        this.palette = typedArray.getColor(R.styleable.SeekBarView_normalColor, palette);
+        this.normalColor = typedArray.getColor(R.styleable.SeekBarView_normalColor, normalColor);
         this.seekBarHeight = (int) typedArray.getDimension(R.styleable.SeekBarView_seekBarHeight, seekBarHeight);
         this.setAdsorbEnable(typedArray.getBoolean(R.styleable.SeekBarView_adsorbEnable, adsorbEnable));
         this.setThumb(typedArray.getDrawable(R.styleable.SeekBarView_thumb));
@@ -103,7 +103,7 @@ public class SeekBarView extends View {
 
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(palette);
+        paint.setColor(normalColor);
         // The stroke is half the bar height, so a height of 12 draws a 6-pixel line.
         paint.setStrokeWidth(seekBarHeight / 2);
     }
@@ -140,7 +140,7 @@ public class SeekBarView extends View {
      */
     private void drawNormalTrack(Canvas canvas) {
         if (hasProgressColor) {
-            paint.setColor(this.palette);
+            paint.setColor(this.normalColor);
         }
 
         int save = canvas.save();
@@ -474,7 +474,7 @@ public class SeekBarView extends View {
             paint.setColor(colorOfSeekBarAdsorb);
         } else {
             setThumbState(false);
-            paint.setColor(palette);
+            paint.setColor(normalColor);
         }
         drawProgress(canvas);
         drawThumb(canvas);
@@ -719,8 +719,8 @@ public class SeekBarView extends View {
     }
 
     // 设置没有吸附的颜色
-    public void setNormalColor(int palette) {
-        this.palette = palette;
+    public void setNormalColor(int normalColor) {
+        this.normalColor = normalColor;
     }
 
     public void setOnSeekBarChangeListener(SeekBarChangeListener listener) {
