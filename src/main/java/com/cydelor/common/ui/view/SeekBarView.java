@@ -3,6 +3,7 @@ package com.cydelor.common.ui.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,7 @@ public class SeekBarView extends View {
     }
 
     private List<AdsorbPoint> adsorbPoints = new ArrayList<>();
-    private int normalColor = -1;
+    private int normalColor = Color.WHITE;
     private SeekBarChangeListener listener;
     private int max = 100;
     boolean touchEnabled;
@@ -74,10 +75,10 @@ public class SeekBarView extends View {
         this.max = 100;
         this.min = 0;
         this.progress = 0;
-        this.normalColor = -1;
+        this.normalColor = Color.WHITE;
         this.touchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
         this.seekBarHeight = 12;
-        this.colorOfSeekBarAdsorb = -256;
+        this.colorOfSeekBarAdsorb = Color.YELLOW;
         this.adsorbEnable = true;
         this.orientation = 0;
 
