@@ -89,11 +89,11 @@ object CommonHelpers {
     }
 
     /**
-     * Forwards name and args to g.d and returns a fresh i that is not linked to that call.
+     * Forwards name and args to logger.d and returns a fresh i that is not linked to that call.
      */
     @JvmStatic
-    fun createTask(g: ag, name: String?, args: Array<Any?>): i<Any> {
-        g.d(name, *args)
+    fun createTask(logger: ag, name: String?, args: Array<Any?>): i<Any> {
+        logger.d(name, *args)
         return i()
     }
 
@@ -111,11 +111,11 @@ object CommonHelpers {
     }
 
     @JvmStatic
-    fun invokeMeasurement(e: zzbl, x: Int, l: List<*>, i: Int): Any? {
-        // Calls zzh.zzh for its effect, then returns element i of l, which throws if i is out of
-        // range.
-        zzh.zzh(e.name, x, l)
-        return l[i]
+    fun invokeMeasurement(command: zzbl, count: Int, args: List<*>, index: Int): Any? {
+        // Calls zzh.zzh for its effect, then returns element index of args, which throws if index
+        // is out of range.
+        zzh.zzh(command.name, count, args)
+        return args[index]
     }
 
     /**
