@@ -4,7 +4,7 @@ import android.content.Context
 import com.melnetor.gallery.GalleryUtil.BucketInfo
 import com.cydelor.common.utils.LogUtils
 import com.cydelor.executors.threadpool.ExecutorsCoreManager
-import com.cydelor.executors.threadpool.r.ReturningTask
+import com.cydelor.executors.threadpool.task.ReturningTask
 
 /**
  * Process-wide singleton holding the loaded media buckets and their listeners.
@@ -43,7 +43,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
     }
 
     private fun loadData(): MutableList<BucketInfo> {
-        LogUtils.beginTrace("bug")
+        LogUtils.startTimer("bug")
         val list = ArrayList<BucketInfo>()
         val map = HashMap<Int, BucketInfo>()
         val allBucket = BucketInfo()
@@ -88,7 +88,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
             }
             list.add(value)
         }
-        LogUtils.endTrace("bug")
+        LogUtils.stopTimer("bug")
         return list
     }
 

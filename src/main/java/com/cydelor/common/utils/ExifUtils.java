@@ -54,7 +54,7 @@ public class ExifUtils
     try
     {
       ExifInterface imageReader = new ExifInterface(path);
-      int res = imageReader.getAttributeInt("Orientation", -1);
+      int res = imageReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
       // A missing tag reads as -1 and, like any unlisted value, falls to default and gives 0.
       switch (res)
       {
@@ -115,7 +115,7 @@ public class ExifUtils
         // The length counts its own two bytes, so values below 2 are invalid.
         length = readInt(data, offset, 2, false);
         if ((length < 2) || (offset + length > data.length)) {
-          LogUtils.logError("ExifUtils", "Invalid length");
+          LogUtils.e("ExifUtils", "Invalid length");
           return 0;
         }
 
@@ -145,7 +145,7 @@ public class ExifUtils
       } else if (tag == 1296891946) {
         littleEndian = false;
       } else {
-        LogUtils.logError("ExifUtils", "Invalid byte order");
+        LogUtils.e("ExifUtils", "Invalid byte order");
         return 0;
       }
 
@@ -153,7 +153,7 @@ public class ExifUtils
       // 10 it would overlap the 8-byte header.
       int count = readInt(data, offset + 4, 4, littleEndian) + 2;
       if ((count < 10) || (count > length)) {
-        LogUtils.logError("ExifUtils", "Invalid offset");
+        LogUtils.e("ExifUtils", "Invalid offset");
         return 0;
       }
       offset += count;
@@ -169,16 +169,16 @@ public class ExifUtils
           // The value is a 2-byte short at byte 8 of the entry.
           int value = readInt(data, offset + 8, 2, littleEndian);
           switch (value) {
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
               return 0;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
               return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
               return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
               return 270;
           }
-          LogUtils.logError("ExifUtils", "Unsupported orientation");
+          LogUtils.e("ExifUtils", "Unsupported orientation");
           return 0;
         }
 
@@ -186,9 +186,9 @@ public class ExifUtils
         length -= 12;
       }
 
-      LogUtils.logVerbose("ExifUtils", "Orientation not found");
+      LogUtils.v("ExifUtils", "Orientation not found");
     } else {
-      LogUtils.logVerbose("ExifUtils", "Orientation not found");
+      LogUtils.v("ExifUtils", "Orientation not found");
     }
     return orientation;
   }

@@ -19,8 +19,8 @@ public class FileUtils
   {
     File dir = new File(path).getParentFile();
     String directDir = dir.getPath() + "/";
-    boolean hasDir = androidx.appcompat.a.a.a.T(path);
-    if (!hasDir)
+    boolean emptyPath = app.helpers.AppHelpers.isEmpty(path);
+    if (!emptyPath)
     {
       int start = path.lastIndexOf(File.separator);
       if (start != -1)
@@ -38,7 +38,7 @@ public class FileUtils
   }
 
   // Copies the stream while inverting every byte
-  public static void xorStream(InputStream in, OutputStream os) throws IOException
+  public static void decryptStream(InputStream in, OutputStream os) throws IOException
   {
     byte[] buffer = new byte[1024];
 
@@ -60,7 +60,7 @@ public class FileUtils
    */
   public static boolean deleteRecursively(String path)
   {
-    if ((androidx.appcompat.a.a.a.T(path)) || (path.trim().length() == 0)) {
+    if ((app.helpers.AppHelpers.isEmpty(path)) || (path.trim().length() == 0)) {
       return true;
     }
     File root = new File(path);
@@ -121,14 +121,6 @@ public class FileUtils
     return null;
   }
 
-  public static File createFile(String path) { return getOrCreateFile(path); }
-
-  public static boolean deleteFile(String path) { return deleteRecursively(path); }
-
-  public static boolean delete(String path) { return deleteRecursively(path); }
-
-  public static void decryptStream(InputStream in, OutputStream os) throws IOException { xorStream(in, os); }
-
   public static abstract interface OnUnzipListener
   {
     public abstract void onUnzipSuccess(String zipPath);
@@ -138,7 +130,7 @@ public class FileUtils
 
   public static abstract interface OnUnzipProgressListener
   {
-    public abstract void onProgress(String paramString, long paramLong1, long paramLong2);
+    public abstract void onProgress(String zipPath, long readLength, long fileLength);
   }
 
   public static abstract interface ResultCallback

@@ -35,8 +35,6 @@ class CoreProcessor {
                     // A cancelled task that is already queued is simply dropped when its message
                     // arrives.
                     if (State.CANCEL != task.state) {
-                        // The result of this call is discarded.
-                        task.getTag();
                         executor.execute(task);
                         return;
                     }
@@ -52,7 +50,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -115,7 +113,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -130,9 +128,7 @@ class CoreProcessor {
 
         // 0: cached tasks
         @Override
-        public boolean rejects(BackgroundJob task) {
-            // Despite its name, this returns true for the jobs this processor takes, which are
-            // type 0.
+        public boolean handles(BackgroundJob task) {
             return task instanceof Task && task.getType() == 0;
         }
     }
@@ -148,7 +144,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -162,7 +158,7 @@ class CoreProcessor {
 
         // 1: single-thread tasks
         @Override
-        public boolean rejects(BackgroundJob task) {
+        public boolean handles(BackgroundJob task) {
             return (task instanceof Task && task.getType() == 1);
         }
     }
@@ -187,7 +183,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean accepts(BackgroundJob task) {
+        public boolean launch(BackgroundJob task) {
             if (null == executor) {
                 return false;
             }
@@ -201,7 +197,7 @@ class CoreProcessor {
         }
 
         @Override
-        public boolean rejects(BackgroundJob task) {
+        public boolean handles(BackgroundJob task) {
             // Subclasses only change getKind to choose which job type they take.
             return task instanceof Task && task.getType() == getKind();
         }
@@ -218,7 +214,6 @@ class CoreProcessor {
     private static final RejectedExecutionHandler rejectHandler = new RejectedExecutionHandler() {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-            String error = "Exceeded ThreadPoolExecutor pool size :" + executor;
             //put into single executor
             Task task = (Task) r;
             task.setType(1);

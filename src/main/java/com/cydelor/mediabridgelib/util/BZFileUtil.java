@@ -38,7 +38,7 @@ public class BZFileUtil {
         // reports 0. For example, 4096-byte blocks times 300 available blocks gives 1228800 bytes,
         // which reports 1.
         long left = (blockSize * availableBlocks) / 1024 / 1024;
-        LogUtils.log(TAG, "data dir left space = " + left + "MB");
+        LogUtils.d(TAG, "data dir left space = " + left + "MB");
         return left;
     }
 
@@ -203,7 +203,7 @@ public class BZFileUtil {
         DimenUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                LogUtils.log("FileUtils", "unzip : " + zipPath);
+                LogUtils.d("FileUtils", "unzip : " + zipPath);
                 // 如果目标目录不存在，则创建
                 boolean mkdFlag = false;
                 File outPutDir = new File(finalOutPutPath);
@@ -229,7 +229,7 @@ public class BZFileUtil {
                     // remove the directory created above
                     if (mkdFlag) {
                         // The directory is deleted only when this call created it.
-                        FileUtils.deleteFile(outPutDir.getPath());
+                        FileUtils.deleteRecursively(outPutDir.getPath());
                     }
                     return;
                 }
@@ -262,9 +262,9 @@ public class BZFileUtil {
                                 dir.mkdirs();
                             }
                         } else {
-                            // Parent directories are created through FileUtils.createFile before
-                            // the stream is opened on the same path.
-                            FileUtils.createFile(outFileName);
+                            // Parent directories are created through FileUtils.getOrCreateFile
+                            // before the stream is opened on the same path.
+                            FileUtils.getOrCreateFile(outFileName);
                             FileOutputStream fos = new FileOutputStream(outFileName, false);
                             byte[] buffer = new byte[4096];
                             int len;

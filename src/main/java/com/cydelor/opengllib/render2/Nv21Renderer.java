@@ -29,7 +29,7 @@ public class Nv21Renderer extends BaseRenderer {
         // texY and texVU must both be set before draw. A zero id on either logs an error and skips
         // the frame.
         if ((texY.getTextureId() == 0) || (texVU.getTextureId() == 0)) {
-            LogUtils.logError("GLNV21Render", "texture id is 0");
+            LogUtils.e("GLNV21Render", "texture id is 0");
             return;
         }
         program.use();
@@ -46,7 +46,7 @@ public class Nv21Renderer extends BaseRenderer {
 
         //设置YUV -> RGB转换矩阵到SHADER中
         GLES20.glUniform1fv(program.getUniformLocation("uColorSpace"), colorSpace.length, colorSpace, 0);
-        androidx.appcompat.a.a.a.M("setUniform1fv");
+        app.helpers.AppHelpers.checkGlError("setUniform1fv");
 
         program.setMatrix(program.getUniformLocation("uMatVex"), 1, false, vertexMatrix);
         program.setMatrix(program.getUniformLocation("uMatTex"), 1, false, texMatrix);

@@ -3,7 +3,7 @@ package com.cydelor.opengllib.texture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import androidx.appcompat.a.a.a;
+import app.helpers.AppHelpers;
 
 import java.nio.Buffer;
 
@@ -125,7 +125,7 @@ public class GlTexture {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 }
                 textureId = textures[0];
-                a.M("GlTexture createTexture()");
+                AppHelpers.checkGlError("GlTexture createTexture()");
             } else {
                 int[] textures = new int[1];
                 // Only reached when width or height is non-zero; if the product is 0 (e.g. 0x480) no
@@ -166,7 +166,7 @@ public class GlTexture {
                     }
                 }
                 textureId = textures[0];
-                a.M("GlTexture createTexture(w,h)");
+                AppHelpers.checkGlError("GlTexture createTexture(w,h)");
             }
         }
         // Set even when generation failed or was skipped, so a failed texture is never retried.
@@ -205,7 +205,7 @@ public class GlTexture {
                                GLES20.GL_UNSIGNED_BYTE,
                                buffer
         );
-        a.M("glTexSubImage2D");
+        AppHelpers.checkGlError("glTexSubImage2D");
     }
 
 }

@@ -129,45 +129,45 @@ class FlutterWaterMarkPlugin(context: Context) :
 
             }
             LogUtils.init()
-            LogUtils.print(logTag, "videoPath:$videoPath $videoInfo, ${params.video.width}x${params.video.height}, $start $end")
+            LogUtils.i(logTag, "videoPath:$videoPath $videoInfo, ${params.video.width}x${params.video.height}, $start $end")
 
             val transcoder = CodecFactory.createTranscoder(appContext, 1)
             transcoder.process(
                 params,
                 object : Processor.ProcessorListener {
                     override fun onReady(host: Processor) {
-                        LogUtils.print(logTag, "转码onStart")
+                        LogUtils.i(logTag, "转码onStart")
                     }
 
                     override fun onError(host: Processor, error: CodecError) {
                         if (error == EncoderErrors.mediaCodecVideoFallback) {
-                            LogUtils.print(
+                            LogUtils.i(
                                 logTag,
                                 "硬转码失败转软解码 code: ${error.code} msg: ${error.message}"
                             )
                         } else {
-                            LogUtils.print(logTag, "\n裁切转码失败了")
+                            LogUtils.i(logTag, "\n裁切转码失败了")
                         }
 
-                        LogUtils.print(
+                        LogUtils.i(
                             logTag,
                             "裁剪转码失败 code: ${error.code} msg: ${error.message}"
                         )
                         transcoder?.cancel()
                         // The partial output is deleted on error, so a later call never finds a
                         // broken file at this path.
-                        FileUtils.delete(videoDest)
+                        FileUtils.deleteRecursively(videoDest)
                         finishBlock(false, "", 0.0, 0.0, "")
                     }
 
                     override fun onProgress(host: Processor, pro: Float) {
-                        LogUtils.print(logTag, "转码进度: ${(pro * 1000).toInt() / 1000.0f}")
+                        LogUtils.i(logTag, "转码进度: ${(pro * 1000).toInt() / 1000.0f}")
                     }
 
                     override fun onFinish(host: Processor) {
                         transcoder?.cancel()
-                        LogUtils.print(logTag, "转码完成")
-                        LogUtils.print(
+                        LogUtils.i(logTag, "转码完成")
+                        LogUtils.i(
                             logTag,
                             "videoPath:$videoPath $videoInfo, ${params.video.width}x${params.video.height}, $start $end"
                         )
@@ -339,8 +339,8 @@ class FlutterWaterMarkPlugin(context: Context) :
                         imageSize.x.coerceAtMost(imageSize.y) * 1.0f / finalWidth
                     val waterWidth: Float = scale * contentImage.width
                     val waterheightWidth: Float = scale * contentImage.height
-                    val paddingX: Float = scale * DimenUtils.dp2px(appContext, 12f)
-                    val paddingY: Float = scale * DimenUtils.dp2px(appContext, 15f)
+                    val paddingX: Float = scale * DimenUtils.dpToPx(appContext, 12f)
+                    val paddingY: Float = scale * DimenUtils.dpToPx(appContext, 15f)
                     // The rect is in fractions of the frame size (0..1), anchored at the
                     // bottom-left corner with paddingX from the left and paddingY from the bottom.
                     val watermarkRect = cropRatio.let { cropRatio ->

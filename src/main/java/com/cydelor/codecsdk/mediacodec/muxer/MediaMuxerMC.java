@@ -39,7 +39,7 @@ public final class MediaMuxerMC extends Muxer {
 
     @Override
     public void setOutput(Uri uri) {
-        path = androidx.appcompat.a.a.a.K(context, uri);
+        path = app.helpers.AppHelpers.getPath(context, uri);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
-import androidx.appcompat.a.a.a;
+import app.helpers.AppHelpers;
 
 import com.cydelor.common.ui.bitmap.BitmapCache;
 import com.cydelor.common.ui.editor.BitmapTextDisplay;
@@ -72,7 +72,7 @@ public class CtrlTransBean {
     private Bitmap getBitMap(Context context, String key) {
         // Each map value is an image path keyed by a character or token, so a missing key gives a
         // null path.
-        return this.paramMap != null ? this.getBitMapByPath(context, (String)this.paramMap.get(key)) : null;
+        return this.paramMap != null ? this.getBitMapByPath(context, this.paramMap.get(key)) : null;
     }
 
     /**
@@ -107,7 +107,7 @@ public class CtrlTransBean {
 
             // glue the images side by side, bottom-aligned, separated by the step space
             for(int i = 0; i < array.size(); ++i) {
-                Bitmap newBitmap = this.getBitMap(context, (String)array.get(i));
+                Bitmap newBitmap = this.getBitMap(context, array.get(i));
                 // Missing images and images one pixel wide are skipped, so an unknown character
                 // leaves no gap.
                 if (newBitmap != null && newBitmap.getWidth() != 1) {
@@ -120,7 +120,7 @@ public class CtrlTransBean {
                         }
                     } else {
                         // The gap is the "stepSpace" value in dp, 5 by default.
-                        int space = DimenUtils.dipToPx(context, this.getStep());
+                        int space = DimenUtils.dpToPx(context, this.getStep());
                         Bitmap tmpBitmap;
                         if (!returnBitmap.isRecycled() && !newBitmap.isRecycled()) {
                             int maxHeight = returnBitmap.getHeight() > newBitmap.getHeight() ? returnBitmap.getHeight() : newBitmap.getHeight();
@@ -164,13 +164,13 @@ public class CtrlTransBean {
         // would then throw.
         returnBitmap = this.setBackGround(context, returnBitmap);
         if (this.paramMap != null && this.paramMap.get("targetSize") != null) {
-            int targetWidth = DimenUtils.dipToPx(context, this.getTargetSize());
+            int targetWidth = DimenUtils.dpToPx(context, this.getTargetSize());
             // Height keeps the aspect ratio. Example: a 200x50 image with a 175dp target gives a
             // target height of a quarter of the target width in pixels.
             int targetHeight = targetWidth * returnBitmap.getHeight() / returnBitmap.getWidth();
             Bitmap targtBitmap = Bitmap.createScaledBitmap(returnBitmap, targetWidth, targetHeight, false);
             returnBitmap = targtBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            a.c0(targtBitmap);
+            AppHelpers.recycle(targtBitmap);
         }
 
         return new BitmapTransWidget(context, returnBitmap);
@@ -188,7 +188,7 @@ public class CtrlTransBean {
         BitmapTextDisplay item = new BitmapTextDisplay(context, this.text, background);
         item.setGradient(this.gradient);
         if (this.paramMap != null) {
-            item.setColors((String)this.paramMap.get("startColor"), (String)this.paramMap.get("endColor"));
+            item.setColors(this.paramMap.get("startColor"), this.paramMap.get("endColor"));
         }
 
         return item;
@@ -207,7 +207,7 @@ public class CtrlTransBean {
         ColorTextDisplay item = new ColorTextDisplay(context, this.text, bgColor, this.getBgPadding());
         item.setGradient(this.gradient);
         if (this.paramMap != null) {
-            item.setColors((String)this.paramMap.get("startColor"), (String)this.paramMap.get("endColor"));
+            item.setColors(this.paramMap.get("startColor"), this.paramMap.get("endColor"));
         }
 
         return item;
@@ -221,7 +221,7 @@ public class CtrlTransBean {
         if (this.paramMap != null) {
             Bitmap backBitmap = this.getBitMap(context, "bg");
             if (backBitmap != null) {
-                int padding = DimenUtils.dipToPx(context, this.getBgPadding());
+                int padding = DimenUtils.dpToPx(context, this.getBgPadding());
                 if (!backBitmap.isRecycled() && frontBitmap != null && !frontBitmap.isRecycled()) {
                     Bitmap newFrontBitmap = frontBitmap;
                     // Example: a 100x40 front image with 10px padding gives a 120x60 result.
@@ -241,8 +241,8 @@ public class CtrlTransBean {
                     canvas.drawBitmap(newFrontBitmap, src_left, dst_left, (Paint)null);
                     // Both inputs are released once drawn, so callers must not use frontBitmap
                     // after this returns a new bitmap.
-                    a.c0(newFrontBitmap);
-                    a.c0(newBackBitmap);
+                    AppHelpers.recycle(newFrontBitmap);
+                    AppHelpers.recycle(newBackBitmap);
                     return frontBitmap;
                 } else {
                     Log.e("bitmapUtil", "backBitmap=" + backBitmap + ";frontBitmap=" + frontBitmap);

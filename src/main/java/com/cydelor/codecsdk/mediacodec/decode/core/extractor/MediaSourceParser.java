@@ -47,7 +47,7 @@ public final class MediaSourceParser {
             try {
                 extractor.release();
             } catch (Throwable t) {
-                LogUtils.error("MediaSourceParser", "releaseMediaExtractor exception: " + t.toString());
+                LogUtils.e("MediaSourceParser", "releaseMediaExtractor exception: " + t.toString());
             }
         }
         if (reader != null) {
@@ -113,7 +113,7 @@ public final class MediaSourceParser {
             }
         }
 
-        String path = androidx.appcompat.a.a.a.K(context, sourceUri);
+        String path = app.helpers.AppHelpers.getPath(context, sourceUri);
         reader.open(path);
 
         extractor = new MediaExtractor();
@@ -124,12 +124,12 @@ public final class MediaSourceParser {
 
             // For audio, an AAC track is preferred; any "audio/" track is the fallback.
             if (mimePrefix.startsWith("audio")) {
-                track = androidx.appcompat.a.a.a.n0(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
+                track = app.helpers.AppHelpers.findTrack(extractor, MediaFormat.MIMETYPE_AUDIO_AAC);
                 if (track < 0) {
-                    track = androidx.appcompat.a.a.a.n0(extractor, "audio/");
+                    track = app.helpers.AppHelpers.findTrack(extractor, "audio/");
                 }
             } else {
-                track = androidx.appcompat.a.a.a.n0(extractor, mimePrefix);
+                track = app.helpers.AppHelpers.findTrack(extractor, mimePrefix);
             }
 
             if (track >= 0) {
@@ -145,10 +145,10 @@ public final class MediaSourceParser {
                             try {
                                 fps = trackFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
                             } catch (NullPointerException e) {
-                                LogUtils.error("CodecUtil", "not found key: frame-rate");
+                                LogUtils.e("CodecUtil", "not found key: frame-rate");
                             }
                         } catch (Exception e) {
-                            LogUtils.error("CodecUtil", "findVideoFPS error: " + e.toString());
+                            LogUtils.e("CodecUtil", "findVideoFPS error: " + e.toString());
                         }
                     }
                     VideoInfo videoInfo = (VideoInfo) info;
@@ -174,7 +174,7 @@ public final class MediaSourceParser {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("MediaSourceParser",
+            LogUtils.e("MediaSourceParser",
                     "internalPrepareVideo exception: " + e.toString());
         }
 
