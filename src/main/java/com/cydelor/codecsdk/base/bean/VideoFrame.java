@@ -11,7 +11,7 @@ public final class VideoFrame extends MediaFrame {
     private int format = 3;
 
     private int textureId = 0;
-    private int rotation = 0;
+    private int colorSpace = 0;
 
     private float[] transformMatrix;
 
@@ -38,8 +38,8 @@ public final class VideoFrame extends MediaFrame {
         }
     }
 
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
+    public void setColorSpace(int colorSpace) {
+        this.colorSpace = colorSpace;
     }
 
     public void setStride(int stride) {
@@ -80,8 +80,8 @@ public final class VideoFrame extends MediaFrame {
         return height;
     }
 
-    public int getRotation() {
-        return rotation;
+    public int getColorSpace() {
+        return colorSpace;
     }
 
     public int getStride() {

@@ -116,7 +116,7 @@ public final class VideoRenderer implements Renderer {
             yuvFilter.setMatrix(colorMatrix);
             yuvFilter.setYTexture(yTexture);
             yuvFilter.setUvTexture(uvTexture);
-            yuvFilter.setYuvToRgbMatrix(ColorSpaceMatrix.toRgbMatrix(frame.getRotation()));
+            yuvFilter.setYuvToRgbMatrix(ColorSpaceMatrix.toRgbMatrix(frame.getColorSpace()));
             yuvFilter.draw();
         } else if (frame.isNv12()) {
             int textureId = frame.getTextureId();

@@ -418,7 +418,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 byte[] buffer = frameReceiver.getCurrentFrontBuffer();
                 frameBuffer.setData(buffer);
                 frameBuffer.setTimestamp(nativeReader.getCurrentPos());
-                frameBuffer.setRotation(nativeReader.getColorSpace());
+                frameBuffer.setColorSpace(nativeReader.getColorSpace());
                 frameBuffer.setEof(true);
             }
         }

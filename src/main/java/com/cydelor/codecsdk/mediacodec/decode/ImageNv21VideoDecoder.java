@@ -151,7 +151,7 @@ final class ImageNv21VideoDecoder extends AbstractMediaCodecDecoder {
             LogUtils.i("VideoDecoderMCB", "image to nv21, cost time:" + (end - start));
             frame.setData(retData);
             frame.setEof(true);
-            frame.setRotation(0);
+            frame.setColorSpace(0);
 
             image.close();
 
