@@ -232,7 +232,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             }
 
             // NV12 帧经纹理重新读取数据
-            if (frame != null && (reader.queueSize == 3) && frame.isNv12()) {
+            if (frame != null && (reader.queueSize == 3) && frame.isExternalTexture()) {
                 VideoInfo videoInfo = reader.videoInfo;
                 // 宽高要8字节对齐
                 int width = (videoInfo.width / 8) * 8;

@@ -64,7 +64,7 @@ public final class VideoFrame extends MediaFrame {
     /**
      * Format 6 gets no buffer in the constructor or in resize.
      */
-    public boolean isNv12() {
+    public boolean isExternalTexture() {
         return format == 6;
     }
 

@@ -118,7 +118,7 @@ public final class VideoRenderer implements Renderer {
             yuvFilter.setUvTexture(uvTexture);
             yuvFilter.setYuvToRgbMatrix(ColorSpaceMatrix.toRgbMatrix(frame.getColorSpace()));
             yuvFilter.draw();
-        } else if (frame.isNv12()) {
+        } else if (frame.isExternalTexture()) {
             int textureId = frame.getTextureId();
             if (rgbaFilter == null) {
                 rgbaFilter = new TextureFilter();
