@@ -10,9 +10,9 @@ public class SpinLock implements Lockable {
 
     private static final ThreadLocal<Node> currentNode = new ThreadLocal<>();
 
-    private volatile Node c;
+    private volatile Node tail;
     private static final AtomicReferenceFieldUpdater<SpinLock, Node> tailUpdater
-            = AtomicReferenceFieldUpdater.newUpdater(SpinLock.class, Node.class, "c");
+            = AtomicReferenceFieldUpdater.newUpdater(SpinLock.class, Node.class, "tail");
 
     public void lock() {
         final Node node = new Node();
