@@ -6,7 +6,6 @@ package com.cydelor.codecsdk.base.errors;
 public interface DecoderErrors {
 
     CodecError ffmpegVideoInit = CodecError.create(101, "FFmpeg视频解码初始化失败");
-    CodecError FFMPEG_VIDEO_INIT = ffmpegVideoInit;
     CodecError ffmpegAudioInit = CodecError.create(102, "FFmpeg音频解码初始化失败");
 
     /**

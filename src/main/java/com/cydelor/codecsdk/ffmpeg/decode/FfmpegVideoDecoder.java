@@ -176,7 +176,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             nativeReader.setFrameCacheCount(frameRate);
             nativeReader.setThreadCount(queueSize);
             if (!nativeReader.loadRes(sourcePath)) {
-                notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                notifyError(DecoderErrors.ffmpegVideoInit);
             } else {
                 // Native metadata is used only when the system metadata gave neither width nor
                 // height.
@@ -191,14 +191,14 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                     // The NV21 width is rounded down to a multiple of 4, e.g. 1082 becomes 1080.
                     frameReceiver.initNv21Frame(videoInfo.width / 4 * 4, videoInfo.height);
                     if (nativeReader.startDecode() < 0) {
-                        notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                        notifyError(DecoderErrors.ffmpegVideoInit);
                     } else {
                         videoInfo.bitrate = nativeReader.getBitRate();
                         strategyConfig.setDuration(videoInfo.duration);
                         seeking = true;
                     }
                 } else {
-                    notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                    notifyError(DecoderErrors.ffmpegVideoInit);
                 }
             }
         }
