@@ -10,7 +10,7 @@ import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.codecsdk.base.bean.VideoInfo;
 import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.errors.DecoderErrors;
-import com.cydelor.codecsdk.base.listener2.CodecListener;
+import com.cydelor.codecsdk.base.listener.CodecListener;
 import com.cydelor.codecsdk.base.listener.ResultCallback;
 import com.cydelor.codecsdk.base.listener.ResultListener;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;

@@ -1,4 +1,4 @@
-package com.cydelor.codecsdk.base.listener2;
+package com.cydelor.codecsdk.base.listener;
 
 import com.cydelor.codecsdk.base.errors.CodecError;
 
