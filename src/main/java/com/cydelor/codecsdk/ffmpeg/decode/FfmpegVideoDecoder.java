@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.codecsdk.base.codec.VideoDecoder;
 import com.cydelor.codecsdk.base.errors.DecoderErrors;
-import com.cydelor.codecsdk.base.pool2.PoolEntry;
+import com.cydelor.codecsdk.base.pool.PoolEntry;
 import com.cydelor.codecsdk.base.strategy.PtsRange;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueue;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueueManager;

@@ -1,4 +1,4 @@
-package com.cydelor.codecsdk.base.pool2;
+package com.cydelor.codecsdk.base.pool;
 
 /**
  * Pool slot that pairs a payload with its reference count, timing and position.
