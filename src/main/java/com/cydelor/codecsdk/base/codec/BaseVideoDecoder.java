@@ -11,7 +11,7 @@ import com.cydelor.codecsdk.base.listener.ResultListener;
 import com.cydelor.codecsdk.base.observable.CodecListener;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
 import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Base for video decoders; frame callbacks are always delivered on the main thread.
  */
-public abstract class BaseVideoDecoder extends ObserverHolder implements TranscodeListener {
+public abstract class BaseVideoDecoder extends ObserverHolder implements ManagedCodec {
     protected VideoInfo videoInfo = new VideoInfo();
 
     protected final List<Long> ptsList = new ArrayList<>();

@@ -10,13 +10,13 @@ import com.cydelor.codecsdk.base.listener.ResultCallback;
 import com.cydelor.codecsdk.base.observable.CodecListener;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
 import com.cydelor.codecsdk.base.param.EncodeParam;
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 
 /**
  * Base for video encoders; listener dispatch is suppressed once canceled is set, and observers are
  * only touched while observable is non-null.
  */
-public abstract class BaseVideoEncoder extends ObserverHolder implements TranscodeListener {
+public abstract class BaseVideoEncoder extends ObserverHolder implements ManagedCodec {
     protected EncodeParam encodeParam;
     protected final TrackInfo trackInfo;
     protected final Context appContext;

@@ -19,14 +19,14 @@ import com.cydelor.codecsdk.base.strategy.DecodeStrategy;
 import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
 import com.cydelor.codecsdk.base.strategy.VideoPtsManager;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueue;
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 import com.cydelor.common.utils.LogUtils;
 
 /**
  * Base video decoder. Callbacks are posted to the main looper, so clients receive events on the UI
  * thread.
  */
-public abstract class VideoDecoder extends ObserverHolder implements TranscodeListener {
+public abstract class VideoDecoder extends ObserverHolder implements ManagedCodec {
 
     protected Context context;
     protected Uri uri;

@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import java.lang.ref.WeakReference;
 import java.util.Observable;
 
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
-
 /**
  * Observable for one codec instance; it notifies observers with 1 on start and -1 on stop.
  */
@@ -16,7 +14,7 @@ public class CodecObservable extends Observable {
     /**
      * Held weakly so registering a codec with the manager does not keep its owner alive.
      */
-    private WeakReference<TranscodeListener> managerRef;
+    private WeakReference<ManagedCodec> managerRef;
 
     private CodecObservable (String type, String location) {
         codecType = type;
@@ -31,7 +29,7 @@ public class CodecObservable extends Observable {
         return new CodecObservable(type, location);
     }
 
-    public WeakReference<TranscodeListener> getManagerRef() {
+    public WeakReference<ManagedCodec> getManagerRef() {
         return managerRef;
     }
 
@@ -56,7 +54,7 @@ public class CodecObservable extends Observable {
         return codecType;
     }
 
-    public void setManager(TranscodeListener manager) {
+    public void setManager(ManagedCodec manager) {
         this.managerRef = new WeakReference<>(manager);
     }
 

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 import com.cydelor.codecsdk.base.observable.CodecListener;
 import com.cydelor.codecsdk.base.observable.CodecObservable;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
@@ -17,7 +17,7 @@ import com.cydelor.common.utils.TrackerSettings;
  * Process-wide entry point that counts live MediaCodec instances and delegates acquire, recycle
  * and destroy to one CodecPool.
  */
-public final class CodecManager implements TranscodeListener {
+public final class CodecManager implements ManagedCodec {
     private static final String TAG = "CodecManager";
     private static CodecManager instance;
     private int codecCount = 0;
@@ -26,9 +26,9 @@ public final class CodecManager implements TranscodeListener {
      * Zero-length array used only as a monitor for the decoder and encoder lists.
      */
     private final byte [] lock = new byte[0];
-    private final List<WeakReference<TranscodeListener>> decoders =
+    private final List<WeakReference<ManagedCodec>> decoders =
             new ArrayList<>();
-    private final List<WeakReference<TranscodeListener>> encoders =
+    private final List<WeakReference<ManagedCodec>> encoders =
             new ArrayList<>();
 
     private final CodecListener codecListener = new CodecListener() {
@@ -108,7 +108,7 @@ public final class CodecManager implements TranscodeListener {
      * Position 0 registers a decoder, 1 an encoder; any other value is ignored. Entries are kept
      * only while tracking is enabled.
      */
-    void registerCodec(WeakReference<TranscodeListener> handler, int position) {
+    void registerCodec(WeakReference<ManagedCodec> handler, int position) {
         if (handler == null || handler.get() == null) {
             return;
         }
@@ -127,7 +127,7 @@ public final class CodecManager implements TranscodeListener {
      * Removal compares WeakReference objects by identity, so it matches only the exact reference
      * that was registered.
      */
-    void unregisterCodec(WeakReference<TranscodeListener> handler, int position) {
+    void unregisterCodec(WeakReference<ManagedCodec> handler, int position) {
         if (TrackerSettings.isEnabled()) {
             synchronized (lock) {
                 if (position == 0) {
