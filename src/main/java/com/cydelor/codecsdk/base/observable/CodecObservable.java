@@ -14,7 +14,7 @@ public class CodecObservable extends Observable {
     /**
      * Held weakly so registering a codec with the manager does not keep its owner alive.
      */
-    private WeakReference<ManagedCodec> managerRef;
+    private WeakReference<ManagedCodec> codecRef;
 
     private CodecObservable (String type, String location) {
         codecType = type;
@@ -29,8 +29,8 @@ public class CodecObservable extends Observable {
         return new CodecObservable(type, location);
     }
 
-    public WeakReference<ManagedCodec> getManagerRef() {
-        return managerRef;
+    public WeakReference<ManagedCodec> getCodecRef() {
+        return codecRef;
     }
 
     public String getLocation() {
@@ -54,8 +54,8 @@ public class CodecObservable extends Observable {
         return codecType;
     }
 
-    public void setManager(ManagedCodec manager) {
-        this.managerRef = new WeakReference<>(manager);
+    public void setCodec(ManagedCodec codec) {
+        this.codecRef = new WeakReference<>(codec);
     }
 
     public void setLocation(String location) {

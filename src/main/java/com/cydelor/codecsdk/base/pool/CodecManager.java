@@ -39,9 +39,9 @@ public final class CodecManager implements ManagedCodec {
             if (CodecObservable.isMediaCodec(object.getCodecType())) {
                 increaseCount();
                 if(TextUtils.equals(object.getCodecType(), "Decode-MediaCodec")) {
-                    registerCodec(object.getManagerRef(), 0);
+                    registerCodec(object.getCodecRef(), 0);
                 } else if (TextUtils.equals(object.getCodecType(), "Encode-MediaCodec")) {
-                    registerCodec(object.getManagerRef(), 1);
+                    registerCodec(object.getCodecRef(), 1);
                 }
             }
         }
@@ -52,9 +52,9 @@ public final class CodecManager implements ManagedCodec {
             if (CodecObservable.isMediaCodec(object.getCodecType())) {
                 decreaseCount();
                 if(TextUtils.equals(object.getCodecType(), "Decode-MediaCodec")) {
-                    unregisterCodec(object.getManagerRef(), 0);
+                    unregisterCodec(object.getCodecRef(), 0);
                 } else if (TextUtils.equals(object.getCodecType(), "Encode-MediaCodec")) {
-                    unregisterCodec(object.getManagerRef(), 1);
+                    unregisterCodec(object.getCodecRef(), 1);
                 }
             }
         }
@@ -108,16 +108,16 @@ public final class CodecManager implements ManagedCodec {
      * Position 0 registers a decoder, 1 an encoder; any other value is ignored. Entries are kept
      * only while tracking is enabled.
      */
-    void registerCodec(WeakReference<ManagedCodec> handler, int position) {
-        if (handler == null || handler.get() == null) {
+    void registerCodec(WeakReference<ManagedCodec> codecRef, int position) {
+        if (codecRef == null || codecRef.get() == null) {
             return;
         }
         if (TrackerSettings.isEnabled()) {
             synchronized (lock) {
                 if (position == 0) {
-                    decoders.add(handler);
+                    decoders.add(codecRef);
                 } else if (position == 1) {
-                    encoders.add(handler);
+                    encoders.add(codecRef);
                 }
             }
         }
@@ -127,13 +127,13 @@ public final class CodecManager implements ManagedCodec {
      * Removal compares WeakReference objects by identity, so it matches only the exact reference
      * that was registered.
      */
-    void unregisterCodec(WeakReference<ManagedCodec> handler, int position) {
+    void unregisterCodec(WeakReference<ManagedCodec> codecRef, int position) {
         if (TrackerSettings.isEnabled()) {
             synchronized (lock) {
                 if (position == 0) {
-                    decoders.remove(handler);
+                    decoders.remove(codecRef);
                 } else if (position == 1) {
-                    encoders.remove(handler);
+                    encoders.remove(codecRef);
                 }
             }
         }

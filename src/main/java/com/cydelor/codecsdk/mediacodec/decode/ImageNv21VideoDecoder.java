@@ -27,7 +27,7 @@ final class ImageNv21VideoDecoder extends AbstractMediaCodecDecoder {
         super(context);
 
         observable = CodecObservable.create("Decode-MediaCodec");
-        observable.setManager(this);
+        observable.setCodec(this);
     }
 
     @Override

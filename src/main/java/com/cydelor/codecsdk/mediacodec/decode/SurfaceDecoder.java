@@ -36,7 +36,7 @@ final class SurfaceDecoder extends AbstractMediaCodecDecoder {
         };
         surfaceHolder.surfaceTexture.setOnFrameAvailableListener(surfaceHolder.frameListener);
         observable = CodecObservable.create("Decode-MediaCodec");
-        observable.setManager(this);
+        observable.setCodec(this);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
     public MediaCodecVideoEncoder(Context context) {
         super(context);
         observable = CodecObservable.create("Encode-MediaCodec");
-        observable.setManager(this);
+        observable.setCodec(this);
     }
 
     @Override
