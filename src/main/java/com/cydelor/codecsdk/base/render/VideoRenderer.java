@@ -55,9 +55,9 @@ public final class VideoRenderer implements Renderer {
      */
     public void render(VideoFrame frame) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES20.glClear(16384);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glViewport(0, 0, width, height);
         int width = this.width;
         int height = this.height;
@@ -99,7 +99,7 @@ public final class VideoRenderer implements Renderer {
                 if (yTexture != null) {
                     yTexture.release();
                 }
-                yTexture = new GlTexture(false, w, h, 6409);
+                yTexture = new GlTexture(false, w, h, GLES20.GL_LUMINANCE);
                 yTexture.createTexture2();
             }
 
@@ -107,12 +107,12 @@ public final class VideoRenderer implements Renderer {
                 if (uvTexture != null) {
                     uvTexture.release();
                 }
-                uvTexture = new GlTexture(false, w / 2, h / 2, 6410);
+                uvTexture = new GlTexture(false, w / 2, h / 2, GLES20.GL_LUMINANCE_ALPHA);
                 uvTexture.createTexture2();
             }
 
-            yTexture.upload(w, h, 6409, yBuffer);
-            uvTexture.upload(w / 2, h / 2, 6410, uvBuffer);
+            yTexture.upload(w, h, GLES20.GL_LUMINANCE, yBuffer);
+            uvTexture.upload(w / 2, h / 2, GLES20.GL_LUMINANCE_ALPHA, uvBuffer);
             yuvFilter.setMatrix(colorMatrix);
             yuvFilter.setYTexture(yTexture);
             yuvFilter.setUvTexture(uvTexture);
@@ -149,12 +149,12 @@ public final class VideoRenderer implements Renderer {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     int[] textures = new int[1];
                     GLES20.glGenTextures(1, textures, 0);
-                    GLES20.glBindTexture(3553, textures[0]);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
-                    GLES20.glTexParameteri(3553, 10241, 9728);
-                    GLES20.glTexParameteri(3553, 10240, 9728);
-                    GLUtils.texImage2D(3553, 0, bitmap, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
                     textureId = textures[0];
                 } else {
                     textureId = 0;
@@ -177,7 +177,7 @@ public final class VideoRenderer implements Renderer {
             // The current viewport is saved and restored so the overlay's viewport does not leak
             // into later drawing.
             int[] outViewPort = new int[4];
-            GLES20.glGetIntegerv(2978, outViewPort, 0);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, outViewPort, 0);
             GLES20.glViewport(x, y, w, h);
             // flip vertically so the bitmap is drawn upright
             float[] flipMatrix = new float[16];
@@ -191,7 +191,7 @@ public final class VideoRenderer implements Renderer {
         }
 
         frameBuffer.unbind();
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
