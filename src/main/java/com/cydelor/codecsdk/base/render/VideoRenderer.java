@@ -59,8 +59,6 @@ public final class VideoRenderer implements Renderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glViewport(0, 0, width, height);
-        int width = this.width;
-        int height = this.height;
         if (frameBuffer == null) {
             frameBuffer = new FrameBuffer();
             // On failure this only logs, and drawing goes on into the frame buffer anyway.
@@ -125,7 +123,7 @@ public final class VideoRenderer implements Renderer {
                 rgbaFilter.init();
             }
 
-            GlTexture texture2 = new GlTexture(textureId, true);
+            GlTexture texture = new GlTexture(textureId, true);
             if (overlayMatrix != null) {
                 rgbaFilter.setTextureMatrix(overlayMatrix);
             }
@@ -134,7 +132,7 @@ public final class VideoRenderer implements Renderer {
                 rgbaFilter.setMatrix(colorMatrix);
             }
 
-            rgbaFilter.setTexture(texture2);
+            rgbaFilter.setTexture(texture);
             rgbaFilter.draw();
         }
 
@@ -163,12 +161,12 @@ public final class VideoRenderer implements Renderer {
                 overlayTextureId = textureId;
             }
 
-            int x = (int)(overlayRect.left * (float)width);
+            int x = (int)(overlayRect.left * width);
             // The rect uses a top-left origin in 0..1 units while GL viewports start bottom-left,
             // so y is flipped; e.g. top 0.1, height 0.2 on 1000 px gives y = 700.
-            int y = (int)((1.0F - overlayRect.top - overlayRect.height()) * (float)height);
-            int w = (int)(overlayRect.width() * (float)width);
-            int h = (int)(overlayRect.height() * (float)height);
+            int y = (int)((1.0F - overlayRect.top - overlayRect.height()) * height);
+            int w = (int)(overlayRect.width() * width);
+            int h = (int)(overlayRect.height() * height);
             if (overlayFilter == null) {
                 overlayFilter = new OverlayFilter();
                 overlayFilter.init();
