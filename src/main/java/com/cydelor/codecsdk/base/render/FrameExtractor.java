@@ -99,26 +99,25 @@ public final class FrameExtractor {
             // 460800 bytes.
             int dataSize = uPos * 3 / 2;
             byte[] data = new byte[dataSize];
-            int count = Math.min(h, h);
             int yPos = 0;
-            int alphaIndex = 0;
+            int pixelIndex = 0;
 
-            for (int i = 0; i < count; ++i) {
+            for (int i = 0; i < h; ++i) {
                 for (int j = 0; j < w; ++j) {
                     if (j >= w) {
-                        ++alphaIndex;
+                        ++pixelIndex;
                     } else {
-                        int temp = pixels[alphaIndex];
-                        int r = pixels[alphaIndex] & 255;
-                        int g = (pixels[alphaIndex] & '\uff00') >> 8;
-                        int b = (pixels[alphaIndex] & 16711680) >> 16;
+                        int temp = pixels[pixelIndex];
+                        int r = pixels[pixelIndex] & 255;
+                        int g = (pixels[pixelIndex] & 0xff00) >> 8;
+                        int b = (pixels[pixelIndex] & 0xff0000) >> 16;
                         // Row 3 of the matrix holds the constant offset, scaled by 255 because the
                         // coefficients work on 0..1 values.
                         temp = (int) (colorMatrix[3] * 255.0F + colorMatrix[0] * (float) r + colorMatrix[1] * (float) g + colorMatrix[2] * (float) b);
                         data[yPos++] = (byte) Math.max(0, Math.min(temp, 255));
                         // Chroma is written only on even rows and at even pixel indices, one pair
                         // per 2x2 block; the bound keeps both bytes in range.
-                        if (i % 2 == 0 && alphaIndex % 2 == 0 && uPos <= dataSize - 2) {
+                        if (i % 2 == 0 && pixelIndex % 2 == 0 && uPos <= dataSize - 2) {
                             // The first chroma byte comes from matrix row 2, the second from row
                             // 1.
                             temp = (int) (colorMatrix[11] * 255.0F + colorMatrix[8] * (float) r + colorMatrix[9] * (float) g + colorMatrix[10] * (float) b);
@@ -127,7 +126,7 @@ public final class FrameExtractor {
                             data[uPos++] = (byte) Math.max(0, Math.min(temp, 255));
                         }
 
-                        ++alphaIndex;
+                        ++pixelIndex;
                     }
                 }
             }
