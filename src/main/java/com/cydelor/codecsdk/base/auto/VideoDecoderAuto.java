@@ -98,7 +98,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
             // 配置参数
             decoder.setFrameRate(frameRate);
-            decoder.setRotation(strategyController.getRotation());
+            decoder.setRotation(strategyController.getStrategyMode());
             decoder.setHardwareDecode(hardwareDecode);
             decoder.setMode(mode);
             decoder.setPtsInfo(strategyConfig.getPtsInfo());
@@ -163,7 +163,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         // The PTS lookup is queued only when a path resolves and no PTS info exists yet; the
         // result comes back through PtsMessageListener.
         String dataSource = androidx.appcompat.a.a.a.K(context, uri);
-        if (!TextUtils.isEmpty(dataSource) && !strategyConfig.hasPtsInfo()) {
+        if (!TextUtils.isEmpty(dataSource) && !strategyConfig.hasValidPts()) {
             Message msg = Message.obtain();
             msg.what = 100;
             msg.obj = dataSource;

@@ -148,7 +148,7 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
      */
     public boolean isStrategyReady() {
         if (strategyConfig != null) {
-            return strategyConfig.isPtsValid();
+            return strategyConfig.hasValidPts();
         }
         return false;
     }

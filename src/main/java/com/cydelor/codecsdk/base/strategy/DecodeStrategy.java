@@ -137,51 +137,6 @@ public final class DecodeStrategy {
         keyPtsRange.setRange(range.getStart(), range.getEnd());
     }
 
-    // The names the decoders call these by.
-    public long getCurrentPts() {
-        return getLastTarget();
-    }
-
-    public void setTargetPts(long target) {
-        updateKeyPts(target);
-    }
-
-    public void setTargetTime(long target) {
-        updateKeyPts(target);
-    }
-
-    public int computeDecodeAction(long target) {
-        return decideStrategy(target);
-    }
-
-    public int checkStrategy(long target) {
-        return decideStrategy(target);
-    }
-
-    public long getKeyPts() {
-        return getKeyPtsStart();
-    }
-
-    public int getTolerance() {
-        return getForwardWindow();
-    }
-
-    public int getRetryLimit() {
-        return getForwardWindow();
-    }
-
-    public void setCacheStrategy(PtsRange range) {
-        setBufferedPts(range);
-    }
-
-    public void updateRange(PtsRange range) {
-        setBufferedPts(range);
-    }
-
-    public int getRotation() {
-        return getStrategyMode();
-    }
-
     public static class StrategyNames {
         private static final String[] names = new String[] { "None", "Idle", "Seek", "Wait" };
 

@@ -132,44 +132,12 @@ public final class VideoPtsManager {
         return ptsInfo.isValid();
     }
 
-    /**
-     * Same result as hasValidPts.
-     */
-    public boolean isPtsValid() {
-        return ptsInfo.isValid();
-    }
-
     public void setLimitPts(long limitPts) {
         this.limitPts = limitPts;
     }
 
     public void setLimitSection(PtsRange limitSection) {
         this.limitSection = limitSection;
-    }
-
-    // The names the decoders call these by.
-    public boolean hasPtsInfo() {
-        return hasValidPts();
-    }
-
-    public void setDuration(long duration) {
-        setLimitPts(duration);
-    }
-
-    public void setInputStrategy(PtsRange range) {
-        setLimitSection(range);
-    }
-
-    public long getPrecisePts(long target) {
-        return findNearestPts(target);
-    }
-
-    public long toPrecisePts(long target) {
-        return findNearestPts(target);
-    }
-
-    public PtsRange getPtsRange(long target) {
-        return findKeyPtsSection(target);
     }
 
     public void setPtsInfo(VideoPtsInfo ptsInfo) {
