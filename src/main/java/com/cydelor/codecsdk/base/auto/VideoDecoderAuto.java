@@ -98,10 +98,10 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
             // 配置参数
             decoder.setFrameRate(frameRate);
-            decoder.setRotation(strategyController.getStrategyMode());
+            decoder.setRotation(decodeStrategy.getStrategyMode());
             decoder.setHardwareDecode(hardwareDecode);
             decoder.setMode(mode);
-            decoder.setPtsInfo(strategyConfig.getPtsInfo());
+            decoder.setPtsInfo(ptsManager.getPtsInfo());
             decoder.setRenderer(renderer);
             decoder.setFrameListener(frameListener);
             decoder.setCallback(this);
@@ -163,7 +163,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         // The PTS lookup is queued only when a path resolves and no PTS info exists yet; the
         // result comes back through PtsMessageListener.
         String dataSource = androidx.appcompat.a.a.a.K(context, uri);
-        if (!TextUtils.isEmpty(dataSource) && !strategyConfig.hasValidPts()) {
+        if (!TextUtils.isEmpty(dataSource) && !ptsManager.hasValidPts()) {
             Message msg = Message.obtain();
             msg.what = 100;
             msg.obj = dataSource;

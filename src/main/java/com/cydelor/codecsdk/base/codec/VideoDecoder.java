@@ -55,8 +55,8 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     protected VideoFrameListener frameListener;
 
     protected VideoDecoderCallback callback;
-    protected final VideoPtsManager strategyConfig;
-    protected final DecodeStrategy strategyController;
+    protected final VideoPtsManager ptsManager;
+    protected final DecodeStrategy decodeStrategy;
 
     protected HandlerQueue frameSource;
     protected Handler handler;
@@ -68,8 +68,8 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
         this.context = context.getApplicationContext();
         this.handler = new Handler(Looper.getMainLooper());
 
-        strategyConfig = new VideoPtsManager();
-        strategyController = DecodeStrategy.create(strategyConfig);
+        ptsManager = new VideoPtsManager();
+        decodeStrategy = DecodeStrategy.create(ptsManager);
     }
 
 
@@ -108,7 +108,7 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     }
 
     public void setPtsInfo(VideoPtsInfo ptsInfo) {
-        strategyConfig.setPtsInfo(ptsInfo);
+        ptsManager.setPtsInfo(ptsInfo);
     }
 
     public void setRenderer(TaskQueue renderer) {
@@ -120,7 +120,7 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     }
 
     public void setRotation(int rotation) {
-        strategyController.setStrategyMode(rotation);
+        decodeStrategy.setStrategyMode(rotation);
     }
 
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
@@ -144,11 +144,11 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     }
 
     /**
-     * False until the pts info held by the strategy config is valid.
+     * False until the pts info held by the pts manager is valid.
      */
     public boolean isStrategyReady() {
-        if (strategyConfig != null) {
-            return strategyConfig.hasValidPts();
+        if (ptsManager != null) {
+            return ptsManager.hasValidPts();
         }
         return false;
     }

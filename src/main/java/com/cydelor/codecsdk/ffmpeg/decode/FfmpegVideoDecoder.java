@@ -70,7 +70,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (entry.index == 4) {
             LogUtils.warn(TAG,
                     "wait Last Event Finish async, cost: " + (System.currentTimeMillis() - entry.duration) + "ms");
-            self.notifyPts(self.strategyController.getLastTarget());
+            self.notifyPts(self.decodeStrategy.getLastTarget());
             self.released = true;
             return;
         }
@@ -78,7 +78,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // the target time, refCount the sleep between retries in ms.
         int retryCount = entry.status;
         long targetTime = entry.timestamp;
-        long precisePts = self.strategyConfig.findNearestPts(targetTime);
+        long precisePts = self.ptsManager.findNearestPts(targetTime);
         long retryDelay = entry.refCount;
         boolean findFrame = false;
         boolean needDecode = entry.index == 1 || entry.index == 2 || entry.index == 3;
@@ -87,7 +87,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         boolean lastDecodeFail = self.lastPrecisePts == precisePts;
         if (needDecode && !lastDecodeFail) {
             LogUtils.trace(TAG, "decode event, time: " + targetTime);
-            self.strategyController.updateKeyPts(targetTime);
+            self.decodeStrategy.updateKeyPts(targetTime);
             int i;
             // Leaves the loop as soon as seeking turns false, so prepare() does not wait for all
             // retries.
@@ -95,11 +95,11 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 // update pts range
                 long ptsLeft = self.nativeReader.getPtsLeft();
                 long ptsRight = self.nativeReader.getPtsRight();
-                self.strategyController.setBufferedPts(new PtsRange(ptsLeft, ptsRight));
+                self.decodeStrategy.setBufferedPts(new PtsRange(ptsLeft, ptsRight));
                 // decode
-                int action = self.strategyController.decideStrategy(precisePts);
+                int action = self.decodeStrategy.decideStrategy(precisePts);
                 if (action == 2) {
-                    long keyPts = self.strategyController.getKeyPtsStart();
+                    long keyPts = self.decodeStrategy.getKeyPtsStart();
                     LogUtils.i(TAG, "decode strategy seek, precisePts: " + precisePts + ", " +
                             "keyPts: " + keyPts);
                     // Seeks slightly past the key pts, then flushes so frames decoded before the
@@ -114,7 +114,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 }
                 if (action == 1) {
                     LogUtils.i(TAG, " decode strategy idle, targetTime: " + targetTime);
-                    int count = self.strategyController.getForwardWindow();
+                    int count = self.decodeStrategy.getForwardWindow();
                     findFrame = self.nativeReader.findFrame(precisePts, count);
                     if (findFrame) {
                         LogUtils.trace(TAG, "decode find ! targetTime: " + targetTime + ", " +
@@ -148,7 +148,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             self.dispatchEvent(TAG, 1, 0);
         } else if (entry.index == 3) { // seek end
             if (findFrame || lastDecodeFail) {
-                self.dispatchEvent(TAG, 7, self.strategyController.getLastTarget());
+                self.dispatchEvent(TAG, 7, self.decodeStrategy.getLastTarget());
             }
         } else {
             self.state = 8;
@@ -194,7 +194,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                         notifyError(DecoderErrors.ffmpegVideoInit);
                     } else {
                         videoInfo.bitrate = nativeReader.getBitRate();
-                        strategyConfig.setLimitPts(videoInfo.duration);
+                        ptsManager.setLimitPts(videoInfo.duration);
                         seeking = true;
                     }
                 } else {
@@ -228,7 +228,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (looping) {
             paused = true;
         } else {
-            long currentPts = strategyController.getLastTarget();
+            long currentPts = decodeStrategy.getLastTarget();
             if (mode == 0) {
                 waitLastEventFinish(-1);
                 notifyPts(currentPts);
@@ -260,7 +260,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // p is clamped 10 ms before the end, but only for the distance check; the entry keeps the
         // unclamped position.
         long p = Math.min(position, duration - 10);
-        long currentPts = strategyController.getLastTarget();
+        long currentPts = decodeStrategy.getLastTarget();
         long diff = Math.abs(p - currentPts);
         // Seeks within 15 ms of the current pts are skipped, e.g. current 1000 and target 1012.
         if (diff > 15) {

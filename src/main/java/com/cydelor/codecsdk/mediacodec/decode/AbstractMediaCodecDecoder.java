@@ -72,11 +72,11 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                             lock.notifyAll();
                         }
                     } else {
-                        if (strategyController.getLastTarget() != currentPts) {
+                        if (decodeStrategy.getLastTarget() != currentPts) {
                             return;
                         }
                         LogUtils.e("VideoDecoderMC", "wait Last Event Finish, cost: " + (System.currentTimeMillis() - startTime) + "ms");
-                        notifyPts(strategyController.getLastTarget());
+                        notifyPts(decodeStrategy.getLastTarget());
                     }
                 }
             };
@@ -95,7 +95,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                     }
                 }
                 LogUtils.e("VideoDecoderMC", "wait Last Event Finish, cost: " + (System.currentTimeMillis() - startTime) + "ms");
-                notifyPts(strategyController.getLastTarget());
+                notifyPts(decodeStrategy.getLastTarget());
             }
             paused = false;
         }
@@ -131,7 +131,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         mediaCodecController.setDataSource(uri);
         videoInfo = (VideoInfo) mediaCodecController.getMediaInfo();
-        strategyConfig.setLimitPts(videoInfo.duration);
+        ptsManager.setLimitPts(videoInfo.duration);
 
         onVideoInfoReady();
 
@@ -142,8 +142,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             return;
         }
 
-        strategyController.setBufferedPts(mediaCodecController.getFrameCacheStrategy());
-        strategyConfig.setLimitSection(mediaCodecController.getInputStrategy());
+        decodeStrategy.setBufferedPts(mediaCodecController.getFrameCacheStrategy());
+        ptsManager.setLimitSection(mediaCodecController.getInputStrategy());
 
         seeking = true;
 
@@ -176,7 +176,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         // Clamped 10 below the duration so the last seek still lands on a frame.
         long seekTime = Math.min(timestampNs, videoInfo.duration - 10);
-        long seekRange = Math.abs(seekTime - strategyController.getLastTarget());
+        long seekRange = Math.abs(seekTime - decodeStrategy.getLastTarget());
 
         int maxSeekRange = 30;
         if (videoInfo != null && videoInfo.frameRate > 0) {
@@ -269,7 +269,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         int retryCount = entry.status;
         long targetTime = entry.timestamp;
-        long precisePts = strategyConfig.findNearestPts(targetTime);
+        long precisePts = ptsManager.findNearestPts(targetTime);
         int refCount = entry.refCount;
         // The frame already held has the requested pts, so decoding is skipped and that frame is
         // sent again.
@@ -281,9 +281,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         OutputBuffer outputBuffer = null;
         if (isNeedDecode) {
             LogUtils.v("VideoDecoderMC", "decode event, time: " + targetTime);
-            strategyController.updateKeyPts(targetTime);
+            decodeStrategy.updateKeyPts(targetTime);
             // First call, made before the loop, so the strategy takes in the new target.
-            strategyController.decideStrategy(precisePts);
+            decodeStrategy.decideStrategy(precisePts);
 
             for (int i = 0; ; i++) {
                 if (i >= retryCount) {
@@ -295,9 +295,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 }
 
                 // Strategy will change
-                int action = strategyController.decideStrategy(precisePts);
+                int action = decodeStrategy.decideStrategy(precisePts);
                 if (action == 2) {
-                    long basePts = strategyController.getKeyPtsStart();
+                    long basePts = decodeStrategy.getKeyPtsStart();
 
                     LogUtils.i(
                             "VideoDecoderMC",
@@ -314,7 +314,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                     // has moved.
                     mediaCodecController.seekTo(basePts + 5);
 
-                    action = strategyController.decideStrategy(precisePts);
+                    action = decodeStrategy.decideStrategy(precisePts);
                 }
 
                 if (action == 3) {
@@ -327,10 +327,10 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + mediaCodecController.getFrameCacheStrategy().getStart()
                                     + "  right: "
                                     + mediaCodecController.getFrameCacheStrategy().getEnd());
-                    long seekPts = precisePts - strategyController.getForwardWindow();
+                    long seekPts = precisePts - decodeStrategy.getForwardWindow();
                     mediaCodecController.setRange(seekPts, waitTimeout);
                     // Waiting timeout, recalculate action.
-                    action = strategyController.decideStrategy(precisePts);
+                    action = decodeStrategy.decideStrategy(precisePts);
                 }
 
                 if (action == 1) {
@@ -344,7 +344,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + "  right: "
                                     + mediaCodecController.getFrameCacheStrategy().getEnd());
 
-                    int tolerance = strategyController.getForwardWindow();
+                    int tolerance = decodeStrategy.getForwardWindow();
                     // A second dequeue gives a frame that is just being queued one more try before
                     // sleeping.
                     outputBuffer = mediaCodecController.dequeueFrame(precisePts, tolerance);
@@ -390,7 +390,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 // held.
                 long currentTime = getDurationUs();
                 if (currentTime != -100L) {
-                    strategyController.updateKeyPts(currentTime);
+                    decodeStrategy.updateKeyPts(currentTime);
                 }
                 LogUtils.v("VideoDecoderMC", "decode finally not find buffer!, targetTime: " + targetTime);
                 notifyFrame(null);
@@ -407,7 +407,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             dispatchEvent("VideoDecoderMC", 1, 0L);
         } else if (entry.index == 3) {
             if (outputBuffer != null || isEqualsPts) {
-                dispatchEvent("VideoDecoderMC", 7, strategyController.getLastTarget());
+                dispatchEvent("VideoDecoderMC", 7, decodeStrategy.getLastTarget());
             }
         } else {
             this.state = 8;
@@ -436,7 +436,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
      * span/1000*15, kept in [10, 50]: a 2000 span gives 30.
      */
     protected int calcRetryCount(int event, long targetTime) {
-        int strategyMode = strategyController.getStrategyMode();
+        int strategyMode = decodeStrategy.getStrategyMode();
         int retryCount = 10;
         if (strategyMode == 2) {
             retryCount = 20;
@@ -449,7 +449,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             } else if (event == 2) {
                 retryCount = hardwareDecode ? 50 : 3;
             } else if (event == 3) {
-                PtsRange range = strategyConfig.findKeyPtsSection(targetTime);
+                PtsRange range = ptsManager.findKeyPtsSection(targetTime);
                 if (range.isValid()) {
                     retryCount = (int) ((range.getEnd() - range.getStart()) / 1000.f * 15);
                     LogUtils.i("VideoDecoderMC", "retryCount: " + retryCount);
