@@ -98,7 +98,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
             // 配置参数
             decoder.setFrameRate(frameRate);
-            decoder.setRotation(decodeStrategy.getStrategyMode());
+            decoder.setStrategyMode(decodeStrategy.getStrategyMode());
             decoder.setHardwareDecode(hardwareDecode);
             decoder.setMode(mode);
             decoder.setPtsInfo(ptsManager.getPtsInfo());
@@ -227,10 +227,10 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
     }
 
     @Override
-    public void setRotation(int rotation) {
-        super.setRotation(rotation);
+    public void setStrategyMode(int strategyMode) {
+        super.setStrategyMode(strategyMode);
         if (decoder != null) {
-            decoder.setRotation(rotation);
+            decoder.setStrategyMode(strategyMode);
         }
     }
 

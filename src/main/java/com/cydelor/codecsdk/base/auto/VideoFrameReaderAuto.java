@@ -52,8 +52,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
         dec.setHardwareDecode(true);
         dec.setMode(0);
         dec.setPtsInfo(ptsInfo);
-        // The rotation comes from the speed field.
-        dec.setRotation(speed);
+        dec.setStrategyMode(strategyMode);
         dec.setFrameRate(5);
         dec.setErrorListener(new VideoDecoderListener() {
             @Override

@@ -45,7 +45,7 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Managed
     protected int queueSize = 3;
 
     protected VideoPtsInfo ptsInfo = new VideoPtsInfo();
-    protected int speed = 1;
+    protected int strategyMode = 1;
 
     public abstract void open(Uri uri);
     public abstract void destroy();

@@ -119,8 +119,8 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
         this.mode = mode;
     }
 
-    public void setRotation(int rotation) {
-        decodeStrategy.setStrategyMode(rotation);
+    public void setStrategyMode(int strategyMode) {
+        decodeStrategy.setStrategyMode(strategyMode);
     }
 
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {

@@ -36,7 +36,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         super(context);
         this.frameCount = 1;
 
-        setRotation(1);
+        setStrategyMode(1);
         initDecodeThread();
     }
 
