@@ -34,7 +34,6 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     protected boolean hardwareDecode = false;
 
     protected int frameCount, mode = 0;
-    protected int decoderType;
 
     protected final byte[] lock = new byte[0];
 
@@ -239,10 +238,6 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
      */
     public void destroy() {
         prepare();
-    }
-
-    public void setDecoderType(int type) {
-        this.decoderType = type;
     }
 
     public void close() {

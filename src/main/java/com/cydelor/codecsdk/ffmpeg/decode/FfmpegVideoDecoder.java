@@ -35,7 +35,6 @@ public class FfmpegVideoDecoder extends VideoDecoder {
 
     public FfmpegVideoDecoder(Context context) {
         super(context);
-        setDecoderType(1);
         initDecodeQueue();
     }
 
