@@ -71,8 +71,8 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
      */
     public VideoDecoderAuto(Context context, int type) {
         super(context);
-        // frameCount stores the decoder type: 1 is hardware and 2 is software.
-        frameCount = type;
+        // Decoder type 1 is hardware and 2 is software.
+        decoderType = type;
         handler2 = HandlerQueueManager.getInstance().obtainQueue("findPTS");
         handler2.setMessageListener(new PtsMessageListener(new WeakReference<>(this)));
     }
@@ -87,9 +87,9 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
             // State 1 is set only for the first decoder; a rebuild keeps the current state.
             state = 1;
         }
-        VideoDecoder dec = CodecFactory.createVideoDecoder(context, frameCount, decodeMode);
+        VideoDecoder dec = CodecFactory.createVideoDecoder(context, decoderType, decodeMode);
         if (dec == null) {
-            // A factory failure is reported whatever this wrapper's frameCount: no decoder exists
+            // A factory failure is reported whatever this wrapper's decoderType: no decoder exists
             // whose error listener could fall back.
             notifyError(CommonErrors.reflectError);
             return null;
@@ -113,8 +113,8 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
                 public void onError(Object o, CodecError error) {
                     //  如果是硬解失败就切换为软解码
                     VideoDecoder codec = (VideoDecoder) o;
-                    if (frameCount == 1) {
-                        frameCount = 2;
+                    if (decoderType == 1) {
+                        decoderType = 2;
                         // 加入策略：Shift decode
                         needsRebuild = true;
 
@@ -237,9 +237,9 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
     @Override
     public void onError(VideoDecoder decoder, CodecError error) {
         LogUtils.e("VideoDecoderAuto", "onDecodeError: " + error.message);
-        // Errors from a decoder whose frameCount is 1 are not reported here; the error listener
+        // Errors from a decoder whose decoderType is 1 are not reported here; the error listener
         // set in createDecoder handles that case.
-        if (decoder.getFrameCount() != 1) {
+        if (decoder.getDecoderType() != 1) {
             notifyError(error);
         }
     }

@@ -33,7 +33,7 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     protected VideoInfo videoInfo = new VideoInfo();
     protected boolean hardwareDecode = false;
 
-    protected int frameCount, mode = 0;
+    protected int decoderType, mode = 0;
 
     protected final byte[] lock = new byte[0];
 
@@ -130,8 +130,8 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
         dropFrames = drop;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getDecoderType() {
+        return decoderType;
     }
 
     public int getState() {

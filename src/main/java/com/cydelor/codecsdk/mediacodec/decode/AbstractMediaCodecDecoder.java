@@ -34,7 +34,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
     AbstractMediaCodecDecoder(Context context) {
         super(context);
-        this.frameCount = 1;
+        this.decoderType = 1;
 
         setStrategyMode(1);
         initDecodeThread();
