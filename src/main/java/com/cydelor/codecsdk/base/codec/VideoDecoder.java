@@ -168,10 +168,6 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
 
     public abstract void seek(long timeUS);
 
-    public void prepare() {
-        // doNothing
-    }
-
     public abstract VideoFrame readFrame();
 
     protected long getDurationUs() {
@@ -234,10 +230,10 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     }
 
     /**
-     * Tear-down: subclasses release in prepare().
+     * Tear-down; subclasses release their resources here.
      */
     public void destroy() {
-        prepare();
+        // doNothing
     }
 
     public void close() {

@@ -43,7 +43,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
      */
     static void handleDecodeMessage(FfmpegVideoDecoder self, Message msg) {
         // The seeking flag is set only after the native reader started decoding, so events
-        // arriving before a successful setDataSource, or after prepare(), are dropped here.
+        // arriving before a successful setDataSource, or after destroy(), are dropped here.
         if (!self.seeking) {
             LogUtils.warn(TAG, "handleDecodeMessage flagDecodeExit true decode exit!!!");
             // notify not prepared
@@ -88,7 +88,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             LogUtils.trace(TAG, "decode event, time: " + targetTime);
             self.decodeStrategy.updateKeyPts(targetTime);
             int i;
-            // Leaves the loop as soon as seeking turns false, so prepare() does not wait for all
+            // Leaves the loop as soon as seeking turns false, so destroy() does not wait for all
             // retries.
             for (i = 0; i < retryCount && self.seeking; i++) {
                 // update pts range
@@ -308,7 +308,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         boolean seekFinished = !released;
         long duration = 0;
         while (seekFinished) {
-            // Stops waiting once prepare() has set state 6, even if an event is still running.
+            // Stops waiting once destroy() has set state 6, even if an event is still running.
             if (this.state == 6) {
                 LogUtils.i(TAG, "wait decodeEnd Destroyed");
                 break;
@@ -362,7 +362,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
      * destroy the video decoder
      */
     @Override
-    public void prepare() {
+    public void destroy() {
         LogUtils.notice(TAG, "lifecycle-operation-destroy, self: " + this.hashCode());
         // Repeated calls after the first do nothing.
         if (state == 6) {

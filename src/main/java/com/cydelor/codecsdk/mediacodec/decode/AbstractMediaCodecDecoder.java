@@ -542,7 +542,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     }
 
     @Override
-    public void prepare() {
+    public void destroy() {
         // Tear-down: it wakes any setLooping waiter first, and a second call stops at state 6.
         LogUtils.w("VideoDecoderMC", "lifecycle-operation-destroy, self: " + hashCode());
         synchronized (lock) {

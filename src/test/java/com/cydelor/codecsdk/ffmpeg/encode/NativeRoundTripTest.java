@@ -179,7 +179,7 @@ public class NativeRoundTripTest {
         resume.start();
         resume.join(5_000);
         boolean stuck = resume.isAlive();
-        video.prepare();
+        video.destroy();
         assertFalse("mode 0 resume still waiting", stuck);
 
         // The MediaCodec path's parser reads an audio track's rate, channels and duration (ms).
