@@ -54,7 +54,7 @@ public abstract class BaseEncoder {
     // endregion
 
     // region Abstract Methods
-    public abstract void start();
+    public abstract void release();
 
     public abstract void init(EncodeParam param);
 

@@ -31,9 +31,9 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Managed
     public abstract boolean prepare(EncodeParam param);
 
     /**
-     * Start encoding process.
+     * Release the encoder; later frames are refused.
      */
-    public abstract void start();
+    public abstract void release();
 
     /**
      * Stop encoding process.

@@ -182,7 +182,7 @@ public abstract class EncodeController {
         // Set released first so that packet callbacks running during teardown return early.
         released = true;
         if (videoEncoder != null) {
-            videoEncoder.start();
+            videoEncoder.release();
             // The listeners are detached so the encoders stop holding and calling back into this
             // controller.
             videoEncoder.dataListener = null;
@@ -192,7 +192,7 @@ public abstract class EncodeController {
 
         LogUtils.d(TAG, "addFrame: release ok2: " + hashCode());
         if (audioEncoder != null) {
-            audioEncoder.start();
+            audioEncoder.release();
             audioEncoder.setListener(null);
             audioEncoder.packetListener = null;
             audioEncoder = null;

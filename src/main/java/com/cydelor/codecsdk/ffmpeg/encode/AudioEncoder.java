@@ -46,7 +46,7 @@ public final class AudioEncoder extends BaseEncoder implements PacketReceiver.Ca
     }
 
     @Override
-    public void start() {
+    public void release() {
         // Releases the native encoder and receiver and marks the encoder stopped, so later
         // encodeFrame calls return false.
         stopped = true;

@@ -52,7 +52,7 @@ public final class FfmpegVideoEncoder
     }
 
     @Override
-    public void start() {
+    public void release() {
         // Marks the encoder canceled so open() returns false, then frees the native encoder and
         // receiver.
         canceled = true;

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 
 /**
  * AAC-LC encoder over MediaCodec for 16-bit PCM frames; packets are type 1 with pts in
- * microseconds. start() releases, stop() ends the stream.
+ * microseconds. release() releases, stop() ends the stream.
  */
 public final class MediaCodecAudioEncoder extends BaseEncoder {
 
@@ -109,7 +109,7 @@ public final class MediaCodecAudioEncoder extends BaseEncoder {
     }
 
     @Override
-    public void start() {
+    public void release() {
         stopped = true;
         if (codec != null) {
             try {

@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 /**
  * H.264 encoder over MediaCodec with an input surface: open() draws the frame's 2D texture onto
  * that surface through an EGL context shared with the caller's, so it runs on the GL thread.
- * Packets are type 2 with pts in microseconds; start() releases, stop() ends the stream.
+ * Packets are type 2 with pts in microseconds; release() releases, stop() ends the stream.
  */
 public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
 
@@ -127,7 +127,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
      * Releases the codec and the GL objects; later frames are refused.
      */
     @Override
-    public void start() {
+    public void release() {
         canceled = true;
         if (drawer != null) {
             drawer.release();
