@@ -40,7 +40,7 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Managed
      */
     public abstract void stop();
 
-    public abstract boolean open(VideoFrame frame);
+    public abstract boolean encodeFrame(VideoFrame frame);
 
     public BaseVideoEncoder(Context context) {
         // Keeps the application context so the encoder does not hold an Activity alive.

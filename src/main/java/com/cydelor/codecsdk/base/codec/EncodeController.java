@@ -151,7 +151,7 @@ public abstract class EncodeController {
         if (frame.getType() == 2) {
             final VideoFrame vf = (VideoFrame) frame;
             if (videoEncoder != null) {
-                ret = videoEncoder.open(vf);
+                ret = videoEncoder.encodeFrame(vf);
             }
         } else if (frame.getType() == 1) {
             final AudioFrame af = (AudioFrame) frame;

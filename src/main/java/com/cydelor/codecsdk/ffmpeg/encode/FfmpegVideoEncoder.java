@@ -39,7 +39,7 @@ public final class FfmpegVideoEncoder
      * add video frame
      */
     @Override
-    public boolean open(VideoFrame frame) {
+    public boolean encodeFrame(VideoFrame frame) {
         if (canceled) {
             return false;
         }
@@ -53,7 +53,7 @@ public final class FfmpegVideoEncoder
 
     @Override
     public void release() {
-        // Marks the encoder canceled so open() returns false, then frees the native encoder and
+        // Marks the encoder canceled so encodeFrame() returns false, then frees the native encoder and
         // receiver.
         canceled = true;
         if (encoder != null) {

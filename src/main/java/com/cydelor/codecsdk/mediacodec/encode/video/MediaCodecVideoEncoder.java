@@ -22,7 +22,7 @@ import com.cydelor.opengllib.texture.GlTexture;
 import java.nio.ByteBuffer;
 
 /**
- * H.264 encoder over MediaCodec with an input surface: open() draws the frame's 2D texture onto
+ * H.264 encoder over MediaCodec with an input surface: encodeFrame() draws the frame's 2D texture onto
  * that surface through an EGL context shared with the caller's, so it runs on the GL thread.
  * Packets are type 2 with pts in microseconds; release() releases, stop() ends the stream.
  */
@@ -78,7 +78,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
     }
 
     @Override
-    public boolean open(VideoFrame frame) {
+    public boolean encodeFrame(VideoFrame frame) {
         if (canceled || codec == null) {
             return false;
         }
