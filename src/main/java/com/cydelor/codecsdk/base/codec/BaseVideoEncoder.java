@@ -25,7 +25,7 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Managed
      * The default value is false.
      */
     protected volatile boolean canceled;
-    protected DataListener dataListener;
+    protected ErrorListener errorListener;
     protected PacketListener packetListener;
 
     public abstract boolean prepare(EncodeParam param);
@@ -88,11 +88,11 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Managed
     public void onStop() {
     }
 
-    protected void dispatchData(CodecError status) {
-        // Errors are dropped after cancel; dataListener must be an EncodeErrorAdapter or the cast
+    protected void dispatchError(CodecError status) {
+        // Errors are dropped after cancel; errorListener must be an EncodeErrorAdapter or the cast
         // throws.
-        if (dataListener != null && !canceled) {
-            ((EncodeErrorAdapter) dataListener).onError(this, status);
+        if (errorListener != null && !canceled) {
+            ((EncodeErrorAdapter) errorListener).onError(this, status);
         }
     }
 
@@ -122,6 +122,6 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Managed
     public interface PacketListener {
     }
 
-    public interface DataListener extends ResultCallback<BaseVideoEncoder> {
+    public interface ErrorListener extends ResultCallback<BaseVideoEncoder> {
     }
 }

@@ -185,7 +185,7 @@ public abstract class EncodeController {
             videoEncoder.release();
             // The listeners are detached so the encoders stop holding and calling back into this
             // controller.
-            videoEncoder.dataListener = null;
+            videoEncoder.errorListener = null;
             videoEncoder.packetListener = null;
             videoEncoder = null;
         }
@@ -302,7 +302,7 @@ public abstract class EncodeController {
 
             videoEncoder = CodecFactory.createVideoEncoder(context, state);
             videoEncoder.packetListener = new EncodePacketAdapter(this);
-            videoEncoder.dataListener = new EncodeErrorAdapter(this);
+            videoEncoder.errorListener = new EncodeErrorAdapter(this);
 
             videoEncoder.prepare(this.param);
         }

@@ -2,7 +2,7 @@ package com.cydelor.codecsdk.base.codec;
 
 import com.cydelor.codecsdk.base.errors.CodecError;
 
-class EncodeErrorAdapter implements BaseVideoEncoder.DataListener {
+class EncodeErrorAdapter implements BaseVideoEncoder.ErrorListener {
     final EncodeController controller;
 
     EncodeErrorAdapter(EncodeController controller) {

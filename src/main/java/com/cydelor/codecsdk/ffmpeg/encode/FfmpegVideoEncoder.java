@@ -45,7 +45,7 @@ public final class FfmpegVideoEncoder
         }
         boolean result = encoder.encode(frame.getData());
         if (!result) {
-            dispatchData(EncoderErrors.ffmpegVideoProcess);
+            dispatchError(EncoderErrors.ffmpegVideoProcess);
             return false;
         }
         return true;
@@ -92,7 +92,7 @@ public final class FfmpegVideoEncoder
             trackInfo.encoderType = encodeParam.video.profile;
             return true;
         } else {
-            dispatchData(EncoderErrors.ffmpegVideoPrepare);
+            dispatchError(EncoderErrors.ffmpegVideoPrepare);
             return false;
         }
     }

@@ -65,7 +65,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
         } catch (Exception e) {
             LogUtils.e(TAG, "prepare: " + e);
             releaseCodec();
-            dispatchData(EncoderErrors.mediaCodecPrepare);
+            dispatchError(EncoderErrors.mediaCodecPrepare);
             return false;
         }
         trackInfo.width = width;
@@ -101,7 +101,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
             return true;
         } catch (Exception e) {
             LogUtils.e(TAG, "encode: " + e);
-            dispatchData(EncoderErrors.mediaCodecProcess);
+            dispatchError(EncoderErrors.mediaCodecProcess);
             return false;
         }
     }
@@ -119,7 +119,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
             drain(true);
         } catch (Exception e) {
             LogUtils.e(TAG, "stop: " + e);
-            dispatchData(EncoderErrors.mediaCodecProcess);
+            dispatchError(EncoderErrors.mediaCodecProcess);
         }
     }
 
