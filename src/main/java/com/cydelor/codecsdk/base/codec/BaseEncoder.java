@@ -42,7 +42,7 @@ public abstract class BaseEncoder {
     protected void notifyPacket(Packet packet) {
         if (packetListener != null && !stopped) {
             // PacketListener declares no callback, so packets are delivered through the adapter
-            ((EncoderPacketAdapter) packetListener).onPacket(this, packet);
+            ((AudioEncoderPacketAdapter) packetListener).onPacket(this, packet);
         }
     }
     // endregion

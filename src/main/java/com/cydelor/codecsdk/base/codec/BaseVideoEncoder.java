@@ -89,18 +89,18 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Managed
     }
 
     protected void dispatchError(CodecError status) {
-        // Errors are dropped after cancel; errorListener must be an EncodeErrorAdapter or the cast
+        // Errors are dropped after cancel; errorListener must be a VideoEncoderErrorAdapter or the cast
         // throws.
         if (errorListener != null && !canceled) {
-            ((EncodeErrorAdapter) errorListener).onError(this, status);
+            ((VideoEncoderErrorAdapter) errorListener).onError(this, status);
         }
     }
 
     protected void dispatchPacket(Packet packet) {
-        // Packets are dropped after cancel; packetListener must be an EncodePacketAdapter or the
+        // Packets are dropped after cancel; packetListener must be a VideoEncoderPacketAdapter or the
         // cast throws.
         if (packetListener != null && !canceled) {
-            ((EncodePacketAdapter) packetListener).onPacket(this, packet);
+            ((VideoEncoderPacketAdapter) packetListener).onPacket(this, packet);
         }
     }
 

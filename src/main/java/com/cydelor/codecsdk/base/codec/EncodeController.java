@@ -301,8 +301,8 @@ public abstract class EncodeController {
         if (hasVideo) {
 
             videoEncoder = CodecFactory.createVideoEncoder(context, state);
-            videoEncoder.packetListener = new EncodePacketAdapter(this);
-            videoEncoder.errorListener = new EncodeErrorAdapter(this);
+            videoEncoder.packetListener = new VideoEncoderPacketAdapter(this);
+            videoEncoder.errorListener = new VideoEncoderErrorAdapter(this);
 
             videoEncoder.prepare(this.param);
         }
@@ -310,8 +310,8 @@ public abstract class EncodeController {
         // audio encoder
         if (hasAudio) {
             audioEncoder = CodecFactory.createAudioEncoder(context, 2);
-            audioEncoder.packetListener = new EncoderPacketAdapter(this);
-            audioEncoder.setListener(new EncoderErrorAdapter(this));
+            audioEncoder.packetListener = new AudioEncoderPacketAdapter(this);
+            audioEncoder.setListener(new AudioEncoderErrorAdapter(this));
 
             audioEncoder.init(this.param);
         }

@@ -2,10 +2,10 @@ package com.cydelor.codecsdk.base.codec;
 
 import com.cydelor.codecsdk.base.errors.CodecError;
 
-class EncoderErrorAdapter implements BaseEncoder.EncoderListener {
+class AudioEncoderErrorAdapter implements BaseEncoder.EncoderListener {
     final EncodeController controller;
 
-    EncoderErrorAdapter(EncodeController controller) {
+    AudioEncoderErrorAdapter(EncodeController controller) {
         this.controller = controller;
     }
 

@@ -6,10 +6,10 @@ import com.cydelor.codecsdk.base.bean.Packet;
  * Routes audio encoder packets into the same handler as video, so both tracks share one muxer
  * path.
  */
-class EncoderPacketAdapter implements BaseEncoder.PacketListener {
+class AudioEncoderPacketAdapter implements BaseEncoder.PacketListener {
     final EncodeController controller;
 
-    EncoderPacketAdapter(EncodeController controller) {
+    AudioEncoderPacketAdapter(EncodeController controller) {
         this.controller = controller;
     }
 

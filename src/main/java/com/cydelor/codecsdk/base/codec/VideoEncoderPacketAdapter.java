@@ -5,10 +5,10 @@ import com.cydelor.codecsdk.base.bean.Packet;
 /**
  * Routes video encoder packets into the controller's shared packet handling.
  */
-class EncodePacketAdapter implements BaseVideoEncoder.PacketListener {
+class VideoEncoderPacketAdapter implements BaseVideoEncoder.PacketListener {
     final EncodeController controller;
 
-    EncodePacketAdapter(EncodeController controller) {
+    VideoEncoderPacketAdapter(EncodeController controller) {
         this.controller = controller;
     }
 

@@ -2,10 +2,10 @@ package com.cydelor.codecsdk.base.codec;
 
 import com.cydelor.codecsdk.base.errors.CodecError;
 
-class EncodeErrorAdapter implements BaseVideoEncoder.ErrorListener {
+class VideoEncoderErrorAdapter implements BaseVideoEncoder.ErrorListener {
     final EncodeController controller;
 
-    EncodeErrorAdapter(EncodeController controller) {
+    VideoEncoderErrorAdapter(EncodeController controller) {
         this.controller = controller;
     }
 
