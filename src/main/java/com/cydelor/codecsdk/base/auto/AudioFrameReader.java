@@ -99,7 +99,7 @@ final class AudioFrameReader extends AudioExtractor {
             producer.finishTaskDefault();
         }
         if (decoder != null) {
-            decoder.start();
+            decoder.destroy();
             decoder = null;
         }
     }
@@ -183,7 +183,7 @@ final class AudioFrameReader extends AudioExtractor {
                         LogUtils.debug("AudioFrameReaderAuto", "producer decode EOF");
                         return;
                     }
-                    if (!processor.decoder.prepare()) {
+                    if (!processor.decoder.decodeFrame()) {
                         if (processor.decoder != null && !processor.decoder.isEof()) {
                             LogUtils.debug("AudioFrameReaderAuto", "decode wait");
                             androidx.appcompat.a.a.a.p0(10L);

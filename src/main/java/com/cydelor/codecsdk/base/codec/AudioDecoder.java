@@ -24,9 +24,9 @@ public abstract class AudioDecoder extends ObserverHolder {
         return audioInfo;
     }
 
-    public abstract boolean prepare();
+    public abstract boolean decodeFrame();
 
-    public abstract void start();
+    public abstract void destroy();
 
     public abstract void release();
 

@@ -65,7 +65,7 @@ public class AudioDecoderFF extends AudioDecoder {
      * or no frame; discarded frames still count as success.
      */
     @Override
-    public boolean prepare() {
+    public boolean decodeFrame() {
         boolean hasFrame = false;
         if (decoder != null) {
             hasFrame = decoder.dequeueFrame();
@@ -108,7 +108,7 @@ public class AudioDecoderFF extends AudioDecoder {
      * buffers, and runs only once because of the destroyed flag.
      */
     @Override
-    public void start() {
+    public void destroy() {
         if (destroyed) {
             return;
         }

@@ -147,16 +147,16 @@ public class NativeRoundTripTest {
         audio.setDataSource(Uri.parse(path));
         audio.seek(1000);
         for (int i = 0; i < 100; i++) {
-            assertTrue(audio.prepare());
+            assertTrue(audio.decodeFrame());
         }
-        Thread producer = new Thread(audio::prepare);
+        Thread producer = new Thread(audio::decodeFrame);
         producer.start();
         producer.join(2_000);
         for (int i = 0; i < 101; i++) {
             assertNotNull("chunk " + i, audio.readFrame(4096));
         }
         audio.release();
-        audio.start();
+        audio.destroy();
 
         // A resume in mode 1 is answered on the queue; a resume in mode 0 after it waits for no event.
         FfmpegVideoDecoder video = new FfmpegVideoDecoder(context);
