@@ -38,8 +38,7 @@ final class AudioFrameReader extends AudioExtractor {
     }
 
     @Override
-    public void start() {
-        // start tears down the pipeline rather than starting it.
+    public void destroy() {
         destroyInner();
     }
 
@@ -70,7 +69,7 @@ final class AudioFrameReader extends AudioExtractor {
     }
 
     @Override
-    public void stop() {
+    public void rewind() {
         LogUtils.verbose("AudioFrameReaderAuto", "<shift> rewind: " + destroyed);
         // Rebuilds everything from the stored uri so playback restarts from the trim start.
         destroyInner();

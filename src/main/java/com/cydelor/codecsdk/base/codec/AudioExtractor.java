@@ -44,13 +44,13 @@ public abstract class AudioExtractor extends ObserverHolder {
         this.listener = l;
     }
 
-    public abstract void start();
+    public abstract void destroy();
 
     public abstract void setSource(Uri uri);
 
     public abstract void setTrimRange(long start, long end, long cur);
 
-    public abstract void stop();
+    public abstract void rewind();
 
     public interface ExtractListener {
         void onData(AudioExtractor extractor, AudioFrame frame);

@@ -210,7 +210,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         // Audio and video sources are cleared only after the render-thread release was queued,
         // since runOnRenderThread needs videoSource to still be non-null.
         if (audioSource != null) {
-            audioSource.start();
+            audioSource.destroy();
             audioSource = null;
         }
         long t1 = System.currentTimeMillis();
@@ -335,7 +335,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
                 frame = null;
                 videoSource.rewind();
                 if (audioSource != null) {
-                    audioSource.stop();
+                    audioSource.rewind();
                 }
 
             } else {

@@ -20,8 +20,7 @@ class ReleaseTask implements Runnable {
         }
 
         if (this.task.audioSource != null) {
-            // AudioExtractor.start tears the audio down (as MediaTranscodeTask.release calls it).
-            this.task.audioSource.start();
+            this.task.audioSource.destroy();
         }
 
         if (this.task.encoder != null) {
