@@ -67,7 +67,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             public void onError(VideoDecoder o, CodecError error) {
                 // Decode errors go to the reader's callback; errors seen by the error listener are
                 // only logged.
-                postCallback(error);
+                postError(error);
             }
         });
         return dec;

@@ -36,9 +36,9 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Managed
     protected volatile boolean eof = false;
 
     /**
-     * Frame callback.
+     * Decode error callback.
      */
-    protected ErrorListener frameCallback;
+    protected ErrorListener errorListener;
     protected LoadListener loadListener;
     protected Handler mainHandler;
 
@@ -63,17 +63,17 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Managed
         loadListener = l;
     }
 
-    public void setFrameCallback(ErrorListener callback) {
-        frameCallback = callback;
+    public void setErrorListener(ErrorListener callback) {
+        errorListener = callback;
     }
 
-    protected void postCallback(final CodecError error) {
+    protected void postError(final CodecError error) {
         // Posts to the main looper so onError runs on the UI thread whatever thread decoded.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (frameCallback != null) {
-                    frameCallback.onError(BaseVideoDecoder.this, error);
+                if (errorListener != null) {
+                    errorListener.onError(BaseVideoDecoder.this, error);
                 }
             }
         });
