@@ -345,7 +345,6 @@ public abstract class EncodeController {
             audioEof = videoEof = true;
             return;
         }
-        final boolean hasAudio = this.param.audio.sampleRate > 0 && this.param.audio.channels > 0;
         final TrackInfo audTrackInfo = hasAudio ? audioEncoder.trackInfo : null;
         final TrackInfo vidTrackInfo = this.param.video.isEnabled() ? videoEncoder.getTrackInfo() : null;
 
@@ -367,8 +366,6 @@ public abstract class EncodeController {
         } else {
             LogUtils.e(TAG, "no valid trackInfos! muxer start error!");
         }
-
-        System.currentTimeMillis();
     }
 
     // endregion
