@@ -25,9 +25,8 @@ abstract class AbsThreadPool<T extends ThreadHandle> {
      * Starts six HandlerQueue threads up front, so the first six acquires create no thread.
      */
     public AbsThreadPool() {
-        int threadNum = 6;
-        coreSize = threadNum;
-        LogUtils.d(TAG, "创建核心线程数量: " + threadNum);
+        coreSize = 6;
+        LogUtils.d(TAG, "创建核心线程数量: " + coreSize);
         for (int i = 0; i < coreSize; i++) {
             HandlerQueue threadModule = new HandlerQueue("");
             freeThreads.put(threadModule.getThreadId(), threadModule);

@@ -47,7 +47,7 @@ public final class HandlerQueue implements ThreadHandle {
     private void finishTask(int timeout) {
         // A null token removes every pending callback and message, so the finish marker is the
         // only item left.
-        handler.removeCallbacksAndMessages((Object) null);
+        handler.removeCallbacksAndMessages(null);
         Message msg = Message.obtain();
         msg.what = -2000;
         msg.obj = new FinishRunnable(null);
