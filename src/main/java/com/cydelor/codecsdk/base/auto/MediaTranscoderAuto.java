@@ -123,7 +123,7 @@ class MediaTranscoderAuto extends Processor {
                 }
 
                 @Override
-                public void onSuccess(CodecError error) {
+                public void onError(CodecError error) {
                     listener.onError(MediaTranscoderAuto.this, error);
                 }
             });

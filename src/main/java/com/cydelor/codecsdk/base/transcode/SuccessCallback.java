@@ -19,7 +19,7 @@ class SuccessCallback implements Runnable {
     public void run() {
         TranscodeTask.TaskListener listener = this.task.listener;
         if (listener != null) {
-            listener.onSuccess(this.result);
+            listener.onError(this.result);
         }
 
     }

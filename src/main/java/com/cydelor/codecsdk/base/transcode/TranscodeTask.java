@@ -27,7 +27,7 @@ public abstract class TranscodeTask implements Runnable {
 
         void onProgress(float progress);
 
-        void onSuccess(CodecError error);
+        void onError(CodecError error);
 
         void onCancel();
 
