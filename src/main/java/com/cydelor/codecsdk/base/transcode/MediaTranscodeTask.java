@@ -149,7 +149,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     }
 
     static void notifyError(MediaTranscodeTask task, CodecError error) {
-        task.post(new SuccessCallback(task, error));
+        task.post(new ErrorCallback(task, error));
     }
 
     static void notifyCancel(MediaTranscodeTask task) {

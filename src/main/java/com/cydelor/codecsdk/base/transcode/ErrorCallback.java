@@ -3,23 +3,22 @@ package com.cydelor.codecsdk.base.transcode;
 import com.cydelor.codecsdk.base.errors.CodecError;
 
 /**
- * Posted to hand the listener the final result; the CodecError is passed on unchanged and may
- * describe a failure.
+ * Posted to hand the listener an error; the CodecError is passed on unchanged.
  */
-class SuccessCallback implements Runnable {
+class ErrorCallback implements Runnable {
     final MediaTranscodeTask task;
-    final CodecError result;
+    final CodecError error;
 
-    SuccessCallback(MediaTranscodeTask task, CodecError result) {
+    ErrorCallback(MediaTranscodeTask task, CodecError error) {
         this.task = task;
-        this.result = result;
+        this.error = error;
     }
 
     @Override
     public void run() {
         TranscodeTask.TaskListener listener = this.task.listener;
         if (listener != null) {
-            listener.onError(this.result);
+            listener.onError(this.error);
         }
 
     }
