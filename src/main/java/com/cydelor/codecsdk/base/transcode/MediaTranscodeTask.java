@@ -380,7 +380,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         // The video-only setup below needs videoInfo and the renderer, so it runs only when
         // hasVideo is set.
         videoSource.setLoadListener(new FrameCallback(this));
-        videoSource.setErrorListener(new ResultCallback(this));
+        videoSource.setErrorListener(new DecodeErrorCallback(this));
 
         renderer = new VideoRenderer();
         ((VideoRenderer) renderer).setSize(width, height);

@@ -6,10 +6,10 @@ import com.cydelor.codecsdk.base.errors.CodecError;
 /**
  * Sends decoder errors to the task's common error path.
  */
-class ResultCallback implements BaseVideoDecoder.ErrorListener {
+class DecodeErrorCallback implements BaseVideoDecoder.ErrorListener {
     final MediaTranscodeTask task;
 
-    ResultCallback(MediaTranscodeTask task) {
+    DecodeErrorCallback(MediaTranscodeTask task) {
         this.task = task;
     }
 
