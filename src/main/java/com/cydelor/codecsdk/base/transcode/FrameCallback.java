@@ -21,9 +21,9 @@ class FrameCallback implements BaseVideoDecoder.LoadListener {
         if (frame == null) {
             LogUtils.e("MediaTranscodeTask", "transcode video frame is null");
         } else {
-            MediaTranscodeTask.updateTransformMatrix(this.task, frame.getTransformMatrix());
-            MediaTranscodeTask.renderFrame(this.task, frame);
-            MediaTranscodeTask.encodeFrame(this.task, frame);
+            this.task.updateTransform(frame.getTransformMatrix());
+            this.task.renderFrame(frame);
+            this.task.encodeFrame(frame);
         }
     }
 }

@@ -257,7 +257,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
      * 1/size and shifts the crop centre to the origin. E.g. crop left 0.25, width 0.5 gives tx = 1
      * - 0.5*2 = 0; a crop at top 0, height 0.5 gives ty = 0.25*2 - 1 = -0.5.
      */
-    private void updateTransform(float[] transform) {
+    void updateTransform(float[] transform) {
         float[] matrix = new float[16];
         Matrix.setIdentityM(matrix, 0);
 
@@ -283,25 +283,13 @@ public final class MediaTranscodeTask extends TranscodeTask {
         }
     }
 
-    static void updateTransformMatrix(MediaTranscodeTask task, float[] transform) {
-        task.updateTransform(transform);
-    }
-
-    static void renderFrame(MediaTranscodeTask task, VideoFrame frame) {
-        task.renderFrame(frame);
-    }
-
-    static void encodeFrame(MediaTranscodeTask task, VideoFrame frame) {
-        task.encodeFrame(frame);
-    }
-
-    private void renderFrame(VideoFrame frame) {
+    void renderFrame(VideoFrame frame) {
         if (renderer != null) {
             ((VideoRenderer) renderer).render(frame);
         }
     }
 
-    private void encodeFrame(final VideoFrame src) {
+    void encodeFrame(final VideoFrame src) {
 
         // Encoder state 1 takes the rendered texture directly. State 2 needs the texture read back
         // into bytes.
