@@ -19,7 +19,6 @@ import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.util.DeviceUtils;
 import com.cydelor.codecsdk.base.param.CodecParam;
 import com.cydelor.codecsdk.base.param.EncodeParam;
-import com.cydelor.codecsdk.base.render.Renderer;
 import com.cydelor.codecsdk.base.render.VideoRenderer;
 import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.converter.FrameConverter;
@@ -50,7 +49,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     private AudioInfo audioInfo;
     private BaseVideoDecoder videoSource;
     AudioExtractor audioSource;
-    Renderer renderer;
+    VideoRenderer renderer;
     volatile boolean paused;
 
     private int width;
@@ -263,7 +262,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
         boolean isFilter = (transform != null);
         if (isFilter) {
-            ((VideoRenderer) renderer).setOverlayMatrix(transform);
+            renderer.setOverlayMatrix(transform);
         }
         RectF region = param.video.cropArea;
         if (region != null) {
@@ -279,13 +278,13 @@ public final class MediaTranscodeTask extends TranscodeTask {
             Matrix.rotateM(matrix, 0, videoInfo.rotation, 0, 0, 1);
         }
         if (renderer != null) {
-            ((VideoRenderer) renderer).setColorMatrix(matrix);
+            renderer.setColorMatrix(matrix);
         }
     }
 
     void renderFrame(VideoFrame frame) {
         if (renderer != null) {
-            ((VideoRenderer) renderer).render(frame);
+            renderer.render(frame);
         }
     }
 
@@ -298,7 +297,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
             if (frame == null) {
                 frame = new VideoFrame(src.getWidth(), src.getHeight(), 2);
             }
-            int tex = ((VideoRenderer) renderer).getTextureId();
+            int tex = renderer.getTextureId();
             frame.setTextureId(tex);
         } else if (encoder.getState() == 2) {
             // 把纹理读成字节数据
@@ -309,7 +308,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
             if (frameConverter == null) {
                 frameConverter = new FrameConverter();
             }
-            int tex = ((VideoRenderer) renderer).getTextureId();
+            int tex = renderer.getTextureId();
             byte[] data = frameConverter.convert(tex, frame.getWidth(), frame.getHeight());
             frame.setData(data);
         }
@@ -371,13 +370,13 @@ public final class MediaTranscodeTask extends TranscodeTask {
         videoSource.setErrorListener(new DecodeErrorCallback(this));
 
         renderer = new VideoRenderer();
-        ((VideoRenderer) renderer).setSize(width, height);
+        renderer.setSize(width, height);
 
         final Bitmap maskBitmap = param.video.maskBitmap;
         RectF targetArea = param.video.targetArea;
         if (maskBitmap != null && targetArea !=null) {
-            ((VideoRenderer) renderer).setOverlay(maskBitmap, targetArea);
-            ((VideoRenderer) renderer).setOverlayEnabled(true);
+            renderer.setOverlay(maskBitmap, targetArea);
+            renderer.setOverlayEnabled(true);
         }
 
         // Timestamps are spaced 1000/frameRate ms apart within [startTime, duration]. E.g. at 25

@@ -1,7 +1,5 @@
 package com.cydelor.codecsdk.base.transcode;
 
-import com.cydelor.codecsdk.base.render.VideoRenderer;
-
 /**
  * Tears down the renderer, audio extractor and encoder; the renderer release needs the GL thread,
  * so this must run there.
@@ -16,7 +14,7 @@ class ReleaseTask implements Runnable {
     @Override
     public void run() {
         if (this.task.renderer != null) {
-            ((VideoRenderer) this.task.renderer).release();
+            this.task.renderer.release();
         }
 
         if (this.task.audioSource != null) {
