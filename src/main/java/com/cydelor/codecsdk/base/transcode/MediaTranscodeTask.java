@@ -260,8 +260,8 @@ public final class MediaTranscodeTask extends TranscodeTask {
         float[] matrix = new float[16];
         Matrix.setIdentityM(matrix, 0);
 
-        boolean isFilter = (transform != null);
-        if (isFilter) {
+        boolean hasTransform = (transform != null);
+        if (hasTransform) {
             renderer.setOverlayMatrix(transform);
         }
         RectF region = param.video.cropArea;
@@ -273,7 +273,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
             Matrix.translateM(matrix, 0, tx, ty, 0);
         }
         // 没有外部变换时上下翻转并按视频旋转角度旋转
-        if (!isFilter) {
+        if (!hasTransform) {
             Matrix.scaleM(matrix, 0, 1, -1, 1);
             Matrix.rotateM(matrix, 0, videoInfo.rotation, 0, 0, 1);
         }
