@@ -25,7 +25,7 @@ import java.nio.ByteOrder;
  */
 public final class VideoRenderer implements Renderer {
 
-    private TextureFilter rgbaFilter;
+    private TextureFilter textureFilter;
     private YuvFilter yuvFilter;
     private FrameBuffer frameBuffer;
     private int width;
@@ -34,8 +34,8 @@ public final class VideoRenderer implements Renderer {
     private ByteBuffer uvBuffer;
     private GlTexture yTexture;
     private GlTexture uvTexture;
-    private float[] colorMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
-    private float[] overlayMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private float[] vertexMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private float[] textureMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     private boolean overlayEnabled;
     private Bitmap overlayBitmap;
     private RectF overlayRect;
@@ -111,29 +111,29 @@ public final class VideoRenderer implements Renderer {
 
             yTexture.upload(w, h, GLES20.GL_LUMINANCE, yBuffer);
             uvTexture.upload(w / 2, h / 2, GLES20.GL_LUMINANCE_ALPHA, uvBuffer);
-            yuvFilter.setMatrix(colorMatrix);
+            yuvFilter.setMatrix(vertexMatrix);
             yuvFilter.setYTexture(yTexture);
             yuvFilter.setUvTexture(uvTexture);
             yuvFilter.setYuvToRgbMatrix(ColorSpaceMatrix.toRgbMatrix(frame.getColorSpace()));
             yuvFilter.draw();
         } else if (frame.isExternalTexture()) {
             int textureId = frame.getTextureId();
-            if (rgbaFilter == null) {
-                rgbaFilter = new TextureFilter();
-                rgbaFilter.init();
+            if (textureFilter == null) {
+                textureFilter = new TextureFilter();
+                textureFilter.init();
             }
 
             GlTexture texture = new GlTexture(textureId, true);
-            if (overlayMatrix != null) {
-                rgbaFilter.setTextureMatrix(overlayMatrix);
+            if (textureMatrix != null) {
+                textureFilter.setTextureMatrix(textureMatrix);
             }
 
-            if (colorMatrix != null) {
-                rgbaFilter.setMatrix(colorMatrix);
+            if (vertexMatrix != null) {
+                textureFilter.setMatrix(vertexMatrix);
             }
 
-            rgbaFilter.setTexture(texture);
-            rgbaFilter.draw();
+            textureFilter.setTexture(texture);
+            textureFilter.draw();
         }
 
         if (overlayEnabled && overlayRect != null) {
@@ -196,9 +196,9 @@ public final class VideoRenderer implements Renderer {
      * Must run on the GL thread, as it deletes GL objects.
      */
     public void release() {
-        if (rgbaFilter != null) {
-            rgbaFilter.release();
-            rgbaFilter = null;
+        if (textureFilter != null) {
+            textureFilter.release();
+            textureFilter = null;
         }
 
         if (yuvFilter != null) {
@@ -250,12 +250,12 @@ public final class VideoRenderer implements Renderer {
     /**
      * The array is stored, not copied, so later changes by the caller show up in the next render.
      */
-    public void setColorMatrix(float[] colorMatrix) {
-        this.colorMatrix = colorMatrix;
+    public void setVertexMatrix(float[] vertexMatrix) {
+        this.vertexMatrix = vertexMatrix;
     }
 
-    public void setOverlayMatrix(float[] overlayMatrix) {
-        this.overlayMatrix = overlayMatrix;
+    public void setTextureMatrix(float[] textureMatrix) {
+        this.textureMatrix = textureMatrix;
     }
 
     public void setOverlay(Bitmap bitmap, RectF rect) {

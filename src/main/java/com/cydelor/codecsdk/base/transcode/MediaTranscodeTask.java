@@ -252,7 +252,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     }
 
     /**
-     * Builds the color matrix. With a crop area in normalized 0..1 coordinates, it scales by
+     * Builds the vertex matrix. With a crop area in normalized 0..1 coordinates, it scales by
      * 1/size and shifts the crop centre to the origin. E.g. crop left 0.25, width 0.5 gives tx = 1
      * - 0.5*2 = 0; a crop at top 0, height 0.5 gives ty = 0.25*2 - 1 = -0.5.
      */
@@ -262,7 +262,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
         boolean hasTransform = (transform != null);
         if (hasTransform) {
-            renderer.setOverlayMatrix(transform);
+            renderer.setTextureMatrix(transform);
         }
         RectF region = param.video.cropArea;
         if (region != null) {
@@ -278,7 +278,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
             Matrix.rotateM(matrix, 0, videoInfo.rotation, 0, 0, 1);
         }
         if (renderer != null) {
-            renderer.setColorMatrix(matrix);
+            renderer.setVertexMatrix(matrix);
         }
     }
 
