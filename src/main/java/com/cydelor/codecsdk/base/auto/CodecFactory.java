@@ -84,12 +84,12 @@ public final class CodecFactory {
         return new MediaTranscoderAuto(context, mediaType);
     }
 
-    public static VideoDecoder createVideoDecoder(Context context, int mediaType, int speed) {
+    public static VideoDecoder createVideoDecoder(Context context, int mediaType, int renderMode) {
         String demuxer = resolveFactoryClass(mediaType);
         VideoDecoder decoder = null;
         if (!TextUtils.isEmpty(demuxer)) {
             decoder = (VideoDecoder) androidx.appcompat.a.a.a.Q(demuxer, "createVideoDecoder",
-                    new Class[]{Context.class, int.class}, context, speed);
+                    new Class[]{Context.class, int.class}, context, renderMode);
         }
         if (decoder != null) {
             CodecManager.getInstance().attachObservable(decoder);
@@ -110,13 +110,13 @@ public final class CodecFactory {
         return videoEncoder;
     }
 
-    public static BaseVideoDecoder createVideoDecoder(Context context, int mediaType) {
-        return new VideoFrameReaderAuto(context, mediaType);
+    public static BaseVideoDecoder createVideoDecoder(Context context, int renderMode) {
+        return new VideoFrameReaderAuto(context, renderMode);
     }
 
     public static BaseVideoDecoder createCompatVideoDecoder(
-            Context context, int mediaType, int decoderFlags) {
-        return new VideoFrameReaderAuto(context, mediaType, decoderFlags);
+            Context context, int decoderType, int renderMode) {
+        return new VideoFrameReaderAuto(context, decoderType, renderMode);
     }
 
     private static String resolveFactoryClass(int type) {

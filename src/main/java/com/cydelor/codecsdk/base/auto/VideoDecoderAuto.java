@@ -26,10 +26,10 @@ import java.lang.ref.WeakReference;
 class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoderCallback {
 
     /**
-     * Passed to CodecFactory as its third argument; VideoFrameReaderAuto overwrites it with its
-     * queue size.
+     * Passed to CodecFactory as its third argument (6 decodes to a texture); VideoFrameReaderAuto
+     * overwrites it with its own.
      */
-    int decodeMode = 6;
+    int renderMode = 6;
     /**
      * Set on the error thread and read in seek(), so it is volatile.
      */
@@ -87,7 +87,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
             // State 1 is set only for the first decoder; a rebuild keeps the current state.
             state = 1;
         }
-        VideoDecoder dec = CodecFactory.createVideoDecoder(context, decoderType, decodeMode);
+        VideoDecoder dec = CodecFactory.createVideoDecoder(context, decoderType, renderMode);
         if (dec == null) {
             // A factory failure is reported whatever this wrapper's decoderType: no decoder exists
             // whose error listener could fall back.

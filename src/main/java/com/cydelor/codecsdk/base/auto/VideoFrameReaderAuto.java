@@ -34,21 +34,20 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
      */
     private FrameExtractor frameConverter;
 
-    public VideoFrameReaderAuto(Context context, int decoderType, int queueSize) {
-        super(context, queueSize);
+    public VideoFrameReaderAuto(Context context, int decoderType, int renderMode) {
+        super(context, renderMode);
         this.decoderType = decoderType;
     }
 
-    public VideoFrameReaderAuto(Context context, int queueSize) {
-        super(context, queueSize);
+    public VideoFrameReaderAuto(Context context, int renderMode) {
+        super(context, renderMode);
         this.decoderType = 1;
     }
 
     private VideoDecoder createDecoder() {
         VideoDecoderAuto dec = new VideoDecoderAuto(appContext, decoderType);
-        // The reader's queue size is passed as the decode mode; a value of 3 also turns on NV12
-        // re-reading in drainFrames.
-        dec.decodeMode = queueSize;
+        // A render mode of 3 also turns on reading texture frames back in drainFrames.
+        dec.renderMode = renderMode;
         dec.setHardwareDecode(true);
         dec.setMode(0);
         dec.setPtsInfo(ptsInfo);
@@ -231,7 +230,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             }
 
             // NV12 帧经纹理重新读取数据
-            if (frame != null && (reader.queueSize == 3) && frame.isExternalTexture()) {
+            if (frame != null && (reader.renderMode == 3) && frame.isExternalTexture()) {
                 VideoInfo videoInfo = reader.videoInfo;
                 // 宽高要8字节对齐
                 int width = (videoInfo.width / 8) * 8;

@@ -42,7 +42,7 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Managed
     protected LoadListener loadListener;
     protected Handler mainHandler;
 
-    protected int queueSize = 3;
+    protected int renderMode = 3;
 
     protected VideoPtsInfo ptsInfo = new VideoPtsInfo();
     protected int strategyMode = 1;
@@ -79,9 +79,9 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Managed
         });
     }
 
-    public BaseVideoDecoder(Context context, int queueSize) {
+    public BaseVideoDecoder(Context context, int renderMode) {
         appContext = context.getApplicationContext();
-        this.queueSize = queueSize;
+        this.renderMode = renderMode;
         // Bound to the main looper, so construction may happen on any thread.
         mainHandler = new Handler(Looper.getMainLooper());
     }
