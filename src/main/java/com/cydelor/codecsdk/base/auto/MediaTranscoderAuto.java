@@ -19,9 +19,9 @@ class MediaTranscoderAuto extends Processor {
 
     private MediaTranscodeTask transcoder;
 
-    public MediaTranscoderAuto(Context context, int frameCount) {
+    public MediaTranscoderAuto(Context context, int encoderType) {
         super(context.getApplicationContext());
-        this.frameCount = frameCount;
+        this.encoderType = encoderType;
     }
 
     @Override
@@ -94,7 +94,7 @@ class MediaTranscoderAuto extends Processor {
             listener.onError(this, CommonErrors.invalidParam);
 
         } else {
-            transcoder = new MediaTranscodeTask(context, frameCount, info);
+            transcoder = new MediaTranscodeTask(context, encoderType, info);
             // The duration is read once, before the task runs, and is reused for every progress
             // event.
             final long duration = transcoder.getDuration();

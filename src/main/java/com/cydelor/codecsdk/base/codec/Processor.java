@@ -11,7 +11,7 @@ import com.cydelor.codecsdk.base.param.CodecParam;
 public abstract class Processor {
 
     protected Context context;
-    protected int frameCount;
+    protected int encoderType;
 
     public Processor(Context context) {
         this.context = context.getApplicationContext();
