@@ -70,15 +70,15 @@ class MediaTranscoderAuto extends Processor {
                 info.inputPath))) {
                 // OK
             } else if (info.encodeType == 3) {
-                boolean isMP4 = androidx.appcompat.a.a.a.P(info.inputPath);
-                boolean isMP3 = androidx.appcompat.a.a.a.O(info.inputPath);
+                boolean hasVideo = androidx.appcompat.a.a.a.P(info.inputPath);
+                boolean hasAudio = androidx.appcompat.a.a.a.O(info.inputPath);
                 // Both checks pass with valid video: type 3 is kept. With only P and valid video
                 // it becomes 2, with only O it becomes 1, and otherwise the call fails.
-                if (isMP4 && isMP3 && info.video.isValid()) {
+                if (hasVideo && hasAudio && info.video.isValid()) {
                     // OK
-                } else if (isMP4 && info.video.isValid()) {
+                } else if (hasVideo && info.video.isValid()) {
                     info.encodeType = 2;
-                } else if (isMP3) {
+                } else if (hasAudio) {
                     info.encodeType = 1;
                 } else {
                     isValid = false;
