@@ -43,12 +43,10 @@ class AutoEncodeController extends EncodeController implements EncodeController.
         encoder = controller;
     }
 
-    private void dispatchReady() {
+    private void dispatchCancel() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // dispatchReady and dispatchCancel forward to the opposite-sounding notifiers;
-                // rename only with their callers in mind.
                 AutoEncodeController.this.notifyCancelled();
             }
         });
@@ -95,7 +93,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
         });
     }
 
-    private void dispatchCancel() {
+    private void dispatchStart() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -197,7 +195,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void onCancel(EncodeController EncodeController) {
-        dispatchReady();
+        dispatchCancel();
     }
 
     @Override
@@ -207,7 +205,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void onStart(EncodeController EncodeController) {
-        dispatchCancel();
+        dispatchStart();
     }
 
     @Override
