@@ -22,12 +22,12 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     /**
      * -1000000 is the "unset" sentinel for all pts fields here.
      */
-    private volatile long lastVideoPts = -1000000L;
+    private volatile long lastAudioPts = -1000000L;
 
     private volatile long audioErrorPts = -1000000L;
     private volatile long videoErrorPts = -1000000L;
 
-    private final byte[] lock2 = new byte[1];
+    private final byte[] switchLock = new byte[1];
 
     AutoEncodeController(Context context, int mediaType) {
         super(context);
@@ -103,32 +103,32 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     /**
-     * Runs under lock2 so stop, cancel and release do not see a half-switched encoder.
+     * Runs under switchLock so stop, cancel and release do not see a half-switched encoder.
      */
     private void switchEncoder() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             // 1. save the current param and release the old encoder.
-            EncodeParam videoParam = encoder.getParam();
-            this.param = videoParam;
+            EncodeParam savedParam = encoder.getParam();
+            this.param = savedParam;
             encoder.resume();
             encoder.release();
             encoder.setCallback(null);
             // The partial output file is removed before the new encoder writes to the same path.
             FileUtils.deleteFile(param.savePath);
             // 2. create other encoder.
-            EncodeController audioEncoder = CodecFactory.createEncodeController(context, state);
-            audioEncoder.setCallback(this);
-            audioEncoder.setErrorListener(this);
-            encoder = audioEncoder;
+            EncodeController newEncoder = CodecFactory.createEncodeController(context, state);
+            newEncoder.setCallback(this);
+            newEncoder.setErrorListener(this);
+            encoder = newEncoder;
             // 3. start the new encoder with the saved param.
-            encoder.start(videoParam);
+            encoder.start(savedParam);
             switching = false;
         }
     }
 
     @Override
     public void stopAudio() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (cancelled) {
                 return;
             }
@@ -141,7 +141,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void stopVideo() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (cancelled) {
                 return;
             }
@@ -165,20 +165,20 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     @Override
-    public void onError(EncodeController EncodeController, CodecError status) {
+    public void onError(EncodeController controller, CodecError status) {
         int errorCode = status.code;
         CodecError e = CommonErrors.invalidParam;
         // Only codes 1501 to 1600 from the type 1 backend trigger a fallback; all others are
         // reported as errors.
         boolean inSwitchRange = errorCode >= 1501 && errorCode <= 1600;
         if (state == 1 && inSwitchRange) {
-            synchronized (lock2) {
+            synchronized (switchLock) {
                 switching = true;
                 state = 2;
-                switchPts = EncodeController.getTimeMs();
+                switchPts = controller.getTimeMs();
                 // Video frames up to this pts are replayed after the switch before dirty frames
                 // are dropped.
-                videoErrorPts = lastVideoPts;
+                videoErrorPts = lastAudioPts;
             }
             dispatchEvent(EncoderErrors.mediaCodecVideoFallback);
         } else {
@@ -194,17 +194,17 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     @Override
-    public void onCancel(EncodeController EncodeController) {
+    public void onCancel(EncodeController controller) {
         dispatchCancel();
     }
 
     @Override
-    public void onFinish(EncodeController EncodeController) {
+    public void onFinish(EncodeController controller) {
         dispatchFinish();
     }
 
     @Override
-    public void onStart(EncodeController EncodeController) {
+    public void onStart(EncodeController controller) {
         dispatchStart();
     }
 
@@ -216,7 +216,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
             doSwap = switching;
             errorPts = audioErrorPts;
         } else if (frame.getType() == 1) {
-            lastVideoPts = frame.getTimestamp();
+            lastAudioPts = frame.getTimestamp();
             final boolean videoEncoding = encoder != null && encoder.hasVideo();
             // The swap waits for a video frame only once the old encoder has no video track.
             if (switching && !videoEncoding) {
@@ -256,7 +256,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void cancel() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (cancelled) {
                 return;
             }
@@ -269,7 +269,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void release() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (encoder != null) {
                 LogUtils.info("EncodeControllerAuto", "destroy");
                 encoder.release();
@@ -292,7 +292,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void resume() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (encoder != null) {
                 encoder.resume();
             }
