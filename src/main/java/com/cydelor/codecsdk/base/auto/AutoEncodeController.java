@@ -6,7 +6,6 @@ import android.os.Build;
 import com.cydelor.codecsdk.base.bean.MediaFrame;
 import com.cydelor.codecsdk.base.codec.EncodeController;
 import com.cydelor.codecsdk.base.errors.CodecError;
-import com.cydelor.codecsdk.base.errors.CommonErrors;
 import com.cydelor.codecsdk.base.errors.EncoderErrors;
 import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.common.utils.FileUtils;
@@ -167,7 +166,6 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     @Override
     public void onError(EncodeController controller, CodecError status) {
         int errorCode = status.code;
-        CodecError e = CommonErrors.invalidParam;
         // Only codes 1501 to 1600 from the type 1 backend trigger a fallback; all others are
         // reported as errors.
         boolean inSwitchRange = errorCode >= 1501 && errorCode <= 1600;
