@@ -63,7 +63,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         }
     }
 
-    private HandlerQueue handler2;
+    private HandlerQueue ptsQueue;
 
     /**
      * @param context 上下文
@@ -73,8 +73,8 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         super(context);
         // Decoder type 1 is hardware and 2 is software.
         decoderType = type;
-        handler2 = HandlerQueueManager.getInstance().obtainQueue("findPTS");
-        handler2.setMessageListener(new PtsMessageListener(new WeakReference<>(this)));
+        ptsQueue = HandlerQueueManager.getInstance().obtainQueue("findPTS");
+        ptsQueue.setMessageListener(new PtsMessageListener(new WeakReference<>(this)));
     }
 
     /**
@@ -167,7 +167,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
             Message msg = Message.obtain();
             msg.what = 100;
             msg.obj = dataSource;
-            handler2.sendMessage(msg);
+            ptsQueue.sendMessage(msg);
         }
     }
 
@@ -329,12 +329,12 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
     @Override
     public void destroy() {
-        if (handler2 != null) {
+        if (ptsQueue != null) {
             long time1 = System.currentTimeMillis();
             // The PTS queue is finished before the decoder is destroyed, and the field is cleared
             // so a second destroy skips this.
-            handler2.finishTaskDefault();
-            handler2 = null;
+            ptsQueue.finishTaskDefault();
+            ptsQueue = null;
             long time2 = System.currentTimeMillis();
             LogUtils.v("VideoDecoderAuto",
                 "auto destroy cost: " + (time2 - time1));
