@@ -167,7 +167,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
     static void drainFrames(VideoFrameReaderAuto reader) {
         // The count is taken once. A rewind restarts the index, but the loop still ends at this
         // count.
-        int pts = reader.sortedPts.size();
+        int count = reader.sortedPts.size();
         VideoFrame frame = null;
 
         if (reader.innerDecoder == null) {
@@ -198,7 +198,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
         }
 
         float[] matrix = new float[16];
-        for (int i = 0; i < pts; i++) {
+        for (int i = 0; i < count; i++) {
             if (reader.canceled || reader.innerDecoder.isSeekable()) {
                 reader.ptsList.clear();
                 break;
