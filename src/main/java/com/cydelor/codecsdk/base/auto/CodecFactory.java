@@ -20,25 +20,25 @@ import com.cydelor.codecsdk.base.pool.CodecManager;
  */
 public final class CodecFactory {
     public static AudioDecoder createAudioDecoder(Context context, int mediaType) {
-        String decoder = resolveFactoryClass(mediaType);
-        AudioDecoder encoder = null;
-        if (!TextUtils.isEmpty(decoder)) {
+        String factoryClass = resolveFactoryClass(mediaType);
+        AudioDecoder decoder = null;
+        if (!TextUtils.isEmpty(factoryClass)) {
             // Reflection returns null when the backend is absent; then nothing is attached and
             // null is returned.
-            encoder = (AudioDecoder) androidx.appcompat.a.a.a.Q(decoder, "createAudioDecoder",
+            decoder = (AudioDecoder) androidx.appcompat.a.a.a.Q(factoryClass, "createAudioDecoder",
                     new Class[]{Context.class}, context);
         }
-        if (encoder != null) {
-            CodecManager.getInstance().attachObservable(encoder);
+        if (decoder != null) {
+            CodecManager.getInstance().attachObservable(decoder);
         }
-        return encoder;
+        return decoder;
     }
 
     public static BaseEncoder createAudioEncoder(Context context, int mediaType) {
-        String encoder = resolveFactoryClass(mediaType);
-        if (!TextUtils.isEmpty(encoder)) {
+        String factoryClass = resolveFactoryClass(mediaType);
+        if (!TextUtils.isEmpty(factoryClass)) {
             // Unlike the decoders, encoders built here are not attached to CodecManager.
-            return (BaseEncoder) androidx.appcompat.a.a.a.Q(encoder, "createAudioEncoder",
+            return (BaseEncoder) androidx.appcompat.a.a.a.Q(factoryClass, "createAudioEncoder",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -49,9 +49,9 @@ public final class CodecFactory {
     }
 
     public static EncodeController createEncodeController(Context context, int mediaType) {
-        String encoder = resolveFactoryClass(mediaType);
-        if (!TextUtils.isEmpty(encoder)) {
-            return (EncodeController) androidx.appcompat.a.a.a.Q(encoder, "createEncodeController",
+        String factoryClass = resolveFactoryClass(mediaType);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            return (EncodeController) androidx.appcompat.a.a.a.Q(factoryClass, "createEncodeController",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -63,18 +63,18 @@ public final class CodecFactory {
 
     public static MediaReader createMediaReader(Context context) {
         // The demuxer always uses the type 2 backend regardless of the caller.
-        String demuxer = resolveFactoryClass(2);
-        if (!TextUtils.isEmpty(demuxer)) {
-            return (MediaReader) androidx.appcompat.a.a.a.Q(demuxer, "createMediaDemuxer",
+        String factoryClass = resolveFactoryClass(2);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            return (MediaReader) androidx.appcompat.a.a.a.Q(factoryClass, "createMediaDemuxer",
                     new Class[]{Context.class}, context);
         }
         return null;
     }
 
     public static Muxer createMuxer(Context context, int mediaType) {
-        String muxer = resolveFactoryClass(mediaType);
-        if (!TextUtils.isEmpty(muxer)) {
-            return (Muxer) androidx.appcompat.a.a.a.Q(muxer, "createMediaMuxer",
+        String factoryClass = resolveFactoryClass(mediaType);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            return (Muxer) androidx.appcompat.a.a.a.Q(factoryClass, "createMediaMuxer",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -85,10 +85,10 @@ public final class CodecFactory {
     }
 
     public static VideoDecoder createVideoDecoder(Context context, int mediaType, int renderMode) {
-        String demuxer = resolveFactoryClass(mediaType);
+        String factoryClass = resolveFactoryClass(mediaType);
         VideoDecoder decoder = null;
-        if (!TextUtils.isEmpty(demuxer)) {
-            decoder = (VideoDecoder) androidx.appcompat.a.a.a.Q(demuxer, "createVideoDecoder",
+        if (!TextUtils.isEmpty(factoryClass)) {
+            decoder = (VideoDecoder) androidx.appcompat.a.a.a.Q(factoryClass, "createVideoDecoder",
                     new Class[]{Context.class, int.class}, context, renderMode);
         }
         if (decoder != null) {
@@ -98,10 +98,10 @@ public final class CodecFactory {
     }
 
     public static BaseVideoEncoder createVideoEncoder(Context context, int mediaType) {
-        String encoder = resolveFactoryClass(mediaType);
+        String factoryClass = resolveFactoryClass(mediaType);
         BaseVideoEncoder videoEncoder = null;
-        if (!TextUtils.isEmpty(encoder)) {
-            videoEncoder = (BaseVideoEncoder) androidx.appcompat.a.a.a.Q(encoder, "createVideoEncoder",
+        if (!TextUtils.isEmpty(factoryClass)) {
+            videoEncoder = (BaseVideoEncoder) androidx.appcompat.a.a.a.Q(factoryClass, "createVideoEncoder",
                     new Class[]{Context.class}, context);
         }
         if (videoEncoder != null) {
