@@ -164,26 +164,26 @@ final class AudioFrameReader extends AudioExtractor {
      *
      * @param msg the message.
      */
-    private static void handleProducerMessage(final AudioFrameReader processor, Message msg) {
-        Objects.requireNonNull(processor);
+    private static void handleProducerMessage(final AudioFrameReader reader, Message msg) {
+        Objects.requireNonNull(reader);
         if (msg.what == 20) {
             // Loops until cancel, teardown, interruption or demuxer EOF; a failed prepare sleeps
             // 10 ms before retrying.
             while (true) {
-                if (processor.cancelled) {
+                if (reader.cancelled) {
                     return;
                 }
-                if (processor.destroyed || processor.interrupted) {
+                if (reader.destroyed || reader.interrupted) {
                     LogUtils.debug("AudioFrameReaderAuto", "producer decode exit");
                     return;
                 }
-                if (processor.decoder != null) {
-                    if (processor.decoder.isEof()) { // demuxer eof.
+                if (reader.decoder != null) {
+                    if (reader.decoder.isEof()) { // demuxer eof.
                         LogUtils.debug("AudioFrameReaderAuto", "producer decode EOF");
                         return;
                     }
-                    if (!processor.decoder.decodeFrame()) {
-                        if (processor.decoder != null && !processor.decoder.isEof()) {
+                    if (!reader.decoder.decodeFrame()) {
+                        if (reader.decoder != null && !reader.decoder.isEof()) {
                             LogUtils.debug("AudioFrameReaderAuto", "decode wait");
                             androidx.appcompat.a.a.a.p0(10L);
                         }
@@ -192,8 +192,8 @@ final class AudioFrameReader extends AudioExtractor {
             }
         } else if (msg.what == 10) { // seek pos.
             LogUtils.debug("AudioFrameReaderAuto", "producer decode seek");
-            if (processor.decoder != null) {
-                processor.decoder.seek(processor.startPos);
+            if (reader.decoder != null) {
+                reader.decoder.seek(reader.startPos);
             }
             // Runs the optional wakeup after the seek so a waiting consumer continues.
             Runnable run = (Runnable) msg.obj;
@@ -215,7 +215,7 @@ final class AudioFrameReader extends AudioExtractor {
         long totalPts = 0L;
         // Loop length of the trim range in milliseconds.
         long duration = reader.endPos - reader.startPos;
-        long bytesDecoded = 0;
+        long loopTimeUs = 0;
         long thresholdCur = 0;
         while (true) {
             if (reader.destroyed) {
@@ -234,12 +234,12 @@ final class AudioFrameReader extends AudioExtractor {
             data.setTimestamp(totalPts / 1000L);
             int frameBytes = data.data.length;
             // log data time, sampleHz * channel * 2 = bytes per sec
-            long frameDurationMs = (long) ((frameBytes * 1000.0) / sampleHz / channel / 2 * 1000);
-            bytesDecoded += frameDurationMs;
-            totalPts += frameDurationMs;
+            long frameDurationUs = (long) ((frameBytes * 1000.0) / sampleHz / channel / 2 * 1000);
+            loopTimeUs += frameDurationUs;
+            totalPts += frameDurationUs;
 
             // The trim range has been fully emitted since the last loop restart.
-            boolean eof = bytesDecoded / 1000L >= duration;
+            boolean eof = loopTimeUs / 1000L >= duration;
             boolean force = false;
             if (!reader.prepared) {
                 if (totalPts / 1000L >= duration) {
@@ -268,10 +268,10 @@ final class AudioFrameReader extends AudioExtractor {
                             androidx.appcompat.a.a.a.V(reader.lock, -1L);
                         }
                         reader.interrupted = false;
-                        // Restarts decoding after the seek, and bytesDecoded resets for the next
+                        // Restarts decoding after the seek, and loopTimeUs resets for the next
                         // loop.
                         reader.producer.sendEmptyMessage(20);
-                        bytesDecoded = 0;
+                        loopTimeUs = 0;
                     }
                 }
             }
