@@ -216,7 +216,6 @@ final class AudioFrameReader extends AudioExtractor {
         // Loop length of the trim range in milliseconds.
         long duration = reader.endPos - reader.startPos;
         long loopTimeUs = 0;
-        long thresholdCur = 0;
         while (true) {
             if (reader.destroyed) {
                 LogUtils.verbose("AudioFrameReaderAuto", "<shift> consumer exit");
