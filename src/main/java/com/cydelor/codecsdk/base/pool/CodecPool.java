@@ -125,11 +125,11 @@ class CodecPool {
             for (PooledCodec pooledCodec : new ArrayList<>(pool)) {
                 if (!find) {
                     String mimeType = codecConfig.getMimeType();
-                    int propCode = codecConfig.getDirection();
+                    int direction = codecConfig.getDirection();
                     int type = codecConfig.getType();
                     // Throws if the requested mime type is null.
                     boolean condition = mimeType.equals(pooledCodec.getConfig().getMimeType()) &&
-                            propCode == pooledCodec.getConfig().getDirection() &&
+                            direction == pooledCodec.getConfig().getDirection() &&
                             type == pooledCodec.getConfig().getType() &&
                             pooledCodec.getState() == IDLE;
                     if (condition) {
