@@ -30,13 +30,13 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     AutoEncodeController(Context context, int mediaType) {
         super(context);
-        state = mediaType;
+        encoderType = mediaType;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below Android M the type 2 backend is always used.
-            state = 2;
+            encoderType = 2;
         }
         // A null result from the factory throws here.
-        EncodeController controller = CodecFactory.createEncodeController(this.context, state);
+        EncodeController controller = CodecFactory.createEncodeController(this.context, encoderType);
         controller.setCallback(this);
         controller.setErrorListener(this);
         encoder = controller;
@@ -115,7 +115,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
             // The partial output file is removed before the new encoder writes to the same path.
             FileUtils.deleteFile(param.savePath);
             // 2. create other encoder.
-            EncodeController newEncoder = CodecFactory.createEncodeController(context, state);
+            EncodeController newEncoder = CodecFactory.createEncodeController(context, encoderType);
             newEncoder.setCallback(this);
             newEncoder.setErrorListener(this);
             encoder = newEncoder;
@@ -169,10 +169,10 @@ class AutoEncodeController extends EncodeController implements EncodeController.
         // Only codes 1501 to 1600 from the type 1 backend trigger a fallback; all others are
         // reported as errors.
         boolean inSwitchRange = errorCode >= 1501 && errorCode <= 1600;
-        if (state == 1 && inSwitchRange) {
+        if (encoderType == 1 && inSwitchRange) {
             synchronized (switchLock) {
                 switching = true;
-                state = 2;
+                encoderType = 2;
                 switchPts = controller.getTimeMs();
                 // Video frames up to this pts are replayed after the switch before dirty frames
                 // are dropped.
@@ -277,8 +277,8 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     @Override
-    public int getState() {
-        return state;
+    public int getEncoderType() {
+        return encoderType;
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class EncodeController {
     protected volatile boolean cancelled;
     volatile boolean failed;
     private volatile boolean released = false;
-    protected volatile int state;
+    protected volatile int encoderType;
 
     protected EncodeCallback callback;
     protected EncodeParam param;
@@ -87,9 +87,9 @@ public abstract class EncodeController {
                 LogUtils.i(TAG, "mAudioPacketTime: " + controller.audioTimeMs);
             }
 
-            // In state 2 the muxer writes are serialised on the lock; otherwise they run unlocked
+            // For type 2 the muxer writes are serialised on the lock; otherwise they run unlocked
             // and the write time is logged.
-            if (controller.state == 2) {
+            if (controller.encoderType == 2) {
                 synchronized (controller.lock) {
                     controller.muxer.writeSample(packet);
                 }
@@ -208,8 +208,8 @@ public abstract class EncodeController {
         LogUtils.d(TAG, "addFrame: release ok: " + hashCode());
     }
 
-    public int getState() {
-        return state;
+    public int getEncoderType() {
+        return encoderType;
     }
 
     public long getTimeMs() {
@@ -300,7 +300,7 @@ public abstract class EncodeController {
         // video encoder
         if (hasVideo) {
 
-            videoEncoder = CodecFactory.createVideoEncoder(context, state);
+            videoEncoder = CodecFactory.createVideoEncoder(context, encoderType);
             videoEncoder.packetListener = new VideoEncoderPacketAdapter(this);
             videoEncoder.errorListener = new VideoEncoderErrorAdapter(this);
 
@@ -317,7 +317,7 @@ public abstract class EncodeController {
         }
 
         // muxer
-        muxer = CodecFactory.createMuxer(context, state);
+        muxer = CodecFactory.createMuxer(context, encoderType);
         muxer.setListener(new MuxerErrorAdapter(this));
 
         // A missing output file is created along with its parent directories before the muxer

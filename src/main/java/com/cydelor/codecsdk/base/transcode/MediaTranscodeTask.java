@@ -290,16 +290,16 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
     void encodeFrame(final VideoFrame src) {
 
-        // Encoder state 1 takes the rendered texture directly. State 2 needs the texture read back
+        // Encoder type 1 takes the rendered texture directly. Type 2 needs the texture read back
         // into bytes.
-        if (encoder.getState() == 1) {
+        if (encoder.getEncoderType() == 1) {
             // 直接传入纹理
             if (frame == null) {
                 frame = new VideoFrame(src.getWidth(), src.getHeight(), 2);
             }
             int tex = renderer.getTextureId();
             frame.setTextureId(tex);
-        } else if (encoder.getState() == 2) {
+        } else if (encoder.getEncoderType() == 2) {
             // 把纹理读成字节数据
             if (frame == null) {
                 // 宽高对齐到16的倍数
@@ -315,7 +315,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
 
         if (frame != null) {
             // When writeFrame fails, the cached frame is dropped so it is rebuilt for the new
-            // encoder state, and the sources are reset.
+            // encoder type, and the sources are reset.
             if (!encoder.writeFrame(frame)) {
 
                 LogUtils.e(TAG, "硬编码失败了，编码器内部会自动切换到软编码，一切需要从零开");

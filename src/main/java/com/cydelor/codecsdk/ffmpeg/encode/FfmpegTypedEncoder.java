@@ -8,8 +8,8 @@ public final class FfmpegTypedEncoder extends EncodeController {
 
     public FfmpegTypedEncoder(Context context) {
         super(context);
-        // State 2 selects the FFmpeg encoder and muxer.
-        state = 2;
+        // Type 2 selects the FFmpeg encoder and muxer.
+        encoderType = 2;
     }
 
 }

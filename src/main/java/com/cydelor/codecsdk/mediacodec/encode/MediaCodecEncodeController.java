@@ -8,8 +8,8 @@ public final class MediaCodecEncodeController extends EncodeController {
 
     public MediaCodecEncodeController(Context context) {
         super(context);
-        // State 1 selects the MediaCodec encoder and muxer.
-        state = 1;
+        // Type 1 selects the MediaCodec encoder and muxer.
+        encoderType = 1;
     }
 
 }
