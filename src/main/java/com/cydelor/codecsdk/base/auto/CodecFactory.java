@@ -44,7 +44,7 @@ public final class CodecFactory {
         return null;
     }
 
-    public static AudioExtractor createAudioDecoder(Context context) {
+    public static AudioExtractor createAudioReader(Context context) {
         return new AudioFrameReader(context, 2);
     }
 
@@ -110,11 +110,11 @@ public final class CodecFactory {
         return videoEncoder;
     }
 
-    public static BaseVideoDecoder createVideoDecoder(Context context, int renderMode) {
+    public static BaseVideoDecoder createVideoReader(Context context, int renderMode) {
         return new VideoFrameReaderAuto(context, renderMode);
     }
 
-    public static BaseVideoDecoder createCompatVideoDecoder(
+    public static BaseVideoDecoder createCompatVideoReader(
             Context context, int decoderType, int renderMode) {
         return new VideoFrameReaderAuto(context, decoderType, renderMode);
     }

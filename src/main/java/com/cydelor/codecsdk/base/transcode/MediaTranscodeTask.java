@@ -82,9 +82,9 @@ public final class MediaTranscodeTask extends TranscodeTask {
             if (DeviceUtils.isSpecialModel()) {
                 // Devices listed by DeviceUtils.isSpecialModel get the compat decoder instead of
                 // the default one.
-                videoSource = CodecFactory.createCompatVideoDecoder(appContext, 2, 3);
+                videoSource = CodecFactory.createCompatVideoReader(appContext, 2, 3);
             } else {
-                videoSource = CodecFactory.createVideoDecoder(appContext, 6);
+                videoSource = CodecFactory.createVideoReader(appContext, 6);
             }
             videoSource.open(Uri.parse(inputPath));
             videoInfo = videoSource.getVideoInfo();
@@ -104,7 +104,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         }
 
         if (hasAudio) {
-            audioSource = CodecFactory.createAudioDecoder(appContext);
+            audioSource = CodecFactory.createAudioReader(appContext);
             audioSource.setSource(Uri.parse(inputPath));
             audioInfo = audioSource.getAudioInfo();
 
