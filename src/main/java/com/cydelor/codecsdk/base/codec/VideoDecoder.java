@@ -57,7 +57,7 @@ public abstract class VideoDecoder extends ObserverHolder implements ManagedCode
     protected final VideoPtsManager ptsManager;
     protected final DecodeStrategy decodeStrategy;
 
-    protected HandlerQueue frameSource;
+    protected HandlerQueue decodeQueue;
     protected Handler handler;
     protected TaskQueue renderer;
 

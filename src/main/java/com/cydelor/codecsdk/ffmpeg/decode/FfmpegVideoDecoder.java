@@ -277,23 +277,23 @@ public class FfmpegVideoDecoder extends VideoDecoder {
 
     protected void initDecodeQueue() {
         String queueId = "Decode-FFmpeg-" + hashCode();
-        frameSource = HandlerQueueManager.getInstance().obtainQueue(queueId);
+        decodeQueue = HandlerQueueManager.getInstance().obtainQueue(queueId);
         // The listener holds the decoder weakly, so the queue does not keep it alive.
         WeakReference<FfmpegVideoDecoder> weakReference = new WeakReference<>(this);
-        frameSource.setMessageListener(new MessageHandler(weakReference));
+        decodeQueue.setMessageListener(new MessageHandler(weakReference));
     }
 
     protected void clearPendingEvents() {
-        frameSource.removeMessages(2);
-        frameSource.removeMessages(3);
-        frameSource.removeMessages(4);
+        decodeQueue.removeMessages(2);
+        decodeQueue.removeMessages(3);
+        decodeQueue.removeMessages(4);
     }
 
     protected void sendEvent(PoolEntry entry) {
         Message message = Message.obtain();
         message.obj = entry;
         message.what = entry.index;
-        frameSource.sendMessage(message);
+        decodeQueue.sendMessage(message);
     }
 
     /** wait finish
@@ -377,10 +377,10 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (nativeReader != null) {
             nativeReader.flush();
         }
-        if (frameSource != null) {
+        if (decodeQueue != null) {
             // The queue is finished before the native reader is released, so no handler step uses
             // a released reader.
-            frameSource.finishTaskWithTimeout(0);
+            decodeQueue.finishTaskWithTimeout(0);
         }
         if (nativeReader != null) {
             nativeReader.release();

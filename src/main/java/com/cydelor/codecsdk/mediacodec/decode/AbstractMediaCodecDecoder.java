@@ -208,9 +208,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
     protected void initDecodeThread() {
         String tag = new StringBuilder("Decode-MediaCodec-").append(hashCode()).toString();
-        frameSource = HandlerQueueManager.getInstance().obtainQueue(tag);
+        decodeQueue = HandlerQueueManager.getInstance().obtainQueue(tag);
         // A weak reference, so the queue does not keep a released decoder alive.
-        frameSource.setMessageListener(new DecoderMessageCallback(new WeakReference<AbstractMediaCodecDecoder>(this)));
+        decodeQueue.setMessageListener(new DecoderMessageCallback(new WeakReference<AbstractMediaCodecDecoder>(this)));
     }
 
     protected void handleDecodeMessage(Message msg) {
@@ -464,9 +464,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     }
 
     protected void removePendingMessages() {
-        frameSource.removeMessages(2);
-        frameSource.removeMessages(3);
-        frameSource.removeMessages(4);
+        decodeQueue.removeMessages(2);
+        decodeQueue.removeMessages(3);
+        decodeQueue.removeMessages(4);
     }
 
     @Override
@@ -479,7 +479,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         Message message = Message.obtain();
         message.obj = entry;
         message.what = entry.index;
-        frameSource.sendMessage(message);
+        decodeQueue.sendMessage(message);
     }
 
     @Override
@@ -561,8 +561,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         released = true;
 
-        if (frameSource != null) {
-            frameSource.finishTaskDefault();
+        if (decodeQueue != null) {
+            decodeQueue.finishTaskDefault();
         }
         if (mediaCodecController != null) {
             mediaCodecController.release();
