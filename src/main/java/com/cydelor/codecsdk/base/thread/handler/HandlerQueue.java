@@ -50,7 +50,7 @@ public final class HandlerQueue implements ThreadHandle {
         handler.removeCallbacksAndMessages(null);
         Message msg = Message.obtain();
         msg.what = -2000;
-        msg.obj = new FinishRunnable(null);
+        msg.obj = new FinishRunnable();
         handler.sendMessage(msg);
 
         //等待 - 这里会阻塞当前线程
@@ -174,10 +174,6 @@ public final class HandlerQueue implements ThreadHandle {
      * 终止的任务
      */
     private class FinishRunnable implements Runnable {
-        FinishRunnable(WorkerThread output) {
-
-        }
-
         @Override
         public void run() {
             // finished is set under the same lock as the waiter's check, so it is seen before the
