@@ -13,9 +13,9 @@ public abstract class MediaFrame {
      */
     protected int size;
 
-    public MediaFrame(int _type) {
+    public MediaFrame(int type) {
         this.timestamp = 0;
-        this.type = _type;
+        this.type = type;
     }
 
     public final int getType() {

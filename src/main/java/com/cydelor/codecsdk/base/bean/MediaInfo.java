@@ -13,8 +13,8 @@ public class MediaInfo implements Serializable {
 
     protected final int type;
 
-    MediaInfo(int _type) {
-        this.type = _type;
+    MediaInfo(int type) {
+        this.type = type;
     }
 
     public final int getType() {

@@ -23,8 +23,8 @@ public final class Packet {
     /**
      * Allocates a direct buffer of the given capacity, which native code can read without a copy.
      */
-    public Packet(int _type, int capacity) {
-        type = _type;
+    public Packet(int type, int capacity) {
+        this.type = type;
         buffer = ByteBuffer.allocateDirect(capacity);
     }
 
