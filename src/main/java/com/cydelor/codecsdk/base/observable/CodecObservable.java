@@ -12,7 +12,7 @@ public class CodecObservable extends Observable {
     private String codecType = "None";
     private String location = "";
     /**
-     * Held weakly so registering a codec with the manager does not keep its owner alive.
+     * Held weakly so registering a codec with the manager does not keep the codec alive.
      */
     private WeakReference<ManagedCodec> codecRef;
 
