@@ -6,7 +6,6 @@ import android.os.Build;
 import com.cydelor.codecsdk.base.bean.MediaFrame;
 import com.cydelor.codecsdk.base.codec.EncodeController;
 import com.cydelor.codecsdk.base.errors.CodecError;
-import com.cydelor.codecsdk.base.errors.CommonErrors;
 import com.cydelor.codecsdk.base.errors.EncoderErrors;
 import com.cydelor.codecsdk.base.param.EncodeParam;
 import com.cydelor.common.utils.FileUtils;
@@ -22,33 +21,31 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     /**
      * -1000000 is the "unset" sentinel for all pts fields here.
      */
-    private volatile long lastVideoPts = -1000000L;
+    private volatile long lastAudioPts = -1000000L;
 
     private volatile long audioErrorPts = -1000000L;
     private volatile long videoErrorPts = -1000000L;
 
-    private final byte[] lock2 = new byte[1];
+    private final byte[] switchLock = new byte[1];
 
     AutoEncodeController(Context context, int mediaType) {
         super(context);
-        state = mediaType;
+        encoderType = mediaType;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below Android M the type 2 backend is always used.
-            state = 2;
+            encoderType = 2;
         }
         // A null result from the factory throws here.
-        EncodeController controller = CodecFactory.createEncodeController(this.context, state);
+        EncodeController controller = CodecFactory.createEncodeController(this.context, encoderType);
         controller.setCallback(this);
         controller.setErrorListener(this);
         encoder = controller;
     }
 
-    private void dispatchReady() {
+    private void dispatchCancel() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // dispatchReady and dispatchCancel forward to the opposite-sounding notifiers;
-                // rename only with their callers in mind.
                 AutoEncodeController.this.notifyCancelled();
             }
         });
@@ -95,7 +92,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
         });
     }
 
-    private void dispatchCancel() {
+    private void dispatchStart() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -105,32 +102,32 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     /**
-     * Runs under lock2 so stop, cancel and release do not see a half-switched encoder.
+     * Runs under switchLock so stop, cancel and release do not see a half-switched encoder.
      */
     private void switchEncoder() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             // 1. save the current param and release the old encoder.
-            EncodeParam videoParam = encoder.getParam();
-            this.param = videoParam;
+            EncodeParam savedParam = encoder.getParam();
+            this.param = savedParam;
             encoder.resume();
             encoder.release();
             encoder.setCallback(null);
             // The partial output file is removed before the new encoder writes to the same path.
             FileUtils.deleteRecursively(param.savePath);
             // 2. create other encoder.
-            EncodeController audioEncoder = CodecFactory.createEncodeController(context, state);
-            audioEncoder.setCallback(this);
-            audioEncoder.setErrorListener(this);
-            encoder = audioEncoder;
+            EncodeController newEncoder = CodecFactory.createEncodeController(context, encoderType);
+            newEncoder.setCallback(this);
+            newEncoder.setErrorListener(this);
+            encoder = newEncoder;
             // 3. start the new encoder with the saved param.
-            encoder.start(videoParam);
+            encoder.start(savedParam);
             switching = false;
         }
     }
 
     @Override
     public void stopAudio() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (cancelled) {
                 return;
             }
@@ -143,7 +140,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void stopVideo() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (cancelled) {
                 return;
             }
@@ -167,20 +164,19 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     @Override
-    public void onError(EncodeController EncodeController, CodecError status) {
+    public void onError(EncodeController controller, CodecError status) {
         int errorCode = status.code;
-        CodecError e = CommonErrors.invalidParam;
         // Only codes 1501 to 1600 from the type 1 backend trigger a fallback; all others are
         // reported as errors.
         boolean inSwitchRange = errorCode >= 1501 && errorCode <= 1600;
-        if (state == 1 && inSwitchRange) {
-            synchronized (lock2) {
+        if (encoderType == 1 && inSwitchRange) {
+            synchronized (switchLock) {
                 switching = true;
-                state = 2;
-                switchPts = EncodeController.getTimeMs();
+                encoderType = 2;
+                switchPts = controller.getTimeMs();
                 // Video frames up to this pts are replayed after the switch before dirty frames
                 // are dropped.
-                videoErrorPts = lastVideoPts;
+                videoErrorPts = lastAudioPts;
             }
             dispatchEvent(EncoderErrors.mediaCodecVideoFallback);
         } else {
@@ -196,18 +192,18 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     @Override
-    public void onCancel(EncodeController EncodeController) {
-        dispatchReady();
+    public void onCancel(EncodeController controller) {
+        dispatchCancel();
     }
 
     @Override
-    public void onFinish(EncodeController EncodeController) {
+    public void onFinish(EncodeController controller) {
         dispatchFinish();
     }
 
     @Override
-    public void onStart(EncodeController EncodeController) {
-        dispatchCancel();
+    public void onStart(EncodeController controller) {
+        dispatchStart();
     }
 
     @Override
@@ -218,7 +214,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
             doSwap = switching;
             errorPts = audioErrorPts;
         } else if (frame.getType() == 1) {
-            lastVideoPts = frame.getTimestamp();
+            lastAudioPts = frame.getTimestamp();
             final boolean videoEncoding = encoder != null && encoder.hasVideo();
             // The swap waits for a video frame only once the old encoder has no video track.
             if (switching && !videoEncoding) {
@@ -258,7 +254,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void cancel() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (cancelled) {
                 return;
             }
@@ -271,7 +267,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void release() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (encoder != null) {
                 LogUtils.i("EncodeControllerAuto", "destroy");
                 encoder.release();
@@ -281,8 +277,8 @@ class AutoEncodeController extends EncodeController implements EncodeController.
     }
 
     @Override
-    public int getState() {
-        return state;
+    public int getEncoderType() {
+        return encoderType;
     }
 
     @Override
@@ -294,7 +290,7 @@ class AutoEncodeController extends EncodeController implements EncodeController.
 
     @Override
     public void resume() {
-        synchronized (lock2) {
+        synchronized (switchLock) {
             if (encoder != null) {
                 encoder.resume();
             }

@@ -20,38 +20,38 @@ import com.cydelor.codecsdk.base.pool.CodecManager;
  */
 public final class CodecFactory {
     public static AudioDecoder createAudioDecoder(Context context, int mediaType) {
-        String decoder = resolveFactoryClass(mediaType);
-        AudioDecoder encoder = null;
-        if (!TextUtils.isEmpty(decoder)) {
+        String factoryClass = resolveFactoryClass(mediaType);
+        AudioDecoder decoder = null;
+        if (!TextUtils.isEmpty(factoryClass)) {
             // Reflection returns null when the backend is absent; then nothing is attached and
             // null is returned.
-            encoder = (AudioDecoder) app.helpers.AppHelpers.invokeStatic(decoder, "createAudioDecoder",
+            decoder = (AudioDecoder) app.helpers.AppHelpers.invokeStatic(factoryClass, "createAudioDecoder",
                     new Class[]{Context.class}, context);
         }
-        if (encoder != null) {
-            CodecManager.getInstance().attachObservable(encoder);
+        if (decoder != null) {
+            CodecManager.getInstance().attachObservable(decoder);
         }
-        return encoder;
+        return decoder;
     }
 
     public static BaseEncoder createAudioEncoder(Context context, int mediaType) {
-        String encoder = resolveFactoryClass(mediaType);
-        if (!TextUtils.isEmpty(encoder)) {
+        String factoryClass = resolveFactoryClass(mediaType);
+        if (!TextUtils.isEmpty(factoryClass)) {
             // Unlike the decoders, encoders built here are not attached to CodecManager.
-            return (BaseEncoder) app.helpers.AppHelpers.invokeStatic(encoder, "createAudioEncoder",
+            return (BaseEncoder) app.helpers.AppHelpers.invokeStatic(factoryClass, "createAudioEncoder",
                     new Class[]{Context.class}, context);
         }
         return null;
     }
 
-    public static AudioExtractor createAudioDecoder(Context context) {
+    public static AudioExtractor createAudioReader(Context context) {
         return new AudioFrameReader(context, 2);
     }
 
     public static EncodeController createEncodeController(Context context, int mediaType) {
-        String encoder = resolveFactoryClass(mediaType);
-        if (!TextUtils.isEmpty(encoder)) {
-            return (EncodeController) app.helpers.AppHelpers.invokeStatic(encoder, "createEncodeController",
+        String factoryClass = resolveFactoryClass(mediaType);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            return (EncodeController) app.helpers.AppHelpers.invokeStatic(factoryClass, "createEncodeController",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -63,18 +63,18 @@ public final class CodecFactory {
 
     public static MediaReader createMediaReader(Context context) {
         // The demuxer always uses the type 2 backend regardless of the caller.
-        String demuxer = resolveFactoryClass(2);
-        if (!TextUtils.isEmpty(demuxer)) {
-            return (MediaReader) app.helpers.AppHelpers.invokeStatic(demuxer, "createMediaDemuxer",
+        String factoryClass = resolveFactoryClass(2);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            return (MediaReader) app.helpers.AppHelpers.invokeStatic(factoryClass, "createMediaDemuxer",
                     new Class[]{Context.class}, context);
         }
         return null;
     }
 
     public static Muxer createMuxer(Context context, int mediaType) {
-        String muxer = resolveFactoryClass(mediaType);
-        if (!TextUtils.isEmpty(muxer)) {
-            return (Muxer) app.helpers.AppHelpers.invokeStatic(muxer, "createMediaMuxer",
+        String factoryClass = resolveFactoryClass(mediaType);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            return (Muxer) app.helpers.AppHelpers.invokeStatic(factoryClass, "createMediaMuxer",
                     new Class[]{Context.class}, context);
         }
         return null;
@@ -84,12 +84,12 @@ public final class CodecFactory {
         return new MediaTranscoderAuto(context, mediaType);
     }
 
-    public static VideoDecoder createVideoDecoder(Context context, int mediaType, int speed) {
-        String demuxer = resolveFactoryClass(mediaType);
+    public static VideoDecoder createVideoDecoder(Context context, int mediaType, int renderMode) {
+        String factoryClass = resolveFactoryClass(mediaType);
         VideoDecoder decoder = null;
-        if (!TextUtils.isEmpty(demuxer)) {
-            decoder = (VideoDecoder) app.helpers.AppHelpers.invokeStatic(demuxer, "createVideoDecoder",
-                    new Class[]{Context.class, int.class}, context, speed);
+        if (!TextUtils.isEmpty(factoryClass)) {
+            decoder = (VideoDecoder) app.helpers.AppHelpers.invokeStatic(factoryClass, "createVideoDecoder",
+                    new Class[]{Context.class, int.class}, context, renderMode);
         }
         if (decoder != null) {
             CodecManager.getInstance().attachObservable(decoder);
@@ -98,10 +98,10 @@ public final class CodecFactory {
     }
 
     public static BaseVideoEncoder createVideoEncoder(Context context, int mediaType) {
-        String encoder = resolveFactoryClass(mediaType);
+        String factoryClass = resolveFactoryClass(mediaType);
         BaseVideoEncoder videoEncoder = null;
-        if (!TextUtils.isEmpty(encoder)) {
-            videoEncoder = (BaseVideoEncoder) app.helpers.AppHelpers.invokeStatic(encoder, "createVideoEncoder",
+        if (!TextUtils.isEmpty(factoryClass)) {
+            videoEncoder = (BaseVideoEncoder) app.helpers.AppHelpers.invokeStatic(factoryClass, "createVideoEncoder",
                     new Class[]{Context.class}, context);
         }
         if (videoEncoder != null) {
@@ -110,13 +110,13 @@ public final class CodecFactory {
         return videoEncoder;
     }
 
-    public static BaseVideoDecoder createVideoDecoder(Context context, int mediaType) {
-        return new VideoFrameReaderAuto(context, mediaType);
+    public static BaseVideoDecoder createVideoReader(Context context, int renderMode) {
+        return new VideoFrameReaderAuto(context, renderMode);
     }
 
-    public static BaseVideoDecoder createCompatVideoDecoder(
-            Context context, int mediaType, int decoderFlags) {
-        return new VideoFrameReaderAuto(context, mediaType, decoderFlags);
+    public static BaseVideoDecoder createCompatVideoReader(
+            Context context, int decoderType, int renderMode) {
+        return new VideoFrameReaderAuto(context, decoderType, renderMode);
     }
 
     private static String resolveFactoryClass(int type) {

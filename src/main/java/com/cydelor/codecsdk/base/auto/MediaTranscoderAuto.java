@@ -19,9 +19,9 @@ class MediaTranscoderAuto extends Processor {
 
     private MediaTranscodeTask transcoder;
 
-    public MediaTranscoderAuto(Context context, int frameCount) {
+    public MediaTranscoderAuto(Context context, int encoderType) {
         super(context.getApplicationContext());
-        this.frameCount = frameCount;
+        this.encoderType = encoderType;
     }
 
     @Override
@@ -70,15 +70,15 @@ class MediaTranscoderAuto extends Processor {
                 info.inputPath))) {
                 // OK
             } else if (info.encodeType == 3) {
-                boolean isMP4 = app.helpers.AppHelpers.hasVideo(info.inputPath);
-                boolean isMP3 = app.helpers.AppHelpers.hasAudio(info.inputPath);
+                boolean hasVideo = app.helpers.AppHelpers.hasVideo(info.inputPath);
+                boolean hasAudio = app.helpers.AppHelpers.hasAudio(info.inputPath);
                 // Both checks pass with valid video: type 3 is kept. With only P and valid video
                 // it becomes 2, with only O it becomes 1, and otherwise the call fails.
-                if (isMP4 && isMP3 && info.video.isValid()) {
+                if (hasVideo && hasAudio && info.video.isValid()) {
                     // OK
-                } else if (isMP4 && info.video.isValid()) {
+                } else if (hasVideo && info.video.isValid()) {
                     info.encodeType = 2;
-                } else if (isMP3) {
+                } else if (hasAudio) {
                     info.encodeType = 1;
                 } else {
                     isValid = false;
@@ -94,7 +94,7 @@ class MediaTranscoderAuto extends Processor {
             listener.onError(this, CommonErrors.invalidParam);
 
         } else {
-            transcoder = new MediaTranscodeTask(context, frameCount, info);
+            transcoder = new MediaTranscodeTask(context, encoderType, info);
             // The duration is read once, before the task runs, and is reused for every progress
             // event.
             final long duration = transcoder.getDuration();
@@ -123,7 +123,7 @@ class MediaTranscoderAuto extends Processor {
                 }
 
                 @Override
-                public void onSuccess(CodecError error) {
+                public void onError(CodecError error) {
                     listener.onError(MediaTranscoderAuto.this, error);
                 }
             });

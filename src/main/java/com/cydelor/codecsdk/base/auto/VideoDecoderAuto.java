@@ -26,10 +26,10 @@ import java.lang.ref.WeakReference;
 class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoderCallback {
 
     /**
-     * Passed to CodecFactory as its third argument; VideoFrameReaderAuto overwrites it with its
-     * queue size.
+     * Passed to CodecFactory as its third argument (6 decodes to a texture); VideoFrameReaderAuto
+     * overwrites it with its own.
      */
-    int decodeMode = 6;
+    int renderMode = 6;
     /**
      * Set on the error thread and read in seek(), so it is volatile.
      */
@@ -63,7 +63,7 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         }
     }
 
-    private HandlerQueue handler2;
+    private HandlerQueue ptsQueue;
 
     /**
      * @param context 上下文
@@ -71,10 +71,10 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
      */
     public VideoDecoderAuto(Context context, int type) {
         super(context);
-        // frameCount stores the decoder type: 1 is hardware and 2 is software.
-        frameCount = type;
-        handler2 = HandlerQueueManager.getInstance().obtainQueue("findPTS");
-        handler2.setMessageListener(new PtsMessageListener(new WeakReference<>(this)));
+        // Decoder type 1 is hardware and 2 is software.
+        decoderType = type;
+        ptsQueue = HandlerQueueManager.getInstance().obtainQueue("findPTS");
+        ptsQueue.setMessageListener(new PtsMessageListener(new WeakReference<>(this)));
     }
 
     /**
@@ -87,9 +87,9 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
             // State 1 is set only for the first decoder; a rebuild keeps the current state.
             state = 1;
         }
-        VideoDecoder dec = CodecFactory.createVideoDecoder(context, frameCount, decodeMode);
+        VideoDecoder dec = CodecFactory.createVideoDecoder(context, decoderType, renderMode);
         if (dec == null) {
-            // A factory failure is reported whatever this wrapper's frameCount: no decoder exists
+            // A factory failure is reported whatever this wrapper's decoderType: no decoder exists
             // whose error listener could fall back.
             notifyError(CommonErrors.reflectError);
             return null;
@@ -98,10 +98,10 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
             // 配置参数
             decoder.setFrameRate(frameRate);
-            decoder.setRotation(strategyController.getRotation());
+            decoder.setStrategyMode(decodeStrategy.getStrategyMode());
             decoder.setHardwareDecode(hardwareDecode);
             decoder.setMode(mode);
-            decoder.setPtsInfo(strategyConfig.getPtsInfo());
+            decoder.setPtsInfo(ptsManager.getPtsInfo());
             decoder.setRenderer(renderer);
             decoder.setFrameListener(frameListener);
             decoder.setCallback(this);
@@ -113,8 +113,8 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
                 public void onError(Object o, CodecError error) {
                     //  如果是硬解失败就切换为软解码
                     VideoDecoder codec = (VideoDecoder) o;
-                    if (frameCount == 1) {
-                        frameCount = 2;
+                    if (decoderType == 1) {
+                        decoderType = 2;
                         // 加入策略：Shift decode
                         needsRebuild = true;
 
@@ -163,11 +163,11 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
         // The PTS lookup is queued only when a path resolves and no PTS info exists yet; the
         // result comes back through PtsMessageListener.
         String dataSource = app.helpers.AppHelpers.getPath(context, uri);
-        if (!TextUtils.isEmpty(dataSource) && !strategyConfig.hasPtsInfo()) {
+        if (!TextUtils.isEmpty(dataSource) && !ptsManager.hasValidPts()) {
             Message msg = Message.obtain();
             msg.what = 100;
             msg.obj = dataSource;
-            handler2.sendMessage(msg);
+            ptsQueue.sendMessage(msg);
         }
     }
 
@@ -227,19 +227,19 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
     }
 
     @Override
-    public void setRotation(int rotation) {
-        super.setRotation(rotation);
+    public void setStrategyMode(int strategyMode) {
+        super.setStrategyMode(strategyMode);
         if (decoder != null) {
-            decoder.setRotation(rotation);
+            decoder.setStrategyMode(strategyMode);
         }
     }
 
     @Override
     public void onError(VideoDecoder decoder, CodecError error) {
         LogUtils.e("VideoDecoderAuto", "onDecodeError: " + error.message);
-        // Errors from a decoder whose frameCount is 1 are not reported here; the error listener
+        // Errors from a decoder whose decoderType is 1 are not reported here; the error listener
         // set in createDecoder handles that case.
-        if (decoder.getFrameCount() != 1) {
+        if (decoder.getDecoderType() != 1) {
             notifyError(error);
         }
     }
@@ -329,12 +329,12 @@ class VideoDecoderAuto extends VideoDecoder implements VideoDecoder.VideoDecoder
 
     @Override
     public void destroy() {
-        if (handler2 != null) {
+        if (ptsQueue != null) {
             long time1 = System.currentTimeMillis();
             // The PTS queue is finished before the decoder is destroyed, and the field is cleared
             // so a second destroy skips this.
-            handler2.finishTaskDefault();
-            handler2 = null;
+            ptsQueue.finishTaskDefault();
+            ptsQueue = null;
             long time2 = System.currentTimeMillis();
             LogUtils.v("VideoDecoderAuto",
                 "auto destroy cost: " + (time2 - time1));

@@ -34,26 +34,24 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
      */
     private FrameExtractor frameConverter;
 
-    public VideoFrameReaderAuto(Context context, int decoderType, int queueSize) {
-        super(context, queueSize);
+    public VideoFrameReaderAuto(Context context, int decoderType, int renderMode) {
+        super(context, renderMode);
         this.decoderType = decoderType;
     }
 
-    public VideoFrameReaderAuto(Context context, int queueSize) {
-        super(context, queueSize);
+    public VideoFrameReaderAuto(Context context, int renderMode) {
+        super(context, renderMode);
         this.decoderType = 1;
     }
 
     private VideoDecoder createDecoder() {
         VideoDecoderAuto dec = new VideoDecoderAuto(appContext, decoderType);
-        // The reader's queue size is passed as the decode mode; a value of 3 also turns on NV12
-        // re-reading in drainFrames.
-        dec.decodeMode = queueSize;
+        // A render mode of 3 also turns on reading texture frames back in drainFrames.
+        dec.renderMode = renderMode;
         dec.setHardwareDecode(true);
         dec.setMode(0);
         dec.setPtsInfo(ptsInfo);
-        // The rotation comes from the speed field.
-        dec.setRotation(speed);
+        dec.setStrategyMode(strategyMode);
         dec.setFrameRate(5);
         dec.setErrorListener(new VideoDecoderListener() {
             @Override
@@ -68,7 +66,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             public void onError(VideoDecoder o, CodecError error) {
                 // Decode errors go to the reader's callback; errors seen by the error listener are
                 // only logged.
-                postCallback(error);
+                postError(error);
             }
         });
         return dec;
@@ -169,7 +167,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
     static void drainFrames(VideoFrameReaderAuto reader) {
         // The count is taken once. A rewind restarts the index, but the loop still ends at this
         // count.
-        int pts = reader.sortedPts.size();
+        int count = reader.sortedPts.size();
         VideoFrame frame = null;
 
         if (reader.innerDecoder == null) {
@@ -200,7 +198,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
         }
 
         float[] matrix = new float[16];
-        for (int i = 0; i < pts; i++) {
+        for (int i = 0; i < count; i++) {
             if (reader.canceled || reader.innerDecoder.isSeekable()) {
                 reader.ptsList.clear();
                 break;
@@ -232,7 +230,7 @@ class VideoFrameReaderAuto extends BaseVideoDecoder {
             }
 
             // NV12 帧经纹理重新读取数据
-            if (frame != null && (reader.queueSize == 3) && frame.isNv12()) {
+            if (frame != null && (reader.renderMode == 3) && frame.isExternalTexture()) {
                 VideoInfo videoInfo = reader.videoInfo;
                 // 宽高要8字节对齐
                 int width = (videoInfo.width / 8) * 8;

@@ -42,7 +42,7 @@ public abstract class BaseEncoder {
     protected void notifyPacket(Packet packet) {
         if (packetListener != null && !stopped) {
             // PacketListener declares no callback, so packets are delivered through the adapter
-            ((EncoderPacketAdapter) packetListener).onPacket(this, packet);
+            ((AudioEncoderPacketAdapter) packetListener).onPacket(this, packet);
         }
     }
     // endregion
@@ -54,7 +54,7 @@ public abstract class BaseEncoder {
     // endregion
 
     // region Abstract Methods
-    public abstract void start();
+    public abstract void release();
 
     public abstract void init(EncodeParam param);
 

@@ -11,7 +11,7 @@ import com.cydelor.codecsdk.base.listener.ResultListener;
 import com.cydelor.codecsdk.base.observable.CodecListener;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
 import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Base for video decoders; frame callbacks are always delivered on the main thread.
  */
-public abstract class BaseVideoDecoder extends ObserverHolder implements TranscodeListener {
+public abstract class BaseVideoDecoder extends ObserverHolder implements ManagedCodec {
     protected VideoInfo videoInfo = new VideoInfo();
 
     protected final List<Long> ptsList = new ArrayList<>();
@@ -36,16 +36,16 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Transco
     protected volatile boolean eof = false;
 
     /**
-     * Frame callback.
+     * Decode error callback.
      */
-    protected ErrorListener frameCallback;
+    protected ErrorListener errorListener;
     protected LoadListener loadListener;
     protected Handler mainHandler;
 
-    protected int queueSize = 3;
+    protected int renderMode = 3;
 
     protected VideoPtsInfo ptsInfo = new VideoPtsInfo();
-    protected int speed = 1;
+    protected int strategyMode = 1;
 
     public abstract void open(Uri uri);
     public abstract void destroy();
@@ -63,25 +63,25 @@ public abstract class BaseVideoDecoder extends ObserverHolder implements Transco
         loadListener = l;
     }
 
-    public void setFrameCallback(ErrorListener callback) {
-        frameCallback = callback;
+    public void setErrorListener(ErrorListener callback) {
+        errorListener = callback;
     }
 
-    protected void postCallback(final CodecError error) {
+    protected void postError(final CodecError error) {
         // Posts to the main looper so onError runs on the UI thread whatever thread decoded.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (frameCallback != null) {
-                    frameCallback.onError(BaseVideoDecoder.this, error);
+                if (errorListener != null) {
+                    errorListener.onError(BaseVideoDecoder.this, error);
                 }
             }
         });
     }
 
-    public BaseVideoDecoder(Context context, int queueSize) {
+    public BaseVideoDecoder(Context context, int renderMode) {
         appContext = context.getApplicationContext();
-        this.queueSize = queueSize;
+        this.renderMode = renderMode;
         // Bound to the main looper, so construction may happen on any thread.
         mainHandler = new Handler(Looper.getMainLooper());
     }

@@ -10,13 +10,13 @@ import com.cydelor.codecsdk.base.listener.ResultCallback;
 import com.cydelor.codecsdk.base.observable.CodecListener;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
 import com.cydelor.codecsdk.base.param.EncodeParam;
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 
 /**
  * Base for video encoders; listener dispatch is suppressed once canceled is set, and observers are
  * only touched while observable is non-null.
  */
-public abstract class BaseVideoEncoder extends ObserverHolder implements TranscodeListener {
+public abstract class BaseVideoEncoder extends ObserverHolder implements ManagedCodec {
     protected EncodeParam encodeParam;
     protected final TrackInfo trackInfo;
     protected final Context appContext;
@@ -25,22 +25,22 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Transco
      * The default value is false.
      */
     protected volatile boolean canceled;
-    protected DataListener dataListener;
+    protected ErrorListener errorListener;
     protected PacketListener packetListener;
 
     public abstract boolean prepare(EncodeParam param);
 
     /**
-     * Start encoding process.
+     * Release the encoder; later frames are refused.
      */
-    public abstract void start();
+    public abstract void release();
 
     /**
      * Stop encoding process.
      */
     public abstract void stop();
 
-    public abstract boolean open(VideoFrame frame);
+    public abstract boolean encodeFrame(VideoFrame frame);
 
     public BaseVideoEncoder(Context context) {
         // Keeps the application context so the encoder does not hold an Activity alive.
@@ -88,19 +88,19 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Transco
     public void onStop() {
     }
 
-    protected void dispatchData(CodecError status) {
-        // Errors are dropped after cancel; dataListener must be an EncodeErrorAdapter or the cast
+    protected void dispatchError(CodecError status) {
+        // Errors are dropped after cancel; errorListener must be a VideoEncoderErrorAdapter or the cast
         // throws.
-        if (dataListener != null && !canceled) {
-            ((EncodeErrorAdapter) dataListener).onError(this, status);
+        if (errorListener != null && !canceled) {
+            ((VideoEncoderErrorAdapter) errorListener).onError(this, status);
         }
     }
 
     protected void dispatchPacket(Packet packet) {
-        // Packets are dropped after cancel; packetListener must be an EncodePacketAdapter or the
+        // Packets are dropped after cancel; packetListener must be a VideoEncoderPacketAdapter or the
         // cast throws.
         if (packetListener != null && !canceled) {
-            ((EncodePacketAdapter) packetListener).onPacket(this, packet);
+            ((VideoEncoderPacketAdapter) packetListener).onPacket(this, packet);
         }
     }
 
@@ -122,6 +122,6 @@ public abstract class BaseVideoEncoder extends ObserverHolder implements Transco
     public interface PacketListener {
     }
 
-    public interface DataListener extends ResultCallback<BaseVideoEncoder> {
+    public interface ErrorListener extends ResultCallback<BaseVideoEncoder> {
     }
 }

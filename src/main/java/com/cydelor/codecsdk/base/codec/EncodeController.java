@@ -34,7 +34,7 @@ public abstract class EncodeController {
     protected volatile boolean cancelled;
     volatile boolean failed;
     private volatile boolean released = false;
-    protected volatile int state;
+    protected volatile int encoderType;
 
     protected EncodeCallback callback;
     protected EncodeParam param;
@@ -87,9 +87,9 @@ public abstract class EncodeController {
                 LogUtils.i(TAG, "mAudioPacketTime: " + controller.audioTimeMs);
             }
 
-            // In state 2 the muxer writes are serialised on the lock; otherwise they run unlocked
+            // For type 2 the muxer writes are serialised on the lock; otherwise they run unlocked
             // and the write time is logged.
-            if (controller.state == 2) {
+            if (controller.encoderType == 2) {
                 synchronized (controller.lock) {
                     controller.muxer.writeSample(packet);
                 }
@@ -151,7 +151,7 @@ public abstract class EncodeController {
         if (frame.getType() == 2) {
             final VideoFrame vf = (VideoFrame) frame;
             if (videoEncoder != null) {
-                ret = videoEncoder.open(vf);
+                ret = videoEncoder.encodeFrame(vf);
             }
         } else if (frame.getType() == 1) {
             final AudioFrame af = (AudioFrame) frame;
@@ -182,17 +182,17 @@ public abstract class EncodeController {
         // Set released first so that packet callbacks running during teardown return early.
         released = true;
         if (videoEncoder != null) {
-            videoEncoder.start();
+            videoEncoder.release();
             // The listeners are detached so the encoders stop holding and calling back into this
             // controller.
-            videoEncoder.dataListener = null;
+            videoEncoder.errorListener = null;
             videoEncoder.packetListener = null;
             videoEncoder = null;
         }
 
         LogUtils.d(TAG, "addFrame: release ok2: " + hashCode());
         if (audioEncoder != null) {
-            audioEncoder.start();
+            audioEncoder.release();
             audioEncoder.setListener(null);
             audioEncoder.packetListener = null;
             audioEncoder = null;
@@ -208,8 +208,8 @@ public abstract class EncodeController {
         LogUtils.d(TAG, "addFrame: release ok: " + hashCode());
     }
 
-    public int getState() {
-        return state;
+    public int getEncoderType() {
+        return encoderType;
     }
 
     public long getTimeMs() {
@@ -300,9 +300,9 @@ public abstract class EncodeController {
         // video encoder
         if (hasVideo) {
 
-            videoEncoder = CodecFactory.createVideoEncoder(context, state);
-            videoEncoder.packetListener = new EncodePacketAdapter(this);
-            videoEncoder.dataListener = new EncodeErrorAdapter(this);
+            videoEncoder = CodecFactory.createVideoEncoder(context, encoderType);
+            videoEncoder.packetListener = new VideoEncoderPacketAdapter(this);
+            videoEncoder.errorListener = new VideoEncoderErrorAdapter(this);
 
             videoEncoder.prepare(this.param);
         }
@@ -310,14 +310,14 @@ public abstract class EncodeController {
         // audio encoder
         if (hasAudio) {
             audioEncoder = CodecFactory.createAudioEncoder(context, 2);
-            audioEncoder.packetListener = new EncoderPacketAdapter(this);
-            audioEncoder.setListener(new EncoderErrorAdapter(this));
+            audioEncoder.packetListener = new AudioEncoderPacketAdapter(this);
+            audioEncoder.setListener(new AudioEncoderErrorAdapter(this));
 
             audioEncoder.init(this.param);
         }
 
         // muxer
-        muxer = CodecFactory.createMuxer(context, state);
+        muxer = CodecFactory.createMuxer(context, encoderType);
         muxer.setListener(new MuxerErrorAdapter(this));
 
         // A missing output file is created along with its parent directories before the muxer
@@ -345,7 +345,6 @@ public abstract class EncodeController {
             audioEof = videoEof = true;
             return;
         }
-        final boolean hasAudio = this.param.audio.sampleRate > 0 && this.param.audio.channels > 0;
         final TrackInfo audTrackInfo = hasAudio ? audioEncoder.trackInfo : null;
         final TrackInfo vidTrackInfo = this.param.video.isEnabled() ? videoEncoder.getTrackInfo() : null;
 
@@ -367,8 +366,6 @@ public abstract class EncodeController {
         } else {
             LogUtils.e(TAG, "no valid trackInfos! muxer start error!");
         }
-
-        System.currentTimeMillis();
     }
 
     // endregion

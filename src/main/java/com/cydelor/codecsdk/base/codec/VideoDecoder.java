@@ -10,7 +10,7 @@ import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.codecsdk.base.bean.VideoInfo;
 import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.errors.DecoderErrors;
-import com.cydelor.codecsdk.base.listener2.CodecListener;
+import com.cydelor.codecsdk.base.listener.CodecListener;
 import com.cydelor.codecsdk.base.listener.ResultCallback;
 import com.cydelor.codecsdk.base.listener.ResultListener;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
@@ -19,22 +19,21 @@ import com.cydelor.codecsdk.base.strategy.DecodeStrategy;
 import com.cydelor.codecsdk.base.strategy.VideoPtsInfo;
 import com.cydelor.codecsdk.base.strategy.VideoPtsManager;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueue;
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 import com.cydelor.common.utils.LogUtils;
 
 /**
  * Base video decoder. Callbacks are posted to the main looper, so clients receive events on the UI
  * thread.
  */
-public abstract class VideoDecoder extends ObserverHolder implements TranscodeListener {
+public abstract class VideoDecoder extends ObserverHolder implements ManagedCodec {
 
     protected Context context;
     protected Uri uri;
     protected VideoInfo videoInfo = new VideoInfo();
     protected boolean hardwareDecode = false;
 
-    protected int frameCount, mode = 0;
-    protected int decoderType;
+    protected int decoderType, mode = 0;
 
     protected final byte[] lock = new byte[0];
 
@@ -55,10 +54,10 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
     protected VideoFrameListener frameListener;
 
     protected VideoDecoderCallback callback;
-    protected final VideoPtsManager strategyConfig;
-    protected final DecodeStrategy strategyController;
+    protected final VideoPtsManager ptsManager;
+    protected final DecodeStrategy decodeStrategy;
 
-    protected HandlerQueue frameSource;
+    protected HandlerQueue decodeQueue;
     protected Handler handler;
     protected TaskQueue renderer;
 
@@ -68,8 +67,8 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
         this.context = context.getApplicationContext();
         this.handler = new Handler(Looper.getMainLooper());
 
-        strategyConfig = new VideoPtsManager();
-        strategyController = DecodeStrategy.create(strategyConfig);
+        ptsManager = new VideoPtsManager();
+        decodeStrategy = DecodeStrategy.create(ptsManager);
     }
 
 
@@ -108,7 +107,7 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
     }
 
     public void setPtsInfo(VideoPtsInfo ptsInfo) {
-        strategyConfig.setPtsInfo(ptsInfo);
+        ptsManager.setPtsInfo(ptsInfo);
     }
 
     public void setRenderer(TaskQueue renderer) {
@@ -119,8 +118,8 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
         this.mode = mode;
     }
 
-    public void setRotation(int rotation) {
-        strategyController.setStrategyMode(rotation);
+    public void setStrategyMode(int strategyMode) {
+        decodeStrategy.setStrategyMode(strategyMode);
     }
 
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
@@ -131,8 +130,8 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
         dropFrames = drop;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getDecoderType() {
+        return decoderType;
     }
 
     public int getState() {
@@ -144,11 +143,11 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
     }
 
     /**
-     * False until the pts info held by the strategy config is valid.
+     * False until the pts info held by the pts manager is valid.
      */
     public boolean isStrategyReady() {
-        if (strategyConfig != null) {
-            return strategyConfig.isPtsValid();
+        if (ptsManager != null) {
+            return ptsManager.hasValidPts();
         }
         return false;
     }
@@ -168,10 +167,6 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
     }
 
     public abstract void seek(long timeUS);
-
-    public void prepare() {
-        // doNothing
-    }
 
     public abstract VideoFrame readFrame();
 
@@ -235,14 +230,10 @@ public abstract class VideoDecoder extends ObserverHolder implements TranscodeLi
     }
 
     /**
-     * Tear-down: subclasses release in prepare().
+     * Tear-down; subclasses release their resources here.
      */
     public void destroy() {
-        prepare();
-    }
-
-    public void setDecoderType(int type) {
-        this.decoderType = type;
+        // doNothing
     }
 
     public void close() {

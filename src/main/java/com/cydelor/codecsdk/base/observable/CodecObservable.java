@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import java.lang.ref.WeakReference;
 import java.util.Observable;
 
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
-
 /**
  * Observable for one codec instance; it notifies observers with 1 on start and -1 on stop.
  */
@@ -14,9 +12,9 @@ public class CodecObservable extends Observable {
     private String codecType = "None";
     private String location = "";
     /**
-     * Held weakly so registering a codec with the manager does not keep its owner alive.
+     * Held weakly so registering a codec with the manager does not keep the codec alive.
      */
-    private WeakReference<TranscodeListener> managerRef;
+    private WeakReference<ManagedCodec> codecRef;
 
     private CodecObservable (String type, String location) {
         codecType = type;
@@ -31,8 +29,8 @@ public class CodecObservable extends Observable {
         return new CodecObservable(type, location);
     }
 
-    public WeakReference<TranscodeListener> getManagerRef() {
-        return managerRef;
+    public WeakReference<ManagedCodec> getCodecRef() {
+        return codecRef;
     }
 
     public String getLocation() {
@@ -56,8 +54,8 @@ public class CodecObservable extends Observable {
         return codecType;
     }
 
-    public void setManager(TranscodeListener manager) {
-        this.managerRef = new WeakReference<>(manager);
+    public void setCodec(ManagedCodec codec) {
+        this.codecRef = new WeakReference<>(codec);
     }
 
     public void setLocation(String location) {

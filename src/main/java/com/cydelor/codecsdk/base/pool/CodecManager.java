@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.cydelor.codecsdk.base.listener3.TranscodeListener;
+import com.cydelor.codecsdk.base.observable.ManagedCodec;
 import com.cydelor.codecsdk.base.observable.CodecListener;
 import com.cydelor.codecsdk.base.observable.CodecObservable;
 import com.cydelor.codecsdk.base.observable.ObserverHolder;
@@ -17,7 +17,7 @@ import com.cydelor.common.utils.TrackerSettings;
  * Process-wide entry point that counts live MediaCodec instances and delegates acquire, recycle
  * and destroy to one CodecPool.
  */
-public final class CodecManager implements TranscodeListener {
+public final class CodecManager implements ManagedCodec {
     private static final String TAG = "CodecManager";
     private static CodecManager instance;
     private int codecCount = 0;
@@ -26,9 +26,9 @@ public final class CodecManager implements TranscodeListener {
      * Zero-length array used only as a monitor for the decoder and encoder lists.
      */
     private final byte [] lock = new byte[0];
-    private final List<WeakReference<TranscodeListener>> decoders =
+    private final List<WeakReference<ManagedCodec>> decoders =
             new ArrayList<>();
-    private final List<WeakReference<TranscodeListener>> encoders =
+    private final List<WeakReference<ManagedCodec>> encoders =
             new ArrayList<>();
 
     private final CodecListener codecListener = new CodecListener() {
@@ -39,9 +39,9 @@ public final class CodecManager implements TranscodeListener {
             if (CodecObservable.isMediaCodec(object.getCodecType())) {
                 increaseCount();
                 if(TextUtils.equals(object.getCodecType(), "Decode-MediaCodec")) {
-                    registerCodec(object.getManagerRef(), 0);
+                    registerCodec(object.getCodecRef(), 0);
                 } else if (TextUtils.equals(object.getCodecType(), "Encode-MediaCodec")) {
-                    registerCodec(object.getManagerRef(), 1);
+                    registerCodec(object.getCodecRef(), 1);
                 }
             }
         }
@@ -52,9 +52,9 @@ public final class CodecManager implements TranscodeListener {
             if (CodecObservable.isMediaCodec(object.getCodecType())) {
                 decreaseCount();
                 if(TextUtils.equals(object.getCodecType(), "Decode-MediaCodec")) {
-                    unregisterCodec(object.getManagerRef(), 0);
+                    unregisterCodec(object.getCodecRef(), 0);
                 } else if (TextUtils.equals(object.getCodecType(), "Encode-MediaCodec")) {
-                    unregisterCodec(object.getManagerRef(), 1);
+                    unregisterCodec(object.getCodecRef(), 1);
                 }
             }
         }
@@ -108,16 +108,16 @@ public final class CodecManager implements TranscodeListener {
      * Position 0 registers a decoder, 1 an encoder; any other value is ignored. Entries are kept
      * only while tracking is enabled.
      */
-    void registerCodec(WeakReference<TranscodeListener> handler, int position) {
-        if (handler == null || handler.get() == null) {
+    void registerCodec(WeakReference<ManagedCodec> codecRef, int position) {
+        if (codecRef == null || codecRef.get() == null) {
             return;
         }
         if (TrackerSettings.isEnabled()) {
             synchronized (lock) {
                 if (position == 0) {
-                    decoders.add(handler);
+                    decoders.add(codecRef);
                 } else if (position == 1) {
-                    encoders.add(handler);
+                    encoders.add(codecRef);
                 }
             }
         }
@@ -127,13 +127,13 @@ public final class CodecManager implements TranscodeListener {
      * Removal compares WeakReference objects by identity, so it matches only the exact reference
      * that was registered.
      */
-    void unregisterCodec(WeakReference<TranscodeListener> handler, int position) {
+    void unregisterCodec(WeakReference<ManagedCodec> codecRef, int position) {
         if (TrackerSettings.isEnabled()) {
             synchronized (lock) {
                 if (position == 0) {
-                    decoders.remove(handler);
+                    decoders.remove(codecRef);
                 } else if (position == 1) {
-                    encoders.remove(handler);
+                    encoders.remove(codecRef);
                 }
             }
         }

@@ -25,7 +25,7 @@ import java.nio.ByteOrder;
  */
 public final class VideoRenderer implements Renderer {
 
-    private OesRenderer rgbaFilter;
+    private OesRenderer textureFilter;
     private Nv21Renderer yuvFilter;
     private GLFrameBuffer frameBuffer;
     private int width;
@@ -34,8 +34,8 @@ public final class VideoRenderer implements Renderer {
     private ByteBuffer uvBuffer;
     private GlTexture yTexture;
     private GlTexture uvTexture;
-    private float[] colorMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
-    private float[] overlayMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private float[] vertexMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    private float[] textureMatrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     private boolean overlayEnabled;
     private Bitmap overlayBitmap;
     private RectF overlayRect;
@@ -55,12 +55,10 @@ public final class VideoRenderer implements Renderer {
      */
     public void render(VideoFrame frame) {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES20.glClear(16384);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glViewport(0, 0, width, height);
-        int width = this.width;
-        int height = this.height;
         if (frameBuffer == null) {
             frameBuffer = new GLFrameBuffer();
             // On failure this only logs, and drawing goes on into the frame buffer anyway.
@@ -99,7 +97,7 @@ public final class VideoRenderer implements Renderer {
                 if (yTexture != null) {
                     yTexture.release();
                 }
-                yTexture = new GlTexture(false, w, h, 6409);
+                yTexture = new GlTexture(false, w, h, GLES20.GL_LUMINANCE);
                 yTexture.createTexture();
             }
 
@@ -107,35 +105,35 @@ public final class VideoRenderer implements Renderer {
                 if (uvTexture != null) {
                     uvTexture.release();
                 }
-                uvTexture = new GlTexture(false, w / 2, h / 2, 6410);
+                uvTexture = new GlTexture(false, w / 2, h / 2, GLES20.GL_LUMINANCE_ALPHA);
                 uvTexture.createTexture();
             }
 
-            yTexture.upload(w, h, 6409, yBuffer);
-            uvTexture.upload(w / 2, h / 2, 6410, uvBuffer);
-            yuvFilter.setVertexMatrix(colorMatrix);
+            yTexture.upload(w, h, GLES20.GL_LUMINANCE, yBuffer);
+            uvTexture.upload(w / 2, h / 2, GLES20.GL_LUMINANCE_ALPHA, uvBuffer);
+            yuvFilter.setVertexMatrix(vertexMatrix);
             yuvFilter.setTexY(yTexture);
             yuvFilter.setTexVU(uvTexture);
-            yuvFilter.setColorSpace(ColorSpaceMatrix.toRgbMatrix(frame.getRotation()));
+            yuvFilter.setColorSpace(ColorSpaceMatrix.toRgbMatrix(frame.getColorSpace()));
             yuvFilter.draw();
-        } else if (frame.isNv12()) {
+        } else if (frame.isExternalTexture()) {
             int textureId = frame.getTextureId();
-            if (rgbaFilter == null) {
-                rgbaFilter = new OesRenderer();
-                rgbaFilter.createProgram();
+            if (textureFilter == null) {
+                textureFilter = new OesRenderer();
+                textureFilter.createProgram();
             }
 
-            GlTexture texture2 = new GlTexture(textureId, true);
-            if (overlayMatrix != null) {
-                rgbaFilter.setTexMatrix(overlayMatrix);
+            GlTexture texture = new GlTexture(textureId, true);
+            if (textureMatrix != null) {
+                textureFilter.setTexMatrix(textureMatrix);
             }
 
-            if (colorMatrix != null) {
-                rgbaFilter.setVertexMatrix(colorMatrix);
+            if (vertexMatrix != null) {
+                textureFilter.setVertexMatrix(vertexMatrix);
             }
 
-            rgbaFilter.setTexture(texture2);
-            rgbaFilter.draw();
+            textureFilter.setTexture(texture);
+            textureFilter.draw();
         }
 
         if (overlayEnabled && overlayRect != null) {
@@ -149,12 +147,12 @@ public final class VideoRenderer implements Renderer {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     int[] textures = new int[1];
                     GLES20.glGenTextures(1, textures, 0);
-                    GLES20.glBindTexture(3553, textures[0]);
-                    GLES20.glTexParameteri(3553, 10242, 33071);
-                    GLES20.glTexParameteri(3553, 10243, 33071);
-                    GLES20.glTexParameteri(3553, 10241, 9728);
-                    GLES20.glTexParameteri(3553, 10240, 9728);
-                    GLUtils.texImage2D(3553, 0, bitmap, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
                     textureId = textures[0];
                 } else {
                     textureId = 0;
@@ -163,12 +161,12 @@ public final class VideoRenderer implements Renderer {
                 overlayTextureId = textureId;
             }
 
-            int x = (int)(overlayRect.left * (float)width);
+            int x = (int)(overlayRect.left * width);
             // The rect uses a top-left origin in 0..1 units while GL viewports start bottom-left,
             // so y is flipped; e.g. top 0.1, height 0.2 on 1000 px gives y = 700.
-            int y = (int)((1.0F - overlayRect.top - overlayRect.height()) * (float)height);
-            int w = (int)(overlayRect.width() * (float)width);
-            int h = (int)(overlayRect.height() * (float)height);
+            int y = (int)((1.0F - overlayRect.top - overlayRect.height()) * height);
+            int w = (int)(overlayRect.width() * width);
+            int h = (int)(overlayRect.height() * height);
             if (overlayFilter == null) {
                 overlayFilter = new Texture2dRenderer();
                 overlayFilter.createProgram();
@@ -177,7 +175,7 @@ public final class VideoRenderer implements Renderer {
             // The current viewport is saved and restored so the overlay's viewport does not leak
             // into later drawing.
             int[] outViewPort = new int[4];
-            GLES20.glGetIntegerv(2978, outViewPort, 0);
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, outViewPort, 0);
             GLES20.glViewport(x, y, w, h);
             // flip vertically so the bitmap is drawn upright
             float[] flipMatrix = new float[16];
@@ -191,16 +189,16 @@ public final class VideoRenderer implements Renderer {
         }
 
         frameBuffer.unbind();
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
      * Must run on the GL thread, as it deletes GL objects.
      */
     public void release() {
-        if (rgbaFilter != null) {
-            rgbaFilter.release();
-            rgbaFilter = null;
+        if (textureFilter != null) {
+            textureFilter.release();
+            textureFilter = null;
         }
 
         if (yuvFilter != null) {
@@ -252,12 +250,12 @@ public final class VideoRenderer implements Renderer {
     /**
      * The array is stored, not copied, so later changes by the caller show up in the next render.
      */
-    public void setColorMatrix(float[] colorMatrix) {
-        this.colorMatrix = colorMatrix;
+    public void setVertexMatrix(float[] vertexMatrix) {
+        this.vertexMatrix = vertexMatrix;
     }
 
-    public void setOverlayMatrix(float[] overlayMatrix) {
-        this.overlayMatrix = overlayMatrix;
+    public void setTextureMatrix(float[] textureMatrix) {
+        this.textureMatrix = textureMatrix;
     }
 
     public void setOverlay(Bitmap bitmap, RectF rect) {

@@ -19,7 +19,6 @@ import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.util.DeviceUtils;
 import com.cydelor.codecsdk.base.param.CodecParam;
 import com.cydelor.codecsdk.base.param.EncodeParam;
-import com.cydelor.codecsdk.base.render.Renderer;
 import com.cydelor.codecsdk.base.render.VideoRenderer;
 import com.cydelor.common.utils.LogUtils;
 import com.cydelor.opengllib.capture.YuvPixelReader;
@@ -50,7 +49,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     private AudioInfo audioInfo;
     private BaseVideoDecoder videoSource;
     AudioExtractor audioSource;
-    Renderer renderer;
+    VideoRenderer renderer;
     volatile boolean paused;
 
     private int width;
@@ -83,9 +82,9 @@ public final class MediaTranscodeTask extends TranscodeTask {
             if (DeviceUtils.isSpecialModel()) {
                 // Devices listed by DeviceUtils.isSpecialModel get the compat decoder instead of
                 // the default one.
-                videoSource = CodecFactory.createCompatVideoDecoder(appContext, 2, 3);
+                videoSource = CodecFactory.createCompatVideoReader(appContext, 2, 3);
             } else {
-                videoSource = CodecFactory.createVideoDecoder(appContext, 6);
+                videoSource = CodecFactory.createVideoReader(appContext, 6);
             }
             videoSource.open(Uri.parse(inputPath));
             videoInfo = videoSource.getVideoInfo();
@@ -105,7 +104,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         }
 
         if (hasAudio) {
-            audioSource = CodecFactory.createAudioDecoder(appContext);
+            audioSource = CodecFactory.createAudioReader(appContext);
             audioSource.setSource(Uri.parse(inputPath));
             audioInfo = audioSource.getAudioInfo();
 
@@ -149,7 +148,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
     }
 
     static void notifyError(MediaTranscodeTask task, CodecError error) {
-        task.post(new SuccessCallback(task, error));
+        task.post(new ErrorCallback(task, error));
     }
 
     static void notifyCancel(MediaTranscodeTask task) {
@@ -210,7 +209,7 @@ public final class MediaTranscodeTask extends TranscodeTask {
         // Audio and video sources are cleared only after the render-thread release was queued,
         // since runOnRenderThread needs videoSource to still be non-null.
         if (audioSource != null) {
-            audioSource.start();
+            audioSource.destroy();
             audioSource = null;
         }
         long t1 = System.currentTimeMillis();
@@ -253,17 +252,17 @@ public final class MediaTranscodeTask extends TranscodeTask {
     }
 
     /**
-     * Builds the color matrix. With a crop area in normalized 0..1 coordinates, it scales by
+     * Builds the vertex matrix. With a crop area in normalized 0..1 coordinates, it scales by
      * 1/size and shifts the crop centre to the origin. E.g. crop left 0.25, width 0.5 gives tx = 1
      * - 0.5*2 = 0; a crop at top 0, height 0.5 gives ty = 0.25*2 - 1 = -0.5.
      */
-    private void updateTransform(float[] transform) {
+    void updateTransform(float[] transform) {
         float[] matrix = new float[16];
         Matrix.setIdentityM(matrix, 0);
 
-        boolean isFilter = (transform != null);
-        if (isFilter) {
-            ((VideoRenderer) renderer).setOverlayMatrix(transform);
+        boolean hasTransform = (transform != null);
+        if (hasTransform) {
+            renderer.setTextureMatrix(transform);
         }
         RectF region = param.video.cropArea;
         if (region != null) {
@@ -274,45 +273,33 @@ public final class MediaTranscodeTask extends TranscodeTask {
             Matrix.translateM(matrix, 0, tx, ty, 0);
         }
         // 没有外部变换时上下翻转并按视频旋转角度旋转
-        if (!isFilter) {
+        if (!hasTransform) {
             Matrix.scaleM(matrix, 0, 1, -1, 1);
             Matrix.rotateM(matrix, 0, videoInfo.rotation, 0, 0, 1);
         }
         if (renderer != null) {
-            ((VideoRenderer) renderer).setColorMatrix(matrix);
+            renderer.setVertexMatrix(matrix);
         }
     }
 
-    static void updateTransformMatrix(MediaTranscodeTask task, float[] transform) {
-        task.updateTransform(transform);
-    }
-
-    static void renderFrame(MediaTranscodeTask task, VideoFrame frame) {
-        task.renderFrame(frame);
-    }
-
-    static void encodeFrame(MediaTranscodeTask task, VideoFrame frame) {
-        task.encodeFrame(frame);
-    }
-
-    private void renderFrame(VideoFrame frame) {
+    void renderFrame(VideoFrame frame) {
         if (renderer != null) {
-            ((VideoRenderer) renderer).render(frame);
+            renderer.render(frame);
         }
     }
 
-    private void encodeFrame(final VideoFrame src) {
+    void encodeFrame(final VideoFrame src) {
 
-        // Encoder state 1 takes the rendered texture directly. State 2 needs the texture read back
+        // Encoder type 1 takes the rendered texture directly. Type 2 needs the texture read back
         // into bytes.
-        if (encoder.getState() == 1) {
+        if (encoder.getEncoderType() == 1) {
             // 直接传入纹理
             if (frame == null) {
                 frame = new VideoFrame(src.getWidth(), src.getHeight(), 2);
             }
-            int tex = ((VideoRenderer) renderer).getTextureId();
+            int tex = renderer.getTextureId();
             frame.setTextureId(tex);
-        } else if (encoder.getState() == 2) {
+        } else if (encoder.getEncoderType() == 2) {
             // 把纹理读成字节数据
             if (frame == null) {
                 // 宽高对齐到16的倍数
@@ -321,21 +308,21 @@ public final class MediaTranscodeTask extends TranscodeTask {
             if (frameConverter == null) {
                 frameConverter = new YuvPixelReader();
             }
-            int tex = ((VideoRenderer) renderer).getTextureId();
+            int tex = renderer.getTextureId();
             byte[] data = frameConverter.readYuv420(tex, frame.getWidth(), frame.getHeight());
             frame.setData(data);
         }
 
         if (frame != null) {
             // When writeFrame fails, the cached frame is dropped so it is rebuilt for the new
-            // encoder state, and the sources are reset.
+            // encoder type, and the sources are reset.
             if (!encoder.writeFrame(frame)) {
 
                 LogUtils.e(TAG, "硬编码失败了，编码器内部会自动切换到软编码，一切需要从零开");
                 frame = null;
                 videoSource.rewind();
                 if (audioSource != null) {
-                    audioSource.stop();
+                    audioSource.rewind();
                 }
 
             } else {
@@ -380,16 +367,16 @@ public final class MediaTranscodeTask extends TranscodeTask {
         // The video-only setup below needs videoInfo and the renderer, so it runs only when
         // hasVideo is set.
         videoSource.setLoadListener(new FrameCallback(this));
-        videoSource.setFrameCallback(new ResultCallback(this));
+        videoSource.setErrorListener(new DecodeErrorCallback(this));
 
         renderer = new VideoRenderer();
-        ((VideoRenderer) renderer).setSize(width, height);
+        renderer.setSize(width, height);
 
         final Bitmap maskBitmap = param.video.maskBitmap;
         RectF targetArea = param.video.targetArea;
         if (maskBitmap != null && targetArea !=null) {
-            ((VideoRenderer) renderer).setOverlay(maskBitmap, targetArea);
-            ((VideoRenderer) renderer).setOverlayEnabled(true);
+            renderer.setOverlay(maskBitmap, targetArea);
+            renderer.setOverlayEnabled(true);
         }
 
         // Timestamps are spaced 1000/frameRate ms apart within [startTime, duration]. E.g. at 25

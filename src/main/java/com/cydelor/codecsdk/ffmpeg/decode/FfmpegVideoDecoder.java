@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cydelor.codecsdk.base.bean.VideoFrame;
 import com.cydelor.codecsdk.base.codec.VideoDecoder;
 import com.cydelor.codecsdk.base.errors.DecoderErrors;
-import com.cydelor.codecsdk.base.pool2.PoolEntry;
+import com.cydelor.codecsdk.base.pool.PoolEntry;
 import com.cydelor.codecsdk.base.strategy.PtsRange;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueue;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueueManager;
@@ -35,7 +35,6 @@ public class FfmpegVideoDecoder extends VideoDecoder {
 
     public FfmpegVideoDecoder(Context context) {
         super(context);
-        setDecoderType(1);
         initDecodeQueue();
     }
 
@@ -44,7 +43,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
      */
     static void handleDecodeMessage(FfmpegVideoDecoder self, Message msg) {
         // The seeking flag is set only after the native reader started decoding, so events
-        // arriving before a successful setDataSource, or after prepare(), are dropped here.
+        // arriving before a successful setDataSource, or after destroy(), are dropped here.
         if (!self.seeking) {
             LogUtils.w(TAG, "handleDecodeMessage flagDecodeExit true decode exit!!!");
             // notify not prepared
@@ -70,7 +69,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (entry.index == 4) {
             LogUtils.w(TAG,
                     "wait Last Event Finish async, cost: " + (System.currentTimeMillis() - entry.duration) + "ms");
-            self.notifyPts(self.strategyController.getCurrentPts());
+            self.notifyPts(self.decodeStrategy.getLastTarget());
             self.released = true;
             return;
         }
@@ -78,7 +77,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // the target time, refCount the sleep between retries in ms.
         int retryCount = entry.status;
         long targetTime = entry.timestamp;
-        long precisePts = self.strategyConfig.toPrecisePts(targetTime);
+        long precisePts = self.ptsManager.findNearestPts(targetTime);
         long retryDelay = entry.refCount;
         boolean findFrame = false;
         boolean needDecode = entry.index == 1 || entry.index == 2 || entry.index == 3;
@@ -87,19 +86,19 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         boolean samePtsAsLast = self.lastPrecisePts == precisePts;
         if (needDecode && !samePtsAsLast) {
             LogUtils.v(TAG, "decode event, time: " + targetTime);
-            self.strategyController.setTargetTime(targetTime);
+            self.decodeStrategy.updateKeyPts(targetTime);
             int i;
-            // Leaves the loop as soon as seeking turns false, so prepare() does not wait for all
+            // Leaves the loop as soon as seeking turns false, so destroy() does not wait for all
             // retries.
             for (i = 0; i < retryCount && self.seeking; i++) {
                 // update pts range
                 long ptsLeft = self.nativeReader.getPtsLeft();
                 long ptsRight = self.nativeReader.getPtsRight();
-                self.strategyController.updateRange(new PtsRange(ptsLeft, ptsRight));
+                self.decodeStrategy.setBufferedPts(new PtsRange(ptsLeft, ptsRight));
                 // decode
-                int action = self.strategyController.checkStrategy(precisePts);
+                int action = self.decodeStrategy.decideStrategy(precisePts);
                 if (action == 2) {
-                    long keyPts = self.strategyController.getKeyPts();
+                    long keyPts = self.decodeStrategy.getKeyPtsStart();
                     LogUtils.i(TAG, "decode strategy seek, precisePts: " + precisePts + ", " +
                             "keyPts: " + keyPts);
                     // Seeks slightly past the key pts, then flushes so frames decoded before the
@@ -114,7 +113,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 }
                 if (action == 1) {
                     LogUtils.i(TAG, " decode strategy idle, targetTime: " + targetTime);
-                    int count = self.strategyController.getRetryLimit();
+                    int count = self.decodeStrategy.getForwardWindow();
                     findFrame = self.nativeReader.findFrame(precisePts, count);
                     if (findFrame) {
                         LogUtils.v(TAG, "decode find ! targetTime: " + targetTime + ", " +
@@ -148,7 +147,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             self.dispatchEvent(TAG, 1, 0);
         } else if (entry.index == 3) { // seek end
             if (findFrame || samePtsAsLast) {
-                self.dispatchEvent(TAG, 7, self.strategyController.getCurrentPts());
+                self.dispatchEvent(TAG, 7, self.decodeStrategy.getLastTarget());
             }
         } else {
             self.state = 8;
@@ -176,7 +175,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
             nativeReader.setFrameCacheCount(frameRate);
             nativeReader.setThreadCount(queueSize);
             if (!nativeReader.loadRes(sourcePath)) {
-                notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                notifyError(DecoderErrors.ffmpegVideoInit);
             } else {
                 // Native metadata is used only when the system metadata gave neither width nor
                 // height.
@@ -191,14 +190,14 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                     // The NV21 width is rounded down to a multiple of 4, e.g. 1082 becomes 1080.
                     frameReceiver.initNv21Frame(videoInfo.width / 4 * 4, videoInfo.height);
                     if (nativeReader.startDecode() < 0) {
-                        notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                        notifyError(DecoderErrors.ffmpegVideoInit);
                     } else {
                         videoInfo.bitrate = nativeReader.getBitRate();
-                        strategyConfig.setDuration(videoInfo.duration);
+                        ptsManager.setLimitPts(videoInfo.duration);
                         seeking = true;
                     }
                 } else {
-                    notifyError(DecoderErrors.FFMPEG_VIDEO_INIT);
+                    notifyError(DecoderErrors.ffmpegVideoInit);
                 }
             }
         }
@@ -228,7 +227,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (looping) {
             paused = true;
         } else {
-            long currentPts = strategyController.getCurrentPts();
+            long currentPts = decodeStrategy.getLastTarget();
             if (mode == 0) {
                 waitLastEventFinish(-1);
                 notifyPts(currentPts);
@@ -260,7 +259,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         // p is clamped 10 ms before the end, but only for the distance check; the entry keeps the
         // unclamped position.
         long p = Math.min(position, duration - 10);
-        long currentPts = strategyController.getCurrentPts();
+        long currentPts = decodeStrategy.getLastTarget();
         long diff = Math.abs(p - currentPts);
         // Seeks within 15 ms of the current pts are skipped, e.g. current 1000 and target 1012.
         if (diff > 15) {
@@ -278,23 +277,23 @@ public class FfmpegVideoDecoder extends VideoDecoder {
 
     protected void initDecodeQueue() {
         String queueId = "Decode-FFmpeg-" + hashCode();
-        frameSource = HandlerQueueManager.getInstance().obtainQueue(queueId);
+        decodeQueue = HandlerQueueManager.getInstance().obtainQueue(queueId);
         // The listener holds the decoder weakly, so the queue does not keep it alive.
         WeakReference<FfmpegVideoDecoder> weakReference = new WeakReference<>(this);
-        frameSource.setMessageListener(new MessageHandler(weakReference));
+        decodeQueue.setMessageListener(new MessageHandler(weakReference));
     }
 
     protected void clearPendingEvents() {
-        frameSource.removeMessages(2);
-        frameSource.removeMessages(3);
-        frameSource.removeMessages(4);
+        decodeQueue.removeMessages(2);
+        decodeQueue.removeMessages(3);
+        decodeQueue.removeMessages(4);
     }
 
     protected void sendEvent(PoolEntry entry) {
         Message message = Message.obtain();
         message.obj = entry;
         message.what = entry.index;
-        frameSource.sendMessage(message);
+        decodeQueue.sendMessage(message);
     }
 
     /** wait finish
@@ -309,7 +308,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         boolean waiting = !released;
         long duration = 0;
         while (waiting) {
-            // Stops waiting once prepare() has set state 6, even if an event is still running.
+            // Stops waiting once destroy() has set state 6, even if an event is still running.
             if (this.state == 6) {
                 LogUtils.i(TAG, "wait decodeEnd Destroyed");
                 break;
@@ -363,7 +362,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
      * destroy the video decoder
      */
     @Override
-    public void prepare() {
+    public void destroy() {
         LogUtils.i(TAG, "lifecycle-operation-destroy, self: " + this.hashCode());
         // Repeated calls after the first do nothing.
         if (state == 6) {
@@ -378,10 +377,10 @@ public class FfmpegVideoDecoder extends VideoDecoder {
         if (nativeReader != null) {
             nativeReader.flush();
         }
-        if (frameSource != null) {
+        if (decodeQueue != null) {
             // The queue is finished before the native reader is released, so no handler step uses
             // a released reader.
-            frameSource.finishTaskWithTimeout(0);
+            decodeQueue.finishTaskWithTimeout(0);
         }
         if (nativeReader != null) {
             nativeReader.release();
@@ -418,7 +417,7 @@ public class FfmpegVideoDecoder extends VideoDecoder {
                 byte[] buffer = frameReceiver.getCurrentFrontBuffer();
                 frameBuffer.setData(buffer);
                 frameBuffer.setTimestamp(nativeReader.getCurrentPos());
-                frameBuffer.setRotation(nativeReader.getColorSpace());
+                frameBuffer.setColorSpace(nativeReader.getColorSpace());
                 frameBuffer.setEof(true);
             }
         }

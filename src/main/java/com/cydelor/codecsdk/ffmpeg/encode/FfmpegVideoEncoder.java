@@ -39,21 +39,21 @@ public final class FfmpegVideoEncoder
      * add video frame
      */
     @Override
-    public boolean open(VideoFrame frame) {
+    public boolean encodeFrame(VideoFrame frame) {
         if (canceled) {
             return false;
         }
         boolean result = encoder.encode(frame.getData());
         if (!result) {
-            dispatchData(EncoderErrors.ffmpegVideoProcess);
+            dispatchError(EncoderErrors.ffmpegVideoProcess);
             return false;
         }
         return true;
     }
 
     @Override
-    public void start() {
-        // Marks the encoder canceled so open() returns false, then frees the native encoder and
+    public void release() {
+        // Marks the encoder canceled so encodeFrame() returns false, then frees the native encoder and
         // receiver.
         canceled = true;
         if (encoder != null) {
@@ -92,7 +92,7 @@ public final class FfmpegVideoEncoder
             trackInfo.encoderType = encodeParam.video.profile;
             return true;
         } else {
-            dispatchData(EncoderErrors.ffmpegVideoPrepare);
+            dispatchError(EncoderErrors.ffmpegVideoPrepare);
             return false;
         }
     }

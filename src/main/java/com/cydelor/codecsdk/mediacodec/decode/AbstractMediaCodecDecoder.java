@@ -8,7 +8,7 @@ import com.cydelor.codecsdk.base.bean.VideoInfo;
 import com.cydelor.codecsdk.base.codec.VideoDecoder;
 import com.cydelor.codecsdk.base.errors.CodecError;
 import com.cydelor.codecsdk.base.errors.DecoderErrors;
-import com.cydelor.codecsdk.base.pool2.PoolEntry;
+import com.cydelor.codecsdk.base.pool.PoolEntry;
 import com.cydelor.codecsdk.base.strategy.PtsRange;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueue;
 import com.cydelor.codecsdk.base.thread.handler.HandlerQueueManager;
@@ -34,9 +34,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
     AbstractMediaCodecDecoder(Context context) {
         super(context);
-        this.frameCount = 1;
+        this.decoderType = 1;
 
-        setRotation(1);
+        setStrategyMode(1);
         initDecodeThread();
     }
 
@@ -72,11 +72,11 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                             lock.notifyAll();
                         }
                     } else {
-                        if (strategyController.getCurrentPts() != currentPts) {
+                        if (decodeStrategy.getLastTarget() != currentPts) {
                             return;
                         }
                         LogUtils.e("VideoDecoderMC", "wait Last Event Finish, cost: " + (System.currentTimeMillis() - startTime) + "ms");
-                        notifyPts(strategyController.getCurrentPts());
+                        notifyPts(decodeStrategy.getLastTarget());
                     }
                 }
             };
@@ -95,7 +95,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                     }
                 }
                 LogUtils.e("VideoDecoderMC", "wait Last Event Finish, cost: " + (System.currentTimeMillis() - startTime) + "ms");
-                notifyPts(strategyController.getCurrentPts());
+                notifyPts(decodeStrategy.getLastTarget());
             }
             paused = false;
         }
@@ -131,7 +131,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         mediaCodecController.setDataSource(uri);
         videoInfo = (VideoInfo) mediaCodecController.getMediaInfo();
-        strategyConfig.setDuration(videoInfo.duration);
+        ptsManager.setLimitPts(videoInfo.duration);
 
         onVideoInfoReady();
 
@@ -142,8 +142,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             return;
         }
 
-        strategyController.setCacheStrategy(mediaCodecController.getOutputPtsRange());
-        strategyConfig.setInputStrategy(mediaCodecController.getInputPtsRange());
+        decodeStrategy.setBufferedPts(mediaCodecController.getOutputPtsRange());
+        ptsManager.setLimitSection(mediaCodecController.getInputPtsRange());
 
         seeking = true;
 
@@ -176,7 +176,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         // Clamped 10 below the duration so the last seek still lands on a frame.
         long seekTime = Math.min(timestamp, videoInfo.duration - 10);
-        long seekRange = Math.abs(seekTime - strategyController.getCurrentPts());
+        long seekRange = Math.abs(seekTime - decodeStrategy.getLastTarget());
 
         int maxSeekRange = 30;
         if (videoInfo != null && videoInfo.frameRate > 0) {
@@ -208,9 +208,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
     protected void initDecodeThread() {
         String tag = new StringBuilder("Decode-MediaCodec-").append(hashCode()).toString();
-        frameSource = HandlerQueueManager.getInstance().obtainQueue(tag);
+        decodeQueue = HandlerQueueManager.getInstance().obtainQueue(tag);
         // A weak reference, so the queue does not keep a released decoder alive.
-        frameSource.setMessageListener(new DecoderMessageCallback(new WeakReference<AbstractMediaCodecDecoder>(this)));
+        decodeQueue.setMessageListener(new DecoderMessageCallback(new WeakReference<AbstractMediaCodecDecoder>(this)));
     }
 
     protected void handleDecodeMessage(Message msg) {
@@ -269,7 +269,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         int retryCount = entry.status;
         long targetTime = entry.timestamp;
-        long precisePts = strategyConfig.getPrecisePts(targetTime);
+        long precisePts = ptsManager.findNearestPts(targetTime);
         int retryInterval = entry.refCount;
         // The frame already held has the requested pts, so decoding is skipped and that frame is
         // sent again.
@@ -281,9 +281,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         OutputBuffer outputBuffer = null;
         if (isNeedDecode) {
             LogUtils.v("VideoDecoderMC", "decode event, time: " + targetTime);
-            strategyController.setTargetPts(targetTime);
+            decodeStrategy.updateKeyPts(targetTime);
             // First call, made before the loop, so the strategy takes in the new target.
-            strategyController.computeDecodeAction(precisePts);
+            decodeStrategy.decideStrategy(precisePts);
 
             for (int i = 0; ; i++) {
                 if (i >= retryCount) {
@@ -295,9 +295,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 }
 
                 // Strategy will change
-                int action = strategyController.computeDecodeAction(precisePts);
+                int action = decodeStrategy.decideStrategy(precisePts);
                 if (action == 2) {
-                    long basePts = strategyController.getKeyPts();
+                    long basePts = decodeStrategy.getKeyPtsStart();
 
                     LogUtils.i(
                             "VideoDecoderMC",
@@ -314,7 +314,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                     // has moved.
                     mediaCodecController.seekTo(basePts + 5);
 
-                    action = strategyController.computeDecodeAction(precisePts);
+                    action = decodeStrategy.decideStrategy(precisePts);
                 }
 
                 if (action == 3) {
@@ -327,10 +327,10 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + mediaCodecController.getOutputPtsRange().getStart()
                                     + "  right: "
                                     + mediaCodecController.getOutputPtsRange().getEnd());
-                    long seekPts = precisePts - strategyController.getTolerance();
+                    long seekPts = precisePts - decodeStrategy.getForwardWindow();
                     mediaCodecController.waitBuffer(seekPts, waitTimeout);
                     // Waiting timeout, recalculate action.
-                    action = strategyController.computeDecodeAction(precisePts);
+                    action = decodeStrategy.decideStrategy(precisePts);
                 }
 
                 if (action == 1) {
@@ -344,7 +344,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                                     + "  right: "
                                     + mediaCodecController.getOutputPtsRange().getEnd());
 
-                    int tolerance = strategyController.getTolerance();
+                    int tolerance = decodeStrategy.getForwardWindow();
                     // A second dequeue gives a frame that is just being queued one more try before
                     // sleeping.
                     outputBuffer = mediaCodecController.dequeueFrame(precisePts, tolerance);
@@ -390,7 +390,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
                 // held.
                 long currentTime = getDurationUs();
                 if (currentTime != -100L) {
-                    strategyController.setTargetPts(currentTime);
+                    decodeStrategy.updateKeyPts(currentTime);
                 }
                 LogUtils.v("VideoDecoderMC", "decode finally not find buffer!, targetTime: " + targetTime);
                 notifyFrame(null);
@@ -407,7 +407,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             dispatchEvent("VideoDecoderMC", 1, 0L);
         } else if (entry.index == 3) {
             if (outputBuffer != null || isEqualsPts) {
-                dispatchEvent("VideoDecoderMC", 7, strategyController.getCurrentPts());
+                dispatchEvent("VideoDecoderMC", 7, decodeStrategy.getLastTarget());
             }
         } else {
             this.state = 8;
@@ -436,7 +436,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
      * span/1000*15, kept in [10, 50]: a 2000 span gives 30.
      */
     protected int calcRetryCount(int event, long targetTime) {
-        int strategyMode = strategyController.getStrategyMode();
+        int strategyMode = decodeStrategy.getStrategyMode();
         int retryCount = 10;
         if (strategyMode == 2) {
             retryCount = 20;
@@ -449,7 +449,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
             } else if (event == 2) {
                 retryCount = hardwareDecode ? 50 : 3;
             } else if (event == 3) {
-                PtsRange range = strategyConfig.getPtsRange(targetTime);
+                PtsRange range = ptsManager.findKeyPtsSection(targetTime);
                 if (range.isValid()) {
                     retryCount = (int) ((range.getEnd() - range.getStart()) / 1000.f * 15);
                     LogUtils.i("VideoDecoderMC", "retryCount: " + retryCount);
@@ -464,9 +464,9 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     }
 
     protected void removePendingMessages() {
-        frameSource.removeMessages(2);
-        frameSource.removeMessages(3);
-        frameSource.removeMessages(4);
+        decodeQueue.removeMessages(2);
+        decodeQueue.removeMessages(3);
+        decodeQueue.removeMessages(4);
     }
 
     @Override
@@ -479,7 +479,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
         Message message = Message.obtain();
         message.obj = entry;
         message.what = entry.index;
-        frameSource.sendMessage(message);
+        decodeQueue.sendMessage(message);
     }
 
     @Override
@@ -542,7 +542,7 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
     }
 
     @Override
-    public void prepare() {
+    public void destroy() {
         // Tear-down: it wakes any setLooping waiter first, and a second call stops at state 6.
         LogUtils.w("VideoDecoderMC", "lifecycle-operation-destroy, self: " + hashCode());
         synchronized (lock) {
@@ -561,8 +561,8 @@ public abstract class AbstractMediaCodecDecoder extends VideoDecoder implements 
 
         released = true;
 
-        if (frameSource != null) {
-            frameSource.finishTaskDefault();
+        if (decodeQueue != null) {
+            decodeQueue.finishTaskDefault();
         }
         if (mediaCodecController != null) {
             mediaCodecController.release();

@@ -22,9 +22,9 @@ import com.cydelor.opengllib.texture.GlTexture;
 import java.nio.ByteBuffer;
 
 /**
- * H.264 encoder over MediaCodec with an input surface: open() draws the frame's 2D texture onto
+ * H.264 encoder over MediaCodec with an input surface: encodeFrame() draws the frame's 2D texture onto
  * that surface through an EGL context shared with the caller's, so it runs on the GL thread.
- * Packets are type 2 with pts in microseconds; start() releases, stop() ends the stream.
+ * Packets are type 2 with pts in microseconds; release() releases, stop() ends the stream.
  */
 public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
 
@@ -41,7 +41,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
     public MediaCodecVideoEncoder(Context context) {
         super(context);
         observable = CodecObservable.create("Encode-MediaCodec");
-        observable.setManager(this);
+        observable.setCodec(this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
         } catch (Exception e) {
             LogUtils.e(TAG, "prepare: " + e);
             releaseCodec();
-            dispatchData(EncoderErrors.mediaCodecPrepare);
+            dispatchError(EncoderErrors.mediaCodecPrepare);
             return false;
         }
         trackInfo.width = width;
@@ -78,7 +78,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
     }
 
     @Override
-    public boolean open(VideoFrame frame) {
+    public boolean encodeFrame(VideoFrame frame) {
         if (canceled || codec == null) {
             return false;
         }
@@ -101,7 +101,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
             return true;
         } catch (Exception e) {
             LogUtils.e(TAG, "encode: " + e);
-            dispatchData(EncoderErrors.mediaCodecProcess);
+            dispatchError(EncoderErrors.mediaCodecProcess);
             return false;
         }
     }
@@ -119,7 +119,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
             drain(true);
         } catch (Exception e) {
             LogUtils.e(TAG, "stop: " + e);
-            dispatchData(EncoderErrors.mediaCodecProcess);
+            dispatchError(EncoderErrors.mediaCodecProcess);
         }
     }
 
@@ -127,7 +127,7 @@ public final class MediaCodecVideoEncoder extends BaseVideoEncoder {
      * Releases the codec and the GL objects; later frames are refused.
      */
     @Override
-    public void start() {
+    public void release() {
         canceled = true;
         if (drawer != null) {
             drawer.release();
