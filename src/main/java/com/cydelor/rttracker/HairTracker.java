@@ -21,7 +21,7 @@ public class HairTracker {
     private int maskHeight=0;
     private float[] hairRect= new float[4];
 
-    public float[] getHairRect2() {
+    public float[] getLastHairRect() {
         return hairRect;
     }
 

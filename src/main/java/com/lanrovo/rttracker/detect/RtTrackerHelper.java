@@ -186,7 +186,7 @@ public class RtTrackerHelper implements ITracker {
 
             if (callback != null) {
                 callback.onHairDetect(buffer, hairTracker.getLastMaskWidth(), hairTracker.getLastMaskHeight(),
-                        hairTracker.getHairRect2());
+                        hairTracker.getLastHairRect());
             }
         }
 
