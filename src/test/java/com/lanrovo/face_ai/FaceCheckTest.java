@@ -144,8 +144,8 @@ public class FaceCheckTest {
         // Degree 0 hands back the marks as they are, and a later call leaves them so.
         float[] marks = new float[212];
         Arrays.fill(marks, 7);
-        assertArrayEquals(marks, RtTrackerDetectHelper.processMarksStatic(marks, false, 100, 50, 0), 0);
-        RtTrackerDetectHelper.processMarksStatic(new float[212], false, 100, 50, 180);
+        assertArrayEquals(marks, RtTrackerDetectHelper.processMarks(marks, false, 100, 50, 0), 0);
+        RtTrackerDetectHelper.processMarks(new float[212], false, 100, 50, 180);
         assertEquals(7, marks[0], 0);
     }
 

@@ -244,7 +244,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
      * every caller and overwritten on the next call. For degree 0 it holds a copy of the input.
      * A degree other than 0, 90, 180 or 270 returns the buffer unchanged.
      */
-    public static float[] processMarksStatic(float[] marks106, boolean mirror, int width, int height, int degree) {
+    public static float[] processMarks(float[] marks106, boolean mirror, int width, int height, int degree) {
         int num = marks106.length / 212;
         float[] current = transformBuffer;
         // The buffer is reallocated only when the face count changes.
@@ -327,7 +327,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
     /**
      * Maps interleaved marks back according to DetectUtils.IMAGE_ORIENT, and when orientationOn is
      * set, according to degree as well. If IMAGE_ORIENT is neither 90 nor 270, nothing is written.
-     * Like processMarksStatic, it returns a shared static buffer.
+     * Like processMarks, it returns a shared static buffer.
      */
     public static float[] revertProcessMarks(float[] marks106, boolean mirror, boolean orientationOn, int degree, int width, int height) {
         int num = marks106.length / 212;
@@ -376,12 +376,12 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             }
         }
         // For a mirrored frame with IMAGE_ORIENT 270 and degree 90 or 270, the rotation was
-        // already handled above, so processMarksStatic is skipped. In every other orientationOn
-        // case the result goes through processMarksStatic, and revertBuffer then points at that
+        // already handled above, so processMarks is skipped. In every other orientationOn
+        // case the result goes through processMarks, and revertBuffer then points at that
         // method's buffer.
         if (orientationOn) {
             if (!mirror || DetectUtils.IMAGE_ORIENT != 270 || (degree != 90 && degree != 270)) {
-                float[] processMarksStatic = processMarksStatic(revertBuffer, mirror, width, height, degree);
+                float[] processMarksStatic = processMarks(revertBuffer, mirror, width, height, degree);
                 revertBuffer = processMarksStatic;
                 return processMarksStatic;
             }
