@@ -246,9 +246,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
      */
     public static float[] processMarks(float[] marks106, boolean mirror, int width, int height, int degree) {
         int num = marks106.length / 212;
-        float[] current = transformBuffer;
         // The buffer is reallocated only when the face count changes.
-        if (current == null || current.length != num * 212) {
+        if (transformBuffer == null || transformBuffer.length != num * 212) {
             transformBuffer = new float[num * 212];
         }
         if (marks106.length >= num * 212) {
@@ -257,8 +256,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     for (int face = 0; face < num; face++) {
                         for (int point = 0; point < 106; point++) {
                             int index = (point * 2) + (face * 212);
-                            float x = marks106[index] * 1.0f;
-                            float y = marks106[index + 1] * 1.0f;
+                            float x = marks106[index];
+                            float y = marks106[index + 1];
                             transformBuffer[index] = width - (height - y);
                             transformBuffer[index + 1] = width - x;
                         }
@@ -267,8 +266,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     for (int face = 0; face < num; face++) {
                         for (int point = 0; point < 106; point++) {
                             int index = (point * 2) + (face * 212);
-                            float x = marks106[index] * 1.0f;
-                            float y = marks106[index + 1] * 1.0f;
+                            float x = marks106[index];
+                            float y = marks106[index + 1];
                             transformBuffer[index] = width - x;
                             transformBuffer[index + 1] = height - y;
                         }
@@ -277,8 +276,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     for (int face = 0; face < num; face++) {
                         for (int point = 0; point < 106; point++) {
                             int index = (point * 2) + (face * 212);
-                            float x = marks106[index] * 1.0f;
-                            float y = marks106[index + 1] * 1.0f;
+                            float x = marks106[index];
+                            float y = marks106[index + 1];
                             transformBuffer[index] = height - y;
                             transformBuffer[index + 1] = height - (width - x);
                         }
@@ -291,8 +290,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
                         int index = (point * 2) + (face * 212);
-                        float x = marks106[index] * 1.0f;
-                        float y = marks106[index + 1] * 1.0f;
+                        float x = marks106[index];
+                        float y = marks106[index + 1];
                         transformBuffer[index] = width - (height - y);
                         transformBuffer[index + 1] = height - x;
                     }
@@ -303,8 +302,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
                         int index = (point * 2) + (face * 212);
-                        float x = marks106[index] * 1.0f;
-                        float y = marks106[index + 1] * 1.0f;
+                        float x = marks106[index];
+                        float y = marks106[index + 1];
                         transformBuffer[index] = height - y;
                         transformBuffer[index + 1] = x;
                     }
@@ -313,8 +312,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
                         int index = (point * 2) + (face * 212);
-                        float x = marks106[index] * 1.0f;
-                        float y = marks106[index + 1] * 1.0f;
+                        float x = marks106[index];
+                        float y = marks106[index + 1];
                         transformBuffer[index] = width - x;
                         transformBuffer[index + 1] = height - y;
                     }
@@ -331,8 +330,7 @@ public class RtTrackerDetectHelper implements IDetectInterface {
      */
     public static float[] revertProcessMarks(float[] marks106, boolean mirror, boolean orientationOn, int degree, int width, int height) {
         int num = marks106.length / 212;
-        float[] current = revertBuffer;
-        if (current == null || current.length != num * 212) {
+        if (revertBuffer == null || revertBuffer.length != num * 212) {
             revertBuffer = new float[num * 212];
         }
         if (mirror) {
@@ -381,9 +379,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         // method's buffer.
         if (orientationOn) {
             if (!mirror || DetectUtils.IMAGE_ORIENT != 270 || (degree != 90 && degree != 270)) {
-                float[] processMarksStatic = processMarks(revertBuffer, mirror, width, height, degree);
-                revertBuffer = processMarksStatic;
-                return processMarksStatic;
+                revertBuffer = processMarks(revertBuffer, mirror, width, height, degree);
+                return revertBuffer;
             }
             return revertBuffer;
         }
@@ -642,11 +639,10 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             }
             this.imageScaleArray = this.imageScaleList.toArray(new Float[0]);
             this.translate = this.translateList.toArray(new float[0][0]);
-            IDetectCallback iDetectCallback = this.callback;
-            if (iDetectCallback != null) {
+            if (this.callback != null) {
                 // The same marks and angles are passed for both pairs of arguments. The 3D
                 // callback uses the getters, so getImageScale copies the scales first.
-                iDetectCallback.onDetect2D(this.marks, this.eulerAngles, this.marks, this.eulerAngles);
+                this.callback.onDetect2D(this.marks, this.eulerAngles, this.marks, this.eulerAngles);
                 this.callback.onDetect3D(get66Marks(), get3DMarks(), getTranslate(), getImageScale());
                 return;
             }
@@ -660,9 +656,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         this.marks3D = null;
         this.imageScaleArray = null;
         this.translate = null;
-        IDetectCallback iDetectCallback2 = this.callback;
-        if (iDetectCallback2 != null) {
-            iDetectCallback2.onDetect2D(null, null, null, null);
+        if (this.callback != null) {
+            this.callback.onDetect2D(null, null, null, null);
             this.callback.onDetect3D(null, null, null, null);
         }
     }
@@ -771,17 +766,15 @@ public class RtTrackerDetectHelper implements IDetectInterface {
 
     @Override
     public void setStability(int stability) {
-        RtFaceTracker rtFaceTracker = this.tracker;
-        if (rtFaceTracker != null) {
-            rtFaceTracker.setStabilityLevel(stability);
+        if (this.tracker != null) {
+            this.tracker.setStabilityLevel(stability);
         }
     }
 
     @Override
     public void setTrackMode(boolean trackMode) {
-        RtFaceTracker rtFaceTracker = this.tracker;
-        if (rtFaceTracker != null) {
-            rtFaceTracker.setTrackingMode(trackMode);
+        if (this.tracker != null) {
+            this.tracker.setTrackingMode(trackMode);
         }
     }
 
@@ -796,9 +789,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         if (this.detecting) {
             return;
         }
-        HandlerThread handlerThread = this.thread;
-        if (handlerThread != null) {
-            handlerThread.quit();
+        if (this.thread != null) {
+            this.thread.quit();
         }
         this.thread = new HandlerThread("RtTracker Thread");
         this.thread.start();
@@ -815,9 +807,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         this.callback = null;
         this.marks = null;
         this.eulerAngles = null;
-        Handler handler = this.handler;
-        if (handler != null && this.thread != null && this.thread.isAlive()) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.handler != null && this.thread != null && this.thread.isAlive()) {
+            this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
             this.thread.quit();
         }
