@@ -25,7 +25,7 @@ import java.util.List;
 public class RtTrackerDetectHelper implements IDetectInterface {
     public static final String API_LEVEL = "11";
     public static final String CODE_ENGINE = "0";
-    public static final int FACE_COUNT_NUMBER = 106;
+    public static final int FACE_POINT_COUNT = 106;
     private static final String TAG = "RtFace_DetectHelper";
     /**
      * Volatile so that the double-checked locking in getInstance never hands out a half-built
@@ -568,31 +568,31 @@ public class RtTrackerDetectHelper implements IDetectInterface {
 
                 // --- 66 marks ---
                 facePoint106To66(rawMarks[face], rawMarks66[face]);
-                float[] transformBufferCopy = rawTransforms[face];
+                float[] faceTransform = rawTransforms[face];
                 if (mirror) {
                     if (DetectUtils.IMAGE_ORIENT == 90) {
                         // width / 2 and height / 2 are integer divisions. Example: width 721 gives
                         // 360.
-                        translateBuf[0] = -(width / 2 - transformBufferCopy[0]);
-                        translateBuf[1] = -(transformBufferCopy[1] - height / 2);
+                        translateBuf[0] = -(width / 2 - faceTransform[0]);
+                        translateBuf[1] = -(faceTransform[1] - height / 2);
                     } else {
-                        translateBuf[0] = width / 2 - transformBufferCopy[0];
-                        translateBuf[1] = transformBufferCopy[1] - height / 2;
+                        translateBuf[0] = width / 2 - faceTransform[0];
+                        translateBuf[1] = faceTransform[1] - height / 2;
                     }
                 } else {
                     if (DetectUtils.IMAGE_ORIENT == 90) {
-                        translateBuf[0] = width / 2 - transformBufferCopy[0];
-                        translateBuf[1] = height / 2 - transformBufferCopy[1];
+                        translateBuf[0] = width / 2 - faceTransform[0];
+                        translateBuf[1] = height / 2 - faceTransform[1];
                     } else {
-                        translateBuf[0] = transformBufferCopy[0] - width / 2;
-                        translateBuf[1] = transformBufferCopy[1] - height / 2;
+                        translateBuf[0] = faceTransform[0] - width / 2;
+                        translateBuf[1] = faceTransform[1] - height / 2;
                     }
                 }
                 // Each face adds its own copy of translateBuf, which the next face and frame reuse.
                 translateList.add(translateBuf.clone());
 
-                // transformBufferCopy[2] is published as this face's image scale.
-                imageScaleList.add(Float.valueOf(transformBufferCopy[2]));
+                // faceTransform[2] is published as this face's image scale.
+                imageScaleList.add(Float.valueOf(faceTransform[2]));
 
                 float[] srcMarks66 = rawMarks66[face];
                 if (mirror) {
