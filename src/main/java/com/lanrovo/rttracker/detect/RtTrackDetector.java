@@ -137,29 +137,29 @@ public class RtTrackDetector implements ITrackerCallback {
     public synchronized void trackBitmap(Bitmap origin) {
         // Width and height are rounded down to even values, since NV21 uses 2x2 chroma blocks; the
         // buffer holds w*h*3/2 bytes.
-        int faceWidth = origin.getWidth() & ~0x1;
-        int faceHeight = origin.getHeight() & ~0x1;
+        int width = origin.getWidth() & ~0x1;
+        int height = origin.getHeight() & ~0x1;
 
-        byte[] nv21 = new byte[faceWidth * faceHeight * 3 / 2];
+        byte[] nv21 = new byte[width * height * 3 / 2];
         ImageTransUtil.compressBitmapToNv21(origin, nv21);
 
         // The width is padded up to a multiple of 4, e.g. 102 becomes 104, and the NV21 data is
         // realigned to match.
-        if(faceWidth % 4 != 0){
-            faceWidth = (faceWidth + 3) / 4 * 4;
+        if(width % 4 != 0){
+            width = (width + 3) / 4 * 4;
             nv21 = YuvUtil.nv21Align4(nv21, origin.getWidth() & ~0x1, origin.getHeight() & ~0x1);
         }
 
 
         if(tracker != null) {
-            frameWidth = faceWidth;
-            frameHeight = faceHeight;
+            frameWidth = width;
+            frameHeight = height;
             // frameWidth, frameHeight and tracking hold only while doTrackFace runs, because
             // onDetect reads them from inside that call.
             tracking = true;
 
             long cost = System.currentTimeMillis();
-            tracker.doTrackFace(context, nv21, faceWidth, faceHeight, mirrored, detectRotation);
+            tracker.doTrackFace(context, nv21, width, height, mirrored, detectRotation);
             cost = System.currentTimeMillis() - cost;
 
             String tag = "performance monitor";
@@ -223,7 +223,7 @@ public class RtTrackDetector implements ITrackerCallback {
     }
 
     @Override
-    public void onHairDetect(byte[] bytes, int i, int i1, float[] floats) {
+    public void onHairDetect(byte[] mask, int maskWidth, int maskHeight, float[] hairRect) {
         // Hair results are ignored; the early return while tracking has no effect beyond that.
         if(tracking) return;
     }
