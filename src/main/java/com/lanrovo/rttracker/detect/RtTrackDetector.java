@@ -162,9 +162,7 @@ public class RtTrackDetector implements ITrackerCallback {
             tracker.doTrackFace(context, nv21, width, height, mirrored, detectRotation);
             cost = System.currentTimeMillis() - cost;
 
-            String tag = "performance monitor";
-            String log = "性能 face detector sync: cost: " + cost + "ms,  精度： " + precision;
-            Log.e(tag, log);
+            Log.e("performance monitor", "性能 face detector sync: cost: " + cost + "ms,  精度： " + precision);
 
             tracking = false;
             frameWidth = 0;
