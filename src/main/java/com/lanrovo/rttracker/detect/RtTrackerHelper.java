@@ -73,13 +73,13 @@ public class RtTrackerHelper implements ITracker {
     }
 
     @Override
-    public void init(Context page, boolean isLive) {
+    public void init(Context context, boolean isLive) {
         this.liveMode = isLive;
-        faceTracker = RtFaceTracker.getInstance(page);
+        faceTracker = RtFaceTracker.getInstance(context);
         if (precisionLevel != DetectUtils.mPrecisionLevel
         || stability != DetectUtils.STABILITY
         || enableIris != DetectUtils.ENABLE_IRIS) {
-            faceTracker.reload(page);
+            faceTracker.reload(context);
         }
         stability = DetectUtils.mPrecisionLevel == 0 ? 3 : 0;
         DetectUtils.STABILITY = stability;
@@ -124,7 +124,7 @@ public class RtTrackerHelper implements ITracker {
     }
 
     @Override
-    public void doTrackFace(Context page, byte[] data, int width, int height, boolean needMirror, int rotation) {
+    public void doTrackFace(Context context, byte[] data, int width, int height, boolean needMirror, int rotation) {
         if (faceTracker != null) {
 
             // Any change in rotation or frame size resets the tracker, so state from the old
@@ -169,7 +169,7 @@ public class RtTrackerHelper implements ITracker {
     }
 
     @Override
-    public void doTrackHair(Context page, byte[] data, int width, int height, boolean needMirror, int rotation) {
+    public void doTrackHair(Context context, byte[] data, int width, int height, boolean needMirror, int rotation) {
         // Hair detection uses the first face found by the last face track, if there was one.
         Rect faceRect = faceCount > 0 ? faceBounds[0] : null;
         if (faceTracker != null) {
@@ -179,7 +179,7 @@ public class RtTrackerHelper implements ITracker {
 
             LogUtil.startLogTime("HairTrack");
 
-            byte[] buffer = hairTracker.detectHair(page, data, width
+            byte[] buffer = hairTracker.detectHair(context, data, width
                     , height, needMirror, rotation, faceRect);
 
             LogUtil.stopLogTime("HairTrack");
