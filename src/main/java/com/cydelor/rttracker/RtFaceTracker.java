@@ -169,14 +169,14 @@ public class RtFaceTracker {
         GRAY(3);
 
         public int getValue() {
-            return miValue;
+            return value;
         }
 
-        private RTDataType(int i) {
-            miValue = i;
+        private RTDataType(int value) {
+            this.value = value;
         }
 
-        private final int miValue;
+        private final int value;
     }
 
 
