@@ -92,11 +92,11 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                     // The rect is built from indices 0, 3, 2 and 1 as left, top, right and bottom,
                     // so the top and bottom values are swapped relative to array order.
                     val faceRect = RectF(faceArr[0], faceArr[3], faceArr[2], faceArr[1])
-                    val filpWidth = faceRect.width()
-                    val filpHeight = faceRect.height()
+                    val faceWidth = faceRect.width()
+                    val faceHeight = faceRect.height()
                     // The rect grows by one face width on each side and one face height above and
                     // below, giving up to three times the size in each dimension before clamping.
-                    faceRect.set(faceRect.left - filpWidth, faceRect.top - filpHeight, faceRect.right + filpWidth, faceRect.bottom + filpHeight)
+                    faceRect.set(faceRect.left - faceWidth, faceRect.top - faceHeight, faceRect.right + faceWidth, faceRect.bottom + faceHeight)
 
                     if (faceRect.left < 0) faceRect.left = 0f
                     if (faceRect.top < 0) faceRect.top = 0f
