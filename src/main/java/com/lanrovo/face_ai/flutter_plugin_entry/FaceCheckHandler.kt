@@ -22,9 +22,8 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
         when (call.method) {
             "isCheckImageFace" -> {
                 // The arguments are the image path itself, not a map.
-                var isSuccess = false
                 val currentImagePath = call.arguments as String
-                isSuccess = checkImageFace(context, currentImagePath)
+                val isSuccess = checkImageFace(context, currentImagePath)
 
                 result.success(isSuccess)
             }
@@ -52,11 +51,11 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
             rtTrackDetector.setPrecision(PrecisionType.MIDDLE)
             rtTrackDetector.setEnableIris(false)
 
-            val bigWidth = 1080f
-            val bigHeight = 1080f
+            val bigWidth = 1080
+            val bigHeight = 1080
             // The image is decoded with 1080 x 1080 as the size bound; a failed decode returns
             // false without touching any file.
-            var bitmap = BitmapUtils.decodePath(imagePath, bigWidth.toInt(), bigHeight.toInt())
+            var bitmap = BitmapUtils.decodePath(imagePath, bigWidth, bigHeight)
             if (bitmap != null) {
                 rtTrackDetector.trackBitmap(bitmap)
                 // save original image if there is a human face
