@@ -35,15 +35,15 @@ class CopyToExternalHandler(private val context: Context) : MethodChannel.Method
                 println("org $imagePath to $relativePath$fileName")
                 val tgtFilePath = relativePath + fileName
                 val externalDirName = "facemage"
-                var New = false
+                var targetExists = false
                 try {
                     val tgtFile = File(tgtFilePath)
                     // When a file of the same name already sits at the target, its URI is returned
                     // and nothing is copied again.
-                    New = tgtFile.exists()
+                    targetExists = tgtFile.exists()
                 } catch (ignore: Exception) {
                 }
-                val url = if (New) {
+                val url = if (targetExists) {
                     Uri.fromFile(File(relativePath + fileName))
                 } else {
                     // When the insert yields null, the URI of the source file itself is returned.
