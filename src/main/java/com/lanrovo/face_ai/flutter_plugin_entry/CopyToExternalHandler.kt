@@ -24,7 +24,7 @@ class CopyToExternalHandler(private val context: Context) : MethodChannel.Method
                 // Above API 29 the target is Movies/facemage or Pictures/facemage; otherwise it is
                 // DCIM/facemage under external storage. Both paths end with a slash so the file
                 // name can be appended.
-                val relativePath = if (Build.VERSION.SDK_INT > 29) {
+                val relativePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     StringBuilder().append(
                         Environment.getExternalStoragePublicDirectory(if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES).absolutePath
                     ).append('/').append("facemage")

@@ -230,7 +230,7 @@ class ImagePickerHandler(
 
             // API 30 and newer hide the system bars through WindowInsetsController; older versions
             // use the deprecated system UI visibility flags.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.getWindow()!!.getDecorView().getWindowInsetsController()!!.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars());
             } else {
                 builder.getWindow()!!.getDecorView().setSystemUiVisibility(

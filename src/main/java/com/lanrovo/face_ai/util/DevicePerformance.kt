@@ -68,7 +68,7 @@ object DevicePerformance {
             return cachedPerformanceLevel
         }
         // Only API 24+ on a 64-bit primary ABI is scored; everything else is level 0.
-        if (Build.VERSION.SDK_INT > 23 && !AbiUtil.isLegacyAbi) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !AbiUtil.isLegacyAbi) {
 
             val lv1 = if (readTotalMemoryMb() < 3 * 1024) {
                 0

@@ -47,7 +47,7 @@ public class MediaSaver {
 
         // RELATIVE_PATH is used only above API 29; at 29 and below the absolute DATA column is set
         // instead, so API 29 itself takes that branch.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (isVideo) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + albumName + File.separator);
             } else {
@@ -104,7 +104,7 @@ public class MediaSaver {
 
             // At API 29 and below the file is also announced to the scanner by its path, posted on
             // the main thread.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
