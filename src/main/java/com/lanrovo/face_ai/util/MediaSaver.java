@@ -18,7 +18,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Copies a local image or video file into the shared media store and returns its content Uri, or
@@ -89,8 +88,7 @@ public class MediaSaver {
                 return null;
             }
             bis = new BufferedInputStream(new FileInputStream(new File(path)));
-            Object item = resolver.openOutputStream(uri);
-            bos = new BufferedOutputStream((OutputStream) item);
+            bos = new BufferedOutputStream(resolver.openOutputStream(uri));
             byte[] buffer = new byte[4096];
             int len;
             while ((len = bis.read(buffer)) != -1) {
