@@ -19,7 +19,7 @@ object DevicePerformance {
         if (cachedMemoryMb > 0) {
             return cachedMemoryMb
         }
-        val cpuinfo = try {
+        val memTotalLine = try {
             val reader = FileReader("/proc/meminfo")
             val br = BufferedReader(reader, 8192)
             val s = br.readLine()
@@ -28,11 +28,11 @@ object DevicePerformance {
         } catch (e: IOException) {
             null
         }
-        if (cpuinfo != null) {
+        if (memTotalLine != null) {
             // Every non-digit is removed, so the trim loop below finds no whitespace and l..r
             // spans the whole digit string.
             val pattern = Pattern.compile("[^0-9]")
-            val matcher = pattern.matcher(cpuinfo!!)
+            val matcher = pattern.matcher(memTotalLine)
             val re = matcher.replaceAll("")
             val s = re.toCharArray()
             // Trim leading and trailing whitespace
@@ -70,7 +70,7 @@ object DevicePerformance {
         // Only API 24+ on a 64-bit primary ABI is scored; everything else is level 0.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !AbiUtil.isLegacyAbi) {
 
-            val lv1 = if (readTotalMemoryMb() < 3 * 1024) {
+            val memoryLevel = if (readTotalMemoryMb() < 3 * 1024) {
                 0
             } else if (readTotalMemoryMb() in 3 * 1024..4 * 1024) {
                 1
@@ -78,9 +78,9 @@ object DevicePerformance {
                 2
             }
 
-            var lv2: Int
+            var densityLevel: Int
             val metrics = context?.resources?.displayMetrics
-            lv2 = if (metrics == null || metrics.density < 2) {
+            densityLevel = if (metrics == null || metrics.density < 2) {
                 0
             } else if (metrics.density >= 2 && metrics.density < 3) {
                 1
@@ -93,7 +93,7 @@ object DevicePerformance {
             val heightPixels = DimenUtils.getScreenHeight(context)
 
             // Width of exactly 720 px is level 1; wider is 2, narrower is 0.
-            var lv3 = if (widthPixels > 720) {
+            var screenLevel = if (widthPixels > 720) {
                 2
             } else if (widthPixels < 720) {
                 0
@@ -103,13 +103,13 @@ object DevicePerformance {
             var ram = readTotalMemoryMb().toDouble()
             // Demotes the screen level when RAM in MB is below width*height*1.5/1024, e.g.
             // 1080x2340 gives 3702, so 3 GB RAM drops it.
-            val index = widthPixels * heightPixels * 1.5 / 1024
-            if (ram < index && lv3 > 0) {
-                lv3--
+            val screenMemoryMb = widthPixels * heightPixels * 1.5 / 1024
+            if (ram < screenMemoryMb && screenLevel > 0) {
+                screenLevel--
             }
 
             // Median of the three levels
-            val levels = intArrayOf(lv1, lv2, lv3)
+            val levels = intArrayOf(memoryLevel, densityLevel, screenLevel)
             levels.sort()
             // Takes the median of the three levels, so a single outlier metric cannot decide the
             // result.
