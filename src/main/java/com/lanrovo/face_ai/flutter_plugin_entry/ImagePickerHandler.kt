@@ -93,35 +93,35 @@ class ImagePickerHandler(
     }
 
     private fun selectSingleImage() {
-        val gallery = Intent()
+        val intent = Intent()
         val type = 1
-        gallery.putExtra("intent_from_type", type)
+        intent.putExtra("intent_from_type", type)
         // Request code 2357 must match the case in onActivityResult; the other two pickers share
         // 2361.
         Gallery.build(1)
-            .addIntent(gallery)
+            .addIntent(intent)
             .exec(activity, 2357, GallerySingleActivity::class.java)
     }
 
 
     private fun selectImageMedia() {
-        val gallery = Intent()
+        val intent = Intent()
         val type = 2
-        gallery.putExtra("intent_from_type", type)
+        intent.putExtra("intent_from_type", type)
         Gallery.build(16)
             .preferVideo(false)
-            .addIntent(gallery)
+            .addIntent(intent)
             .exec(activity, 2361, GallerySingleActivity::class.java)
     }
 
 
     private fun selectVideoMedia() {
-        val gallery = Intent()
+        val intent = Intent()
         val type = 2
-        gallery.putExtra("intent_from_type", type)
+        intent.putExtra("intent_from_type", type)
         Gallery.build(17)
             .preferVideo(true)
-            .addIntent(gallery)
+            .addIntent(intent)
             .exec(activity, 2361, GallerySingleActivity::class.java)
     }
 
@@ -212,10 +212,10 @@ class ImagePickerHandler(
             // Logs the popup event to Flutter only if a ShowNoFaceDialogHandler has been created.
             ShowNoFaceDialogHandler.getCurrentChannel()?.invokeMethod("logEvent", event)
 
-            val builder: Dialog = Dialog(context, R.style.noface_AlterDialog)
+            val dialog: Dialog = Dialog(context, R.style.noface_AlterDialog)
 
-            builder.setOnDismissListener(object : DialogInterface.OnDismissListener {
-                override fun onDismiss(p0: DialogInterface?) {
+            dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
+                override fun onDismiss(dialogInterface: DialogInterface?) {
                     // The listener fires on any dismissal, passing a null view.
                     listener?.onClick(null)
                 }
@@ -224,16 +224,16 @@ class ImagePickerHandler(
             val inflater = LayoutInflater.from(context)
             val window: Window?
             val parent =inflater.inflate(R.layout.dialog_alter_noface, null)
-            parent.setOnClickListener (DialogCloseClickListener(builder))
-            builder.setContentView(parent)
+            parent.setOnClickListener (DialogCloseClickListener(dialog))
+            dialog.setContentView(parent)
 
 
             // API 30 and newer hide the system bars through WindowInsetsController; older versions
             // use the deprecated system UI visibility flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                builder.getWindow()!!.getDecorView().getWindowInsetsController()!!.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars());
+                dialog.getWindow()!!.getDecorView().getWindowInsetsController()!!.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars());
             } else {
-                builder.getWindow()!!.getDecorView().setSystemUiVisibility(
+                dialog.getWindow()!!.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -242,24 +242,24 @@ class ImagePickerHandler(
                             or View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 
-            window = builder.getWindow()
+            window = dialog.getWindow()
             val params = window!!.attributes
             params.width = WindowManager.LayoutParams.MATCH_PARENT
             params.height = WindowManager.LayoutParams.MATCH_PARENT
             window.attributes = params
 
-            builder.setCanceledOnTouchOutside(false)
+            dialog.setCanceledOnTouchOutside(false)
             // The dialog cannot be cancelled by back or outside touch, so it closes only through
             // the listeners attached to its views.
-            builder.setCancelable(false)
+            dialog.setCancelable(false)
             val confirmView =
-                    builder.findViewById<TextView>(R.id.alter_dialog_confirm)
+                    dialog.findViewById<TextView>(R.id.alter_dialog_confirm)
             // Throws if the inflated layout has no alter_dialog_confirm view.
-            confirmView!!.setOnClickListener (DialogConfirmClickListener(builder))
+            confirmView!!.setOnClickListener (DialogConfirmClickListener(dialog))
             try {
                 // If show throws, the dismiss listener never runs, so the pending Flutter result
                 // is never answered.
-                builder.show()
+                dialog.show()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
