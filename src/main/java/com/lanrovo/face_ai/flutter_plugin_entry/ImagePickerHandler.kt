@@ -35,10 +35,6 @@ class ImagePickerHandler(
     private var pendingResult: MethodChannel.Result? = null
     private var pendingCall: MethodCall? = null
 
-    init {
-        activity.packageName
-    }
-
     fun checkPendingCall() {
         if (pendingCall == null) {
             return
@@ -94,8 +90,7 @@ class ImagePickerHandler(
 
     private fun selectSingleImage() {
         val intent = Intent()
-        val type = 1
-        intent.putExtra("intent_from_type", type)
+        intent.putExtra("intent_from_type", 1)
         // Request code 2357 must match the case in onActivityResult; the other two pickers share
         // 2361.
         Gallery.build(1)
@@ -106,8 +101,7 @@ class ImagePickerHandler(
 
     private fun selectImageMedia() {
         val intent = Intent()
-        val type = 2
-        intent.putExtra("intent_from_type", type)
+        intent.putExtra("intent_from_type", 2)
         Gallery.build(16)
             .preferVideo(false)
             .addIntent(intent)
@@ -117,8 +111,7 @@ class ImagePickerHandler(
 
     private fun selectVideoMedia() {
         val intent = Intent()
-        val type = 2
-        intent.putExtra("intent_from_type", type)
+        intent.putExtra("intent_from_type", 2)
         Gallery.build(17)
             .preferVideo(true)
             .addIntent(intent)
@@ -135,8 +128,6 @@ class ImagePickerHandler(
         val r = pendingResult
         // With no pending call, the path is dropped and nothing is replied.
         if (r == null) {
-            val ret = ArrayList<String?>()
-            ret.add(path)
             return
         }
         val ret = ArrayList<String?>()
@@ -192,9 +183,6 @@ class ImagePickerHandler(
         permissions: Array<String>,
         grantResults: IntArray
     ): Boolean {
-        if (grantResults.size > 0) {
-            val readLocationRequireResult = grantResults[0]
-        }
         // This claims every permission result, whatever its request code.
         return true
     }
