@@ -21,25 +21,25 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
         when (call.method) {
             "shareVideo" -> {
                 var error = ""
-                var currentImagePath = call.argument<String>("video_url")
-                var toShare = call.argument<Int>("platform")
-                println("currentImagePath " + currentImagePath + " toShare to " + toShare)
+                var videoUrl = call.argument<String>("video_url")
+                var platform = call.argument<Int>("platform")
+                println("currentImagePath " + videoUrl + " toShare to " + platform)
                 // Throws if "video_url" is missing, so the call fails instead of replying.
-                currentImagePath!!
+                videoUrl!!
                 // Local file paths are turned into a content URI through FileProvider, using the
                 // package name as the authority; any other string is parsed as a URI as is.
-                val uri = if (currentImagePath.startsWith("file://")) {
-                    val file = File(currentImagePath.toUri().path!!)
+                val uri = if (videoUrl.startsWith("file://")) {
+                    val file = File(videoUrl.toUri().path!!)
                     FileProvider.getUriForFile(activity, activity.applicationContext.packageName, file)
                 } else {
-                    currentImagePath.toUri()
+                    videoUrl.toUri()
                 }
 
                 var isSuccess = true
 
                 // Platform codes 0 to 3 pick the share target; any other value shares nothing and
                 // still reports success.
-                when (toShare) {
+                when (platform) {
                     0 -> {
                         // isSuccess starts from the package check, and a thrown exception during
                         // the share overrides it to false.
