@@ -91,7 +91,7 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                 var designerName = call.argument<String>("designerName")
                 var webUrl = call.argument<String>("webUrl")
                 LogUtils.log("insJump", designerName+" , "+webUrl)
-                var intent = Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/_u/$designerName"))
+                var intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/_u/$designerName"))
                 // This tries the Instagram app first and falls back to opening webUrl in any
                 // handler if that launch throws.
                 intent.setPackage("com.instagram.android")
@@ -99,7 +99,7 @@ class ShareHandler(private val activity: Activity) : MethodChannel.MethodCallHan
                     activity.startActivity(intent)
                 }catch (e:Exception){
 
-                    intent = Intent("android.intent.action.VIEW", Uri.parse(webUrl))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
                     // A missing or unopenable webUrl makes this second launch throw out of the
                     // handler.
                     activity.startActivity(intent)
