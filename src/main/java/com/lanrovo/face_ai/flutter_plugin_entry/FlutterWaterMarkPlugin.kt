@@ -32,7 +32,7 @@ class FlutterWaterMarkPlugin(context: Context) :
 
     private val appContext = context
 
-    private val logTag = "FlutterWaterMarkPlugin"
+    val logTag = "FlutterWaterMarkPlugin"
 
     init {
         // FFmpeg is initialised once for each plugin instance, before any call can start a
@@ -369,9 +369,5 @@ class FlutterWaterMarkPlugin(context: Context) :
             // Unknown method names are reported back to Flutter as not implemented.
             result.notImplemented()
         }
-    }
-
-    companion object {
-        fun getTag(plugin: FlutterWaterMarkPlugin) = plugin.logTag
     }
 }

@@ -41,11 +41,11 @@ class WaterMarkExportListener(
     override fun onError(host: Processor, error: CodecError) {
         if (error == EncoderErrors.mediaCodecVideoFallback) {
             LogUtils.log(
-                    FlutterWaterMarkPlugin.getTag(plugin),
+                    plugin.logTag,
                     "硬转码失败转软解码 code: " + error + ".code" + " msg: " + error + ".msg"
             )
         } else {
-            LogUtils.log(FlutterWaterMarkPlugin.getTag(plugin), "\n裁切转码失败了")
+            LogUtils.log(plugin.logTag, "\n裁切转码失败了")
         }
 
         transcoder?.cancel()
@@ -67,7 +67,7 @@ class WaterMarkExportListener(
 
     override fun onProgress(host: Processor, progress: Float) {
         LogUtils.log(
-                FlutterWaterMarkPlugin.getTag(plugin),
+                plugin.logTag,
                 "转码进度: " + (progress * 1000).toInt() / 1000.0f
         )
     }
@@ -76,7 +76,7 @@ class WaterMarkExportListener(
         transcoder?.cancel()
 
         Log.d(
-                FlutterWaterMarkPlugin.getTag(plugin),
+                plugin.logTag,
                 "addWaterMark export success costTime = " + (System.currentTimeMillis() - startTime) + "ms"
         )
 
