@@ -3,7 +3,6 @@ package com.lanrovo.face_ai.flutter_plugin_entry
 import android.content.Context
 import android.graphics.Point
 import android.media.MediaMetadataRetriever
-import com.lanrovo.face_ai.util.MediaSaver
 import com.lanrovo.face_ai.util.WatermarkManager
 import com.cydelor.codecsdk.base.auto.CodecFactory
 import com.cydelor.codecsdk.base.bean.VideoInfo
@@ -251,10 +250,8 @@ class FlutterWaterMarkPlugin(context: Context) :
                     )
                 )
             } else {
-                val movieDir = movieFile.parentFile.absolutePath
-                val saver = MediaSaver.NONE
                 // 目标文件夹构建
-                val dir = File(movieDir)
+                val dir = movieFile.parentFile
                 // The tmp_watermark directory is created before the transcoder writes into it.
                 if (!dir.exists()) {
                     dir.mkdirs()
