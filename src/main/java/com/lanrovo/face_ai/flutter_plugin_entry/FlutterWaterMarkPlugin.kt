@@ -335,7 +335,7 @@ class FlutterWaterMarkPlugin(context: Context) :
                     val scale =
                         imageSize.x.coerceAtMost(imageSize.y) * 1.0f / finalWidth
                     val waterWidth: Float = scale * contentImage.width
-                    val waterheightWidth: Float = scale * contentImage.height
+                    val waterHeight: Float = scale * contentImage.height
                     val paddingX: Float = scale * DimenUtils.dp2px(appContext, 12f)
                     val paddingY: Float = scale * DimenUtils.dp2px(appContext, 15f)
                     // The rect is in fractions of the frame size (0..1), anchored at the
@@ -345,7 +345,7 @@ class FlutterWaterMarkPlugin(context: Context) :
                             // icon 的范围
                             left = 1.0f * paddingX / imageSize.x
                             right = (paddingX + waterWidth) / imageSize.x
-                            top = (imageSize.y - waterheightWidth - paddingY) / imageSize.y
+                            top = (imageSize.y - waterHeight - paddingY) / imageSize.y
                             bottom = 1.0f * (imageSize.y - paddingY) / imageSize.y
                         }
                     }
