@@ -83,9 +83,9 @@ class GallerySingleActivity : GalleryActivity() {
             this.finish()
         } else {
             val path = videoInfo._data
-            val videoInfo = com.cydelor.codecsdk.base.bean.VideoInfo()
-            VideoInfoUtil.loadVideoInfo(this, path, videoInfo)
-            val duration = videoInfo.duration
+            val metadata = com.cydelor.codecsdk.base.bean.VideoInfo()
+            VideoInfoUtil.loadVideoInfo(this, path, metadata)
+            val duration = metadata.duration
             // Accepted durations run from 1 to 300 seconds inclusive. A rejected video only shows
             // a toast and keeps the gallery open.
             if (duration < 1000L) {
@@ -102,8 +102,8 @@ class GallerySingleActivity : GalleryActivity() {
                 ).show()
             } else {
 
-                var w = videoInfo.width
-                var h = videoInfo.height
+                var w = metadata.width
+                var h = metadata.height
                 // Sides are reordered so the ratio and size checks ignore orientation.
                 val videoLong = if (w >= h) w else h
                 val videoShort = if (w >= h) h else w
@@ -133,11 +133,11 @@ class GallerySingleActivity : GalleryActivity() {
                 ImagePickerHandler.loadMediaInfos[path] = mapOf<String, Any>(
                     "type" to "video",
                     "videoUrl" to path,
-                    "duration" to videoInfo.duration,
-                    "resize" to (if (videoInfo.rotation % 180 == 0) "200x${videoInfo.height * 200 / videoInfo.width}" else "${videoInfo.height * 200 / videoInfo.width}x200"),
-                    "rotate" to videoInfo.rotation,      // rotate degree
-                    "width" to videoInfo.width,
-                    "height" to videoInfo.height
+                    "duration" to metadata.duration,
+                    "resize" to (if (metadata.rotation % 180 == 0) "200x${metadata.height * 200 / metadata.width}" else "${metadata.height * 200 / metadata.width}x200"),
+                    "rotate" to metadata.rotation,      // rotate degree
+                    "width" to metadata.width,
+                    "height" to metadata.height
                 )
                 val data = Intent()
                 data.putExtra("intent_file_path", path)
@@ -161,8 +161,8 @@ class GallerySingleActivity : GalleryActivity() {
                 activity.setResult(RESULT_CANCELED)
             } else {
                 // Save image to cache
-                val it = activity.intent
-                val fromType = it.getIntExtra("intent_from_type", 1)
+                val intent = activity.intent
+                val fromType = intent.getIntExtra("intent_from_type", 1)
                 val saveCacheDir: String? = if (fromType == 1) {
                     activity.filePickerCacheDir
                 } else {
@@ -236,12 +236,12 @@ class GallerySingleActivity : GalleryActivity() {
                 } else {
                     println("currentImagePath $cachePath startTracking...")
                     DetectUtils.mPrintTimeLog = false
-                    val mRTTracker = RtTrackDetector(activity, true)
-                    mRTTracker.isMirrored = false
-                    mRTTracker.setBaseRotation(0)
-                    mRTTracker.updateRotation(0)
-                    mRTTracker.setPrecision(PrecisionType.MIDDLE)
-                    mRTTracker.setEnableIris(false)
+                    val rtTrackDetector = RtTrackDetector(activity, true)
+                    rtTrackDetector.isMirrored = false
+                    rtTrackDetector.setBaseRotation(0)
+                    rtTrackDetector.updateRotation(0)
+                    rtTrackDetector.setPrecision(PrecisionType.MIDDLE)
+                    rtTrackDetector.setEnableIris(false)
                     var bitmap: Bitmap? = null
                     // The decode is bounded to 1080x1080, and the "_org" file is written from this
                     // decoded bitmap.
@@ -250,14 +250,14 @@ class GallerySingleActivity : GalleryActivity() {
                         valid = false
                         saveRotateImage = ""
                     } else {
-                        mRTTracker.trackBitmap(bitmap)
+                        rtTrackDetector.trackBitmap(bitmap)
                         val name = File(cachePath).name
                         val noPostfixName = name.substring(0, name.indexOf("."))
                         // the decoded bitmap is stored beside the cached copy with an "_org" suffix
                         saveRotateImage = File(File(cachePath).parentFile, name.replaceFirst(noPostfixName, "${noPostfixName}_org")).path
                         // The "_org" file is written only when a face is found; valid then depends
                         // on the same count.
-                        if (mRTTracker.getFaceCount() > 0) {
+                        if (rtTrackDetector.getFaceCount() > 0) {
                             val file = File(saveRotateImage)
                             try {
                                 val fout = FileOutputStream(file)
@@ -275,9 +275,9 @@ class GallerySingleActivity : GalleryActivity() {
                         if (!bitmap.isRecycled) {
                             bitmap.recycle()
                         }
-                        mRTTracker.releaseTracker()
-                        println("currentImagePath $cachePath faceCount = ${mRTTracker.getFaceCount()}")
-                        valid = mRTTracker.getFaceCount() >= 1
+                        rtTrackDetector.releaseTracker()
+                        println("currentImagePath $cachePath faceCount = ${rtTrackDetector.getFaceCount()}")
+                        valid = rtTrackDetector.getFaceCount() >= 1
                     }
                 }
 
