@@ -242,10 +242,9 @@ class GallerySingleActivity : GalleryActivity() {
                     rtTrackDetector.updateRotation(0)
                     rtTrackDetector.setPrecision(PrecisionType.MIDDLE)
                     rtTrackDetector.setEnableIris(false)
-                    var bitmap: Bitmap? = null
                     // The decode is bounded to 1080x1080, and the "_org" file is written from this
                     // decoded bitmap.
-                    bitmap = BitmapUtils.decodePath(cachePath, 1080, 1080)
+                    val bitmap = BitmapUtils.decodePath(cachePath, 1080, 1080)
                     if (bitmap == null) {
                         valid = false
                         saveRotateImage = ""
