@@ -798,10 +798,6 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         this.detecting = true;
     }
 
-    public void stop() {
-        stopDetect();
-    }
-
     @Override
     public void stopDetect() {
         this.callback = null;
