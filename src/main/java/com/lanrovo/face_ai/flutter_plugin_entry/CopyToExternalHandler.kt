@@ -24,7 +24,7 @@ class CopyToExternalHandler(private val context: Context) : MethodChannel.Method
                 // Above API 29 the target is Movies/facemage or Pictures/facemage; otherwise it is
                 // DCIM/facemage under external storage. Both paths end with a slash so the file
                 // name can be appended.
-                val relativePath = if (Build.VERSION.SDK_INT > 29) {
+                val relativePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     StringBuilder().append(
                         Environment.getExternalStoragePublicDirectory(if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES).absolutePath
                     ).append('/').append("facemage")
@@ -35,15 +35,15 @@ class CopyToExternalHandler(private val context: Context) : MethodChannel.Method
                 println("org $imagePath to $relativePath$fileName")
                 val tgtFilePath = relativePath + fileName
                 val externalDirName = "facemage"
-                var New = false
+                var targetExists = false
                 try {
                     val tgtFile = File(tgtFilePath)
                     // When a file of the same name already sits at the target, its URI is returned
                     // and nothing is copied again.
-                    New = tgtFile.exists()
+                    targetExists = tgtFile.exists()
                 } catch (ignore: Exception) {
                 }
-                val url = if (New) {
+                val url = if (targetExists) {
                     Uri.fromFile(File(relativePath + fileName))
                 } else {
                     // When the insert yields null, the URI of the source file itself is returned.

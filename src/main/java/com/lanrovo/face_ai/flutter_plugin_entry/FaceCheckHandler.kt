@@ -22,9 +22,8 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
         when (call.method) {
             "isCheckImageFace" -> {
                 // The arguments are the image path itself, not a map.
-                var isSuccess = false
                 val currentImagePath = call.arguments as String
-                isSuccess = checkImageFace(context, currentImagePath)
+                val isSuccess = checkImageFace(context, currentImagePath)
 
                 result.success(isSuccess)
             }
@@ -52,11 +51,11 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
             rtTrackDetector.setPrecision(PrecisionType.MIDDLE)
             rtTrackDetector.setEnableIris(false)
 
-            val bigWidth = 1080f
-            val bigHeight = 1080f
+            val bigWidth = 1080
+            val bigHeight = 1080
             // The image is decoded with 1080 x 1080 as the size bound; a failed decode returns
             // false without touching any file.
-            var bitmap = BitmapUtils.decodePath(imagePath, bigWidth.toInt(), bigHeight.toInt())
+            var bitmap = BitmapUtils.decodePath(imagePath, bigWidth, bigHeight)
             if (bitmap != null) {
                 rtTrackDetector.trackBitmap(bitmap)
                 // save original image if there is a human face
@@ -92,11 +91,11 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                     // The rect is built from indices 0, 3, 2 and 1 as left, top, right and bottom,
                     // so the top and bottom values are swapped relative to array order.
                     val faceRect = RectF(faceArr[0], faceArr[3], faceArr[2], faceArr[1])
-                    val filpWidth = faceRect.width()
-                    val filpHeight = faceRect.height()
+                    val faceWidth = faceRect.width()
+                    val faceHeight = faceRect.height()
                     // The rect grows by one face width on each side and one face height above and
                     // below, giving up to three times the size in each dimension before clamping.
-                    faceRect.set(faceRect.left - filpWidth, faceRect.top - filpHeight, faceRect.right + filpWidth, faceRect.bottom + filpHeight)
+                    faceRect.set(faceRect.left - faceWidth, faceRect.top - faceHeight, faceRect.right + faceWidth, faceRect.bottom + faceHeight)
 
                     if (faceRect.left < 0) faceRect.left = 0f
                     if (faceRect.top < 0) faceRect.top = 0f

@@ -3,7 +3,6 @@ package com.lanrovo.face_ai.flutter_plugin_entry
 import android.content.Context
 import android.graphics.Point
 import android.media.MediaMetadataRetriever
-import com.lanrovo.face_ai.util.MediaSaver
 import com.lanrovo.face_ai.util.WatermarkManager
 import com.cydelor.codecsdk.base.auto.CodecFactory
 import com.cydelor.codecsdk.base.bean.VideoInfo
@@ -32,7 +31,7 @@ class FlutterWaterMarkPlugin(context: Context) :
 
     private val appContext = context
 
-    private val logTag = "FlutterWaterMarkPlugin"
+    val logTag = "FlutterWaterMarkPlugin"
 
     init {
         // FFmpeg is initialised once for each plugin instance, before any call can start a
@@ -251,10 +250,8 @@ class FlutterWaterMarkPlugin(context: Context) :
                     )
                 )
             } else {
-                val movieDir = movieFile.parentFile.absolutePath
-                val saver = MediaSaver.NONE
                 // 目标文件夹构建
-                val dir = File(movieDir)
+                val dir = movieFile.parentFile
                 // The tmp_watermark directory is created before the transcoder writes into it.
                 if (!dir.exists()) {
                     dir.mkdirs()
@@ -338,7 +335,7 @@ class FlutterWaterMarkPlugin(context: Context) :
                     val scale =
                         imageSize.x.coerceAtMost(imageSize.y) * 1.0f / finalWidth
                     val waterWidth: Float = scale * contentImage.width
-                    val waterheightWidth: Float = scale * contentImage.height
+                    val waterHeight: Float = scale * contentImage.height
                     val paddingX: Float = scale * DimenUtils.dpToPx(appContext, 12f)
                     val paddingY: Float = scale * DimenUtils.dpToPx(appContext, 15f)
                     // The rect is in fractions of the frame size (0..1), anchored at the
@@ -348,7 +345,7 @@ class FlutterWaterMarkPlugin(context: Context) :
                             // icon 的范围
                             left = 1.0f * paddingX / imageSize.x
                             right = (paddingX + waterWidth) / imageSize.x
-                            top = (imageSize.y - waterheightWidth - paddingY) / imageSize.y
+                            top = (imageSize.y - waterHeight - paddingY) / imageSize.y
                             bottom = 1.0f * (imageSize.y - paddingY) / imageSize.y
                         }
                     }
@@ -369,9 +366,5 @@ class FlutterWaterMarkPlugin(context: Context) :
             // Unknown method names are reported back to Flutter as not implemented.
             result.notImplemented()
         }
-    }
-
-    companion object {
-        fun getTag(plugin: FlutterWaterMarkPlugin) = plugin.logTag
     }
 }

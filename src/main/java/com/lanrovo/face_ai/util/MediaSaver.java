@@ -18,7 +18,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Copies a local image or video file into the shared media store and returns its content Uri, or
@@ -47,7 +46,7 @@ public class MediaSaver {
 
         // RELATIVE_PATH is used only above API 29; at 29 and below the absolute DATA column is set
         // instead, so API 29 itself takes that branch.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (isVideo) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + albumName + File.separator);
             } else {
@@ -89,8 +88,7 @@ public class MediaSaver {
                 return null;
             }
             bis = new BufferedInputStream(new FileInputStream(new File(path)));
-            Object item = resolver.openOutputStream(uri);
-            bos = new BufferedOutputStream((OutputStream) item);
+            bos = new BufferedOutputStream(resolver.openOutputStream(uri));
             byte[] buffer = new byte[4096];
             int len;
             while ((len = bis.read(buffer)) != -1) {
@@ -104,7 +102,7 @@ public class MediaSaver {
 
             // At API 29 and below the file is also announced to the scanner by its path, posted on
             // the main thread.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -25,7 +25,7 @@ import java.util.List;
 public class RtTrackerDetectHelper implements IDetectInterface {
     public static final String API_LEVEL = "11";
     public static final String CODE_ENGINE = "0";
-    public static final int FACE_COUNT_NUMBER = 106;
+    public static final int FACE_POINT_COUNT = 106;
     private static final String TAG = "RtFace_DetectHelper";
     /**
      * Volatile so that the double-checked locking in getInstance never hands out a half-built
@@ -244,11 +244,10 @@ public class RtTrackerDetectHelper implements IDetectInterface {
      * every caller and overwritten on the next call. For degree 0 it holds a copy of the input.
      * A degree other than 0, 90, 180 or 270 returns the buffer unchanged.
      */
-    public static float[] processMarksStatic(float[] marks106, boolean mirror, int width, int height, int degree) {
+    public static float[] processMarks(float[] marks106, boolean mirror, int width, int height, int degree) {
         int num = marks106.length / 212;
-        float[] current = transformBuffer;
         // The buffer is reallocated only when the face count changes.
-        if (current == null || current.length != num * 212) {
+        if (transformBuffer == null || transformBuffer.length != num * 212) {
             transformBuffer = new float[num * 212];
         }
         if (marks106.length >= num * 212) {
@@ -257,8 +256,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     for (int face = 0; face < num; face++) {
                         for (int point = 0; point < 106; point++) {
                             int index = (point * 2) + (face * 212);
-                            float x = marks106[index] * 1.0f;
-                            float y = marks106[index + 1] * 1.0f;
+                            float x = marks106[index];
+                            float y = marks106[index + 1];
                             transformBuffer[index] = width - (height - y);
                             transformBuffer[index + 1] = width - x;
                         }
@@ -267,8 +266,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     for (int face = 0; face < num; face++) {
                         for (int point = 0; point < 106; point++) {
                             int index = (point * 2) + (face * 212);
-                            float x = marks106[index] * 1.0f;
-                            float y = marks106[index + 1] * 1.0f;
+                            float x = marks106[index];
+                            float y = marks106[index + 1];
                             transformBuffer[index] = width - x;
                             transformBuffer[index + 1] = height - y;
                         }
@@ -277,8 +276,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                     for (int face = 0; face < num; face++) {
                         for (int point = 0; point < 106; point++) {
                             int index = (point * 2) + (face * 212);
-                            float x = marks106[index] * 1.0f;
-                            float y = marks106[index + 1] * 1.0f;
+                            float x = marks106[index];
+                            float y = marks106[index + 1];
                             transformBuffer[index] = height - y;
                             transformBuffer[index + 1] = height - (width - x);
                         }
@@ -291,8 +290,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
                         int index = (point * 2) + (face * 212);
-                        float x = marks106[index] * 1.0f;
-                        float y = marks106[index + 1] * 1.0f;
+                        float x = marks106[index];
+                        float y = marks106[index + 1];
                         transformBuffer[index] = width - (height - y);
                         transformBuffer[index + 1] = height - x;
                     }
@@ -303,8 +302,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
                         int index = (point * 2) + (face * 212);
-                        float x = marks106[index] * 1.0f;
-                        float y = marks106[index + 1] * 1.0f;
+                        float x = marks106[index];
+                        float y = marks106[index + 1];
                         transformBuffer[index] = height - y;
                         transformBuffer[index + 1] = x;
                     }
@@ -313,8 +312,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
                 for (int face = 0; face < num; face++) {
                     for (int point = 0; point < 106; point++) {
                         int index = (point * 2) + (face * 212);
-                        float x = marks106[index] * 1.0f;
-                        float y = marks106[index + 1] * 1.0f;
+                        float x = marks106[index];
+                        float y = marks106[index + 1];
                         transformBuffer[index] = width - x;
                         transformBuffer[index + 1] = height - y;
                     }
@@ -327,12 +326,11 @@ public class RtTrackerDetectHelper implements IDetectInterface {
     /**
      * Maps interleaved marks back according to DetectUtils.IMAGE_ORIENT, and when orientationOn is
      * set, according to degree as well. If IMAGE_ORIENT is neither 90 nor 270, nothing is written.
-     * Like processMarksStatic, it returns a shared static buffer.
+     * Like processMarks, it returns a shared static buffer.
      */
     public static float[] revertProcessMarks(float[] marks106, boolean mirror, boolean orientationOn, int degree, int width, int height) {
         int num = marks106.length / 212;
-        float[] current = revertBuffer;
-        if (current == null || current.length != num * 212) {
+        if (revertBuffer == null || revertBuffer.length != num * 212) {
             revertBuffer = new float[num * 212];
         }
         if (mirror) {
@@ -376,14 +374,13 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             }
         }
         // For a mirrored frame with IMAGE_ORIENT 270 and degree 90 or 270, the rotation was
-        // already handled above, so processMarksStatic is skipped. In every other orientationOn
-        // case the result goes through processMarksStatic, and revertBuffer then points at that
+        // already handled above, so processMarks is skipped. In every other orientationOn
+        // case the result goes through processMarks, and revertBuffer then points at that
         // method's buffer.
         if (orientationOn) {
             if (!mirror || DetectUtils.IMAGE_ORIENT != 270 || (degree != 90 && degree != 270)) {
-                float[] processMarksStatic = processMarksStatic(revertBuffer, mirror, width, height, degree);
-                revertBuffer = processMarksStatic;
-                return processMarksStatic;
+                revertBuffer = processMarks(revertBuffer, mirror, width, height, degree);
+                return revertBuffer;
             }
             return revertBuffer;
         }
@@ -571,31 +568,31 @@ public class RtTrackerDetectHelper implements IDetectInterface {
 
                 // --- 66 marks ---
                 facePoint106To66(rawMarks[face], rawMarks66[face]);
-                float[] transformBufferCopy = rawTransforms[face];
+                float[] faceTransform = rawTransforms[face];
                 if (mirror) {
                     if (DetectUtils.IMAGE_ORIENT == 90) {
                         // width / 2 and height / 2 are integer divisions. Example: width 721 gives
                         // 360.
-                        translateBuf[0] = -(width / 2 - transformBufferCopy[0]);
-                        translateBuf[1] = -(transformBufferCopy[1] - height / 2);
+                        translateBuf[0] = -(width / 2 - faceTransform[0]);
+                        translateBuf[1] = -(faceTransform[1] - height / 2);
                     } else {
-                        translateBuf[0] = width / 2 - transformBufferCopy[0];
-                        translateBuf[1] = transformBufferCopy[1] - height / 2;
+                        translateBuf[0] = width / 2 - faceTransform[0];
+                        translateBuf[1] = faceTransform[1] - height / 2;
                     }
                 } else {
                     if (DetectUtils.IMAGE_ORIENT == 90) {
-                        translateBuf[0] = width / 2 - transformBufferCopy[0];
-                        translateBuf[1] = height / 2 - transformBufferCopy[1];
+                        translateBuf[0] = width / 2 - faceTransform[0];
+                        translateBuf[1] = height / 2 - faceTransform[1];
                     } else {
-                        translateBuf[0] = transformBufferCopy[0] - width / 2;
-                        translateBuf[1] = transformBufferCopy[1] - height / 2;
+                        translateBuf[0] = faceTransform[0] - width / 2;
+                        translateBuf[1] = faceTransform[1] - height / 2;
                     }
                 }
                 // Each face adds its own copy of translateBuf, which the next face and frame reuse.
                 translateList.add(translateBuf.clone());
 
-                // transformBufferCopy[2] is published as this face's image scale.
-                imageScaleList.add(Float.valueOf(transformBufferCopy[2]));
+                // faceTransform[2] is published as this face's image scale.
+                imageScaleList.add(Float.valueOf(faceTransform[2]));
 
                 float[] srcMarks66 = rawMarks66[face];
                 if (mirror) {
@@ -642,11 +639,10 @@ public class RtTrackerDetectHelper implements IDetectInterface {
             }
             this.imageScaleArray = this.imageScaleList.toArray(new Float[0]);
             this.translate = this.translateList.toArray(new float[0][0]);
-            IDetectCallback iDetectCallback = this.callback;
-            if (iDetectCallback != null) {
+            if (this.callback != null) {
                 // The same marks and angles are passed for both pairs of arguments. The 3D
                 // callback uses the getters, so getImageScale copies the scales first.
-                iDetectCallback.onDetect2D(this.marks, this.eulerAngles, this.marks, this.eulerAngles);
+                this.callback.onDetect2D(this.marks, this.eulerAngles, this.marks, this.eulerAngles);
                 this.callback.onDetect3D(get66Marks(), get3DMarks(), getTranslate(), getImageScale());
                 return;
             }
@@ -660,9 +656,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         this.marks3D = null;
         this.imageScaleArray = null;
         this.translate = null;
-        IDetectCallback iDetectCallback2 = this.callback;
-        if (iDetectCallback2 != null) {
-            iDetectCallback2.onDetect2D(null, null, null, null);
+        if (this.callback != null) {
+            this.callback.onDetect2D(null, null, null, null);
             this.callback.onDetect3D(null, null, null, null);
         }
     }
@@ -771,17 +766,15 @@ public class RtTrackerDetectHelper implements IDetectInterface {
 
     @Override
     public void setStability(int stability) {
-        RtFaceTracker rtFaceTracker = this.tracker;
-        if (rtFaceTracker != null) {
-            rtFaceTracker.setStabilityLevel(stability);
+        if (this.tracker != null) {
+            this.tracker.setStabilityLevel(stability);
         }
     }
 
     @Override
     public void setTrackMode(boolean trackMode) {
-        RtFaceTracker rtFaceTracker = this.tracker;
-        if (rtFaceTracker != null) {
-            rtFaceTracker.setTrackingMode(trackMode);
+        if (this.tracker != null) {
+            this.tracker.setTrackingMode(trackMode);
         }
     }
 
@@ -796,9 +789,8 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         if (this.detecting) {
             return;
         }
-        HandlerThread handlerThread = this.thread;
-        if (handlerThread != null) {
-            handlerThread.quit();
+        if (this.thread != null) {
+            this.thread.quit();
         }
         this.thread = new HandlerThread("RtTracker Thread");
         this.thread.start();
@@ -806,18 +798,13 @@ public class RtTrackerDetectHelper implements IDetectInterface {
         this.detecting = true;
     }
 
-    public void stop() {
-        stopDetect();
-    }
-
     @Override
     public void stopDetect() {
         this.callback = null;
         this.marks = null;
         this.eulerAngles = null;
-        Handler handler = this.handler;
-        if (handler != null && this.thread != null && this.thread.isAlive()) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.handler != null && this.thread != null && this.thread.isAlive()) {
+            this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
             this.thread.quit();
         }
