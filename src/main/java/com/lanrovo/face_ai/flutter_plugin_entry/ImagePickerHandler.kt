@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import com.melnetor.gallery.Gallery
+import com.melnetor.gallery.Property
 import com.lanrovo.face_ai.gallery.GallerySingleActivity
 
 import face.swap.changer.R
@@ -93,7 +94,7 @@ class ImagePickerHandler(
         intent.putExtra("intent_from_type", 1)
         // Request code 2357 must match the case in onActivityResult; the other two pickers share
         // 2361.
-        Gallery.build(1)
+        Gallery.build(Property.ONLY_PHOTO)
             .addIntent(intent)
             .exec(activity, 2357, GallerySingleActivity::class.java)
     }
@@ -102,7 +103,7 @@ class ImagePickerHandler(
     private fun selectImageMedia() {
         val intent = Intent()
         intent.putExtra("intent_from_type", 2)
-        Gallery.build(16)
+        Gallery.build(Property.ONLY_VIDEOS)
             .preferVideo(false)
             .addIntent(intent)
             .exec(activity, 2361, GallerySingleActivity::class.java)
@@ -112,7 +113,7 @@ class ImagePickerHandler(
     private fun selectVideoMedia() {
         val intent = Intent()
         intent.putExtra("intent_from_type", 2)
-        Gallery.build(17)
+        Gallery.build(Property.ALL)
             .preferVideo(true)
             .addIntent(intent)
             .exec(activity, 2361, GallerySingleActivity::class.java)
